@@ -1,0 +1,367 @@
+public final class Chaser extends MovingEntity
+{
+	private int spawned;
+	
+	private boolean restoring;
+	
+	private MovingEntity[] cars;
+	
+	private int gap;
+
+	private int savedVx;
+
+	private int savedVy;
+
+	private int prevVx;
+
+	private int prevVy;
+	
+	@Override
+	public final void resetPosition(int unused1, int unused2){}
+	
+	@Override
+	public final void onEncounter(MovingEntity entity)
+	{
+		Frog player = (Frog)entity;
+		priority--;
+		restoring = false;
+		savedVx = 0;
+		savedVy = 0;
+		
+		switch(moveType)
+		{
+		case 1:
+			savedVx = velocityX;
+			savedVy = velocityY;
+
+			if(moveState != 2)
+			{
+				snapToTarget();
+			}
+
+			if(moveState == 2)
+			{
+				short target = World.lookupTarget(tileIndex);
+
+				if(target == -1)
+				{
+					if(pendingAction >= 0)
+					{
+						World.setTileFlag(false, pendingAction);
+						pendingAction = -1;
+						moveType = 0;
+					}
+					else
+					{
+						moveType = 4;
+					}
+
+					tileIndex = -1;
+					moveState = 0;
+					if(player.posX < posX)
+					{
+						sprite.flipped = 1;
+					}
+					else
+					{
+						sprite.flipped = 0;
+					}
+				}
+				else
+				{
+					restoring = true;
+					savedVx = velocityX;
+					savedVy = velocityY;
+
+					moveToTile(target, speedPercent);
+
+					if(velocityX < 0)
+					{
+						sprite.flipped = 1;
+					}
+					else if(velocityX > 0)
+					{
+						sprite.flipped = 0;
+					}
+				}
+
+			}
+			break;
+		case 2:
+			if(player.moveType != 16 && player.timer > 0 && player.active)
+			{
+				Car other;
+
+				if(Frog.sound.onScreen && (other = Frog.sound).sprite.visible && getTop() < other.centerY() && other.centerY() < getBottom())
+				{
+					if(other.posX < posX && other.targetDx > 0 || other.posX > posX && other.targetDx < 0)
+					{
+						moveType = 5;
+
+						// Number of 27-pixel car steps between car and chaser, minus one; the
+						// sequence is advanced 7 - steps frames so it ends as the car arrives.
+						// Example: 3 steps gives 4 advances.
+						int steps = Math.abs(other.posX - posX) / 1769472 - 1;
+						if(steps <= 7)
+						{
+							sprite.startSequence(4);
+
+							for(int i = 0; i < 7 - steps; i++)
+							{
+								sprite.advance();
+							}
+						}
+
+						break;
+					}
+				}
+
+				if(priority == 0)
+				{
+					moveType = 3;
+
+					setAction(2);
+
+					priority = 9;
+				}
+			}
+			else
+			{
+				priority++;
+			}
+			break;
+		case 3:
+			if(sprite.variant == 1 && player.getBottom() > getTop() && player.getTop() < getBottom() && Math.abs((player.posX >> 16) - (posX >> 16)) < GameCanvas.screenWidth * 3 / 4)
+			{
+				if(player.posX < posX && sprite.flipped == 1 || player.posX > posX && sprite.flipped == 0)
+				{
+					moveType = 6;
+
+					priority = 8;
+
+					setAction(2);
+
+					break;
+				}
+			}
+
+			if(priority == 0)
+			{
+				if(player.moveType != 16)
+				{
+					// Seven cars are reused in turn; the eighth spawn takes slot 0 again.
+					int i = spawned % 7;
+
+					int dir = sprite.flipped == 0 ? 1 : -1;
+
+					// 30 pixels ahead in the facing direction and 60 above, moving 10 pixels per
+					// tick.
+					cars[i].posX = posX + (30 * dir << 16);
+
+					cars[i].posY = posY - 60 * 65536;
+
+					cars[i].setVelocity(10 * dir << 16, 0);
+
+					cars[i].setAction(0);
+
+					cars[i].inView = false;
+
+					cars[i].alive = true;
+
+					cars[i].timer = 1;
+
+					cars[i].priority = 22;
+
+					cars[i].pathLength = dir == 1 ? 90 : 270;
+
+					spawned++;
+				}
+
+				priority = gap;
+
+				if(GameCanvas.getSetting(4) == 0)
+				{
+					priority += 10;
+				}
+
+				moveType = 2;
+			}
+			break;
+		case 4:
+			moveType = 2;
+
+			priority = gap > 0 ? gap : 80;
+
+			if(GameCanvas.getSetting(4) == 0)
+			{
+				priority += 10;
+			}
+			// Example: gap 80 with setting 4 at zero gives (80 + 10) / 8 = 11.
+			priority /= 8;
+			break;
+		case 5:
+			if(player.sprite.variant != 0)
+			{
+				moveType = 4;
+			}
+			else if(Frog.sound.onScreen && getTop() < Frog.sound.centerY() && Frog.sound.centerY() < getBottom() && (Frog.sound.posX < posX && Frog.sound.targetDx > 0 || Frog.sound.posX > posX && Frog.sound.targetDx < 0))
+			{
+				Car other = Frog.sound;
+				int steps = Math.abs(other.posX - posX) / 1769472 - 1;
+				if(steps <= 7 && sprite.getSequence() != 4)
+				{
+					sprite.startSequence(4);
+
+					for(int i = 0; i < 7 - steps; i++)
+					{
+						sprite.advance();
+					}
+				}
+				// Zero steps means the car has reached the chaser: it takes the car (variant 1)
+				// and the car stops.
+				if(steps == 0)
+				{
+					sprite.variant = 1;
+					moveType = 4;
+					other.stop();
+				}
+			}
+			else
+			{
+				moveType = 4;
+			}
+			break;
+		case 6:
+			if(player.moveType != 16 && player.timer > 0)
+			{
+				if(priority == 0)
+				{
+					moveType = 4;
+
+					// Throws the shared car from 16 pixels below the chaser's centre, toward the
+					// side it faces.
+					Frog.sound.launch(posX >> 16, centerY() + 16, sprite.flipped);
+
+					player.collideWith(this);
+
+					sprite.variant = 0;
+				}
+			}
+			else
+			{
+				moveType = 4;
+			}
+			break;
+		}
+		// When restoring, this step still moves with the old velocity; applyVelocity switches to
+		// the new one held in prevVx/prevVy afterwards.
+		prevVx = velocityX;
+		prevVy = velocityY;
+
+		if(restoring)
+		{
+			velocityX = savedVx;
+			velocityY = savedVy;
+		}
+	}
+	
+	@Override
+	public final boolean tickTimer(int decrement)
+	{
+		// Any decrement past zero clamps timer to -1 and switches to action 5 and moveType 7; only
+		// then is true returned.
+		timer -= decrement;
+
+		boolean expired;
+		if(timer < 0)
+		{
+			timer = -1;
+
+			setAction(5);
+
+			moveType = 7;
+
+			expired = true;
+		}
+		else
+		{
+			expired = false;
+		}
+
+		return expired;
+	}
+	
+	@Override
+	public final void applyVelocity()
+	{
+		posX += velocityX;
+
+		posY += velocityY;
+
+		setVelocity(prevVx, prevVy);
+
+	}
+	
+	@Override
+	public final void releaseSprite()
+	{
+		super.releaseSprite();
+
+		EntityManager.disposeAll(cars);
+
+		cars = null;
+	}
+	
+	@Override
+	public final void saveState(int flags)
+	{
+		gap = 80;
+
+		duration = timer;
+
+		super.saveState(flags);
+
+		Sprite.acquire(6);
+
+		// Seven cars, targetIds 100 to 106, are built up front and owned by this chaser until
+		// releaseSprite disposes them.
+		cars = new MovingEntity[7];
+
+		for(int i = 0; i < cars.length; i++)
+		{
+			cars[i] = new MovingEntity();
+
+			cars[i].actionState = 27;
+
+			cars[i].targetId = (short)(i + 100);
+
+			cars[i].setType((short)6);
+
+			cars[i].moveType = 0;
+
+			cars[i].alive = false;
+
+			cars[i].sprite.visible = false;
+
+			EntityManager.sortEntity(cars[i], cars[i].actionState);
+		}
+
+		spawned = 0;
+
+		inView = false;
+	}
+	
+	@Override
+	public final void setMoveType(int type, int interval)
+	{
+		moveType = (byte)type;
+
+		// A zero or negative interval falls back to 80.
+		gap = interval > 0 ? interval : 80;
+
+		if(moveType == 4)
+		{
+			setVelocity(0, 0);
+		}
+	}
+}

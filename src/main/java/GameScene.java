@@ -1,0 +1,988 @@
+public final class GameScene extends GameScreen {
+
+    private static Actor boat;
+    private static Actor cursor;
+    static int scriptJump;
+    private static GameScene instance = null;
+    /**
+     * Entry i is sin(i * 10 degrees) * 10000 for i = 0..45, covering 0..450 degrees. The quarter
+     * turn past 360 lets (450 - heading) / 10 read a cosine for any heading 0..360 without
+     * wrapping.
+     */
+    private static int[] sineTable = new int[]{
+            0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000,
+            9848, 9397, 8660, 7660, 6428, 5000, 3420, 1736, 1, -1736,
+            -3420, -5000, -6428, -7660, -8660, -9397, -9848, -10000, -9848, -9397,
+            -8660, -7660, -6428, -5000, -3420, -1736, 0, 1736, 3420, 5000,
+            6428, 7660, 8660, 9397, 9848, 10000};
+
+    public GameScene() {
+        // loadStep step 6 passes this instance to assignSprite.
+        instance = this;
+        appendTouchZones(GameCanvas.canvasWidth, GameCanvas.screenHeight);
+    }
+
+    public static void placeBoat(int id, int x, int y) {
+        boat.setAction(0);
+        // Positions are 16.16 fixed point.
+        boat.posX = x << 16;
+        boat.posY = y << 16;
+        boat.onScreen = true;
+    }
+
+    // Turns the actor's heading towards the target in steps and derives its velocity from the heading.
+    public static void steerBoat(Actor actor, int targetX, int targetY, int step, int speed) {
+        long dx = targetX - actor.posX;
+        long dy = targetY - actor.posY;
+        // Scales the atan2 result by 360/256 into degrees and offsets it by -90. The next line
+        // lifts negative values by 360 so heading can be compared with pathLength.
+        int angle = DrawUtil.atan2((int) (-dy >> 16), (int) (-dx >> 16)) * 360 / 256 - 90;
+        int heading = angle + (angle < 0 ? 360 : 0);
+        int diff = Math.abs(actor.pathLength - heading);
+        // Only turns when heading and pathLength differ by at least step on both sides of the
+        // 0/360 seam, or when targetDx is still 0. Otherwise the current velocity is left as is.
+        if (diff >= step && diff <= 360 - step || actor.targetDx == 0) {
+            if (dx == 0L) {
+                // Keeps the division below from dividing by zero. dx is 16.16, so this is a
+                // 1/65536 px offset.
+                dx = 1L;
+            }
+
+            // Each axis on which targetDx/targetDy points away from the target adds 20 degrees, so
+            // a target behind the actor is turned towards faster.
+            int turn = step + (actor.targetDx * dx < 0L ? 20 : 0) + (actor.targetDy * dy < 0L ? 20 : 0);
+            // Compares the target's slope with the current direction to decide which side of it
+            // the target lies on. Dividing by a negative dx flips the inequality, which is why the
+            // else branch mirrors the comparisons.
+            long projected = dy * actor.targetDx / dx;
+            long currentDy = actor.targetDy;
+            if (dx > 0L) {
+                if (projected > currentDy) {
+                    actor.pathLength += turn;
+                } else {
+                    actor.pathLength -= turn;
+                }
+            } else if (projected < currentDy) {
+                actor.pathLength += turn;
+            } else {
+                actor.pathLength -= turn;
+            }
+
+            // A single wrap brings pathLength back into 0..360. 360 itself is kept, which still
+            // indexes 36 and 9. This holds while step + 40 stays below 360.
+            actor.pathLength = actor.pathLength > 360 ? actor.pathLength - 360 : (actor.pathLength < 0 ? actor.pathLength + 360 : actor.pathLength);
+            // Heading is in degrees, with 0 pointing up (negative y) and 90 pointing right. x uses
+            // sin(heading) and y uses -sin(450 - heading), which is -cos(heading). Both are scaled
+            // to speed * 36 / 100 pixels in 16.16. Example: heading 90, speed 100 gives 10000 *
+            // 100 * 36 / 10000 = 3600, and 3600 << 16 / 100 = 2359296, which is 36.0 px right and
+            // 0 vertical. 36 * speed << 16 fits in an int only for speed up to 910.
+            actor.setVelocity((sineTable[actor.pathLength / 10] * speed * 36 / 10000 << 16) / 100,
+                    (-1 * sineTable[(450 - actor.pathLength) / 10] * speed * 36 / 10000 << 16) / 100);
+        }
+    }
+
+    public static void setVisible(boolean visible) {
+        if (cursor != null) {
+            cursor.sprite.visible = visible;
+        }
+    }
+
+    public static void drawLetterbox(Painter painter) {
+        painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+        // turnCounter (+10 or -10, set by script command 27) is added every frame. cooldown is the
+        // bar height, kept within 0..50, and reaching either limit stops the motion and unlocks
+        // the world. Example from 0 with +10: 10, 20, 30, 40, 50, then 60 clamps to 50 on the
+        // sixth frame.
+        GameScreen.cooldown += GameScreen.turnCounter;
+        if (GameScreen.cooldown > 50) {
+            GameScreen.turnCounter = 0;
+            GameScreen.cooldown = 50;
+            World.setLocked(false);
+        } else if (GameScreen.cooldown < 0) {
+            GameScreen.turnCounter = 0;
+            GameScreen.cooldown = 0;
+            World.setLocked(false);
+        }
+
+        if (GameScreen.cooldown > 0) {
+            painter.setColor(0);
+            painter.fillRect(0, 0, GameCanvas.canvasWidth, GameScreen.cooldown);
+            painter.fillRect(0, GameCanvas.screenHeight - GameScreen.cooldown, GameCanvas.canvasWidth, GameScreen.cooldown);
+        }
+    }
+
+    public static void onEvent(int event, int amount) {
+        switch (event) {
+            case 1:
+            case 2:
+            case 3:
+            case 8:
+                // Slots 0 and 1 hold the counters from events 4 and 6. Collected items are
+                // appended from minX, which is reset to 2, so keyCollected.length - 2 items fit
+                // between resets. The HUD and script condition 8 both scan from index 2.
+                GameScreen.keyCollected[GameScreen.minX++] = event;
+                return;
+            case 4:
+                GameScreen.keyCollected[0] = GameScreen.doorFlags[4] = ++GameScreen.viewX;
+                return;
+            case 5:
+                Actor player;
+                if (amount > 0) {
+                    player = GameScreen.player;
+                    // Adds amount, or a default of 25 when amount is not positive. The sum is cast
+                    // to short and then capped at duration.
+                    player.timer = (short) (player.timer + amount);
+                } else {
+                    player = GameScreen.player;
+                    player.timer = (short) (player.timer + 25);
+                }
+
+                if (GameScreen.player.timer > GameScreen.player.duration) {
+                    GameScreen.player.timer = GameScreen.player.duration;
+                }
+
+                return;
+            case 6:
+                GameScreen.keyCollected[1] = ++GameScreen.viewY;
+                return;
+            case 7:
+                if (amount > 0) {
+                    GameScreen.player.tickTimer(amount);
+                } else {
+                    GameScreen.player.tickTimer(15);
+                }
+            default:
+        }
+    }
+
+    public static void setDirection(int direction) {
+        if (cursor != null) {
+            int frame = 0;
+            // Direction bit values select frames, and -1 hides the cursor. Unlisted values show
+            // frame 0 but are still stored in moveType.
+            switch (direction) {
+                case -1:
+                    setVisible(false);
+                    return;
+                case 2:
+                    frame = 5;
+                    break;
+                case 4:
+                    frame = 1;
+                    break;
+                case 8:
+                    frame = 2;
+                    break;
+                case 16:
+                    frame = 3;
+                    break;
+                case 32:
+                    frame = 4;
+                    break;
+                case 128:
+                    frame = 0;
+                    break;
+                default:
+                    break;
+            }
+
+            cursor.setFrameAdvance(frame);
+            cursor.moveType = (byte) direction;
+        }
+    }
+
+    // Runs one step of level loading per call.
+    static final void loadStep() {
+        GameCanvas.loading = true;
+        // menuCursor picks the step and is incremented after every call, so steps run in numeric
+        // order, one per call. Values with no case (1, 2, above 12) pass without work. Steps 8, 9,
+        // 11 and 12 use the player, which only step 7 assigns, from a layer whose actionState is 3
+        // or 4.
+        switch (GameCanvas.menuCursor) {
+            case 0:
+                GameScreen.gameState = 4;
+                MusicManager.stopAll();
+                MenuScreen.loadLevelData();
+                break;
+            case 3:
+                if (GameScreen.player != null) {
+                    GameScreen.player.releaseSprite();
+                    GameScreen.player = null;
+                }
+
+                World.resetTiles();
+                EntityManager.clearAll();
+                break;
+            case 4:
+                Platform.gc();
+                Platform.sleep(150);
+                break;
+            case 5:
+                appendTouchZones(GameCanvas.canvasWidth, GameCanvas.screenHeight);
+                World.cameraMode = 0;
+                // When levelIndex is past the table, no level is loaded, but the camera mode and
+                // bar counters are still reset.
+                if (GameScreen.levelIndex < GameScreen.levelTileY.length) {
+                    World.loadLevel("/a", GameScreen.levelTileX[GameScreen.levelIndex], GameScreen.levelTileY[GameScreen.levelIndex], GameScreen.levelTileMode[GameScreen.levelIndex]);
+                }
+
+                GameScreen.turnCounter = 0;
+                GameScreen.cooldown = 0;
+                break;
+            case 6:
+                assignSprite(null, instance);
+                break;
+            case 7:
+                if (boat == null) {
+                    boat = new Actor((short) 0);
+                    boat.createSprite();
+                }
+
+                if (cursor == null) {
+                    cursor = new Actor((short) 1);
+                    cursor.createSprite();
+                }
+
+                // Each actor's targetId records its index in this layer array.
+                Actor[] actors = World.tileMap.layers;
+
+                for (short index = 0; index < actors.length; ++index) {
+                    Actor actor = actors[index];
+                    actor.targetId = index;
+                    byte state = actor.actionState;
+                    switch (state) {
+                        case 3:
+                            GameScreen.player = actor;
+                            GameScreen.player.createSprite();
+                            Sprite.acquire(3);
+                            Sprite.acquire(8);
+                            EntityManager.initBonuses(16);
+                            World.pendingScroll = 138782;
+                            World.cameraMode = 5;
+                            World.setPosition((GameScreen.player.posX >> 16) - GameScreen.pointerX / 4, GameScreen.player.centerY());
+                            break;
+                        case 4:
+                            GameScreen.player = actor;
+                            GameScreen.player.createSprite();
+                            Sprite.acquire(2);
+                            EntityManager.initControls(3);
+                            World.pendingScroll = 0;
+                            break;
+                        default:
+                            EntityManager.sortEntity(actor, state);
+                            break;
+                    }
+
+                    Sprite.acquire(actor.typeId);
+                }
+
+                EntityManager.promoteWaiting();
+                EntityManager.updateAll();
+                Sprite.unloadUnused();
+                break;
+            case 8:
+                World.loadBackground(GameScreen.entityX[GameScreen.levelIndex], GameScreen.entityCounter[GameScreen.levelIndex], GameScreen.entityVisible[GameScreen.levelIndex], GameScreen.entityFlipped[GameScreen.levelIndex]);
+                // The images loaded into slots 8..14 here are the ones dispose clears.
+                if (GameScreen.player.actionState == 4) {
+                    MenuScreen.loadImage(4, 8);
+                    MenuScreen.loadImage(3, 10);
+                    MenuScreen.loadImage(0, 9);
+                    MenuScreen.loadImage(1, 11);
+                    MenuScreen.loadImage(2, 12);
+                } else if (GameScreen.player.actionState == 3) {
+                    MenuScreen.loadImage(5, 8);
+                    MenuScreen.loadImage(6, 13);
+                    MenuScreen.loadImage(7, 14);
+                }
+                break;
+            case 9:
+                scriptJump = 0;
+                GameScreen.player.handleEvent(0, World.tileMap);
+                // -1 marks no checkpoint for restartLevel. clearBoatState below needs the boat
+                // created in step 7.
+                GameScreen.reserveA = -1;
+                GameScreen.reserveB = -1;
+                setVisible(true);
+                setDirection(-1);
+                clearBoatState();
+                break;
+            case 10:
+                GameScreen.timer = 0;
+                GameScreen.lives = 0;
+                GameScreen.ammo = 0;
+                GameScreen.keyMask = 0;
+                GameScreen.minX = 2;
+                GameScreen.viewX = 0;
+                GameScreen.viewY = 0;
+                GameScreen.lastStateId = 0;
+                DrawUtil.fill(GameScreen.keyCollected, 0);
+                DrawUtil.fill(GameScreen.doorFlags, 0);
+                break;
+            case 11:
+                World.updateCamera(GameScreen.player, GameScreen.pointerX, GameScreen.pointerY);
+                World.recenterCamera();
+                break;
+            case 12:
+                GameCanvas.gameState = 3;
+                GameCanvas.menuState = 3;
+                GameCanvas.loading = false;
+                GameScreen.resetInput();
+                SoundManager.stop();
+                World.resetTiles();
+                World.triggerCurrentTile();
+                // If queued sound 0 starts, the level begins in state 3 with the player frozen
+                // until update drains the queue. Otherwise it goes straight to state 1.
+                // levelStartValue keeps whichever was chosen.
+                if (SoundManager.playQueued((byte) 0)) {
+                    GameScreen.gameState = 3;
+                    GameScreen.player.active = false;
+                } else {
+                    GameScreen.gameState = 1;
+                }
+
+                GameScreen.levelStartValue = GameScreen.gameState;
+                GameScreen.loadCurrentTrack();
+                // pointerX/pointerY serve as the view size elsewhere (the paintWorld clip). The
+                // frame is laid out again when pointerX no longer matches the canvas width.
+                if (GameCanvas.canvasWidth != GameScreen.pointerX) {
+                    GameScreen.updateFrame(GameCanvas.canvasWidth, GameCanvas.screenHeight);
+                }
+                break;
+            default:
+                break;
+        }
+
+        ++GameCanvas.menuCursor;
+    }
+
+    static final void restartLevel() {
+        // Checkpoint pixel coordinates come from script command 19 and are cleared to -1 in
+        // loadStep step 9. A coordinate of 0 counts as no checkpoint.
+        if (GameScreen.reserveA > 0 && GameScreen.reserveB > 0) {
+            GameScreen.player.resetPosition(GameScreen.reserveA, GameScreen.reserveB);
+            EntityManager.resetByType(7);
+        } else if (GameScreen.levelType[GameScreen.levelIndex] == 8) {
+            GameScreen.setMode(5);
+        } else {
+            GameScreen.setMode(3);
+        }
+
+    }
+
+    // Executes level script commands until the script has to wait or ends.
+    static final void runScript() {
+        // One call keeps running commands until tickScriptCounter says stop or the script ends, so
+        // many commands can run in a single frame.
+        while (World.tickScriptCounter() && !World.checkScriptEnd()) {
+            // Each opcode must read exactly its own operand count, even operands it ignores (14,
+            // 19 and 22 read and drop bytes). One read too many or too few shifts every later
+            // command. Unlisted opcodes read nothing.
+            switch (World.readScriptWord()) {
+                case 0: {
+                    short sound = World.readScriptByte();
+                    short track = World.readScriptByte();
+                    short blocking = World.readScriptByte();
+                    short volume = World.readScriptByte();
+                    if (blocking == 1) {
+                        GameScreen.gameState = 2;
+                        GameScreen.player.active = false;
+                        SoundManager.play(sound, track, 66, volume);
+                        GameScreen.resetInput();
+                    } else {
+                        SoundManager.play(sound, track, -1, volume);
+                    }
+                    break;
+                }
+                case 1:
+                    World.showLayer(World.readScriptByte());
+                    break;
+                case 3:
+                    SoundManager.stopCurrent();
+                    break;
+                case 4: {
+                    short shift = World.readScriptByte();
+                    short sound = World.readScriptByte();
+                    short track = World.readScriptByte();
+                    GameScreen.player.active = false;
+                    SoundManager.play(sound, track, 1 << shift, -1);
+                    break;
+                }
+                case 5:
+                    GameScreen.player.active = false;
+                    break;
+                case 6:
+                    GameScreen.player.active = true;
+                    scriptJump = 0;
+                    break;
+                case 7:
+                    World.startPan((int) World.readScriptByte(), (int) World.readScriptByte());
+                    break;
+                case 8:
+                    World.startTransition(World.readScriptByte());
+                    break;
+                case 9:
+                    EntityManager.setEntityMode(World.readScriptByte(), World.readScriptByte());
+                    break;
+                case 10: {
+                    short condition = World.readScriptByte();
+                    short entityId = World.readScriptByte();
+                    short value = World.readScriptByte();
+                    short skip = World.readScriptByte();
+                    short fallback = World.readScriptByte();
+                    boolean matched = false;
+                    // A missing entity leaves matched false, so the fallback is taken.
+                    Actor actor = EntityManager.getEntityById(entityId);
+                    if (actor != null) {
+                        switch (condition) {
+                            case 0:
+                                if (actor.sprite.visible == (value == 1)) {
+                                    matched = true;
+                                }
+                                break;
+                            case 1: {
+                                int tileIndex = World.findTileIndex(World.pendingTile);
+                                int column = (actor.posX >> 16) / World.tileMap.tileSize;
+                                // The tile is looked up at the sprite's vertical centre (posY
+                                // minus half its height), in tile units.
+                                int row = ((actor.posY >> 16) - actor.sprite.getHeight() / 2) / World.tileMap.tileSize;
+                                if (tileIndex == World.tileMap.findObjectAt(column, row)) {
+                                    matched = true;
+                                }
+                                break;
+                            }
+                            case 2:
+                                // Matches when the player is within the sprite's right extent plus
+                                // 36 px, measured in pixels.
+                                if (DrawUtil.distance(actor.posX >> 16, actor.posY >> 16, GameScreen.player.posX >> 16, GameScreen.player.posY >> 16) <= actor.sprite.getRight() + 36) {
+                                    matched = true;
+                                }
+                                break;
+                            case 3:
+                                if (actor.sprite.getSequence() == value) {
+                                    matched = true;
+                                }
+                                break;
+                            case 4:
+                                // Condition 4 is the negation of condition 5.
+                                if (actor.moveType != value) {
+                                    matched = true;
+                                }
+                                break;
+                            case 5:
+                                if (actor.moveType == value) {
+                                    matched = true;
+                                }
+                                break;
+                            case 6:
+                                if (actor.sprite.flipped == GameScreen.player.sprite.flipped) {
+                                    matched = true;
+                                }
+                                break;
+                            case 7:
+                                if (actor.facing == value) {
+                                    matched = true;
+                                }
+                                break;
+                            case 8:
+                                for (int index = 2; index < GameScreen.keyCollected.length; index++) {
+                                    if (GameScreen.keyCollected[index] == value) {
+                                        matched = true;
+                                        break;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    // With no match the script resets to fallback. A match with skip 0 just
+                    // continues with the next command.
+                    if (!matched) {
+                        World.resetScript(fallback);
+                    } else if (skip > 0) {
+                        World.advanceScript((short) -7, skip);
+                    }
+                    break;
+                }
+                case 11: {
+                    short entityId = World.readScriptByte();
+                    short tile = World.readScriptByte();
+                    short flag = World.readScriptByte();
+                    short speed = World.readScriptByte();
+                    Actor actor = EntityManager.getEntityById(entityId);
+                    if (actor != null) {
+                        if (actor.actionState == 10) {
+                            actor.tileIndex = tile;
+                            actor.initialTile = tile;
+                            actor.speedPercent = speed;
+                        } else {
+                            actor.resetPosition(tile, speed);
+                            if (actor.actionState == 5) {
+                                if (speed > 25) {
+                                    actor.setAction(3);
+                                }
+
+                                if (speed > 5) {
+                                    actor.setAction(2);
+                                }
+                            } else if (actor.actionState == 13) {
+                                actor.setAction(2);
+                            }
+                        }
+
+                        if (flag == 1) {
+                            actor.pendingAction = World.setTileFlag(true, (short) -1);
+                        }
+                    }
+                    break;
+                }
+                case 12:
+                    World.activateTile(World.readScriptByte());
+                    break;
+                case 13: {
+                    short followerId = World.readScriptByte();
+                    short leaderId = World.readScriptByte();
+                    // Here, and in most commands below, the entity is dereferenced without a null
+                    // check, so the ids must resolve. Only commands 10 and 11 test for null.
+                    EntityManager.getEntityById(followerId).setLeader(EntityManager.getEntityById(leaderId));
+                    break;
+                }
+                case 14:
+                    World.readScriptByte();
+                    GameScreen.setMode(2);
+                    break;
+                case 15: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    actor.sprite.visible = false;
+                    actor.onScreen = false;
+                    break;
+                }
+                case 16: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    actor.sprite.visible = true;
+                    actor.onScreen = true;
+                    break;
+                }
+                case 17: {
+                    short entityId = World.readScriptByte();
+                    short targetId = World.readScriptByte();
+                    short value = World.readScriptByte();
+                    // actionState 5 or 6 decides which subtype the entity is cast to. In any other
+                    // state the operands are still consumed and nothing happens.
+                    if (EntityManager.getEntityById(entityId).actionState == 5) {
+                        ((EnemyAgent) EntityManager.getEntityById(entityId)).setTargetIds(targetId, false, value);
+                    } else if (EntityManager.getEntityById(entityId).actionState == 6) {
+                        ((Player2) EntityManager.getEntityById(entityId)).setTrigger(targetId, false, value);
+                    }
+                    break;
+                }
+                case 18: {
+                    short entityId = World.readScriptByte();
+                    short moveType = World.readScriptByte();
+                    short value = World.readScriptByte();
+                    EntityManager.getEntityById(entityId).setMoveType(moveType, value);
+                    break;
+                }
+                case 19:
+                    World.readScriptByte();
+                    GameScreen.reserveA = GameScreen.player.posX >> 16;
+                    GameScreen.reserveB = GameScreen.player.posY >> 16;
+                    break;
+                case 20: {
+                    short amount = World.readScriptByte();
+                    Actor player = GameScreen.player;
+                    player.timer = (short) (player.timer + amount);
+                    if (GameScreen.player.timer > GameScreen.player.duration) {
+                        GameScreen.player.timer = GameScreen.player.duration;
+                    }
+                    break;
+                }
+                case 21: {
+                    short entityId = World.readScriptByte();
+                    short state = World.readScriptByte();
+                    Actor actor = EntityManager.getEntityById(entityId);
+                    actor.actionState = (byte) state;
+                    // leaderId -1 detaches the leader set by command 13. State 7 also marks the
+                    // actor alive.
+                    actor.leaderId = -1;
+                    switch (actor.actionState) {
+                        case 7:
+                            actor.alive = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 22:
+                    World.readScriptByte();
+                    if (World.readScriptByte() == 1) {
+                        GameScreen.vibrate(100);
+                    }
+                    break;
+                case 23: {
+                    short entityId = World.readScriptByte();
+                    short value = World.readScriptByte();
+                    Actor actor = EntityManager.getEntityById(entityId);
+                    ((Frog) GameScreen.player).landOn(actor, value);
+                    break;
+                }
+                case 24:
+                    ((Frog) GameScreen.player).checkHit();
+                    break;
+                case 25:
+                    World.hideLayer(World.readScriptByte());
+                    break;
+                case 26: {
+                    short jump = World.readScriptByte();
+                    boolean equal = World.readScriptByte() == 1;
+                    short moveType = World.readScriptByte();
+                    if (equal) {
+                        if (moveType == GameScreen.player.moveType) {
+                            // jump is stored only when the move type test holds; otherwise
+                            // scriptJump is cleared to 0.
+                            scriptJump = jump;
+                            World.advanceScript((short) -5, (short) 1);
+                        } else {
+                            scriptJump = 0;
+                        }
+                    } else if (moveType != GameScreen.player.moveType) {
+                        scriptJump = jump;
+                        World.advanceScript((short) -5, (short) 1);
+                    } else {
+                        scriptJump = 0;
+                    }
+                    break;
+                }
+                case 27: {
+                    boolean opening = World.readScriptByte() == 1;
+                    World.setLocked(World.readScriptByte() == 1);
+                    // opening gives +10 per frame and otherwise -10. drawLetterbox moves the bars
+                    // and clears this at 0 or 50.
+                    GameScreen.turnCounter = (opening ? 1 : -1) * 10;
+                    break;
+                }
+                case 28: {
+                    short entityId = World.readScriptByte();
+                    short waypoint = World.readScriptByte();
+                    ((Actor) EntityManager.getEntityById(entityId)).waypoint = waypoint;
+                    break;
+                }
+                case 29: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    Actor target = EntityManager.getEntityById(World.readScriptByte());
+                    actor.posX = target.posX;
+                    actor.posY = target.posY;
+                    actor.leaderId = -1;
+                    break;
+                }
+                case 30:
+                    World.startFollow(World.readScriptByte(), World.readScriptByte());
+                    break;
+                case 31: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    byte flipped = (byte) World.readScriptByte();
+                    actor.sprite.flipped = flipped;
+                    break;
+                }
+                case 32:
+                    // Java evaluates arguments left to right, so these eight reads take the
+                    // operands in script order. The last two are joined as high << 12 | low; for
+                    // example, bytes 2 and 5 give 8192 + 5 = 8197.
+                    EntityManager.addSpawnRecord(World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte() << 12 | World.readScriptByte());
+                    break;
+                case 33:
+                    // inView is true only for operand 0.
+                    EntityManager.getEntityById(World.readScriptByte()).inView = (byte) World.readScriptByte() == 0;
+                    break;
+                case 34:
+                    ChaserAi.launchAt(EntityManager.getEntityById(World.readScriptByte()), World.readScriptByte(), World.readScriptByte());
+                    break;
+                case 35:
+                    World.deactivateTile(World.readScriptByte());
+                    break;
+                case 36: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    ((Frog) GameScreen.player).landOn(actor, (short) -1);
+                    break;
+                }
+                case 37: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    short target = World.readScriptByte();
+                    // Target coordinates are pixels and are shifted into 16.16.
+                    actor.posX = World.getTargetX(target) << 16;
+                    actor.posY = World.getTargetY(target) << 16;
+                    break;
+                }
+                case 38:
+                    EntityManager.getEntityById(World.readScriptByte()).resetPosition(-99, -99);
+                    break;
+                case 39: {
+                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    short variant = World.readScriptByte();
+                    actor.sprite.variant = (byte) variant;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public static void clearBoatState() {
+        // The boat is created in loadStep step 7. Calling this earlier dereferences null, and the
+        // same holds for placeBoat and paintWorld.
+        boat.sprite.visible = false;
+        boat.onScreen = false;
+    }
+
+    @Override
+    protected final void paintWorld(Painter painter) {
+        painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+        painter.setColor(GameScreen.entityTimerA[GameScreen.levelIndex]);
+        painter.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight / 2);
+        painter.setColor(GameScreen.entityTimerB[GameScreen.levelIndex]);
+        painter.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.canvasWidth, GameCanvas.screenHeight / 2);
+        if (GameScreen.gameState == 3) {
+            if (World.background == null) {
+                painter.setColor(15590866);
+                painter.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+            } else {
+                if (World.bgTopAligned) {
+                    painter.drawImage(World.background, GameCanvas.canvasWidth >> 1, 0, 17);
+                } else {
+                    painter.drawImage(World.background, GameCanvas.canvasWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                }
+
+                int width = World.background.image.getWidth();
+                if (width < GameCanvas.canvasWidth && !World.bgRepeat) {
+                    if (World.bgTopAligned) {
+                        // The two extra copies sit at the edges of the centred image, x = (canvas
+                        // - width) / 2 + 1 and (canvas + width) / 2. Example: a 240 px canvas with
+                        // a 200 px image gives 21 and 220.
+                        painter.drawImage(World.background, (GameCanvas.canvasWidth - width >> 1) + 1, 0, 24);
+                        painter.drawImage(World.background, GameCanvas.canvasWidth + width >> 1, 0, 20);
+                    } else {
+                        painter.drawImage(World.background, (GameCanvas.canvasWidth - width >> 1) + 1, GameCanvas.screenHeight >> 1, 10);
+                        painter.drawImage(World.background, GameCanvas.canvasWidth + width >> 1, GameCanvas.screenHeight >> 1, 6);
+                    }
+                }
+            }
+        } else {
+            World.drawBackground(painter);
+            if (World.mainLayer != null) {
+                World.mainLayer.drawMap(World.scrollX, World.scrollY);
+            }
+
+            if (World.tileMap != null) {
+                World.tileMap.drawMap(World.scrollX, World.scrollY);
+                EntityManager.renderAll(painter, World.scrollX, World.scrollY);
+                // enabled sets the layering: dynamic entities are drawn under the player when
+                // enabled and over it otherwise.
+                if (GameScreen.player.enabled) {
+                    EntityManager.renderDynamic(painter, World.scrollX, World.scrollY);
+                    GameScreen.player.paint(painter, World.scrollX, World.scrollY);
+                } else {
+                    GameScreen.player.paint(painter, World.scrollX, World.scrollY);
+                    EntityManager.renderDynamic(painter, World.scrollX, World.scrollY);
+                }
+
+                if (GameScreen.player.actionState == 4 && Frog.sound != null) {
+                    Frog.sound.paint(painter, World.scrollX, World.scrollY);
+                }
+
+                EntityManager.renderDeferred(painter, World.scrollX, World.scrollY);
+            }
+
+            if (World.overlayMap != null) {
+                World.overlayMap.drawMap(World.scrollX, World.scrollY);
+            }
+
+            // The boat is clipped to the view size, and its animation advances only while it is on
+            // screen.
+            painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+            if (boat.onScreen) {
+                boat.paint(painter, World.scrollX, World.scrollY);
+                boat.sprite.advance();
+            }
+        }
+
+    }
+
+    @Override
+    protected final void paintHud(Painter painter) {
+        painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+        if (cursor != null) {
+            cursor.sprite.draw(cursor.posX, cursor.posY);
+            painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+        }
+
+        // The bar is 134 px wide at (46, 15) and 4 px high: a backdrop, then three stripes of 1, 2
+        // and 1 px at the progress width.
+        int barWidth = GameScreen.player.scaleByProgress(134);
+        painter.setColor(5922928);
+        painter.fillRect(46, 15, 134, 4);
+        painter.setColor(15710393);
+        painter.fillRect(46, 15, barWidth, 1);
+        painter.setColor(13709106);
+        painter.fillRect(46, 16, barWidth, 2);
+        painter.setColor(10888488);
+        painter.fillRect(46, 18, barWidth, 1);
+        if (GameScreen.player.actionState == 4) {
+            painter.drawImage(GameCanvas.tiles[8], 0, 5, 20);
+            if (GameScreen.levelType[GameScreen.levelIndex] != 4 && GameScreen.levelType[GameScreen.levelIndex] != 6 && GameScreen.levelType[GameScreen.levelIndex] != 7 && GameScreen.levelType[GameScreen.levelIndex] != 2 && GameScreen.levelType[GameScreen.levelIndex] != 8) {
+                DrawUtil.drawFrame(GameCanvas.tiles[11], 44, 27, 5, 1, 0, 0);
+                DrawUtil.drawNumber(GameCanvas.tiles[12], GameScreen.keyCollected[0], 1, 57, 34, 0, false);
+            }
+
+            int iconX = 63;
+            boolean hasSpecialKey = false;
+
+            // Items 1..3 draw icons starting at x 63, 15 px apart. Item 8 only sets the flag used
+            // below.
+            for (int index = 2; index < GameScreen.keyCollected.length; ++index) {
+                if (GameScreen.keyCollected[index] == 1 || GameScreen.keyCollected[index] == 2 || GameScreen.keyCollected[index] == 3) {
+                    DrawUtil.drawFrame(GameCanvas.tiles[11], iconX, 26, 5, 1, GameScreen.keyCollected[index], 0);
+                    iconX += 15;
+                } else if (GameScreen.keyCollected[index] == 8) {
+                    hasSpecialKey = true;
+                }
+            }
+
+            if (GameScreen.levelType[GameScreen.levelIndex] == 5) {
+                painter.drawImage(GameCanvas.tiles[10], 96, 25, 20);
+                if (hasSpecialKey) {
+                    DrawUtil.drawFrame(GameCanvas.tiles[11], 96, 27, 5, 1, 4, 0);
+                }
+            }
+        } else {
+            painter.drawImage(GameCanvas.tiles[8], 0, 5, 20);
+        }
+
+        if (GameScreen.player.actionState == 4) {
+            if (GameScreen.player.sprite.variant != 0) {
+                painter.drawImage(GameCanvas.tiles[9], 1, 5, 20);
+            }
+        } else {
+            // The clip width shrinks with fireCooldown: width * (13 - c) / 13. Example for a 26 px
+            // image: c = 13 shows 0 px, c = 0 shows all 26. c is expected to stay within 0..13.
+            painter.setClip(35, 36, GameCanvas.tiles[13].image.getWidth() * (13 - Tank.fireCooldown) / 13, GameCanvas.tiles[13].image.getHeight());
+            painter.drawImage(GameCanvas.tiles[13], 35, 36, 20);
+        }
+
+        if (GameScreen.player.actionState == 3) {
+            Tank.drawMarkers(painter);
+        }
+
+        drawLetterbox(painter);
+    }
+
+    @Override
+    public final void dispose() {
+        // Resets the counters that loadStep steps 5 and 10 set. The clearImage calls below mirror
+        // the slots loaded in step 8.
+        GameScreen.turnCounter = 0;
+        GameScreen.cooldown = 0;
+        EntityManager.clearAll();
+        World.unloadLevel();
+        GameScreen.minX = 2;
+        GameScreen.viewX = 0;
+        GameScreen.viewY = 0;
+        if (GameScreen.player != null) {
+            GameScreen.player.releaseSprite();
+            GameScreen.player = null;
+        }
+
+        if (boat != null) {
+            boat.releaseSprite();
+            boat = null;
+        }
+
+        if (cursor != null) {
+            cursor.releaseSprite();
+            cursor = null;
+        }
+
+        Sprite.unloadUnused();
+        ObjectPool.clear();
+        MenuScreen.clearImage(8);
+        MenuScreen.clearImage(9);
+        MenuScreen.clearImage(10);
+        MenuScreen.clearImage(11);
+        MenuScreen.clearImage(12);
+        MenuScreen.clearImage(13);
+        MenuScreen.clearImage(14);
+    }
+
+    @Override
+    protected final void update() {
+        // A true result means the current sound finished. State 2 returns to play. State 3 plays
+        // the next queued sound, or switches to mode currentSound, or returns to play. The early
+        // returns skip reactivating the player.
+        if (SoundManager.tick(GameScreen.lastKey)) {
+            if (GameScreen.gameState == 2) {
+                GameScreen.gameState = 1;
+                GameScreen.resetInput();
+            }
+
+            if (GameScreen.gameState == 3) {
+                GameScreen.resetInput();
+                if (SoundManager.playQueued((byte) -1)) {
+                    return;
+                }
+
+                if (SoundManager.currentSound != -1) {
+                    GameScreen.setMode(SoundManager.currentSound);
+                    return;
+                }
+
+                GameScreen.gameState = 1;
+            }
+
+            GameScreen.player.active = true;
+        }
+
+        // The world advances only while activeFlags is -1, that is, while no sound blocks it.
+        if (SoundManager.activeFlags == -1) {
+            GameScreen.pendingCount++;
+            if (!GameScreen.levelStarted) {
+                ++GameScreen.timer;
+            }
+
+            World.activateDirtyTiles();
+            if (GameScreen.player.actionState == 4 && GameScreen.player.moveType != 15 && GameScreen.player.moveType != 20 && GameScreen.player.moveType != 16 || GameScreen.player.actionState == 3 && GameScreen.player.moveType != 4) {
+                // Triggers the tile 18 px above the player's position. The listed move types are
+                // excluded.
+                World.triggerTile(GameScreen.lastKey, GameScreen.player.posX >> 16, (GameScreen.player.posY >> 16) - 18);
+            }
+
+            EntityManager.updateAllEntities(GameScreen.player);
+            GameScreen.player.animate(GameScreen.pressedKeys | GameScreen.lastKey);
+            World.updateCamera(GameScreen.player, GameScreen.pointerX, GameScreen.pointerY);
+            if (cursor != null) {
+                cursor.posX = (GameScreen.player.posX >> 16) - World.scrollX;
+                cursor.posY = GameScreen.player.centerY() - World.scrollY;
+                // Keeps the cursor at least 108 px from the left edge while moveType is 4, and
+                // from the right edge while it is 8.
+                if (cursor.posX < 108 && cursor.moveType == 4) {
+                    cursor.posX = 108;
+                } else if (cursor.posX > GameCanvas.canvasWidth - 108 && cursor.moveType == 8) {
+                    cursor.posX = GameCanvas.canvasWidth - 108;
+                }
+
+                cursor.sprite.advance();
+            }
+        }
+
+        // lastKey is cleared every frame, so it is seen for one frame only. pressedKeys is cleared
+        // only when touchState is 2.
+        GameScreen.lastKey = 0;
+        if (touchState == 2) {
+            GameScreen.pressedKeys = 0;
+        }
+
+        touchState = 0;
+    }
+}

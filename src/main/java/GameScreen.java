@@ -1,0 +1,636 @@
+/**
+ * Shared game state lives in static fields, and per-entity data is kept in parallel arrays indexed
+ * by entity number, all sized by entityCount in loadLevel.
+ */
+public abstract class GameScreen {
+
+    static boolean stopRequested;
+    public static int[] keyCollected;
+    public static int[] doorFlags;
+    public static int[] itemCounts;
+    public static int[] enemyData;
+    public int touchState = 0; // set to 1 by a touch and to 2 when that touch ends
+    public static boolean immortal;
+    public static boolean wallsPassable;
+    static int entityCount;
+    static MovingEntity player;
+    static int gameState;
+    static int pendingMode;
+    static int lives;
+    static int ammo;
+    static int timer;
+    public static int cooldown;
+    static int keyMask;
+    static int pressedKeys;
+    static int lastKey;
+    static byte[] entityKinds;
+    static short[] entityTypeId;
+    static short[] entityX;
+    static short[] entityY;
+    static short[] entityDirX;
+    static short[] entityDirY;
+    static short[] entityFlags;
+    static short[] entityHeight;
+    static int[] entityTimerA;
+    static int[] entityTimerB;
+    static int[] entityCounter;
+    static boolean[] entityVisible;
+    static boolean[] entityFlipped;
+    private static int[] entityParam;
+    protected static int viewX;
+    public static int lastStateId = 0;
+    static int pointerX;
+    static int pointerY;
+    protected static int minX;
+    static int turnCounter = 0;
+    static int pendingCount;
+    static int levelStartValue;
+    public static boolean mirrored;
+    private static int cellWidth;
+    private static int cellHeight;
+    static int reserveA;
+    public static int reserveB;
+    private static int[] entityInfo;
+    static int levelIndex;
+    private static int currentTrack;
+    private static int[] touchZoneIds;
+    private static int[] spriteOrder;
+    private static int[] touchZones;
+    private static final int[] baseIds;
+    static boolean levelStarted;
+    protected static int viewY;
+
+    static {
+        // filled here but never kept
+        int[] ptrKeyVals = new int[8];
+        ptrKeyVals[0] = 4;
+        ptrKeyVals[1] = 16;
+        ptrKeyVals[2] = 8;
+        ptrKeyVals[3] = 2;
+        ptrKeyVals[4] = 32;
+        ptrKeyVals[5] = 20;
+        ptrKeyVals[6] = 24;
+        ptrKeyVals[7] = -1;
+        touchZoneIds = new int[]{5, 3, 7, 16, 9, 2, 4, 15};
+        spriteOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
+        // Two slots per zone id: the even index holds the centre x and the next index the centre
+        // y, so 8 ids need 16 entries.
+        touchZones = new int[touchZoneIds.length << 1];
+        stopRequested = false;
+        keyCollected = new int[5];
+        doorFlags = new int[8];
+        itemCounts = new int[14];
+        enemyData = new int[19];
+        immortal = false;
+        wallsPassable = false;
+        baseIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        // filled here but never kept
+        int[] colorTable = new int[14];
+        colorTable[0] = 16169825;
+        colorTable[1] = 16626010;
+        colorTable[2] = 16426564;
+        colorTable[3] = 15830813;
+        colorTable[4] = 14908937;
+        colorTable[5] = 14251781;
+        colorTable[6] = 13529093;
+        colorTable[7] = 13200901;
+        colorTable[8] = 12281605;
+        colorTable[9] = 11099653;
+        colorTable[10] = 9983493;
+        colorTable[11] = 8867333;
+        colorTable[12] = 8013829;
+        colorTable[13] = 7882501;
+    }
+
+    /**
+     * Maps a key code to a bit mask for pressedKeys. Several codes share one mask, and some masks
+     * combine bits: 20 is 16|4, 24 is 16|8, 36 is 32|4 and 40 is 32|8. Unknown codes give 0.
+     */
+    private static int keyToMask(int keyCode) {
+        switch (keyCode) {
+            case 2:
+                return 20;
+            case 3:
+            case 17:
+                return 16;
+            case 4:
+                return 24;
+            case 5:
+            case 19:
+                return 4;
+            case 6:
+            case 16:
+                return 2;
+            case 7:
+            case 20:
+                return 8;
+            case 8:
+                return 36;
+            case 9:
+            case 18:
+                return 32;
+            case 10:
+                return 40;
+            case 14:
+                return 64;
+            default:
+                return 0;
+        }
+    }
+
+    public static void resetInput() {
+        pressedKeys = 0;
+        lastKey = 0;
+    }
+
+    public static void releaseKey(int mask) {
+        lastKey = 0;
+        pressedKeys &= ~mask;
+    }
+
+    /**
+     * Places touch-zone centres for the given screen size. cellWidth is a fourteenth of tile 16's
+     * width. If that width is 140, cellWidth is 10 and the three columns sit 10, 30 and 50 pixels
+     * from the edge.
+     */
+    static final void layoutTouchZones(int screenW, int screenH) {
+        pointerX = screenW;
+        pointerY = screenH;
+        // In portrait the bottom 180 pixels hold the control strip, so the height passed on as
+        // pointerY leaves them out.
+        if (screenH > screenW) {
+            pointerY = screenH - 180;
+        }
+
+        cellWidth = GameCanvas.getTileWidth(16) / 14;
+        cellHeight = GameCanvas.getTileHeight(16) / 2;
+        // Always 0 here, so it moves no zone.
+        int offset = 0 * cellWidth / 10;
+        int quarterCell = cellWidth >> 2;
+        // Mirrored puts the three columns against the right edge and zone 3 (indices 6 and 7) on
+        // the left. Zone 7 (indices 14 and 15) stays top right in both layouts.
+        if (mirrored) {
+            touchZones[10] = screenW - 50 * cellWidth / 10 - offset;
+            touchZones[11] = screenH - 90 - cellHeight;
+            touchZones[2] = screenW - 30 * cellWidth / 10 - offset;
+            touchZones[3] = screenH - 90 - cellHeight;
+            touchZones[12] = screenW - 10 * cellWidth / 10 - offset;
+            touchZones[13] = screenH - 90 - cellHeight;
+            touchZones[0] = screenW - 50 * cellWidth / 10 - offset;
+            touchZones[1] = screenH - 90 + cellHeight;
+            touchZones[8] = screenW - 30 * cellWidth / 10 - offset;
+            touchZones[9] = screenH - 90 + cellHeight;
+            touchZones[4] = screenW - 10 * cellWidth / 10 - offset;
+            touchZones[5] = screenH - 90 + cellHeight;
+            touchZones[6] = cellWidth + quarterCell;
+            touchZones[7] = screenH - 90 + cellHeight;
+            touchZones[14] = screenW - 1 * cellWidth + 8;
+            touchZones[15] = cellHeight;
+        } else {
+            touchZones[10] = 10 * cellWidth / 10 + offset;
+            touchZones[11] = screenH - 90 - cellHeight;
+            touchZones[2] = 30 * cellWidth / 10 + offset;
+            touchZones[3] = screenH - 90 - cellHeight;
+            touchZones[12] = 50 * cellWidth / 10 + offset;
+            touchZones[13] = screenH - 90 - cellHeight;
+            touchZones[0] = 10 * cellWidth / 10 + offset;
+            touchZones[1] = screenH - 90 + cellHeight;
+            touchZones[8] = 30 * cellWidth / 10 + offset;
+            touchZones[9] = screenH - 90 + cellHeight;
+            touchZones[4] = 50 * cellWidth / 10 + offset;
+            touchZones[5] = screenH - 90 + cellHeight;
+            touchZones[6] = screenW - cellWidth - quarterCell;
+            touchZones[7] = screenH - 90 + cellHeight;
+            touchZones[14] = screenW - 1 * cellWidth + 8;
+            touchZones[15] = cellHeight;
+        }
+    }
+
+    /**
+     * The read order must match the level data: a skipped short, the entity count, then fixed
+     * fields and a tagged field list per entity. All arrays are reallocated, so data from the
+     * previous level is dropped.
+     */
+    public static void loadLevel(DataReader reader) {
+        reader.readShort();
+        entityCount = reader.readShort();
+        entityFlags = new short[entityCount];
+        entityX = new short[entityCount];
+        entityY = new short[entityCount];
+        entityDirX = new short[entityCount];
+        entityDirY = new short[entityCount];
+        entityHeight = new short[entityCount];
+        entityKinds = new byte[entityCount];
+        entityInfo = new int[entityCount];
+        entityTypeId = new short[entityCount];
+        entityTimerA = new int[entityCount];
+        entityTimerB = new int[entityCount];
+        entityCounter = new int[entityCount];
+        entityVisible = new boolean[entityCount];
+        entityFlipped = new boolean[entityCount];
+        entityParam = new int[entityCount];
+
+        for (int index = 0; index < entityCount; ++index) {
+            // Position and direction come from single signed bytes, so each lies in -128..127.
+            entityX[index] = (short) reader.readByte();
+            entityY[index] = (short) reader.readByte();
+            entityDirX[index] = (short) reader.readByte();
+            entityDirY[index] = (short) reader.readByte();
+            entityHeight[index] = reader.readShort();
+            entityKinds[index] = reader.readByte();
+            entityFlags[index] = reader.readShort();
+            entityInfo[index] = reader.readInt();
+            entityTypeId[index] = reader.readShort();
+            // Defaults are set before the tagged list because that list may omit any of these
+            // fields.
+            entityTimerA[index] = 0;
+            entityTimerB[index] = 0;
+            entityCounter[index] = 0;
+            entityVisible[index] = false;
+            entityFlipped[index] = false;
+            entityParam[index] = 0;
+            // A count of zero or less reads no tagged fields.
+            int fieldCount = reader.readShort();
+
+            while (--fieldCount >= 0) {
+                switch (reader.readByte()) {
+                    case 0:
+                        // Tag 0 fills both timers. A later tag 1 in the same list can still
+                        // override timer B.
+                        entityTimerA[index] = reader.readInt();
+                        entityTimerB[index] = entityTimerA[index];
+                        break;
+                    case 1:
+                        entityTimerB[index] = reader.readInt();
+                        break;
+                    case 2:
+                        entityCounter[index] = reader.readInt();
+                        break;
+                    case 3:
+                        // A byte of 0..127 reads as true and a negative byte as false.
+                        entityVisible[index] = reader.readByte() >= 0;
+                        break;
+                    case 4:
+                        entityFlipped[index] = reader.readByte() >= 0;
+                        break;
+                    case 5:
+                        entityParam[index] = reader.readInt();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The table holds the base ids first, then one type id per tile map layer when a scene is
+     * given. With 3 layers that makes 9 + 3 = 12 entries.
+     */
+    public static void buildSpriteTable(int[] ids, GameScene scene) {
+        int pos = 0;
+        int count = baseIds.length;
+        if (scene != null) {
+            count += World.tileMap.layers.length;
+        }
+
+        int[] table = new int[count];
+
+        int i;
+        for (i = 0; i < baseIds.length; ++i) {
+            table[pos++] = baseIds[i];
+        }
+
+        if (scene != null && World.tileMap != null && World.tileMap.layers != null) {
+            for (i = 0; i < World.tileMap.layers.length; ++i) {
+                table[pos++] = World.tileMap.layers[i].typeId;
+            }
+        }
+
+        GameCanvas.loadSpriteFrames(table);
+    }
+
+    /**
+     * The subclass update runs first. Until the level starts, the queued track plays once and the
+     * quit flag is set on every call. The result turns true once setMode stores a nonzero pending
+     * mode.
+     */
+    public final boolean isFinished() {
+        onUpdate();
+        if (!levelStarted) {
+            if (currentTrack != -1) {
+                MusicManager.play(currentTrack);
+                // -1 marks the track as played so it is not started again.
+                currentTrack = -1;
+            }
+
+            Platform.setQuitFlag();
+        }
+
+        return pendingMode != 0;
+    }
+
+    /**
+     * The HUD is drawn first. In portrait, the bottom 180-pixel strip then shows tile 17 or is
+     * cleared to black. State 3 leaves the strip as it was.
+     */
+    public final void paint() {
+        Painter painter = Platform.getRenderer();
+        this.drawHud(painter);
+        if (GameCanvas.screenWidth < GameCanvas.screenHeight) {
+            painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (gameState != 3) {
+                if (!levelStarted && cooldown <= 0 && !SoundManager.isActive()) {
+                    if (mirrored) {
+                        int tileWidth = GameCanvas.getTileWidth(17);
+                        int tileHeight = GameCanvas.getTileHeight(17);
+                        painter.drawImageRegion(GameCanvas.tiles[17], 0, 0, tileWidth, tileHeight, 2, 0, GameCanvas.screenHeight - 180, 20);
+                    } else {
+                        painter.drawImage(GameCanvas.tiles[17], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 180, 17);
+                    }
+                } else {
+                    painter.setColor(0);
+                    painter.fillRect(0, GameCanvas.screenHeight - 180, GameCanvas.screenWidth, 180);
+                }
+            }
+        }
+
+        if (!levelStarted) {
+            painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (!SoundManager.render(painter)) {
+                this.drawBackground(painter);
+                if (cooldown <= 0) {
+                    painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // Frames are drawn one cell up and left of each zone centre, matching the hit
+                    // boxes in handlePointerTouch.
+                    DrawUtil.drawFrame(GameCanvas.tiles[3], touchZones[14] - cellWidth, touchZones[15] - cellHeight, 6, 1, 1, 0);
+                    // The on-screen pad is drawn only in landscape. In portrait the strip below
+                    // the playfield is used instead.
+                    if (GameCanvas.screenWidth > GameCanvas.screenHeight) {
+                        // spriteOrder has 7 entries, so only zones 0..6 are drawn here. Zone 7 was
+                        // drawn just above.
+                        for (int i = 0; i < spriteOrder.length; ++i) {
+                            DrawUtil.drawFrame(GameCanvas.tiles[16], touchZones[i << 1] - cellWidth, touchZones[(i << 1) + 1] - cellHeight, 7, 1, spriteOrder[i], 0);
+                        }
+                    }
+
+                    return;
+                }
+            }
+        }
+
+    }
+
+    static final void loadCurrentTrack() {
+        // Indexed by levelIndex rather than by entity, so levelIndex must be below the last loaded
+        // entityCount.
+        currentTrack = entityInfo[levelIndex];
+    }
+
+    /**
+     * Runs at most once per level and only when gameState is 1 or more. It also sets
+     * stopRequested, which blocks pressKey.
+     */
+    public static final boolean startLevel() {
+        if (gameState >= 1 && !levelStarted) {
+            levelStarted = true;
+            stopRequested = true;
+            resetInput();
+            levelStartValue = gameState;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected static void tryStartLevel() {
+        if (gameState >= 1 && !levelStarted) {
+            levelStarted = true;
+            stopRequested = true;
+            resetInput();
+            levelStartValue = gameState;
+        }
+    }
+
+    /**
+     * player must be set, since its timer is read first. Mode 2 with queued sound 1 accepted
+     * switches to state 3 and disables the player instead of recording a pending mode.
+     */
+    public static void setMode(int mode) {
+        lastStateId = player.timer;
+        if (mode == 2 && SoundManager.playQueued((byte) 1)) {
+            SoundManager.currentSound = (byte) mode;
+            gameState = 3;
+            player.active = false;
+            resetInput();
+        } else {
+            pendingMode = mode;
+        }
+    }
+
+    public static void updateFrame(int x, int y) {
+        // Layout and camera are updated only in active states, with a map loaded and the menu
+        // cursor outside 0..11.
+        if (gameState != 0 && gameState != 4 && World.tileMap != null && (GameCanvas.menuCursor < 0 || GameCanvas.menuCursor >= 12)) {
+            layoutTouchZones(x, y);
+            World.setViewport(pointerX, pointerY);
+            World.updateCamera(player, pointerX, pointerY);
+            World.recenterCamera();
+        }
+
+        SoundManager.setPosition(x);
+        // A size change also starts the level if it has not started yet.
+        if (!levelStarted) {
+            startLevel();
+        }
+
+    }
+
+    public static void resetCounters() {
+        pendingMode = 0;
+        pendingCount = 0;
+        timer = 0;
+    }
+
+    public static void vibrate(int duration) {
+        if (GameCanvas.getSetting(0) == 1) {
+            Platform.vibrateDevice(duration);
+        }
+
+    }
+
+    protected void onUpdate() {
+    }
+
+    protected void drawBackground(Painter painter) {
+    }
+
+    protected void drawHud(Painter painter) {
+    }
+
+    public void onReset() {
+    }
+
+    /**
+     * Codes 68 and 70 toggle flags and 69 fills key slots 2..4. Code 102 goes through setMode(2).
+     * Code 119 ticks every active entity in action state 13 by 999.
+     */
+    public static void handleCheat(int code) {
+        switch (code) {
+            case 68:
+                immortal = !immortal;
+                GameCanvas.setStatusMessage(new StringBuffer().append("IMMORTALITY: ").append(immortal).toString());
+                return;
+            case 69:
+                keyCollected[2] = 1;
+                keyCollected[3] = 2;
+                keyCollected[4] = 3;
+                GameCanvas.setStatusMessage("ALL KEYS AVAILABLE");
+                return;
+            case 70:
+                wallsPassable = !wallsPassable;
+                GameCanvas.setStatusMessage(new StringBuffer().append("GO THROUGHT WALLS: ").append(wallsPassable).toString());
+                return;
+            case 102:
+                setMode(2);
+                return;
+            case 119:
+                for (int i = 0; i < EntityManager.activeCount; ++i) {
+                    MovingEntity entity;
+                    switch ((entity = EntityManager.getEntity(i)).actionState) {
+                        case 13:
+                            entity.tickTimer(999);
+                            break;
+                    }
+                }
+
+                GameCanvas.setStatusMessage("KILL THE BOSS");
+        }
+    }
+
+    protected final void resetState() {
+        resetInput();
+        levelStarted = false;
+        int now = (int) Platform.currentTimeMillis();
+    }
+
+    /**
+     * Codes 13 and 15 start the level, and only with no cooldown and no active sound, instead of
+     * setting a bit. While the player is in action state 4, codes 8 and 10 are ignored.
+     */
+    public final void pressKey(int keyCode) {
+        // Once startLevel has set stopRequested, every key is ignored here.
+        if (!stopRequested) {
+            if (keyCode != 15 && keyCode != 13) {
+                if (player == null || player.actionState != 4 || keyCode != 8 && keyCode != 10) {
+                    int mask = keyToMask(keyCode);
+                    int newBits = mask;
+                    lastKey = mask;
+                    pressedKeys |= newBits;
+                }
+            } else if (cooldown <= 0 && !SoundManager.isActive()) {
+                startLevel();
+            }
+        }
+
+    }
+
+    /**
+     * Only this key's bits are cleared, but combined masks share bits. Releasing code 2 (mask 20)
+     * also clears bit 4, even while code 5 is still held.
+     */
+    public final void releaseKeyCode(int keyCode) {
+        int mask = keyToMask(keyCode);
+        int clearBits = mask;
+        pressedKeys &= ~clearBits;
+    }
+
+    private int touchCount = 0;
+
+    /**
+     * Counts hold events. On the seventh, keys are cleared and the touch is handled again.
+     * handlePointerTouch resets touchCount to 0, so this repeats every seven calls while held.
+     */
+    public final void pointerHeld(int x, int y) {
+        touchCount++;
+        if (touchCount >= 7) {
+            // after a long enough hold the pointer is handled as a new touch
+            pressedKeys = 0;
+            handlePointerTouch(x, y);
+        }
+    }
+
+    /**
+     * If no touch was recorded, held keys are dropped at once. Otherwise the touch is only marked
+     * as ended and pressedKeys is kept. Either way the hold count restarts.
+     */
+    public final void endTouch() {
+        if (touchState == 0) {
+            pressedKeys = 0;
+        } else {
+            touchState = 2;
+        }
+        touchCount = 0;
+    }
+
+    /**
+     * Every sprite slot whose index is not in baseIds is unregistered, so slots 0..8 survive.
+     * onReset runs last.
+     */
+    public final void reset() {
+        gameState = 0;
+
+        for (int i = 0; i < Sprite.sprites.length; ++i) {
+            boolean found = false;
+
+            for (int j = 0; j < baseIds.length; ++j) {
+                if (i == baseIds[j]) {
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                Sprite.unregister(i);
+            }
+        }
+
+        this.onReset();
+    }
+
+    /**
+     * Each zone's hit box is two cells wide and two cells high, centred on the zone. With
+     * cellWidth 10 and a centre x of 30, it spans x 20..40. The first matching zone in
+     * touchZoneIds order wins.
+     */
+    public final void handlePointerTouch(int x, int y) {
+        touchState = 1;
+        touchCount = 0;
+        if (!SoundManager.isActive() && cooldown <= 0) {
+            for (int i = 0; i < touchZoneIds.length; i++) {
+                int zx = touchZones[i << 1] - cellWidth;
+                int zy = touchZones[(i << 1) + 1] - cellHeight;
+                if (x >= zx && x <= zx + (cellWidth << 1)
+                        && y >= zy && y <= zy + (cellHeight << 1)) {
+                    pressKey(touchZoneIds[i]);
+                    return;
+                }
+            }
+        } else if (y >= GameCanvas.screenHeight - 90) {
+            if (x <= GameCanvas.screenWidth * 3 / 4) {
+                if (x < GameCanvas.screenWidth / 4) {
+                    pressKey(14);
+                    return;
+                }
+                if (SoundManager.isActive()) {
+                    if (x < GameCanvas.screenWidth / 2) {
+                        pressKey(17);
+                        return;
+                    }
+                    if (x > GameCanvas.screenWidth / 2) {
+                        pressKey(18);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,294 @@
+public final class SoundManager
+{
+	public static byte currentSound;
+	
+	public static int activeFlags;
+	
+	private static byte queueIndex;
+	
+	private static int nextSeq;
+
+	private static byte lastChannel;
+
+	private static int activeIndex;
+
+	/**
+	 * 24 panels used as a ring; slotIds holds the id each one shows, -1 when free.
+	 */
+	private static Panel[] slots = new Panel[24];
+
+	private static int[] slotIds = new int[24];
+
+	private static byte[] groupEnds = new byte[2];
+
+	private static byte[] soundIds = new byte[10];
+
+	private static byte[] soundVolumes = new byte[10];
+
+	private static short[] soundDelays = new short[10];
+
+	private static byte[] soundFlags = new byte[10];
+	
+	public static final void init()
+	{
+		Panel.setup(-1, 7);
+
+		nextSeq = 0;
+
+		for(int i = 0; i < 24; i++)
+		{
+			slotIds[i] = -1;
+
+			slots[i] = new Panel();
+		}
+
+		activeIndex = -1;
+
+		activeFlags = -1;
+	}
+	
+	public static void setPosition(int x)
+	{
+		if(activeIndex != -1 && SoundManager.slots != null && SoundManager.slots[activeIndex] != null)
+		{
+			SoundManager.slots[activeIndex].setWidth(x - 72);
+		}
+	}
+	
+	public static void play(int soundId, int channel, int volume, int length)
+	{
+		int existingSlot = -1;
+
+		// An id already shown reuses its panel instead of opening a new one.
+		for(int i = 0; i < slotIds.length; i++)
+		{
+			if(slotIds[i] == soundId)
+			{
+				existingSlot = i;
+
+				break;
+			}
+		}
+
+		activeFlags = volume;
+
+		if(existingSlot != -1)
+		{
+			activeIndex = existingSlot;
+
+			slots[activeIndex].setWidth(GameCanvas.screenWidth - 72);
+
+			slots[activeIndex].setActive(true);
+		}
+		else
+		{
+			nextSeq++;
+
+			// nextSeq is raised before use, so the first new id after init lands in slot 1; the
+			// 25th new id overwrites the oldest slot.
+			activeIndex = nextSeq % 24;
+
+			slotIds[activeIndex] = soundId;
+
+			slots[activeIndex].reset();
+
+			slots[activeIndex].open(soundId, 36, channel, GameCanvas.screenWidth - 72, GameCanvas.screenHeight / 3, 2, 17);
+
+			slots[activeIndex].setStyle(length);
+		}
+	}
+	
+	public static final void load(DataReader reader)
+	{
+		short count = reader.readShort();
+		
+		if(count > 0)
+		{
+			// The records are read in full either way so the reader stays aligned for the data
+			// after them.
+			if(!World.mapLoading)
+			{
+				// skip the records without storing them
+				for(int i = 0; i < count; i++)
+				{
+				    short eventCount = reader.readShort();
+				    
+					for(int j = 0; j < eventCount; j++)
+					{
+						reader.readByte();
+
+						reader.readByte();
+
+						reader.readShort();
+						
+						reader.readByte();
+					}
+				}
+			}
+			else
+			{
+				queueIndex = 0;
+
+				currentSound = -1;
+
+				for(int i = 0; i < groupEnds.length; i++)
+				{
+					groupEnds[i] = 0;
+				}
+
+				int cumulative = 0;
+
+				for(int i = 0; i < count; i++)
+				{
+					short eventCount = reader.readShort();
+					
+					// groupEnds holds each group's exclusive end index in the flat arrays.
+					// Example: groups of 3 and 4 events give 3 and 7. At most 2 groups and 10
+					// events fit.
+					groupEnds[i] = (byte)(eventCount + cumulative);
+					
+					for(int j = 0; j < eventCount; j++)
+					{
+						soundIds[cumulative] = -1;
+						
+						soundIds[cumulative] = reader.readByte();
+
+						soundVolumes[cumulative] = reader.readByte();
+
+						soundDelays[cumulative] = reader.readShort();
+
+						soundFlags[cumulative] = reader.readByte();
+						
+						cumulative++;
+					}
+				}
+			}
+		}
+	}
+
+	public static boolean isActive()
+	{
+		return activeIndex != -1;
+	}
+	
+	public static boolean playQueued(byte channel)
+	{
+		// -1 repeats the channel used last.
+		if(channel == -1)
+		{
+			channel = lastChannel;
+		}
+		else
+		{
+			lastChannel = channel;
+		}
+
+		boolean played;
+		// queueIndex runs across the flat arrays; each call plays one event before the channel's
+		// end index and advances.
+		if(channel >= 0 && channel < groupEnds.length && groupEnds[channel] > 0 && queueIndex < groupEnds[channel])
+		{
+			// flag + 1 in the high byte, id in the low byte
+			int soundSpec = soundFlags[queueIndex] >= 0 ? ((soundFlags[queueIndex] + 1) << 8) | (soundIds[queueIndex] >= 0 ? soundIds[queueIndex] : 0) : soundIds[queueIndex];
+
+			// 66 becomes activeFlags, which makes render draw the tiles[3] image.
+			SoundManager.play(soundDelays[queueIndex], soundVolumes[queueIndex], 66, soundSpec);
+
+			queueIndex++;
+
+			played = true;
+		}
+		else
+		{
+			played = false;
+		}
+
+		return played;
+	}
+	
+	public static boolean tick(int delta)
+	{
+		boolean ended;
+
+		if(activeIndex == -1)
+		{
+			ended = false;
+		}
+		else if(!slots[activeIndex].update(delta, activeFlags))
+		{
+			// Returns true only on the tick the panel reports it has finished.
+			activeIndex = -1;
+
+			activeFlags = -1;
+
+			ended = true;
+		}
+		else
+		{
+			ended = false;
+		}
+
+		return ended;
+	}
+	
+	public static boolean render(Painter painter)
+	{
+		boolean rendered;
+
+		if(activeIndex == -1)
+		{
+			rendered = false;
+		}
+		else
+		{
+			GameScene.drawLetterbox(painter);
+
+			slots[activeIndex].draw(painter);
+
+			// -1 has every bit set, so it is excluded explicitly.
+			if((activeFlags & 66) != 0 && activeFlags != -1)
+			{
+				DrawUtil.drawImage(GameCanvas.tiles[3], 0, GameCanvas.screenHeight - GameCanvas.tiles[3].image.getHeight(), 6, 1, 0, 0);
+			}
+
+			rendered = true;
+		}
+
+		return rendered;
+	}
+	
+	public static final void stopAll()
+	{
+		nextSeq = 0;
+
+		for(int i = 0; i < 24; i++)
+		{
+			slotIds[i] = -1;
+
+			slots[i].reset();
+		}
+
+		activeIndex = -1;
+
+		activeFlags = -1;
+	}
+	
+	public static void stop()
+	{
+		stopCurrent();
+
+		activeIndex = -1;
+
+		activeFlags = -1;
+	}
+	
+	public static void stopCurrent()
+	{
+		if(activeIndex != -1)
+		{
+			slots[activeIndex].setActive(false);
+			
+			activeIndex = -1;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+public abstract class Updatable {
+    private static Updatable head;
+    private Updatable next;
+
+    /**
+     * New entries go to the front, so updateAll visits the most recently registered first.
+     */
+    static void register(Updatable updatable) {
+        updatable.next = head;
+        head = updatable;
+    }
+
+    static void updateAll() {
+        Updatable current = head;
+        while (current != null) {
+            if (current.isActive()) {
+                current.onUpdate();
+            }
+            current = current.next;
+        }
+    }
+
+    public void onStart() {}
+
+    public void onKey(int key) {}
+
+    /**
+     * This defaults to false, so a subclass must return true to receive onUpdate.
+     */
+    public boolean isActive() {
+        return false;
+    }
+
+    public void onUpdate() {}
+
+    public void onMessage(int message) {}
+}

@@ -1,0 +1,580 @@
+/**
+ * Static camera, level layers and per-tile script state. Each layer row is a script: [0] cursor (0
+ * idle, scripts start at 5), [1] step counter, [2] passes done, [3] flags (bit 0 camera lock, bit
+ * 1 link), [4] pass limit.
+ */
+public final class World
+{
+
+    static GlyphEntry background;
+    static TileMap mainLayer;
+    static TileMap tileMap;
+    private static short[] scriptState;
+    private static boolean followLocked;
+    private static int tileChangeCount;
+    private static int targetX;
+    private static int targetY;
+    private static int targetId;
+    static int scrollX;
+    static int scrollY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int halfViewWidth;
+    private static int quarterViewWidth;
+    private static int halfViewHeight;
+    private static int bgStartX;
+    private static int bgStartY;
+    private static int bgYOffset;
+    static boolean bgRepeat;
+    private static int bgWidth;
+    private static int bgBaseY;
+    static boolean bgTopAligned;
+    private static int slideLength;
+    private static int targetIndex;
+    static short pendingTile;
+    static TileMap overlayMap;
+    static boolean mapLoading;
+    private static int scrollFixed;
+    static int cameraMode;
+    static int pendingScroll;
+
+    private static void updateScrollBounds()
+    {
+        // Background scrolls at 1/8 of the camera, e.g. scrollX 80 gives bgStartX -10.
+        bgStartY = ( bgBaseY - scrollY ) >> 3;
+        bgStartX = -( scrollX >> 3 );
+    }
+
+    public static int getMapWidth()
+    {
+        return tileMap.pixelWidth;
+    }
+
+    public static int getMapHeight()
+    {
+        return tileMap.pixelHeight;
+    }
+
+    public static int getTargetX( final int index )
+    {
+        return tileMap.tileSrcX[index];
+    }
+
+    public static int getTargetY( final int index )
+    {
+        return tileMap.tileSrcY[index];
+    }
+
+    static final int findTileIndex( final int tileNumber )
+    {
+        // Objects hold 5 values per row; the tile number is word 4 shifted right by 8.
+        final int rowCount = tileMap.objects.length / 5;
+        for ( int i = 0; i < rowCount; ++i )
+        {
+            if ( ( tileMap.objects[i * 5 + 4] >>> 8 ) == tileNumber )
+                return i;
+        }
+        return -1;
+    }
+
+    private static int getTileId( final int rowIdx )
+    {
+        return tileMap.objects[rowIdx * 5 + 4] >>> 8;
+    }
+
+    static final short readScriptWord()
+    {
+        // Reads one word and stores the following word in the counter, advancing the cursor by
+        // two.
+        final short val = scriptState[scriptState[0]++];
+        scriptState[1] = scriptState[scriptState[0]++];
+        return val;
+    }
+
+    static final void startTransition( final int speedPct )
+    {
+        if ( speedPct <= 0 )
+        {
+            cameraMode = 0;
+        }
+        else
+        {
+            cameraMode = 4;
+            setLocked( true );
+            // Step in pixels per frame, e.g. 50 percent gives 18.
+            slideLength = 36 * speedPct / 100;
+        }
+    }
+
+    static final void resetScript( final int tileNumber )
+    {
+        // Cursor at the end makes the next checkScriptEnd count a finished pass.
+        scriptState[0] = (short) scriptState.length;
+        if ( tileMap != null && tileMap.layerRows != null && tileNumber >= 0 && tileNumber < tileMap.layerRows.length )
+            activateTile( tileNumber );
+    }
+
+    public static void unloadLevel()
+    {
+        TileMap.clearCache();
+        if ( mainLayer != null )
+        {
+            mainLayer.tileSheet = null;
+            mainLayer = null;
+        }
+        if ( tileMap != null )
+        {
+            tileMap.tileSheet = null;
+            tileMap = null;
+        }
+        if ( overlayMap != null )
+        {
+            overlayMap.tileSheet = null;
+            overlayMap = null;
+        }
+        background = null;
+        Sprite.unloadUnused();
+    }
+
+    final static short lookupTarget( final int tileIdx )
+    {
+        // -1 for no tile or a tile with no animation frames; otherwise its first frame is the next
+        // index in the chain.
+        return ( tileIdx == -1 ) ? (short) -1 : ( ( 0 != tileMap.animCount[tileIdx] ) ? tileMap.animFrameList[tileMap.animStart[tileIdx]] : (short) -1 );
+    }
+
+    private final static void aimAt( final MovingEntity entity )
+    {
+        World.targetX = ( entity.posX >> 16 ) - halfViewWidth;
+        // Centres the entity horizontally and places it 36 px above the vertical centre.
+        World.targetY = ( entity.posY >> 16 ) - halfViewHeight - 36;
+    }
+
+    static final short readScriptByte()
+    {
+        return scriptState[scriptState[0]++];
+    }
+
+    static final void startPan( final int tileIndex, final int speedPct )
+    {
+        cameraMode = 3;
+        targetIndex = tileIndex;
+        slideLength = 36 * speedPct / 100;
+        // Zero or negative speed falls back to 36 px per step.
+        if ( slideLength <= 0 )
+            slideLength = 36;
+        setLocked( true );
+    }
+
+    static final boolean checkScriptEnd()
+    {
+        if ( scriptState[0] == scriptState.length )
+        {
+            // A pass limit of zero or less never ends the script; it rewinds to word 5 instead.
+            if ( ++scriptState[2] >= scriptState[4] && scriptState[4] > 0 )
+            {
+                --tileChangeCount;
+                scriptState[0] = 0;
+                return true;
+            }
+            scriptState[0] = 5;
+            scriptState[1] = 0;
+        }
+        return false;
+    }
+
+    static final void updateCamera( final MovingEntity entity, final int w, final int h )
+    {
+        if ( tileMap == null || entity == null )
+            return;
+        viewWidth = w;
+        viewHeight = h;
+        halfViewWidth = viewWidth >> 1;
+        quarterViewWidth = viewWidth >> 2;
+        halfViewHeight = viewHeight >> 1;
+        scrollY = Math.max( 0, scrollY );
+        scrollY = Math.min( tileMap.pixelHeight - viewHeight, scrollY );
+        switch ( cameraMode )
+        {
+            case 0:
+                aimAt( entity );
+                // In a portrait view, looks a quarter view ahead in the facing direction, e.g.
+                // width 240 keeps the target at least x - 60 when facing right.
+                if ( entity.moveType != 15 && viewWidth < viewHeight )
+                {
+                    if ( entity.sprite.flipped == 0 )
+                        targetX = Math.max( ( entity.posX >> 16 ) - halfViewWidth + quarterViewWidth, targetX );
+                    else
+                        targetX = Math.min( ( entity.posX >> 16 ) - halfViewWidth - quarterViewWidth, targetX );
+                }
+                moveTowardTarget( 30 );
+                break;
+            case 2:
+                final MovingEntity target = EntityManager.getEntityById( targetId );
+                if ( target != null )
+                {
+                    aimAt( target );
+                    if ( moveTowardTarget( slideLength ) )
+                        setLocked( false );
+                }
+                break;
+            case 3:
+                targetX = tileMap.tileSrcX[targetIndex] - halfViewWidth;
+                targetY = tileMap.tileSrcY[targetIndex] - halfViewHeight;
+                // A step that does not move the scroll, reached or clamped at an edge, advances to
+                // the next chained tile in the same frame; at the chain's end mode -1 leaves the
+                // camera where it is.
+                while ( moveTowardTarget( slideLength ) )
+                {
+                    final short next = lookupTarget( targetIndex );
+                    if ( next == -1 )
+                    {
+                        cameraMode = -1;
+                        setLocked( false );
+                        break;
+                    }
+                    targetIndex = next;
+                    targetX = tileMap.tileSrcX[targetIndex] - halfViewWidth;
+                    targetY = tileMap.tileSrcY[targetIndex] - halfViewHeight;
+                }
+                break;
+            case 4:
+                aimAt( entity );
+                if ( moveTowardTarget( slideLength ) )
+                    setLocked( false );
+                break;
+            case 5:
+                if ( entity.alive )
+                {
+                    // Auto-scroll in 16.16, capped so the view's right edge stays one pixel inside
+                    // the map.
+                    scrollFixed += pendingScroll;
+                    if ( ( scrollFixed >> 16 ) + viewWidth + 1 >= tileMap.pixelWidth )
+                        scrollFixed = tileMap.pixelWidth - viewWidth - 1 << 16;
+                    targetX = scrollFixed >> 16;
+                    targetY = entity.centerY() - halfViewHeight;
+                    moveTowardTarget( 30 );
+                }
+                break;
+        }
+        updateScrollBounds();
+    }
+
+    static final void resetTiles()
+    {
+        tileChangeCount = 0;
+        if ( tileMap != null && tileMap.layerRows != null )
+        {
+            for ( int i = 0; i < tileMap.layerRows.length; ++i )
+            {
+                final short[] r = tileMap.layerRows[i];
+                // Clears both the active cursor and the flags of every row.
+                r[3] = ( r[0] = 0 );
+            }
+        }
+    }
+
+    static final void hideLayer( final int rowIndex )
+    {
+        tileMap.setObjectEnabled( rowIndex, true );
+    }
+
+    static final void activateDirtyTiles()
+    {
+        if ( tileMap != null && tileMap.layerRows != null && tileChangeCount > 0 )
+        {
+            for ( short i = 0; i < tileMap.layerRows.length; ++i )
+            {
+                World.scriptState = tileMap.layerRows[i];
+                // Runs only active rows with no flags set.
+                if ( World.scriptState != null && World.scriptState[0] > 0 && World.scriptState[3] == 0 )
+                {
+                    World.pendingTile = i;
+                    GameScene.runScript();
+                }
+            }
+        }
+    }
+
+    static final void triggerCurrentTile()
+    {
+        if ( tileMap != null && tileMap.mapLayer >= 0 )
+            activateTile( tileMap.mapLayer );
+    }
+
+    static final void setLocked( final boolean locked )
+    {
+        // Locking flags only the current script row; unlocking clears bit 0 on every row, and only
+        // if a lock was taken.
+        if ( locked )
+        {
+            World.followLocked = true;
+            if ( World.scriptState != null )
+                World.scriptState[3] = (short) ( World.scriptState[3] | 0x1 );
+        }
+        else if ( World.followLocked )
+        {
+            World.followLocked = false;
+            for ( int i = 0; i < tileMap.layerRows.length; ++i )
+                World.tileMap.layerRows[i][3] = (short) ( World.tileMap.layerRows[i][3] & 0xFFFE );
+        }
+    }
+
+    static final void showLayer( final int rowIndex )
+    {
+        tileMap.setObjectEnabled( rowIndex, false );
+    }
+
+    static final void setPosition( final int x, final int y )
+    {
+        targetX = x;
+        targetY = y;
+        // Keeps the 16.16 accumulator in step for auto-scroll mode 5.
+        scrollFixed = x << 16;
+        recenterCamera();
+    }
+
+    static final void loadBackground( final int bgIndex, final int vertOffset, final boolean topAligned, final boolean repeat )
+    {
+        if ( bgIndex < 0 )
+        {
+            World.background = null;
+        }
+        else
+        {
+            World.background = ResourceLoader.loadBackground( "/bg", bgIndex );
+            World.bgTopAligned = topAligned;
+            World.bgRepeat = repeat;
+            World.bgYOffset = vertOffset;
+            bgStartX = ( bgStartY = 0 );
+            World.bgWidth = World.background.image.getWidth();
+            World.background.image.getHeight();
+            World.bgBaseY = ( World.tileMap.pixelHeight - GameScreen.pointerY ) / 2;
+            updateScrollBounds();
+        }
+    }
+
+    final static void triggerTile( final int w, final int x, final int y )
+    {
+        // Pixel coordinates to tile cells.
+        final short tileIdx = (short) tileMap.findObjectAt( x / tileMap.tileSize, y / tileMap.tileSize );
+        if ( tileIdx < 0 )
+            return;
+        // Tiles with bit 1 of word 4 fire only when w has bit 0x2 and the player is passable;
+        // others fire on contact.
+        if ( ( ( tileMap.objects != null && tileIdx * 5 + 4 < tileMap.objects.length ) ? ( tileMap.objects[tileIdx * 5 + 4] >> 1 ) & 0x1 : 0 ) > 0 )
+        {
+            if ( ( w & 0x2 ) != 0x0 && GameScreen.player.isPassable() )
+            {
+                activateTile( getTileId( tileIdx ) );
+                GameScreen.resetInput();
+            }
+        }
+        else
+        {
+            activateTile( getTileId( tileIdx ) );
+        }
+    }
+
+    static final short setTileFlag( final boolean link, short tileIdx )
+    {
+        // Link sets bit 1 on the current row and returns pendingTile; -1 does nothing, below -1
+        // clears all flags, otherwise bit 1 is cleared on that row.
+        if ( link )
+        {
+            if ( World.scriptState != null )
+            {
+                World.scriptState[3] = (short) ( World.scriptState[3] | 0x2 );
+                tileIdx = World.pendingTile;
+            }
+        }
+        else if ( tileIdx < -1 )
+        {
+            for ( short i = 0; i < tileMap.layerRows.length; ++i )
+                tileMap.layerRows[i][3] = 0;
+        }
+        else if ( tileIdx != -1 )
+        {
+            final short[] array = tileMap.layerRows[tileIdx];
+            final int n = 3;
+            array[n] &= 0xFFFD;
+        }
+        return tileIdx;
+    }
+
+    static final void startFollow( final int id, final int speedPct )
+    {
+        cameraMode = 2;
+        targetId = id;
+        if ( speedPct >= 0 && speedPct <= 100 )
+            slideLength = speedPct * 36 / 100;
+        else
+            slideLength = 36;
+        setLocked( true );
+    }
+
+    static final void recenterCamera()
+    {
+        World.scrollX = World.targetX;
+        World.scrollY = World.targetY;
+        World.scrollX = DrawUtil.clamp( World.scrollX, 0, tileMap.pixelWidth - viewWidth );
+        World.scrollY = DrawUtil.clamp( World.scrollY, 0, tileMap.pixelHeight - viewHeight );
+        updateScrollBounds();
+    }
+
+    // Steps the scroll toward the target; returns true once the scroll no longer moves.
+    private static boolean moveTowardTarget( final int speedPct )
+    {
+        final int oldX = World.scrollX;
+        final int oldY = World.scrollY;
+        final int deltaX = World.targetX - World.scrollX;
+        final int deltaY = World.targetY - World.scrollY;
+        int moveX;
+        int moveY;
+        if ( speedPct > 0 )
+        {
+            // speedPct * 100 / 100 equals speedPct, so each axis moves at most speedPct px; zero
+            // or less uses 18.
+            moveX = DrawUtil.clamp( deltaX, -( speedPct * 100 ) / 100, speedPct * 100 / 100 );
+            moveY = DrawUtil.clamp( deltaY, -( speedPct * 100 ) / 100, speedPct * 100 / 100 );
+        }
+        else
+        {
+            moveX = DrawUtil.clamp( deltaX, -18, 18 );
+            moveY = DrawUtil.clamp( deltaY, -18, 18 );
+        }
+        World.scrollX += moveX;
+        World.scrollY += moveY;
+        World.scrollX = DrawUtil.clamp( World.scrollX, 0, tileMap.pixelWidth - viewWidth );
+        World.scrollY = DrawUtil.clamp( World.scrollY, 0, tileMap.pixelHeight - viewHeight );
+        // Also true when the scroll is held at a map edge short of the target.
+        return oldX == World.scrollX && oldY == World.scrollY;
+    }
+
+    final static void advanceScript( final short newState, final short wordCount )
+    {
+        scriptState[0] += newState;
+        scriptState[1] = wordCount;
+    }
+
+    static final void drawBackground( final Painter painter )
+    {
+        if ( World.background != null )
+            if ( World.bgRepeat )
+            {
+                if ( World.bgTopAligned )
+                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, -World.scrollY + World.bgYOffset, 17 );
+                else
+                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset,
+                            3 );
+            }
+            else
+            {
+                int drawX;
+                // Steps to the first copy whose right edge reaches x 0, e.g. start -250, width 100
+                // gives -50.
+                for ( drawX = World.bgStartX; drawX + World.bgWidth < 0; drawX += World.bgWidth )
+                    ;
+                while ( drawX < GameScreen.pointerX )
+                {
+                    if ( World.bgTopAligned )
+                        painter.drawImage( World.background, drawX, -World.scrollY + World.bgYOffset, 20 );
+                    else
+                        painter.drawImage( World.background, drawX, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset, 6 );
+                    drawX += World.bgWidth;
+                }
+            }
+    }
+
+    static final boolean tickScriptCounter()
+    {
+        // True when the counter passes below zero, so a counter of n gives true on call n + 1.
+        return ( World.scriptState[1] = (short) ( World.scriptState[1] - 1 ) ) == -1;
+    }
+
+    static final void deactivateTile( final int index )
+    {
+        // Keeps tileChangeCount matching the number of active rows.
+        if ( World.tileMap.layerRows[index][0] > 0 )
+            --tileChangeCount;
+        World.tileMap.layerRows[index][0] = 0;
+    }
+
+    static final void activateTile( final int tileNumber )
+    {
+        if ( tileNumber >= 0 && tileMap != null && tileMap.layerRows != null )
+        {
+            // An active row is not restarted, but tileChangeCount still increases.
+            if ( !( null != tileMap.layerRows[tileNumber] && tileMap.layerRows[tileNumber][0] > 0 ) )
+            {
+                World.tileMap.layerRows[tileNumber][0] = 5;
+                World.tileMap.layerRows[tileNumber][2] = 0;
+                World.tileMap.layerRows[tileNumber][1] = 0;
+                World.tileMap.layerRows[tileNumber][3] = 0;
+                World.scriptState = World.tileMap.layerRows[tileNumber];
+                if ( World.scriptState != null && World.scriptState[0] > 0 )
+                {
+                    World.pendingTile = (short) tileNumber;
+                    GameScene.runScript();
+                }
+            }
+            ++tileChangeCount;
+        }
+    }
+
+    static void loadLevel( final String levelDir, final int mapLayer, final int collisionLayer, final int objectLayer )
+    {
+        World.mapLoading = false;
+        unloadLevel();
+        if ( mapLayer != -1 )
+            World.mainLayer = TileMap.load( levelDir, mapLayer );
+        if ( collisionLayer != -1 )
+        {
+            // True only while the collision layer loads.
+            World.mapLoading = true;
+            World.tileMap = TileMap.load( levelDir, collisionLayer );
+            World.mapLoading = false;
+        }
+        if ( objectLayer != -1 )
+            overlayMap = TileMap.load( levelDir, objectLayer );
+        // Images load after all layers are read.
+        TileMap.loadImages();
+        if ( collisionLayer != -1 )
+        {
+            World.tileMap.setViewport( GameScreen.pointerX, GameScreen.pointerY, 1, 1 );
+        }
+        if ( objectLayer != -1 )
+        {
+            World.overlayMap.setViewport( GameScreen.pointerX, GameScreen.pointerY, 1, 1 );
+        }
+        if ( mapLayer != -1 )
+            World.mainLayer.setViewport( GameScreen.pointerX, GameScreen.pointerY, 1, 1 );
+        World.scrollY = World.scrollX = ( World.scrollFixed = 0 );
+    }
+
+    public static void setViewport( final int w, final int h )
+    {
+        World.viewWidth = w;
+        World.viewHeight = h;
+        halfViewWidth = World.viewWidth >> 1;
+        quarterViewWidth = World.viewWidth >> 2;
+        halfViewHeight = World.viewHeight >> 1;
+        World.tileMap.setViewport( World.viewWidth, World.viewHeight, 1, 1 );
+        if ( World.overlayMap != null )
+        {
+            World.overlayMap.setViewport( World.viewWidth, World.viewHeight, 1, 1 );
+        }
+        if ( World.mainLayer != null )
+        {
+            World.mainLayer.setViewport( World.viewWidth, World.viewHeight, 1, 1 );
+        }
+        World.bgBaseY = ( World.tileMap.pixelHeight - GameScreen.pointerY ) / 2;
+        updateScrollBounds();
+    }
+
+    static
+    {
+        World.followLocked = false;
+        World.tileChangeCount = 0;
+    }
+}
