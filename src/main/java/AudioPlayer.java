@@ -76,7 +76,11 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 			    }
 				else
 				{
-					is = ContextHolder.getResourceAsStream(getClass(), null);
+					try
+					{
+						is = ContextHolder.getResourceAsStream(getClass(), null);
+					}
+					catch(Exception unused){}
 				}
 
 				try

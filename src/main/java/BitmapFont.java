@@ -313,7 +313,7 @@ public final class BitmapFont {
         // The loader must store a size of at least 1 in groupSizes[n2], because that entry is the
         // loop step.
         for (int n2 = 0; n2 < glyphCount; n2 += BitmapFont.groupSizes[n2]) {
-            ImageLoader.loadImages(dataReader, BitmapFont.glyphEntries, BitmapFont.groupSizes, n2, -1);
+            DrawUtil.readGlyphs(dataReader, BitmapFont.glyphEntries, BitmapFont.groupSizes, n2, -1);
         }
         BitmapFont.substitutionFrom = dataReader.readString();
         BitmapFont.substitutionTo = dataReader.readString();

@@ -17,7 +17,7 @@ public final class Car extends MovingEntity
 		posX = 0;
 		posY = 0;
 		facing = 0;
-		drawOrder = 0;
+		spriteLayer = 0;
 		targetSlot = -1;
 		moveType = 0;
 		timer = 0;
@@ -51,7 +51,7 @@ public final class Car extends MovingEntity
 	
 	private static boolean collides(int pixelX, int pixelY)
 	{
-		return World.tileMap.tileBitsAt(pixelX, pixelY, 15 << 16) != 0;
+		return World.tileMap.flagsAt(pixelX, pixelY, 15 << 16) != 0;
 	}
 	
 	@Override
@@ -73,7 +73,7 @@ public final class Car extends MovingEntity
 				
 				// Positions are 16.16 fixed point and the overlap test takes pixels; entities in
 				// actionState 32 are ignored.
-				if(obs.onScreen && obs.actionState != 32 && Sprite.test(sprite, posX >> 16, posY >> 16, obs.sprite, obs.posX >> 16, obs.posY >> 16))
+				if(obs.onScreen && obs.actionState != 32 && Sprite.overlapsOther(sprite, posX >> 16, posY >> 16, obs.sprite, obs.posX >> 16, obs.posY >> 16))
 				{
 					switch(obs.actionState)
 					{
@@ -152,7 +152,7 @@ public final class Car extends MovingEntity
 		// 1769472 is 27 << 16, so 27 pixels per tick.
 		setVelocity(1769472 * direction2, 0);
 		sprite.visible = true;
-		sprite.startSequence(0);
+		sprite.setAnimation(0);
 		sprite.advance();
 		
 		int yCenter = centerY();
@@ -222,7 +222,7 @@ public final class Car extends MovingEntity
 					
 					sprite.visible = true;
 					
-					sprite.startSequence(1);
+					sprite.setAnimation(1);
 					
 					sprite.advance();
 				}
@@ -294,7 +294,7 @@ public final class Car extends MovingEntity
 				
 				sprite.visible = true;
 				
-				sprite.startSequence(1);
+				sprite.setAnimation(1);
 			}
 			else
 			{
@@ -363,8 +363,8 @@ public final class Car extends MovingEntity
 		
 		inView = true;
 		
-		sprite.offsetX = 0;
-		sprite.offsetY = 0;
+		sprite.x = 0;
+		sprite.y = 0;
 		
 		countdown = -1;
 	}

@@ -104,7 +104,7 @@ public final class Chaser extends MovingEntity
 						int steps = Math.abs(other.posX - posX) / 1769472 - 1;
 						if(steps <= 7)
 						{
-							sprite.startSequence(4);
+							sprite.setAnimation(4);
 
 							for(int i = 0; i < 7 - steps; i++)
 							{
@@ -210,7 +210,7 @@ public final class Chaser extends MovingEntity
 				int steps = Math.abs(other.posX - posX) / 1769472 - 1;
 				if(steps <= 7 && sprite.getSequence() != 4)
 				{
-					sprite.startSequence(4);
+					sprite.setAnimation(4);
 
 					for(int i = 0; i < 7 - steps; i++)
 					{
@@ -242,7 +242,7 @@ public final class Chaser extends MovingEntity
 					// side it faces.
 					Frog.sound.launch(posX >> 16, centerY() + 16, sprite.flipped);
 
-					player.collideWith(this);
+					player.collides(this);
 
 					sprite.variant = 0;
 				}

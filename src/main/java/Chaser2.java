@@ -34,7 +34,7 @@ public final class Chaser2 extends MovingEntity
         typeId = animSet;
         posX = posY = 0;
         facing = 0;
-        drawOrder = 0;
+        spriteLayer = 0;
         targetSlot = -1;
         moveType = 0;
         timer = 0;
@@ -98,7 +98,7 @@ public final class Chaser2 extends MovingEntity
                             final int probeX = ( posX + velocityX ) >> 16;
                             final int probeY = centerY();
                             final int checkX = velocityX > 0 ? ( probeX + sprite.getRight() ) : ( probeX + sprite.getLeft() );
-                            final boolean hitWall = 0 != World.tileMap.tileBitsAt( checkX, probeY, 983040 );
+                            final boolean hitWall = 0 != World.tileMap.flagsAt( checkX, probeY, 983040 );
                             if ( hitWall )
                             {
                                 startStun();
@@ -129,9 +129,9 @@ public final class Chaser2 extends MovingEntity
     }
 
     @Override
-    public final void moveToTile( final int tile, final int speedPct )
+    public final void resetPosition( final int tile, final int speedPct )
     {
-        // Any tile movement request only hides this entity.
+        // Any position reset only hides this entity.
         reset();
     }
 
@@ -201,7 +201,7 @@ public final class Chaser2 extends MovingEntity
         // Does not call the base saveState; it only hides and clears the sprite offset.
         reset();
         inView = true;
-        sprite.offsetX = sprite.offsetY = 0;
+        sprite.x = sprite.y = 0;
         countdown = -1;
     }
 }

@@ -175,7 +175,7 @@ public final class ChaserAi extends MovingEntity {
             this.restoreVelocity = true;
             this.savedDx = this.velocityX;
             this.savedDy = this.velocityY;
-            this.resetPosition(nextTarget, this.speedPercent);
+            this.moveToTile(nextTarget, this.speedPercent);
             this.setAction(2);
             return;
          }
@@ -191,14 +191,14 @@ public final class ChaserAi extends MovingEntity {
       for(int index = 0; index < EntityManager.activeCount; ++index) {
          MovingEntity entity;
          MovingEntity other = entity = EntityManager.getEntity(index);
-         if(entity.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlaps(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
+         if(entity.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
             boolean hit;
             switch(other.actionState) {
             // Falls through to default when moveType is not 5, so only that state counts as a hit.
             case 25:
                // an entity of type 25 in state 5 knocks this one down
                if(other.moveType == 5) {
-                  EntityManager.removeEntity(other);
+                  EntityManager.resetEntity(other);
                   this.setAction(11);
                   this.velocityX = 0;
                   this.moveType = 4;
@@ -391,11 +391,11 @@ public final class ChaserAi extends MovingEntity {
          }
 
          blocked = true;
-      } else if(step > 0 && World.tileMap.tileBitsAt(this.getRight() + step, (this.posY >> 16) + 1, 13565952) == 0) {
+      } else if(step > 0 && World.tileMap.flagsAt(this.getRight() + step, (this.posY >> 16) + 1, 13565952) == 0) {
          this.posX = (this.getRight() + step) / 36 * 36 - this.sprite.getRight() - 1 << 16;
          this.velocityX = 0;
          blocked = true;
-      } else if(step < 0 && World.tileMap.tileBitsAt(this.getLeft() + step, (this.posY >> 16) + 1, 13565952) == 0) {
+      } else if(step < 0 && World.tileMap.flagsAt(this.getLeft() + step, (this.posY >> 16) + 1, 13565952) == 0) {
          this.posX = ((this.getLeft() + step) / 36 + 1) * 36 - this.sprite.getLeft() + 1 << 16;
          this.velocityX = 0;
          blocked = true;
@@ -413,11 +413,11 @@ public final class ChaserAi extends MovingEntity {
          this.setAction(1);
          this.moveType = 7;
          this.setAction(1);
-         if(this.waypoint >= 0) {
+         if(this.linkedTile >= 0) {
             World.setLocked(false);
             World.setTileFlag(false, (short)-2);
             this.pendingAction = -1;
-            World.activateTile(this.waypoint);
+            World.activateTile(this.linkedTile);
          }
 
          return true;

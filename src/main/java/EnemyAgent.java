@@ -36,8 +36,8 @@ public final class EnemyAgent extends MovingEntity {
      * the player. Returns the first one it reacted to, or null.
      */
     private MovingEntity findNearbyActor(final boolean canPush, final Frog frog) {
-        for (int i = 0; i < this.entities.activeCount; ++i) {
-            final MovingEntity other = this.entities.getEntity(i);
+        for (int i = 0; i < EntityManager.activeCount; ++i) {
+            final MovingEntity other = EntityManager.getEntity(i);
             if (other.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
                 boolean handled = true;
                 switch (other.actionState) {
@@ -114,19 +114,19 @@ public final class EnemyAgent extends MovingEntity {
                 }
             }
         }
-        if (Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), this.screen.player.sprite, this.screen.player.posX >> 16, this.screen.player.posY >> 16)) {
-            final int sequence = this.screen.player.sprite.getSequence();
+        if (Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), GameScreen.player.sprite, GameScreen.player.posX >> 16, GameScreen.player.posY >> 16)) {
+            final int sequence = GameScreen.player.sprite.getSequence();
             // A frog in moveType 9, 10 or 14 makes the agent wait, and the shared clock is reset.
             if (frog.moveType == 9 || frog.moveType == 10 || frog.moveType == 14) {
                 this.seekPlayer(false);
-                EnemyAgent.lastActionTime = this.screen.pendingCount;
-                return this.screen.player;
+                EnemyAgent.lastActionTime = GameScreen.pendingCount;
+                return GameScreen.player;
             }
             // An inactive frog not playing sequence 25 is activated and engaged with this agent.
             if (!frog.active && sequence != 25) {
                 frog.active = true;
-                frog.engageRival(this);
-                return this.screen.player;
+                frog.startStruggle(this);
+                return GameScreen.player;
             }
         }
         return null;
@@ -153,8 +153,8 @@ public final class EnemyAgent extends MovingEntity {
         if (this.posX >> 16 < 144) {
             this.targetX = 288;
         }
-        else if (this.posX >> 16 > this.world.getMapWidth() - 144) {
-            this.targetX = this.world.getMapWidth() - 288;
+        else if (this.posX >> 16 > World.getMapWidth() - 144) {
+            this.targetX = World.getMapWidth() - 288;
         }
         else if (frog.posX > this.posX) {
             this.targetX = (frog.posX >> 16) + 108;
@@ -163,7 +163,7 @@ public final class EnemyAgent extends MovingEntity {
             this.targetX = (frog.posX >> 16) - 108;
         }
         else {
-            this.targetX = this.world.getMapWidth() / 2;
+            this.targetX = World.getMapWidth() / 2;
         }
         this.moveTowardX(this.targetX, (short)10);
         this.setAction(2);
@@ -200,7 +200,7 @@ public final class EnemyAgent extends MovingEntity {
             }
             this.setVelocity(-fixedPercent, 0);
         }
-        EnemyAgent.lastActionTime = this.screen.pendingCount;
+        EnemyAgent.lastActionTime = GameScreen.pendingCount;
         moving = true;
         return moving;
     }
@@ -233,7 +233,7 @@ public final class EnemyAgent extends MovingEntity {
             // The band sits three quarters of the sprite height above the feet, less 2 px. Its
             // width is four fifths of pointerX less 36; pointerX 240 gives 156.
             final int rangeTop = (this.posY >> 16) - this.sprite.getHeight() * 3 / 4 - 2;
-            final int rangeWidth = (this.screen.pointerX << 2) / 5 - 36;
+            final int rangeWidth = (GameScreen.pointerX << 2) / 5 - 36;
             if (this.sprite.flipped == 1) {
                 // Facing left, the band starts a fixed 240 px behind.
                 rangeLeft = (this.posX >> 16) - 240;
@@ -246,8 +246,8 @@ public final class EnemyAgent extends MovingEntity {
                 // 30 damage instead, provided no solid tile lies between them.
                 int nearestDistance = Integer.MAX_VALUE;
                 int nearestIndex = -1;
-                for (int i = 0; i < this.entities.activeCount; ++i) {
-                    final MovingEntity other = this.entities.getEntity(i);
+                for (int i = 0; i < EntityManager.activeCount; ++i) {
+                    final MovingEntity other = EntityManager.getEntity(i);
                     if (other.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlaps(other.sprite, other.posX >> 16, other.posY >> 16, rangeLeft, rangeTop, rangeWidth, 4)) {
                         final int distance = Math.abs(other.posX - this.posX);
                         if (distance >= nearestDistance) {
@@ -258,14 +258,14 @@ public final class EnemyAgent extends MovingEntity {
                     }
                 }
                 if (nearestIndex >= 0) {
-                    final MovingEntity nearest = this.entities.getEntity(nearestIndex);
+                    final MovingEntity nearest = EntityManager.getEntity(nearestIndex);
                     int scanFrom = nearest.posX >> 16;
                     int scanTo = this.posX >> 16;
                     if (nearest.posX >> 16 < this.posX >> 16) {
                         scanFrom = this.posX >> 16;
                         scanTo = nearest.posX >> 16;
                     }
-                    if (this.world.tileMap.scanTiles(scanFrom, rangeTop, scanTo, rangeTop + rangeWidth, true, 983040) == 0) {
+                    if (World.tileMap.scanTiles(scanFrom, rangeTop, scanTo, rangeTop + rangeWidth, true, 983040) == 0) {
                         nearest.tickTimer(30);
                     }
                 }
@@ -284,7 +284,7 @@ public final class EnemyAgent extends MovingEntity {
                 if (target.moveType == 6 && target.sprite.variant != 0 && target.targetDx == 0 && ((target.posX < this.posX && target.sprite.flipped == 0) || (target.posX > this.posX && target.sprite.flipped == 1))) {
                     target.priority = 6;
                     target.setAction(39);
-                    this.screen.vibrate(100);
+                    GameScreen.vibrate(100);
                     return true;
                 }
                 target.tickTimer(damage);
@@ -297,7 +297,7 @@ public final class EnemyAgent extends MovingEntity {
      * True when the frog lies in this variant's reach in front of the agent, is not in moveType 14
      * or 16 or sequence 25, and has no tile between, plus, if checkBlocked, no blocking actor.
      */
-    private boolean canReach(final Frog frog, final boolean checkBlocked) {
+    public final boolean canReach(final Frog frog, final boolean checkBlocked) {
         boolean reachable = false;
         if (frog.moveType != 14 && frog.moveType != 16 && frog.sprite.getSequence() != 25) {
             int reach;
@@ -332,11 +332,11 @@ public final class EnemyAgent extends MovingEntity {
                 // A solid tile on the one-pixel row at the box top between the two cancels the
                 // reach. Nothing is scanned when both share an x.
                 if (frog.posX < this.posX && this.sprite.flipped == 1) {
-                    if (0 != this.world.tileMap.scanTiles(frog.posX >> 16, top, this.posX >> 16, top + 1, true, 983040)) {
+                    if (0 != World.tileMap.scanTiles(frog.posX >> 16, top, this.posX >> 16, top + 1, true, 983040)) {
                         return reachable;
                     }
                 }
-                else if (frog.posX > this.posX && this.sprite.flipped == 0 && 0 != this.world.tileMap.scanTiles(this.posX >> 16, top, frog.posX >> 16, top + 1, true, 983040)) {
+                else if (frog.posX > this.posX && this.sprite.flipped == 0 && 0 != World.tileMap.scanTiles(this.posX >> 16, top, frog.posX >> 16, top + 1, true, 983040)) {
                     return reachable;
                 }
                 if (checkBlocked && this.isPathBlocked(frog, height)) {
@@ -396,8 +396,8 @@ public final class EnemyAgent extends MovingEntity {
         final int distance = Math.abs(target.posX - this.posX) >> 16;
         final int offsetLeft = (this.sprite.flipped == 0) ? 0 : (-distance);
         boolean blocked = false;
-        for (int i = 0; i < this.entities.activeCount; ++i) {
-            final MovingEntity other = this.entities.getEntity(i);
+        for (int i = 0; i < EntityManager.activeCount; ++i) {
+            final MovingEntity other = EntityManager.getEntity(i);
             if (other.targetId != this.targetId && other.onScreen && other.actionState != 32) {
                 if (!Sprite.overlaps(other.sprite, other.posX >> 16, other.posY >> 16, (this.posX >> 16) + offsetLeft, this.getTop(), distance, height)) {
                     continue;
@@ -527,16 +527,16 @@ public final class EnemyAgent extends MovingEntity {
      */
     private boolean overlapsStructure(final int x) {
         final int footY = (this.posY >> 16) + 1;
-        for (int i = 0; i < this.entities.staticCount; ++i) {
-            final MovingEntity structure = this.entities.staticEntities[i];
+        for (int i = 0; i < EntityManager.staticCount; ++i) {
+            final MovingEntity structure = EntityManager.staticEntities[i];
             if (structure.actionState == 8) {
                 final Sprite sprite = structure.sprite;
                 final int baseX = structure.posX >> 16;
                 final int baseY = structure.posY >> 16;
-                final int left = baseX + sprite.offsetX + sprite.getLeft();
-                final int right = baseX + sprite.offsetX + sprite.getRight();
-                final int top = baseY + sprite.offsetY + sprite.getTop();
-                final int bottom = baseY + sprite.offsetY + sprite.getBottom();
+                final int left = baseX + sprite.x + sprite.getLeft();
+                final int right = baseX + sprite.x + sprite.getRight();
+                final int top = baseY + sprite.y + sprite.getTop();
+                final int bottom = baseY + sprite.y + sprite.getBottom();
                 // The probe point is x and one pixel below the feet; the box edges are inclusive.
                 final boolean inside = x >= left && right >= x && footY >= top && bottom >= footY;
                 if (inside) {
@@ -570,7 +570,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.priority = 50;
                     // Sets the shared clock 25 ticks ahead, so idle agents wait about 50 ticks
                     // before their next turn.
-                    EnemyAgent.lastActionTime = this.screen.pendingCount + 25;
+                    EnemyAgent.lastActionTime = GameScreen.pendingCount + 25;
                 }
             }
             else {
@@ -600,21 +600,21 @@ public final class EnemyAgent extends MovingEntity {
                     else {
                         this.posX = frog.getRight() - this.sprite.getLeft() << 16;
                     }
-                    // rideIndex claims the frog for one agent by targetId. A positive value naming
+                    // downedEnemyId claims the frog for one agent by targetId. A positive value naming
                     // another agent makes this one retreat instead.
-                    if (frog.moveType == 15 && frog.rival != null && frog.rival.targetId != this.targetId) {
-                        if (frog.rideIndex > 0 && frog.rideIndex != this.targetId) {
+                    if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
+                        if (frog.downedEnemyId > 0 && frog.downedEnemyId != this.targetId) {
                             this.retreatFrom(frog);
                             return true;
                         }
                         if (!this.tryFlankBehind(frog)) {
                             this.moveType = 8;
                             this.setAction(14);
-                            frog.rideIndex = this.targetId;
+                            frog.downedEnemyId = this.targetId;
                         }
                     }
                     else {
-                        frog.engageRival(this);
+                        frog.startStruggle(this);
                     }
                 }
                 else {
@@ -667,12 +667,12 @@ public final class EnemyAgent extends MovingEntity {
 
     private boolean snapToTileEdge() {
         boolean snapped = true;
-        if (this.posX >> 16 < 18 || this.posX >> 16 > this.world.getMapWidth() - 18) {
+        if (this.posX >> 16 < 18 || this.posX >> 16 > World.getMapWidth() - 18) {
             snapped = false;
         }
         else {
             if (this.sprite.flipped == 0) {
-                if (this.world.tileMap.tileBitsAt(this.getRight() + 18, (this.posY >> 16) + 1, 13565952) == 0 && !this.overlapsStructure(this.getRight() + 18 + 1)) {
+                if (World.tileMap.flagsAt(this.getRight() + 18, (this.posY >> 16) + 1, 13565952) == 0 && !this.overlapsStructure(this.getRight() + 18 + 1)) {
                     // The whole difference is shifted, because << binds after + and -. Example: a
                     // probe at right edge 100 plus 18 gives 118 / 36 * 36 = 108, the tile
                     // boundary. The sprite is placed with its right edge one pixel short of it.
@@ -683,7 +683,7 @@ public final class EnemyAgent extends MovingEntity {
                     return true;
                 }
             }
-            else if (this.sprite.flipped == 1 && this.world.tileMap.tileBitsAt(this.getLeft() - 18, (this.posY >> 16) + 1, 13565952) == 0 && !this.overlapsStructure(this.getLeft() - 18 - 1)) {
+            else if (this.sprite.flipped == 1 && World.tileMap.flagsAt(this.getLeft() - 18, (this.posY >> 16) + 1, 13565952) == 0 && !this.overlapsStructure(this.getLeft() - 18 - 1)) {
                 // Mirror of the right case: round down to the tile holding the probe, add one
                 // tile, and place the left edge one pixel inside that boundary.
                 this.posX = ((this.getLeft() - 18) / 36 + 1) * 36 - this.sprite.getLeft() + 1 << 16;
@@ -722,7 +722,7 @@ public final class EnemyAgent extends MovingEntity {
         }
         this.queuedTarget = this.tileIndex;
         this.moveTowardX(this.targetId2, (short)30);
-        EnemyAgent.lastActionTime = this.screen.pendingCount;
+        EnemyAgent.lastActionTime = GameScreen.pendingCount;
         this.setAction(3);
         this.moveType = 7;
         return true;
@@ -755,14 +755,14 @@ public final class EnemyAgent extends MovingEntity {
             }
         }
         if (this.hitCount == 1) {
-            // secondaryIndex is a second slot on a frog already held by another rival. Only one
+            // chargingEnemyId is a second slot on a frog already held by another rival. Only one
             // agent takes it, and case 16 frees it with -1.
-            if (frog.moveType == 15 && frog.rival != null && frog.rival.targetId != this.targetId) {
-                if (frog.secondaryIndex > 0 && frog.secondaryIndex != this.targetId) {
+            if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
+                if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.targetId) {
                     return chosen;
                 }
                 this.moveType = 16;
-                frog.secondaryIndex = this.targetId;
+                frog.chargingEnemyId = this.targetId;
                 this.priority = 0;
             }
             else {
@@ -773,12 +773,12 @@ public final class EnemyAgent extends MovingEntity {
             chosen = true;
         }
         else if (this.hitCount == 3) {
-            if (frog.moveType == 15 && frog.rival != null && frog.rival.targetId != this.targetId) {
-                if (frog.secondaryIndex > 0 && frog.secondaryIndex != this.targetId) {
+            if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
+                if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.targetId) {
                     return chosen;
                 }
                 this.moveType = 16;
-                frog.secondaryIndex = this.targetId;
+                frog.chargingEnemyId = this.targetId;
                 this.priority = 0;
             }
             else {
@@ -797,11 +797,11 @@ public final class EnemyAgent extends MovingEntity {
      */
     private boolean snapToNextTile() {
         boolean snapped = false;
-        if (0 != this.world.tileMap.tileBitsAt(this.getLeft(), this.centerY(), 983040)) {
+        if (0 != World.tileMap.flagsAt(this.getLeft(), this.centerY(), 983040)) {
             this.posX = (this.getLeft() / 36 + 1) * 36 - this.sprite.getLeft() + 1 << 16;
             snapped = true;
         }
-        else if (0 != this.world.tileMap.tileBitsAt(this.getRight(), this.centerY(), 983040)) {
+        else if (0 != World.tileMap.flagsAt(this.getRight(), this.centerY(), 983040)) {
             this.posX = this.getRight() / 36 * 36 - this.sprite.getRight() - 1 << 16;
             snapped = true;
         }
@@ -850,7 +850,7 @@ public final class EnemyAgent extends MovingEntity {
         if (this.timer > 0 || (x == -99 && y == -99)) {
             super.resetPosition(x, y);
         }
-        if (this.animFlags != 0) {
+        if (this.hiddenFlag != 0) {
             this.sprite.visible = false;
         }
         this.moveType = 0;
@@ -905,13 +905,13 @@ public final class EnemyAgent extends MovingEntity {
                 // is tried, then tileIndex. Failing both, the reserved path is released and the
                 // agent waits for the player with no patrol target.
                 if (this.moveState == 2) {
-                    final short nextWaypoint = this.world.nextWaypoint(this.tileIndex);
+                    final short nextWaypoint = World.lookupTarget(this.tileIndex);
                     if (nextWaypoint != -1) {
                         this.keepMotion = true;
                         this.savedDx = this.velocityX;
                         this.savedDy = this.velocityY;
                         this.moveTowardX(nextWaypoint, this.speedPercent);
-                        EnemyAgent.lastActionTime = this.screen.pendingCount;
+                        EnemyAgent.lastActionTime = GameScreen.pendingCount;
                         this.setAction(2);
                         this.queuedTarget = nextWaypoint;
                         break;
@@ -924,15 +924,15 @@ public final class EnemyAgent extends MovingEntity {
                             this.savedDx = this.velocityX;
                             this.savedDy = this.velocityY;
                             this.moveTowardX(this.tileIndex, this.speedPercent);
-                            EnemyAgent.lastActionTime = this.screen.pendingCount;
+                            EnemyAgent.lastActionTime = GameScreen.pendingCount;
                             this.setAction(2);
                             this.queuedTarget = this.tileIndex;
                             break;
                         }
                     }
-                    if (this.reservedPath >= 0) {
-                        this.world.setPathReserved(false, this.reservedPath);
-                        this.reservedPath = -1;
+                    if (this.pendingAction >= 0) {
+                        World.setTileFlag(false, this.pendingAction);
+                        this.pendingAction = -1;
                     }
                     this.seekPlayer(true);
                     this.tileIndex = -1;
@@ -948,9 +948,9 @@ public final class EnemyAgent extends MovingEntity {
                 }
                 if (this.priority == 13) {
                     if (this.canReach(frog, true)) {
-                        if (frog.moveType == 15 && frog.rival != null && frog.rival.targetId != this.targetId) {
+                        if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
                             this.moveType = 16;
-                            frog.secondaryIndex = this.targetId;
+                            frog.chargingEnemyId = this.targetId;
                             this.priority = 0;
                             break;
                         }
@@ -1019,7 +1019,7 @@ public final class EnemyAgent extends MovingEntity {
                 if (this.priority - 1 == 3) {
                     if (this.leader != null && this.leader.actionState == 7 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + ((this.sprite.flipped == 0) ? 6 : -6), this.posY >> 16, this.leader.sprite, this.leader.posX >> 16, this.leader.posY >> 16)) {
                         this.leader.tickTimer(999);
-                        frog.releaseCar(frog.carIndex);
+                        frog.releaseCar(frog.pushedId);
                         if (this.leader.targetId == frog.leaderId) {
                             frog.leaderId = -1;
                         }
@@ -1064,23 +1064,23 @@ public final class EnemyAgent extends MovingEntity {
                         break;
                     }
                 }
-                final int tileTargetX = this.world.getTargetX(this.tileIndex);
+                final int tileTargetX = World.getTargetX(this.tileIndex);
                 if (Math.abs(tileTargetX - (this.posX >> 16)) <= Math.abs(this.targetDx >> 16)) {
                     this.posX = tileTargetX << 16;
                     this.velocityX = 0;
-                    this.screen.vibrate(500);
+                    GameScreen.vibrate(500);
                     // On arrival the locked tile is activated and doorFlags[5] counted. Clearing
                     // targetId2 stops tryRetryPath from sending the agent again.
-                    this.world.activateTile(this.lockId);
-                    final int[] doorFlags = this.screen.doorFlags;
+                    World.activateTile(this.lockId);
+                    final int[] doorFlags = GameScreen.doorFlags;
                     ++doorFlags[5];
                     this.targetId2 = -1;
                     this.priority = 20;
                     this.moveType = 11;
-                    EnemyAgent.lastActionTime = this.screen.pendingCount;
+                    EnemyAgent.lastActionTime = GameScreen.pendingCount;
                     this.setVelocity(0, 0);
                     this.setAction(8);
-                    this.faceToward(this.screen.player);
+                    this.faceToward(GameScreen.player);
                     break;
                 }
                 break;
@@ -1099,7 +1099,7 @@ public final class EnemyAgent extends MovingEntity {
                     break;
                 }
                 else if (this.priority == 6) {
-                    this.chooseIdleAction();
+                    this.releaseGrip();
                     break;
                 }
                 else if (this.priority - 1 == 3 && Sprite.overlapsOther(frog.sprite, frog.posX >> 16, frog.posY >> 16, this.sprite, this.posX >> 16, this.posY >> 16) && frog.tickTimer(15)) {
@@ -1156,7 +1156,7 @@ public final class EnemyAgent extends MovingEntity {
                     }
                     else if (this.hitCount == 2) {
                         if (this.priority == 9) {
-                            this.entities.startMove(frog, this);
+                            EntityManager.startMove(frog, this);
                             break;
                         }
                         break;
@@ -1265,9 +1265,9 @@ public final class EnemyAgent extends MovingEntity {
                 // Turns around once more than 25 ticks of pendingCount have passed since the last
                 // action recorded by any agent. Because the clock is static, agents acting
                 // elsewhere keep this one from turning.
-                if (EnemyAgent.lastActionTime + 25 < this.screen.pendingCount) {
+                if (EnemyAgent.lastActionTime + 25 < GameScreen.pendingCount) {
                     this.sprite.flipped = (byte)(1 - this.sprite.flipped);
-                    EnemyAgent.lastActionTime = this.screen.pendingCount;
+                    EnemyAgent.lastActionTime = GameScreen.pendingCount;
                     this.velocityX = 0;
                     break;
                 }
@@ -1344,7 +1344,7 @@ public final class EnemyAgent extends MovingEntity {
                 }
                 this.resetState();
                 // Releases the secondary slot claimed in chooseAttackState or case 2.
-                frog.secondaryIndex = -1;
+                frog.chargingEnemyId = -1;
                 break;
             }
             case 17: {
@@ -1355,7 +1355,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.sprite.visible = false;
                     // linkedTile is cleared so it is activated only once.
                     if (this.linkedTile >= 0) {
-                        this.world.activateTile(this.linkedTile);
+                        World.activateTile(this.linkedTile);
                         this.linkedTile = -1;
                     }
                     break;
@@ -1497,7 +1497,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.moveTowardX(this.targetX, (short)10);
                     break;
                 }
-                if (this.posX >> 16 <= 36 && this.posX >> 16 >= this.world.getMapWidth() - 36) {
+                if (this.posX >> 16 <= 36 && this.posX >> 16 >= World.getMapWidth() - 36) {
                     break;
                 }
                 this.fallStep();
@@ -1575,9 +1575,9 @@ public final class EnemyAgent extends MovingEntity {
         if (this.queuedTarget >= 0) {
             this.tileIndex = this.queuedTarget;
         }
-        this.faceToward(this.screen.player);
-        this.targetX = this.screen.player.posX >> 16;
-        if (!approach || Math.abs((this.screen.player.posY >> 16) - (this.posY >> 16)) > 1 || this.isPathBlocked(this.screen.player, 36) || !this.moveTowardX(this.targetX, (short)10)) {
+        this.faceToward(GameScreen.player);
+        this.targetX = GameScreen.player.posX >> 16;
+        if (!approach || Math.abs((GameScreen.player.posY >> 16) - (this.posY >> 16)) > 1 || this.isPathBlocked(GameScreen.player, 36) || !this.moveTowardX(this.targetX, (short)10)) {
             this.moveState = 2;
             this.priority = 50;
             this.velocityX = 0;
@@ -1595,10 +1595,10 @@ public final class EnemyAgent extends MovingEntity {
         boolean blocked = false;
         // Within 9 px of either map border the agent is sent back in with retreatFrom, and the
         // call reports blocked.
-        if (this.posX >> 16 >= 9 && this.posX >> 16 <= this.world.getMapWidth() - 9) {
+        if (this.posX >> 16 >= 9 && this.posX >> 16 <= World.getMapWidth() - 9) {
             if (this.velocityX != 0) {
                 final int step = this.velocityX >> 16;
-                if (this.world.tileMap.scanTiles(this.getLeft() + step, this.getTop() + 2, this.getRight() + step, (this.posY >> 16) - 1, this.velocityX > 0, 983040) != 0) {
+                if (World.tileMap.scanTiles(this.getLeft() + step, this.getTop() + 2, this.getRight() + step, (this.posY >> 16) - 1, this.velocityX > 0, 983040) != 0) {
                     if (this.velocityX > 0) {
                         // Stops against the blocking tile with the same one-pixel margin as the
                         // edge snaps, then falls back to waiting for the player.
@@ -1611,14 +1611,14 @@ public final class EnemyAgent extends MovingEntity {
                     blocked = true;
                 }
                 else if (this.leaderId != -1) {
-                    if (this.velocityX > 0 && this.world.tileMap.tileBitsAt(this.getRight() + step, (this.posY >> 16) + 1, 13565952) != 0) {
+                    if (this.velocityX > 0 && World.tileMap.flagsAt(this.getRight() + step, (this.posY >> 16) + 1, 13565952) != 0) {
                         this.leaderId = -1;
                     }
-                    else if (this.velocityX < 0 && this.world.tileMap.tileBitsAt(this.getLeft() + step, (this.posY >> 16) + 1, 13565952) != 0) {
+                    else if (this.velocityX < 0 && World.tileMap.flagsAt(this.getLeft() + step, (this.posY >> 16) + 1, 13565952) != 0) {
                         this.leaderId = -1;
                     }
                 }
-                else if (this.velocityX > 0 && this.world.tileMap.tileBitsAt(this.getRight() + step, (this.posY >> 16) + 1, 13565952) == 0) {
+                else if (this.velocityX > 0 && World.tileMap.flagsAt(this.getRight() + step, (this.posY >> 16) + 1, 13565952) == 0) {
                     // No ground ahead: stop at the edge of the current tile.
                     if (!this.overlapsStructure(this.getRight() + step + 1)) {
                         this.posX = (this.getRight() + step) / 36 * 36 - this.sprite.getRight() - 1 << 16;
@@ -1627,7 +1627,7 @@ public final class EnemyAgent extends MovingEntity {
                         this.edgeDirection = 1;
                     }
                 }
-                else if (this.velocityX < 0 && this.world.tileMap.tileBitsAt(this.getLeft() + step, (this.posY >> 16) + 1, 13565952) == 0 && !this.overlapsStructure(this.getLeft() + step - 1)) {
+                else if (this.velocityX < 0 && World.tileMap.flagsAt(this.getLeft() + step, (this.posY >> 16) + 1, 13565952) == 0 && !this.overlapsStructure(this.getLeft() + step - 1)) {
                     this.posX = ((this.getLeft() + step) / 36 + 1) * 36 - this.sprite.getLeft() + 1 << 16;
                     this.velocityX = 0;
                     this.atEdge = true;
@@ -1637,7 +1637,7 @@ public final class EnemyAgent extends MovingEntity {
         }
         else {
             // Too close to the map border: head back into the map.
-            this.retreatFrom((Frog)this.screen.player);
+            this.retreatFrom((Frog)GameScreen.player);
             blocked = true;
         }
         // False after an edge stop, where callers read atEdge instead. Only a wall or the map
@@ -1659,10 +1659,10 @@ public final class EnemyAgent extends MovingEntity {
             this.timer = -1;
             this.moveType = 15;
             this.setAction(1);
-            final int[] doorFlags = this.screen.doorFlags;
+            final int[] doorFlags = GameScreen.doorFlags;
             ++doorFlags[1];
             if (this.linkedTile >= 0) {
-                this.world.activateTile(this.linkedTile);
+                World.activateTile(this.linkedTile);
             }
             this.priority = 25;
             died = true;
@@ -1680,13 +1680,13 @@ public final class EnemyAgent extends MovingEntity {
     public final boolean tryFlankBehind(final Frog frog) {
         boolean flanked = true;
         // Flanks only when the agent and the rival stand on the same side of the frog. The agent
-        // then retreats and releases rideIndex.
-        if ((this.posX <= frog.posX || frog.rival.posX <= frog.posX) && (this.posX >= frog.posX || frog.rival.posX >= frog.posX)) {
+        // then retreats and releases downedEnemyId.
+        if ((this.posX <= frog.posX || frog.opponent.posX <= frog.posX) && (this.posX >= frog.posX || frog.opponent.posX >= frog.posX)) {
             flanked = false;
         }
         else {
             this.retreatFrom(frog);
-            frog.rideIndex = -1;
+            frog.downedEnemyId = -1;
         }
         return flanked;
     }
@@ -1767,13 +1767,13 @@ public final class EnemyAgent extends MovingEntity {
         this.setAction(0);
     }
 
-    public final void chooseIdleAction() {
+    public final void releaseGrip() {
         if (this.hitCount == 4) {
-            final int index = this.drawUtil.randomInt(0, EnemyAgent.specialAnimations.length - 1);
+            final int index = DrawUtil.randomInRange(0, EnemyAgent.specialAnimations.length - 1);
             this.setAction(EnemyAgent.specialAnimations[index]);
         }
         else {
-            final int index = this.drawUtil.randomInt(0, EnemyAgent.idleAnimations.length - 1);
+            final int index = DrawUtil.randomInRange(0, EnemyAgent.idleAnimations.length - 1);
             this.setAction(EnemyAgent.idleAnimations[index]);
         }
         if (this.moveType == 15) {
@@ -1781,7 +1781,7 @@ public final class EnemyAgent extends MovingEntity {
         }
     }
 
-    public final void startWaiting() {
+    public final void cancelCharge() {
         this.setAction(7);
         this.priority = 13;
     }
@@ -1789,7 +1789,7 @@ public final class EnemyAgent extends MovingEntity {
     @Override
     public final void snapToTarget() {
         if (this.tileIndex >= 0) {
-            final int targetX = this.world.getTargetX(this.tileIndex);
+            final int targetX = World.getTargetX(this.tileIndex);
             // A stopped agent counts as arrived. A moving one arrives once within one tick's
             // travel.
             if (this.velocityX == 0 || targetX == this.posX >> 16) {

@@ -53,7 +53,7 @@ public final class EntityManager {
          int dx = (target.posX >> 16) - (origin.posX >> 16);
          int dy = target.centerY() - origin.centerY();
          int distanceSq = dx * dx + dy * dy;
-         int distance = DrawUtil.isqrt(distanceSq);
+         int distance = DrawUtil.sqrt(distanceSq);
          // Flight length in updates at 943718 (16.16) per update, e.g. distance 144 gives (144 <<
          // 16) / 943718 = 10. The origin and target centres must differ, because a distance of 0
          // divides by zero here and below.
@@ -174,14 +174,14 @@ public final class EntityManager {
    }
 
    // Puts a loaded entity into the update and render lists that fit its kind.
-   static final void addEntity(MovingEntity entity, int kind) {
+   static final void sortEntity(MovingEntity entity, int kind) {
       // Static, dynamic, waiting and allEntities hold 80 entries each with no bounds check, and
       // bonuses and controls already take 19 of allEntities and dynamicEntities. Only kinds 1 and
       // 2 drop entities silently when their 164-entry pools are full.
       if(entity != null) {
          switch(kind) {
          case 0:
-            entity.prepare();
+            entity.createSprite();
             if(entity.moveType == 7) {
                dynamicEntities[dynamicCount++] = entity;
                allEntities[activeCount++] = entity;
@@ -193,45 +193,45 @@ public final class EntityManager {
             break;
          case 1:
             if(poolCount < 164) {
-               entity.prepare();
+               entity.createSprite();
                pool[poolCount] = entity;
                ++poolCount;
             }
             break;
          case 2:
             if(deferredCount < 164) {
-               entity.prepare();
+               entity.createSprite();
                deferredPool[deferredCount] = entity;
                ++deferredCount;
             }
             break;
          case 5:
-            entity.initState(0);
-            entity.prepare();
+            entity.saveState(0);
+            entity.createSprite();
             entity.moveType = 0;
             dynamicEntities[dynamicCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          case 6:
-            entity.initState(0);
-            entity.prepare();
+            entity.saveState(0);
+            entity.createSprite();
             staticEntities[staticCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          case 7:
          case 15:
-            entity.prepare();
+            entity.createSprite();
             dynamicEntities[dynamicCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          case 8:
-            entity.prepare();
+            entity.createSprite();
             staticEntities[staticCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          case 9:
             entity.alive = false;
-            entity.prepare();
+            entity.createSprite();
             // Hidden entities with moveType 1 wait for promoteWaiting, and all others become
             // static.
             if(entity.moveType == 1) {
@@ -243,8 +243,8 @@ public final class EntityManager {
             allEntities[activeCount++] = entity;
             break;
          case 10:
-            entity.initState(0);
-            entity.prepare();
+            entity.saveState(0);
+            entity.createSprite();
             staticEntities[staticCount++] = entity;
             allEntities[activeCount++] = entity;
             if(entity.moveType != 11 && entity.moveType != 15 && entity.moveType != 13 && entity.moveType != 98) {
@@ -253,36 +253,36 @@ public final class EntityManager {
 
             // For these moveTypes the entity must be a Rocket, otherwise the cast throws
             // ClassCastException.
-            Level.addRocket((Rocket)entity);
+            Level.registerRocket((Rocket)entity);
             break;
          case 11:
          case 13:
-            entity.initState(0);
-            entity.prepare();
+            entity.saveState(0);
+            entity.createSprite();
             dynamicEntities[dynamicCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          case 12:
-            entity.initState(0);
-            entity.prepare();
+            entity.saveState(0);
+            entity.createSprite();
             staticEntities[staticCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          case 14:
-            entity.prepare();
+            entity.createSprite();
             staticEntities[staticCount++] = entity;
             allEntities[activeCount++] = entity;
-            entity.forceCheck = false;
+            entity.inView = false;
             break;
          case 26:
          case 27:
-            // Kinds 26 and 27 are listed without prepare().
+            // Kinds 26 and 27 are listed without createSprite().
             dynamicEntities[dynamicCount++] = entity;
             allEntities[activeCount++] = entity;
             break;
          // The default branch has no capacity check, unlike kinds 1 and 2.
          default:
-            entity.prepare();
+            entity.createSprite();
             pool[poolCount] = entity;
             ++poolCount;
          }
@@ -311,11 +311,11 @@ public final class EntityManager {
          playerX = GameScreen.player.getRight();
       }
 
-      if(hurtPlayer && GameScreen.player.hittable && (playerX - sourceX) * (playerX - sourceX) + (playerY - sourceY) * (playerY - sourceY) < radius * radius && GameScreen.player.health > 0) {
+      if(hurtPlayer && GameScreen.player.active && (playerX - sourceX) * (playerX - sourceX) + (playerY - sourceY) * (playerY - sourceY) < radius * radius && GameScreen.player.timer > 0) {
          if(source.moveType == 99) {
-            GameScreen.player.damage(25);
+            GameScreen.player.tickTimer(25);
          } else {
-            GameScreen.player.damage(15);
+            GameScreen.player.tickTimer(15);
          }
       }
 
@@ -340,34 +340,34 @@ public final class EntityManager {
                switch(other.actionState) {
                case 0:
                   if(other.moveType == 7) {
-                     other.damage(999);
-                     // A hit actionState 0, moveType 7 entity is re-armed with frameCount 5. Its
+                     other.tickTimer(999);
+                     // A hit actionState 0, moveType 7 entity is re-armed with stateTicks 5. Its
                      // own case 0 countdown then explodes it on the fourth later update, which
                      // chains explosions.
                      setReady(other);
                   }
                   break;
                case 10:
-                  if(other.health >= 0) {
+                  if(other.timer >= 0) {
                      // Sources of kind 9 or 98 do 25 damage. Other sources do 25 only as moveType
                      // 99 and 15 only as moveType 7, and do nothing otherwise. Targets of moveType
                      // 13 or 98 ignore the 25-point hits.
-                     if(source.kind != 9 && source.kind != 98) {
+                     if(source.hitCount != 9 && source.hitCount != 98) {
                         if(source.moveType == 99) {
                            if(other.moveType != 13 && other.moveType != 98) {
-                              other.damage(25);
+                              other.tickTimer(25);
                            }
                            break;
                         }
 
                         if(source.moveType == 7) {
-                           other.damage(15);
+                           other.tickTimer(15);
                         }
                         break;
                      }
 
                      if(other.moveType != 13 && other.moveType != 98) {
-                        other.damage(25);
+                        other.tickTimer(25);
                      }
                   }
                   break;
@@ -390,13 +390,13 @@ public final class EntityManager {
             } else {
                // Velocity is rebuilt from speed at the start of every update before the per-state
                // logic adjusts it.
-               entity.velocityX = entity.speedX;
-               entity.velocityY = entity.speedY;
+               entity.velocityX = entity.targetDx;
+               entity.velocityY = entity.targetDy;
                switch(entity.actionState) {
                case 0:
                   if(entity.moveType == 7) {
-                     // The same fuse as case 10, armed by setReady with frameCount 5.
-                     if(--entity.frameCount == 1) {
+                     // The same fuse as case 10, armed by setReady with stateTicks 5.
+                     if(--entity.stateTicks == 1) {
                         explode(entity, 65, true);
                      }
                   }
@@ -408,45 +408,45 @@ public final class EntityManager {
                case 13:
                case 28:
                case 29:
-                  entity.act(player);
+                  entity.onEncounter(player);
                   break;
                case 7:
-                  entity.applyGravity();
+                  entity.fallStep();
                   int nextX = entity.posX + entity.velocityX >> 16;
                   int nextY = entity.posY + entity.velocityY >> 16;
                   if(entity.velocityY == 0) {
-                     if(entity.carrierIndex != -1) {
+                     if(entity.leaderId != -1) {
                         // Drop off the carrier once it is no longer underneath.
-                        if(!Sprite.overlapsOther(entity.sprite, nextX, nextY + 1, entity.carrier.sprite, entity.carrier.posX >> 16, entity.carrier.posY >> 16)) {
+                        if(!Sprite.overlapsOther(entity.sprite, nextX, nextY + 1, entity.leader.sprite, entity.leader.posX >> 16, entity.leader.posY >> 16)) {
                            // Gravity resumes at 163840 once the entity leaves the carrier, and the
-                           // speed is capped at that value when applyGravity returns false.
+                           // speed is capped at that value when fallStep returns false.
                            nextY = entity.posY + entity.velocityY >> 16;
                            entity.velocityY = 163840;
-                           entity.carrierIndex = -1;
-                           if(!entity.applyGravity() && entity.velocityY > 163840) {
+                           entity.leaderId = -1;
+                           if(!entity.fallStep() && entity.velocityY > 163840) {
                               entity.velocityY = 163840;
                            }
                         }
 
-                        if(((MovingEntity)entity.carrier).speedY < 0) {
-                           if(0 != World.tileMap.checkRect(entity.getLeft(), entity.getTop(), entity.getRight(), entity.getBottom(), true, 983040)) {
-                              entity.damage(999);
+                        if(((MovingEntity)entity.leader).targetDy < 0) {
+                           if(0 != World.tileMap.scanTiles(entity.getLeft(), entity.getTop(), entity.getRight(), entity.getBottom(), true, 983040)) {
+                              entity.tickTimer(999);
                               // Crushed against a tile while the carrier rises. The break leaves
                               // case 7, skipping the landing and carry checks.
                               break;
                            }
-                        } else if(((MovingEntity)entity.carrier).speedY > 0 && 0 != World.tileMap.checkRect(entity.getLeft() + 1, entity.getBottom() - 1, entity.getRight() - 1, entity.getBottom() + 1, true, 983040)) {
+                        } else if(((MovingEntity)entity.leader).targetDy > 0 && 0 != World.tileMap.scanTiles(entity.getLeft() + 1, entity.getBottom() - 1, entity.getRight() - 1, entity.getBottom() + 1, true, 983040)) {
                            // Rounds bottom + 1 down to a multiple of 36, e.g. a bottom of 100
                            // gives 101 / 36 * 36 = 72, then stores it in 16.16.
                            entity.posY = (entity.getBottom() + 1) / 36 * 36 << 16;
-                           entity.carrierIndex = -1;
+                           entity.leaderId = -1;
                            break;
                         }
-                     } else if(entity.carrierIndex == -1) {
+                     } else if(entity.leaderId == -1) {
                         for(int i = 0; i < staticCount; ++i) {
                            MovingEntity platform = staticEntities[i];
-                           if(platform.actionState == 8 && platform.speedY < 0 && Sprite.overlapsOther(entity.sprite, nextX, nextY + 1, platform.sprite, platform.posX >> 16, platform.posY >> 16) && platform.getBottom() > entity.getTop()) {
-                              entity.posY = MovingEntity.standY(platform, 0);
+                           if(platform.actionState == 8 && platform.targetDy < 0 && Sprite.overlapsOther(entity.sprite, nextX, nextY + 1, platform.sprite, platform.posX >> 16, platform.posY >> 16) && platform.getBottom() > entity.getTop()) {
+                              entity.posY = MovingEntity.computeFixedY(platform, 0);
                               entity.attachTo(platform);
                            }
                         }
@@ -461,7 +461,7 @@ public final class EntityManager {
                         // Mask 11168 selects actionStates 5, 7, 8, 9, 11 and 13. A landing counts
                         // only if the entity's previous bottom was at or above the other's top, so
                         // side contacts are ignored.
-                        if(other.targetId != entity.targetId && (1 << other.actionState & 11168) != 0 && Sprite.overlapsOther(other.sprite, other.posX >> 16, other.posY >> 16, entity.sprite, entity.posX >> 16, nextY) && entity.getOldBottom() <= other.getTop()) {
+                        if(other.targetId != entity.targetId && (1 << other.actionState & 11168) != 0 && Sprite.overlapsOther(other.sprite, other.posX >> 16, other.posY >> 16, entity.sprite, entity.posX >> 16, nextY) && entity.getDepth() <= other.getTop()) {
                            hit = allEntities[i];
                            break;
                         }
@@ -469,14 +469,14 @@ public final class EntityManager {
 
                      if(hit != null) {
                         if(hit.actionState == 11) {
-                           hit.damage(999);
-                           entity.damage(999);
-                           ++GameScreen.stats[3];
+                           hit.tickTimer(999);
+                           entity.tickTimer(999);
+                           ++GameScreen.doorFlags[3];
                         } else if(hit.actionState != 13) {
                            if(hit.actionState == 5) {
-                              hit.damage(999);
-                              entity.damage(999);
-                              ++GameScreen.stats[3];
+                              hit.tickTimer(999);
+                              entity.tickTimer(999);
+                              ++GameScreen.doorFlags[3];
                               // This break leaves the whole case 7, so the carry check below is
                               // skipped for this update. applyVelocity still runs.
                               break;
@@ -486,10 +486,10 @@ public final class EntityManager {
                            if(hit.actionState == 7) {
                               hit.alive = false;
                               entity.alive = false;
-                              entity.posY = MovingEntity.standY(hit, 0);
+                              entity.posY = MovingEntity.computeFixedY(hit, 0);
                               entity.attachTo(hit);
                            } else if(hit.actionState == 8) {
-                              entity.posY = MovingEntity.standY(hit, 0);
+                              entity.posY = MovingEntity.computeFixedY(hit, 0);
                               entity.attachTo(hit);
                            }
                         }
@@ -499,7 +499,7 @@ public final class EntityManager {
                   if(player.actionState == 4) {
                      // Assumes the player is a Frog whenever its actionState is 4. Any other class
                      // throws ClassCastException here.
-                     int carriedId = ((Frog)player).carriedId;
+                     int carriedId = ((Frog)player).pushedId;
                      if(carriedId == entity.targetId) {
                         boolean touching = Sprite.overlapsOther(player.sprite, player.posX >> 16, (player.posY >> 16) + 1, entity.sprite, nextX, nextY);
                         // The carried entity is released when it moves vertically, no longer
@@ -508,15 +508,15 @@ public final class EntityManager {
                         boolean release = entity.velocityY != 0;
                         if(touching) {
                            if(carriedId == entity.targetId && player.moveType != 13) {
-                              if(player.posX >> 16 < entity.posX >> 16 && player.sprite.facing != 0) {
+                              if(player.posX >> 16 < entity.posX >> 16 && player.sprite.flipped != 0) {
                                  release = true;
                               }
 
-                              if(player.posX >> 16 > entity.posX >> 16 && player.sprite.facing != 1) {
+                              if(player.posX >> 16 > entity.posX >> 16 && player.sprite.flipped != 1) {
                                  release = true;
                               }
 
-                              if(player.speedY != 0) {
+                              if(player.targetDy != 0) {
                                  release = true;
                               }
                            }
@@ -525,19 +525,19 @@ public final class EntityManager {
                         }
 
                         if(release) {
-                           ((Frog)player).release(entity.targetId);
+                           ((Frog)player).releaseCar(entity.targetId);
                         }
                      }
                   }
                   break;
                case 8:
-                  if(entity.pathState == 1) {
-                     entity.followPath();
-                     if(entity.loopMode == 1) {
-                        if(entity.pathState == 2) {
-                           short next = World.nextWaypoint(entity.waypoint);
+                  if(entity.moveState == 1) {
+                     entity.snapToTarget();
+                     if(entity.targetSlot == 1) {
+                        if(entity.moveState == 2) {
+                           short next = World.lookupTarget(entity.tileIndex);
                            if(next != -1) {
-                              entity.startPath(next, entity.pathSpeed);
+                              entity.moveToTile(next, entity.speedPercent);
                            }
                         }
                      } else {
@@ -546,51 +546,51 @@ public final class EntityManager {
                         entity.posX = entity.posX >> 16 << 16;
                      }
 
-                     // The trigger is switched off once at path end. Setting triggerId to -1
+                     // The trigger is switched off once at path end. Setting pendingAction to -1
                      // prevents repeating it.
-                     if(entity.pathState == 2 && entity.triggerId >= 0) {
-                        World.setTrigger(false, entity.triggerId);
-                        entity.triggerId = -1;
+                     if(entity.moveState == 2 && entity.pendingAction >= 0) {
+                        World.setTileFlag(false, entity.pendingAction);
+                        entity.pendingAction = -1;
                      }
                   }
                   break;
                case 10:
-                  // The fuse fires once, when frameCount counts down to 1. Kinds 9 and 98 use the
+                  // The fuse fires once, when stateTicks counts down to 1. Kinds 9 and 98 use the
                   // smaller radius of 65, others 75.
-                  if(--entity.frameCount == 1) {
-                     if(entity.kind != 9 && entity.kind != 98) {
+                  if(--entity.stateTicks == 1) {
+                     if(entity.hitCount != 9 && entity.hitCount != 98) {
                         explode(entity, 75, true);
                      } else {
                         explode(entity, 65, true);
                      }
                   }
 
-                  entity.act(player);
+                  entity.onEncounter(player);
                   break;
                case 14:
                   switch(entity.moveType) {
                   case 1:
-                     if(entity.pathState == 1) {
-                        // Speed is captured before the final followPath step, so the entity
+                     if(entity.moveState == 1) {
+                        // Speed is captured before the final snapToTarget step, so the entity
                         // continues at its path speed after switching to moveType 2.
-                        int speedX = entity.speedX;
-                        int speedY = entity.speedY;
-                        entity.followPath();
-                        if(entity.pathState == 2) {
-                           short next = World.nextWaypoint(entity.waypoint);
+                        int speedX = entity.targetDx;
+                        int speedY = entity.targetDy;
+                        entity.snapToTarget();
+                        if(entity.moveState == 2) {
+                           short next = World.lookupTarget(entity.tileIndex);
                            if(next != -1) {
-                              entity.startPath(next, entity.pathSpeed);
+                              entity.moveToTile(next, entity.speedPercent);
                            }
                         }
 
-                        if(entity.pathState == 2) {
+                        if(entity.moveState == 2) {
                            entity.moveType = 2;
                            entity.setVelocity(speedX, speedY);
                         }
                      }
                      break;
                   case 2:
-                     entity.forceCheck = true;
+                     entity.inView = true;
                      // Leaving the view by more than 36 pixels parks the entity hidden and
                      // motionless as moveType 99, which this switch no longer handles.
                      if(!entity.checkOnScreen(World.scrollX, World.scrollY, 36)) {
@@ -599,25 +599,25 @@ public final class EntityManager {
                         entity.moveType = 99;
                      }
 
-                     entity.forceCheck = false;
+                     entity.inView = false;
                      break;
                   default:
                      break;
                   }
                   break;
                case 15:
-                  if(entity.pathState == 1) {
-                     entity.followPath();
-                     if(entity.pathState == 2) {
-                        short next = World.nextWaypoint(entity.waypoint);
+                  if(entity.moveState == 1) {
+                     entity.snapToTarget();
+                     if(entity.moveState == 2) {
+                        short next = World.lookupTarget(entity.tileIndex);
                         if(next != -1) {
-                           entity.startPath(next, entity.pathSpeed);
+                           entity.moveToTile(next, entity.speedPercent);
                         }
                      }
 
-                     if(entity.pathState == 2 && entity.triggerId >= 0) {
-                        World.setTrigger(false, entity.triggerId);
-                        entity.triggerId = -1;
+                     if(entity.moveState == 2 && entity.pendingAction >= 0) {
+                        World.setTileFlag(false, entity.pendingAction);
+                        entity.pendingAction = -1;
                      }
                   }
                   break;
@@ -629,7 +629,7 @@ public final class EntityManager {
                      // 3 resets the entity.
                      if(--entity.priority <= 0) {
                         startFadeOut(entity);
-                     } else if(World.tileMap.checkPoint(entity.posX >> 16, entity.centerY(), 983040) != 0) {
+                     } else if(World.tileMap.flagsAt(entity.posX >> 16, entity.centerY(), 983040) != 0) {
                         startFadeOut(entity);
                      } else {
                         entity.velocityY += 163840;
@@ -645,7 +645,7 @@ public final class EntityManager {
                      }
                      break;
                   case 5:
-                     if(World.tileMap.checkPoint(entity.posX >> 16, entity.getBottom(), 983040) != 0) {
+                     if(World.tileMap.flagsAt(entity.posX >> 16, entity.getBottom(), 983040) != 0) {
                         startFadeOut(entity);
                      } else {
                         entity.velocityY += 163840;
@@ -662,26 +662,26 @@ public final class EntityManager {
                   }
                   break;
                case 26:
-                  ChaserAi.steer(entity, player);
+                  ChaserAi.tickAi(entity, player);
                   break;
                case 27:
-                  if(entity.health > 0) {
+                  if(entity.timer > 0) {
                      --entity.priority;
                      if(entity.priority > 0) {
-                        Homing.seek(entity, player.posX, player.centerY() << 16, 10, 23);
+                        GameScene.steerBoat(entity, player.posX, player.centerY() << 16, 10, 23);
                      }
 
-                     if(player.moveType != 7 && player.hittable && Sprite.overlapsOther(entity.sprite, entity.posX >> 16, entity.posY >> 16, player.sprite, player.posX >> 16, player.posY >> 16)) {
-                        if(player.health > 0) {
-                           player.damage(15);
+                     if(player.moveType != 7 && player.active && Sprite.overlapsOther(entity.sprite, entity.posX >> 16, entity.posY >> 16, player.sprite, player.posX >> 16, player.posY >> 16)) {
+                        if(player.timer > 0) {
+                           player.tickTimer(15);
                         }
 
-                        // After a hit the entity is left with health 0, so this branch is skipped
+                        // After a hit the entity is left with timer 0, so this branch is skipped
                         // on later updates.
                         entity.priority = 0;
                         entity.setVelocity(0, 0);
-                        entity.setPhase(1);
-                        entity.health = 0;
+                        entity.setFrameAdvance(1);
+                        entity.timer = 0;
                      }
                   }
                   break;
@@ -882,7 +882,7 @@ public final class EntityManager {
    }
 
    public static void setReady(MovingEntity entity) {
-      entity.frameCount = 5;
+      entity.stateTicks = 5;
       entity.alive = true;
    }
 

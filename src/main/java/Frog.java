@@ -4,7 +4,7 @@
  */
 public final class Frog extends MovingEntity {
     /**
-     * Shared by every frog; created in spawn and released in releaseSprite.
+     * Shared by every frog; created in handleEvent and released in releaseSprite.
      */
     public static Car sound;
     private static TileMap tileMap;
@@ -35,6 +35,10 @@ public final class Frog extends MovingEntity {
     private int targetX;
     private int targetVelocityY;
     private int startMoveType;
+    /**
+     * Platform contact this tick: -1 riding a rising platform, 1 pushed down under one, else 0.
+     */
+    private int lastTick;
     public int downedEnemyId;
     public EnemyAgent opponent;
     private boolean advanceAnim;
@@ -77,7 +81,7 @@ public final class Frog extends MovingEntity {
      */
     private boolean overlapsAt(MovingEntity other, int x, int y) {
         boolean overlaps;
-        if (other.kind == 32) {
+        if (other.actionState == 32) {
             overlaps = false;
         } else {
             int left = x + sprite.getLeft() - extraLeft;
@@ -104,11 +108,11 @@ public final class Frog extends MovingEntity {
         int right = getRight();
         int top = getTop();
         int y = posY >> 16;
-        if ((upward ? tileMap.flagsInRect(left, top, right, top + 36, velocityX >= 0, 8388608)
-                : tileMap.flagsInRect(left, y + 1, right, y + 36, velocityX >= 0, 8388608)) > 0) {
+        if ((upward ? tileMap.scanTiles(left, top, right, top + 36, velocityX >= 0, 8388608)
+                : tileMap.scanTiles(left, y + 1, right, y + 36, velocityX >= 0, 8388608)) > 0) {
             // The shift binds after the addition, so the cell centre in pixels becomes 16.16.
             // Example: column 3 gives 126 px.
-            targetX = TileMap.hitColumn * 36 + 18 << 16;
+            targetX = TileMap.hitX * 36 + 18 << 16;
             priority = 4;
             // Covers the distance in exactly priority ticks: 18 px with priority 4 is 4.5 px per
             // tick.
@@ -166,8 +170,8 @@ public final class Frog extends MovingEntity {
             boolean entered;
             // Looks in the 36 px above the feet. The frog then slides to the cell centre over 5
             // ticks.
-            if (0 != tileMap.flagsInRect(left, footY - 36, right, footY, velocityX >= 0, 1048576)) {
-                targetX = TileMap.hitColumn * 36 + 18 << 16;
+            if (0 != tileMap.scanTiles(left, footY - 36, right, footY, velocityX >= 0, 1048576)) {
+                targetX = TileMap.hitX * 36 + 18 << 16;
                 priority = 5;
                 velocityX = (targetX - posX) / priority;
                 velocityY = 0;
@@ -192,18 +196,18 @@ public final class Frog extends MovingEntity {
             if (entered) {
                 return true;
             }
-            // Not allowed while sound.alpha is above 0, while action 18 is already showing, or
+            // Not allowed while sound.countdown is above 0, while action 18 is already showing, or
             // while sound is out (variant 0).
-            if (sound.alpha <= 0 && state != 18 && sprite.variant != 0) {
+            if (sound.countdown <= 0 && state != 18 && sprite.variant != 0) {
                 int x = posX >> 16;
                 // The reach is a 54 px wide box in front of the frog, as tall as its sprite.
                 int tongueX = sprite.flipped == 1 ? x - 54 : x;
                 boolean blocked = false;
                 for (int index = 0; index < EntityManager.activeCount; index++) {
-                    MovingEntity other = EntityManager.getActive(index);
+                    MovingEntity other = EntityManager.getEntity(index);
                     int sequence = other.sprite.getSequence();
-                    if (other.onScreen && other.kind == 9 && sequence != 1 && sequence != 3 && sequence != 5
-                            && Collision.spriteHitsRect(other.sprite, other.posX >> 16, other.posY >> 16, tongueX, getTop(), 54,
+                    if (other.onScreen && other.actionState == 9 && sequence != 1 && sequence != 3 && sequence != 5
+                            && Sprite.overlaps(other.sprite, other.posX >> 16, other.posY >> 16, tongueX, getTop(), 54,
                             sprite.getHeight())) {
                         blocked = true;
                         break;
@@ -334,7 +338,7 @@ public final class Frog extends MovingEntity {
             GameScene.setVisible(false);
         } else {
             enabled = false;
-            if (opponent.kind == 32) {
+            if (opponent.actionState == 32) {
                 GameScene.setVisible(false);
                 moveType = 2;
                 state = 0;
@@ -347,7 +351,7 @@ public final class Frog extends MovingEntity {
                 boolean downed = false;
                 if (downedEnemyId > 0) {
                     MovingEntity downedEnemy = EntityManager.getEntity(downedEnemyId);
-                    if (!((EnemyAgent) downedEnemy).canReach(this) && downedEnemy.moveType == 8) {
+                    if (!((EnemyAgent) downedEnemy).canReach(this, true) && downedEnemy.moveType == 8) {
                         keySet = 3;
                         downed = true;
                     }
@@ -490,8 +494,8 @@ public final class Frog extends MovingEntity {
                             if (velocityY > 0) {
                                 int landY = nextY + velocityY >> 16;
                                 for (int index = 0; index < EntityManager.activeCount; index++) {
-                                    MovingEntity other = EntityManager.getActive(index);
-                                    if (other.onScreen && (other.kind == 8 || other.kind == 7) && overlapsAt(other, posX >> 16, landY)) {
+                                    MovingEntity other = EntityManager.getEntity(index);
+                                    if (other.onScreen && (other.actionState == 8 || other.actionState == 7) && overlapsAt(other, posX >> 16, landY)) {
                                         velocityY = 0;
                                         nextY = MovingEntity.computeFixedY(other, 0);
                                         posY = nextY;
@@ -536,7 +540,7 @@ public final class Frog extends MovingEntity {
             // Inactive frogs are driven by GameScene.scriptJump and not by the keys.
             int input = !active ? GameScene.scriptJump : keys;
             // States that move or animate by other means clear this, which skips the physics step,
-            // entity collisions and moveAndCollide.
+            // entity collisions and fallStep.
             boolean move = true;
             inputHandled: {
                 switch (moveType) {
@@ -597,7 +601,7 @@ public final class Frog extends MovingEntity {
                                 World.setTileFlag(false, pendingAction);
                                 pendingAction = -1;
                             }
-                            followPath();
+                            applyVelocity();
                             advanceAnimation();
                         }
                         move = false;
@@ -779,7 +783,7 @@ public final class Frog extends MovingEntity {
                         if (crouchInput == 16) {
                             // Standing up needs two clear tiles (72 px) above the feet, within 18
                             // px either side of centre.
-                            if (tileMap.flagsInRect((posX >> 16) - 18, (posY >> 16) - 72 + 1, (posX >> 16) + 18, (posY >> 16) - 1,
+                            if (tileMap.scanTiles((posX >> 16) - 18, (posY >> 16) - 72 + 1, (posX >> 16) + 18, (posY >> 16) - 1,
                                     true, 983040) == 0) {
                                 priority = 4;
                                 moveType = 6;
@@ -1123,7 +1127,7 @@ public final class Frog extends MovingEntity {
                         break inputHandled;
                     }
                     case 12:
-                        // Hanging state, entered in moveAndCollide on a 2097152 tile.
+                        // Hanging state, entered in fallStep on a 2097152 tile.
                         if (priority >= 0) {
                             if (priority == 0) {
                                 posX = targetX;
@@ -1192,7 +1196,7 @@ public final class Frog extends MovingEntity {
                         }
                         // With no input the frog stops and keeps its last push or pull sequence.
                         if (input == 0) {
-                            sprite.startSequence(state != 21 ? 22 : 21);
+                            sprite.setAnimation(state != 21 ? 22 : 21);
                             sprite.advance();
                             velocityX = 0;
                             velocityY = 0;
@@ -1286,7 +1290,7 @@ public final class Frog extends MovingEntity {
                                 // A failed round costs the frog 15. If that ends it, the opponent
                                 // breaks free.
                                 if (tickTimer(15)) {
-                                    opponent.breakFree();
+                                    opponent.startRetreat();
                                 } else if (opponent.hitCount == 4 && opponent.sprite.getSequence() == 12) {
                                     // This is a second 15-point hit in the same tick. The
                                     // knockback below is applied whether or not it ends the frog.
@@ -1397,7 +1401,7 @@ public final class Frog extends MovingEntity {
                     case 18:
                         // The action key, or sound no longer being alive, ends this state.
                         // Touching sound's sprite costs 20 and ends it too. Every exit sets
-                        // sound.alpha to 10, which keeps handleAction from launching again while
+                        // sound.countdown to 10, which keeps handleAction from launching again while
                         // it stays above 0.
                         if (input == 2) {
                             sound.stop();
@@ -1406,7 +1410,7 @@ public final class Frog extends MovingEntity {
                             GameScene.setVisible(false);
                             moveType = 2;
                             GameScreen.resetInput();
-                            sound.alpha = 10;
+                            sound.countdown = 10;
                             break inputHandled;
                         }
                         if (!sound.alive) {
@@ -1416,16 +1420,16 @@ public final class Frog extends MovingEntity {
                             GameScene.setVisible(false);
                             moveType = 2;
                             GameScreen.resetInput();
-                            sound.alpha = 10;
+                            sound.countdown = 10;
                             break inputHandled;
                         }
-                        if (Collision.spritesOverlap(sprite, posX >> 16, posY >> 16, sound.sprite, sound.posX >> 16, sound.posY >> 16)) {
+                        if (Sprite.overlapsOther(sprite, posX >> 16, posY >> 16, sound.sprite, sound.posX >> 16, sound.posY >> 16)) {
                             tickTimer(20);
                             GameScene.setVisible(false);
                             resetSprite();
                             sound.stop();
                             GameScreen.resetInput();
-                            sound.alpha = 10;
+                            sound.countdown = 10;
                         }
                         break inputHandled;
                     case 19:
@@ -1557,7 +1561,7 @@ public final class Frog extends MovingEntity {
             }
             if (move) {
                 // startVelocityY and startMoveType keep the values from before collisions.
-                // moveAndCollide uses them to choose the ground check and mask.
+                // fallStep uses them to choose the ground check and mask.
                 nextX = posX + velocityX;
                 nextY = posY + velocityY;
                 startVelocityY = velocityY;
@@ -1575,9 +1579,9 @@ public final class Frog extends MovingEntity {
                     probeY++;
                 }
                 collisions: for (int index = 0; index < EntityManager.activeCount; index++) {
-                    MovingEntity other = EntityManager.getActive(index);
-                    if (other.onScreen && other.kind != 32 && overlapsAt(other, nextX >> 16, probeY)) {
-                        switch (other.kind) {
+                    MovingEntity other = EntityManager.getEntity(index);
+                    if (other.onScreen && other.actionState != 32 && overlapsAt(other, nextX >> 16, probeY)) {
+                        switch (other.actionState) {
                             case 0:
                                 // Entities in moveType 7 are finished with 999, unless the frog is
                                 // standing or crouching (moveType 6 or 5), which also skips the
@@ -1591,7 +1595,7 @@ public final class Frog extends MovingEntity {
                                 } else {
                                     other.sprite.visible = false;
                                     other.alive = false;
-                                    other.kind = 32;
+                                    other.actionState = 32;
                                 }
                                 GameScene.onEvent(other.moveType, other.timer);
                                 break;
@@ -1668,19 +1672,19 @@ public final class Frog extends MovingEntity {
                                                 }
                                                 ((EnemyAgent) other).startCharge(posX, speedDamage);
                                                 velocityY = 0;
-                                            } else if (other.knockDir != 0 && (moveType == 9 || moveType == 10) && other.moveType != 13
-                                                    && (posX < other.posX && other.knockDir < 0 || posX > other.posX && other.knockDir > 0)) {
+                                            } else if (other.edgeDirection != 0 && (moveType == 9 || moveType == 10) && other.moveType != 13
+                                                    && (posX < other.posX && other.edgeDirection < 0 || posX > other.posX && other.edgeDirection > 0)) {
                                                 ((EnemyAgent) other).startCharge(posX, 20);
-                                                // knockDir is cleared so the enemy is thrown this
+                                                // edgeDirection is cleared so the enemy is thrown this
                                                 // way once. The break skips the blocking below.
-                                                other.knockDir = 0;
+                                                other.edgeDirection = 0;
                                                 break;
                                             }
                                         }
                                         // Jumping frogs pass on. All others are pushed out beside
                                         // the enemy, which turns to face them.
                                         if (moveType != 8 && moveType != 9) {
-                                            if (getDepth() + 18 > other.getTop() && other.kind != 32) {
+                                            if (getDepth() + 18 > other.getTop() && other.actionState != 32) {
                                                 if (posX < other.posX) {
                                                     other.sprite.flipped = 1;
                                                     nextX = other.getLeft() - sprite.getRight() << 16;
@@ -1696,7 +1700,7 @@ public final class Frog extends MovingEntity {
                                                         && Math.abs((posY >> 16) - (other.posY >> 16)) <= 1) {
                                                     startStruggle((EnemyAgent) other);
                                                 } else if (other.velocityX != 0) {
-                                                    ((EnemyAgent) other).turnAround(true);
+                                                    ((EnemyAgent) other).seekPlayer(true);
                                                 }
                                             }
                                             velocityX = 0;
@@ -1727,7 +1731,7 @@ public final class Frog extends MovingEntity {
                             case 8: {
                                 // The platform named by leaderId carries the frog on its top. A
                                 // rising platform sets lastTick -1 for the head check in
-                                // moveAndCollide.
+                                // fallStep.
                                 if (leaderId == other.targetId && velocityY == 0) {
                                     nextY = MovingEntity.computeFixedY(other, 0);
                                     posY = nextY;
@@ -1738,13 +1742,13 @@ public final class Frog extends MovingEntity {
                                 }
                                 // Climbing into a kind 7 entity, or crouching against one, ends
                                 // that state.
-                                if (moveType == 11 && (state == 16 || priority == -1 && state == 17) && other.kind == 7) {
+                                if (moveType == 11 && (state == 16 || priority == -1 && state == 17) && other.actionState == 7) {
                                     startAction(21);
                                     advanceAnim = true;
                                     GameScreen.resetInput();
                                     break collisions;
                                 }
-                                if (moveType == 5 && state == 43 && other.kind == 7) {
+                                if (moveType == 5 && state == 43 && other.actionState == 7) {
                                     state = 1;
                                     moveType = 6;
                                     advanceAnim = true;
@@ -1762,7 +1766,7 @@ public final class Frog extends MovingEntity {
                                     // and is near or below its bottom, or it is in fall state 14
                                     // beneath it.
                                     if ((moveType != 8 && moveType != 9 ? leaderId == -1 ? velocityY : leader.targetDy : velocityY) < platformDy
-                                            && (topY + 18 >= other.getDepth() || posY >> 16 > other.getBottom() && overlapsHorizontallyStrict(nextX, other))
+                                            && (cachedTop + 18 >= other.getDepth() || posY >> 16 > other.getBottom() && overlapsHorizontallyStrict(nextX, other))
                                             || state == 14 && posY >> 16 > other.getBottom() && overlapsHorizontallyStrict(nextX, other)) {
                                         velocityY = 0;
                                         nextY = other.getBottom() - sprite.getTop() << 16;
@@ -1822,7 +1826,7 @@ public final class Frog extends MovingEntity {
                                             // candidate. The prompt is placed on it, and
                                             // handleAction starts pushing on the next action key.
                                             if (posY >> 16 == other.posY >> 16 && moveType != 13 && moveType != 5 && moveType != 12
-                                                    && other.alive && other.kind == 7 && other.targetDy == 0) {
+                                                    && other.alive && other.actionState == 7 && other.targetDy == 0) {
                                                 GameScene.placeBoat(0, other.posX >> 16, other.centerY());
                                                 pushedId = other.targetId;
                                             }
@@ -1838,7 +1842,7 @@ public final class Frog extends MovingEntity {
                                         posX = nextX;
                                         if (velocityX <= 0 && sprite.flipped == 1 && velocityY == 0) {
                                             if (posY >> 16 == other.posY >> 16 && moveType != 13 && moveType != 5 && moveType != 12
-                                                    && other.alive && other.kind == 7 && other.targetDy == 0) {
+                                                    && other.alive && other.actionState == 7 && other.targetDy == 0) {
                                                 GameScene.placeBoat(0, other.posX >> 16, other.centerY());
                                                 pushedId = other.targetId;
                                             }
@@ -1971,8 +1975,8 @@ public final class Frog extends MovingEntity {
                                 if (other.moveType != 2 && other.moveType != 5) {
                                     break;
                                 }
-                                EntityManager.remove(other);
-                                if (other.kind == 26) {
+                                EntityManager.startFadeOut(other);
+                                if (other.actionState == 26) {
                                     tickTimer(15);
                                 } else {
                                     tickTimer(35);
@@ -1987,9 +1991,9 @@ public final class Frog extends MovingEntity {
                         }
                     }
                 }
-                // moveAndCollide may change nextX and nextY. The results become the position, and
+                // fallStep may change nextX and nextY. The results become the position, and
                 // setVelocity carries the velocity into the next tick.
-                moveAndCollide();
+                fallStep();
                 posX = nextX;
                 posY = nextY;
                 setVelocity(velocityX, velocityY);
@@ -2025,7 +2029,7 @@ public final class Frog extends MovingEntity {
     }
 
     @Override
-    public final void spawn(int id, TileMap map) {
+    public final void handleEvent(int id, TileMap map) {
         active = true;
         Frog.tileMap = map;
         priority = -1;
@@ -2085,7 +2089,7 @@ public final class Frog extends MovingEntity {
      * Only from idle, standing or walking. The frog slides to the target's x over 5 ticks; a tile
      * below 0 plays action 27, any other tile 24.
      */
-    public final void startTileAction(MovingEntity target, short tile) {
+    public final void landOn(MovingEntity target, short tile) {
         if (moveType == 2 || moveType == 6 || moveType == 3) {
             tileTarget = tile;
             targetX = target.posX;
@@ -2116,7 +2120,7 @@ public final class Frog extends MovingEntity {
     }
 
     @Override
-    public final boolean moveAndCollide() {
+    public final boolean fallStep() {
         boolean stop;
         if ((nextY >> 16) + sprite.getBottom() + 2 >= World.getMapHeight()) {
             // fell out of the map
@@ -2181,7 +2185,7 @@ public final class Frog extends MovingEntity {
                     }
                 } else if (velocityY < 0) {
                     // The ladder must be within 36 px above the feet, 1 px either side of centre.
-                    if (0 == tileMap.flagsInRect(x - 1, y - 36, x + 1, y, true, 8388608)) {
+                    if (0 == tileMap.scanTiles(x - 1, y - 36, x + 1, y, true, 8388608)) {
                         climbResult = -1;
                         // Snaps to the next row boundary below the feet: feet at y 100 give 3 * 36
                         // = 108.
@@ -2213,12 +2217,12 @@ public final class Frog extends MovingEntity {
             int top = (nextY >> 16) + sprite.getTop();
             int feetY = nextY >> 16;
             if (velocityY > 0) {
-                int floor = tileMap.flagsInRect(left, feetY, right, feetY, velocityX >= 0, 983040);
+                int floor = tileMap.scanTiles(left, feetY, right, feetY, velocityX >= 0, 983040);
                 int row = feetY / 36;
                 int floorY = row * 36;
                 // The frog lands only when its depth is above the floor row's top. The cell above
                 // the floor must be clear, so the side of a wall is not taken for a floor.
-                if (floor != 0 && getDepth() < floorY && tileMap.flagsAtCell(TileMap.hitColumn, row - 1, 983040) == 0) {
+                if (floor != 0 && getDepth() < floorY && tileMap.sampleTile(TileMap.hitX, row - 1, 983040) == 0) {
                     nextY = floorY << 16;
                     velocityY = 0;
                     posY = nextY;
@@ -2256,9 +2260,9 @@ public final class Frog extends MovingEntity {
                 }
             }
             int bottom = (nextY >> 16) + sprite.getBottom();
-            if (velocityX < 0 && !GameScreen.noClip) {
+            if (velocityX < 0 && !GameScreen.wallsPassable) {
                 // The test box includes the pushed object's width, so walls stop the object too.
-                blocked = tileMap.flagsInRect(left - extraLeft, top, right + extraRight, bottom, false, 983040);
+                blocked = tileMap.scanTiles(left - extraLeft, top, right + extraRight, bottom, false, 983040);
                 int column = (left - extraLeft) / 36;
                 // While crouching, the frog stops at a column edge that has nothing under it 18 px
                 // down, so crouch-walking never carries it over a ledge.
@@ -2266,7 +2270,7 @@ public final class Frog extends MovingEntity {
                     nextX = (column + 1) * 36 - sprite.getLeft() + 1 + extraLeft << 16;
                     posX = nextX;
                     velocityX = 0;
-                } else if (blocked != 0 && tileMap.flagsAtCell(column + 1, TileMap.hitRow, 983040) == 0) {
+                } else if (blocked != 0 && tileMap.sampleTile(column + 1, TileMap.hitY, 983040) == 0) {
                     nextX = (column + 1) * 36 - sprite.getLeft() + 1 + extraLeft << 16;
                     posX = nextX;
                     velocityX = 0;
@@ -2274,14 +2278,14 @@ public final class Frog extends MovingEntity {
                         startAction(21);
                     }
                 }
-            } else if (velocityX > 0 && !GameScreen.noClip) {
-                blocked = tileMap.flagsInRect(left - extraLeft, top, right + extraRight, bottom, true, 983040);
+            } else if (velocityX > 0 && !GameScreen.wallsPassable) {
+                blocked = tileMap.scanTiles(left - extraLeft, top, right + extraRight, bottom, true, 983040);
                 int column = (right + extraRight) / 36;
                 if (moveType == 5 && blocked == 0 && leaderId == -1 && tileMap.flagsAt(right + extraRight, bottom + 18, 9371648) == 0) {
                     nextX = column * 36 - sprite.getRight() - 1 - extraRight << 16;
                     posX = nextX;
                     velocityX = 0;
-                } else if (blocked != 0 && tileMap.flagsAtCell(column - 1, TileMap.hitRow, 983040) == 0) {
+                } else if (blocked != 0 && tileMap.sampleTile(column - 1, TileMap.hitY, 983040) == 0) {
                     nextX = column * 36 - sprite.getRight() - 1 - extraRight << 16;
                     posX = nextX;
                     velocityX = 0;
@@ -2296,7 +2300,7 @@ public final class Frog extends MovingEntity {
                 // Rising always detaches the frog from a platform.
                 leaderId = -1;
                 int ceilingRow = top / 36 + 1;
-                if (tileMap.flagsInRect(newLeft, top, newRight, bottom, velocityX >= 0, 983040) != 0) {
+                if (tileMap.scanTiles(newLeft, top, newRight, bottom, velocityX >= 0, 983040) != 0) {
                     // Puts the sprite top 1 px below the ceiling cell: a top of 80 is in row 2, so
                     // the top moves to 109.
                     nextY = ceilingRow * 36 - sprite.getTop() + 1;
@@ -2341,19 +2345,19 @@ public final class Frog extends MovingEntity {
                         ground = -1;
                         // lastTick -1 means the platform is rising. Blocking tiles at the frog's
                         // head then end its life.
-                        if (lastTick < 0 && 0 != tileMap.flagsInRect(newLeft, top - 1, newRight, top + 2, velocityX >= 0, 983040)) {
+                        if (lastTick < 0 && 0 != tileMap.scanTiles(newLeft, top - 1, newRight, top + 2, velocityX >= 0, 983040)) {
                             respawn();
                             priority = 10;
                             return true;
                         }
                     } else {
                         leaderId = -1;
-                        ground = tileMap.flagsInRect(newLeft + 1, feet + 1, newRight - 1, feet + 1, velocityX >= 0, groundMask);
+                        ground = tileMap.scanTiles(newLeft + 1, feet + 1, newRight - 1, feet + 1, velocityX >= 0, groundMask);
                     }
                 } else if (moveType == 12) {
                     ground = tileMap.flagsAt(nextX >> 16, top, 2097152);
                 } else {
-                    ground = tileMap.flagsInRect(newLeft, feet + 1, newRight, feet + 2, velocityX >= 0, groundMask);
+                    ground = tileMap.scanTiles(newLeft, feet + 1, newRight, feet + 2, velocityX >= 0, groundMask);
                     // standing on an edge: pick the teetering animation
                     if (ground != 0 && (moveType == 2 || moveType == 0 || state == 1 || moveType == 6)
                             && 0 == tileMap.flagsAt(nextX >> 16, feet + 1, 13565952)) {
@@ -2524,7 +2528,7 @@ public final class Frog extends MovingEntity {
             activationKeys = 0;
             for (int index = 0; index < EntityManager.dynamicCount; index++) {
                 MovingEntity other = EntityManager.dynamicEntities[index];
-                if (other.onScreen && other.kind == 5 && other.moveType != 15 && other.moveType != 13
+                if (other.onScreen && other.actionState == 5 && other.moveType != 15 && other.moveType != 13
                         && overlapsAt(other, posX >> 16, posY >> 16)) {
                     other.tickTimer(999);
                     return;
@@ -2556,7 +2560,7 @@ public final class Frog extends MovingEntity {
         } else {
             sprite.variant = 1;
         }
-        // alpha -1 lets handleAction launch sound again.
-        sound.alpha = -1;
+        // countdown -1 lets handleAction launch sound again.
+        sound.countdown = -1;
     }
 }

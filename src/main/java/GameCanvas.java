@@ -23,9 +23,9 @@ public abstract class GameCanvas extends BaseGameCanvas
 	/** URL for MRC licence check */
 	public static String mrcUrl;
 
-	static final int[] keyPairA = {55, 54};
-	static final int[] keyPairB = {150, 151};
-	static final int[] keyPairC = {25, 26};
+	static final int[] vibrateOptions = {55, 54};
+	static final int[] musicOptions = {150, 151};
+	static final int[] effectsOptions = {25, 26};
 
 	/** No saved record was found on start */
 	private static boolean firstRun;
@@ -181,7 +181,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	/**
 	 * Spaces become '+'. Letters, digits, '-', '_' and '.' pass through. Every other char becomes
-	 * '%' followed by DrawUtil.intToString(c, 16).
+	 * '%' followed by DrawUtil.intToString(c, 16), padded to two digits.
 	 */
 	private static String urlEncode(String text)
 	{
@@ -201,7 +201,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			}
 			else if (c != '-' && c != '_' && c != '.')
 			{
-				buffer.append("%");
+				buffer.append(c < 16 ? "%0" : "%");
 				buffer.append(DrawUtil.intToString(c, 16));
 			}
 			else
@@ -288,7 +288,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 				g.drawText(2, "OK", 4, screenHeight - 4, 36);
 			}
 
-			Repainter.forceRepaint();
+			GameCanvas2.forceRepaint();
 
 			Platform.sleep(333);
 
@@ -444,7 +444,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	private static String statusMessage;
 	private static int messageTimer;
 
-	static int loadStep;
+	static int loadTicks;
 
 	/**
 	 * Translated text
@@ -471,25 +471,27 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	private static byte[] textFlags;
 
-	static String title;
+	static String levelHint;
+
+	static GlyphEntry startupImage;
 
 	static ListMenu startScreen;
 
-	static ListMenu aboutScreen;
+	static ListMenu settingsScreen;
 
-	static ListMenu helpScreen;
+	static ListMenu subScreen;
 
-	static ListMenu scoresScreen;
+	static ListMenu mainSettingsMenu;
 
-	static ListMenu levelScreen;
+	static ListMenu alertScreen;
 
-	static ListMenu confirmScreen;
+	static ListMenu menu;
 
-	static ListMenu infoScreen;
+	static ListMenu loadingScreen;
 
 	private static String[] messageLines;
 
-	static ListMenu selectScreen;
+	static ListMenu optionsScreen;
 
 	public static int screenWidth;
 
@@ -530,7 +532,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	/**
 	 * Skips the leading short. Sprites without sequences share the first such instance. Only ids
-	 * listed in arrowIds are kept in Sprite.sprites, and all others are set to null.
+	 * listed in arrowIds are kept in Sprite.templates, and all others are set to null.
 	 */
 	protected static void loadSpriteFrames(int[] arrowIds)
 	{
@@ -548,7 +550,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			for (int i = 0; i < count; i++)
 			{
 				Sprite spr = new Sprite();
-				spr.type = i;
+				spr.kind = i;
 				spr.load(in);
 
 				if (spr.getSequenceCount() == 0)
@@ -574,7 +576,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					}
 				}
 
-				Sprite.sprites[i] = arrows ? spr : null;
+				Sprite.templates[i] = arrows ? spr : null;
 			}
 
 			if (in != null) in.close();
@@ -587,7 +589,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		{
 			if (mode == 3)
 			{
-				gameCore.keyReleased(key);
+				gameCore.releaseKeyCode(key);
 			}
 		}
 	}
@@ -690,24 +692,24 @@ public abstract class GameCanvas extends BaseGameCanvas
 	public static LayoutItem newLinkCommand(int id, ListMenu dest)
 	{
 		final LayoutItem item = new LayoutItem(3, id);
-		item.value = dest;
+		item.content = dest;
 		return item;
 	}
 
 	public static LayoutItem newChoiceCommand(int id, String[] list)
 	{
 		final LayoutItem item = new LayoutItem(0, id);
-		item.spacing = 0;
-		item.gravity = 1;
-		item.labels = list;
+		item.offsetX = 0;
+		item.focusFont = 1;
+		item.texts = list;
 		return item;
 	}
 
 	public static LayoutItem newTextCommand(String text)
 	{
 		final LayoutItem item = new LayoutItem(0, text);
-		item.spacing = 0;
-		item.gravity = 1;
+		item.offsetX = 0;
+		item.focusFont = 1;
 		return item;
 	}
 
@@ -815,10 +817,10 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	protected final ListMenu newTextScreen(int id)
 	{
-		creditsScreen = newOptionsScreen();
-		creditsScreen.appendText(texts[id]);
-		creditsScreen.listener = this;
-		return creditsScreen;
+		subScreen = newOptionsScreen();
+		subScreen.appendText(texts[id]);
+		subScreen.listener = this;
+		return subScreen;
 	}
 
 	protected static ListMenu newOptionsScreen()
@@ -964,7 +966,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 		if (mode == 3)
 		{
-			gameCore.keyPressed(key);
+			gameCore.pressKey(key);
 		}
 		else
 		{
@@ -993,10 +995,10 @@ public abstract class GameCanvas extends BaseGameCanvas
 	protected final void enterMenu()
 	{
 		setCurrentScreen((ListMenu) null);
-		gameCore.reset();
+		gameCore.resetState();
 		phase = 3;
 		GameCanvas.mode = 3;
-		GameScreen.prepare();
+		GameScreen.loadCurrentTrack();
 		GameScreen.layoutTouchZones(screenWidth, screenHeight);
 	}
 
@@ -1095,7 +1097,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	protected boolean tickLoad()
 	{
-		loadStep++;
+		loadTicks++;
 		return true;
 	}
 
@@ -1124,7 +1126,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		pauseRequested = true;
 
 		MusicManager.stopAll();
-		if (gameCore != null) GameScreen.pause();
+		if (gameCore != null) GameScreen.startLevel();
 	}
 
 	public final void cancelKey()
@@ -1139,7 +1141,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		phase = 2;
 		mode = 2;
 
-		if (gameCore != null) gameCore.cleanup();
+		if (gameCore != null) gameCore.reset();
 		MusicManager.play(0);
 	}
 
@@ -1174,10 +1176,10 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 				// Each frame runs one loading step, and the tickLoad call after this switch moves
 				// to the next one. A case that returns early skips that call. Step 2 returning
-				// keeps loadStep at 2, so the licence check runs again on the next frame. Step 12
+				// keeps loadTicks at 2, so the licence check runs again on the next frame. Step 12
 				// returns after its own increment, so step 13 falls to default. Once step 14 sets
 				// phase 2, loading ends.
-				switch (loadStep)
+				switch (loadTicks)
 				{
 					case 0:
 					{
@@ -1345,7 +1347,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 								// Contact remote server
 								final String url = mrcUrl + "&subNo=" + Platform.getAppProperty2("CarrierDeviceId");
-								final DataReader in = Platform.openHttpStream(url);
+								final DataReader in = Platform.openDataStream(url);
 
 								if (in != null)
 								{
@@ -1406,7 +1408,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 							if (in != null) in.close();
 						}
 
-						GameScreen.setup(null, null);
+						GameScreen.buildSpriteTable(null, null);
 						break;
 					}
 
@@ -1465,7 +1467,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 						break;
 
 					case 12:
-						loadStep++;
+						loadTicks++;
 						Platform.setQuitFlag();
 						return;
 
@@ -1558,7 +1560,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					switch (subState)
 					{
 						case 0:
-							GameScene.updateState();
+							GameScene.loadStep();
 							break;
 
 						default:

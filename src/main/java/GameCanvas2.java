@@ -85,7 +85,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int mapped = mapKey(keyCode);
-        game.onKeyPress(mapped);
+        game.handleKey(mapped);
     }
 
     public final void keyReleased(int keyCode) {
@@ -112,7 +112,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     // Moves the origin back to the top-left corner, so any translation left over
                     // from earlier drawing does not shift this frame.
                     gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
-                    game.render();
+                    game.paintFrame();
 
                 } catch (Exception unused) {
                 }
@@ -131,7 +131,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void pointerReleased(int x, int y) {
-        game.handlePointer(x, y);
+        game.onPointerReleased(x, y);
     }
 
     @Override
@@ -149,17 +149,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 // outer while repeats it. The thread polls every 100 ms until showNotify sets
                 // shown.
                 if (hidden) {
-                    game.onPause();
+                    game.pauseGame();
                     while (hidden) {
                         hidden = false;
                         do {
                             Platform.sleep(100);
-                        } while (!shown);
+                        } while (!shown && !isShown());
                     }
-                    game.onResume();
+                    game.cancelKey();
                     Platform.retainLock();
                 }
-                game.tick();
+                game.runFrame();
                 // Only the very first frame is painted from here.
                 if (firstFrame) {
                     firstFrame = false;

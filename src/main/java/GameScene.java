@@ -1,7 +1,7 @@
 public final class GameScene extends GameScreen {
 
-    private static Actor boat;
-    private static Actor cursor;
+    private static MovingEntity boat;
+    private static MovingEntity cursor;
     static int scriptJump;
     private static GameScene instance = null;
     /**
@@ -17,9 +17,9 @@ public final class GameScene extends GameScreen {
             6428, 7660, 8660, 9397, 9848, 10000};
 
     public GameScene() {
-        // loadStep step 6 passes this instance to assignSprite.
+        // loadStep step 6 passes this instance to buildSpriteTable.
         instance = this;
-        appendTouchZones(GameCanvas.canvasWidth, GameCanvas.screenHeight);
+        layoutTouchZones(GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public static void placeBoat(int id, int x, int y) {
@@ -31,7 +31,7 @@ public final class GameScene extends GameScreen {
     }
 
     // Turns the actor's heading towards the target in steps and derives its velocity from the heading.
-    public static void steerBoat(Actor actor, int targetX, int targetY, int step, int speed) {
+    public static void steerBoat(MovingEntity actor, int targetX, int targetY, int step, int speed) {
         long dx = targetX - actor.posX;
         long dy = targetY - actor.posY;
         // Scales the atan2 result by 360/256 into degrees and offsets it by -90. The next line
@@ -88,7 +88,7 @@ public final class GameScene extends GameScreen {
     }
 
     public static void drawLetterbox(Painter painter) {
-        painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+        painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // turnCounter (+10 or -10, set by script command 27) is added every frame. cooldown is the
         // bar height, kept within 0..50, and reaching either limit stops the motion and unlocks
         // the world. Example from 0 with +10: 10, 20, 30, 40, 50, then 60 clamps to 50 on the
@@ -106,8 +106,8 @@ public final class GameScene extends GameScreen {
 
         if (GameScreen.cooldown > 0) {
             painter.setColor(0);
-            painter.fillRect(0, 0, GameCanvas.canvasWidth, GameScreen.cooldown);
-            painter.fillRect(0, GameCanvas.screenHeight - GameScreen.cooldown, GameCanvas.canvasWidth, GameScreen.cooldown);
+            painter.fillRect(0, 0, GameCanvas.screenWidth, GameScreen.cooldown);
+            painter.fillRect(0, GameCanvas.screenHeight - GameScreen.cooldown, GameCanvas.screenWidth, GameScreen.cooldown);
         }
     }
 
@@ -126,7 +126,7 @@ public final class GameScene extends GameScreen {
                 GameScreen.keyCollected[0] = GameScreen.doorFlags[4] = ++GameScreen.viewX;
                 return;
             case 5:
-                Actor player;
+                MovingEntity player;
                 if (amount > 0) {
                     player = GameScreen.player;
                     // Adds amount, or a default of 25 when amount is not positive. The sum is cast
@@ -193,7 +193,7 @@ public final class GameScene extends GameScreen {
 
     // Runs one step of level loading per call.
     static final void loadStep() {
-        GameCanvas.loading = true;
+        GameCanvas.transitioning = true;
         // menuCursor picks the step and is incremented after every call, so steps run in numeric
         // order, one per call. Values with no case (1, 2, above 12) pass without work. Steps 8, 9,
         // 11 and 12 use the player, which only step 7 assigns, from a layer whose actionState is 3
@@ -218,36 +218,36 @@ public final class GameScene extends GameScreen {
                 Platform.sleep(150);
                 break;
             case 5:
-                appendTouchZones(GameCanvas.canvasWidth, GameCanvas.screenHeight);
+                layoutTouchZones(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 World.cameraMode = 0;
                 // When levelIndex is past the table, no level is loaded, but the camera mode and
                 // bar counters are still reset.
-                if (GameScreen.levelIndex < GameScreen.levelTileY.length) {
-                    World.loadLevel("/a", GameScreen.levelTileX[GameScreen.levelIndex], GameScreen.levelTileY[GameScreen.levelIndex], GameScreen.levelTileMode[GameScreen.levelIndex]);
+                if (GameScreen.levelIndex < GameScreen.entityDirX.length) {
+                    World.loadLevel("/a", GameScreen.entityY[GameScreen.levelIndex], GameScreen.entityDirX[GameScreen.levelIndex], GameScreen.entityDirY[GameScreen.levelIndex]);
                 }
 
                 GameScreen.turnCounter = 0;
                 GameScreen.cooldown = 0;
                 break;
             case 6:
-                assignSprite(null, instance);
+                buildSpriteTable(null, instance);
                 break;
             case 7:
                 if (boat == null) {
-                    boat = new Actor((short) 0);
+                    boat = new MovingEntity((short) 0);
                     boat.createSprite();
                 }
 
                 if (cursor == null) {
-                    cursor = new Actor((short) 1);
+                    cursor = new MovingEntity((short) 1);
                     cursor.createSprite();
                 }
 
                 // Each actor's targetId records its index in this layer array.
-                Actor[] actors = World.tileMap.layers;
+                MovingEntity[] actors = World.tileMap.layers;
 
                 for (short index = 0; index < actors.length; ++index) {
-                    Actor actor = actors[index];
+                    MovingEntity actor = actors[index];
                     actor.targetId = index;
                     byte state = actor.actionState;
                     switch (state) {
@@ -282,7 +282,7 @@ public final class GameScene extends GameScreen {
                 break;
             case 8:
                 World.loadBackground(GameScreen.entityX[GameScreen.levelIndex], GameScreen.entityCounter[GameScreen.levelIndex], GameScreen.entityVisible[GameScreen.levelIndex], GameScreen.entityFlipped[GameScreen.levelIndex]);
-                // The images loaded into slots 8..14 here are the ones dispose clears.
+                // The images loaded into slots 8..14 here are the ones onReset clears.
                 if (GameScreen.player.actionState == 4) {
                     MenuScreen.loadImage(4, 8);
                     MenuScreen.loadImage(3, 10);
@@ -298,7 +298,7 @@ public final class GameScene extends GameScreen {
             case 9:
                 scriptJump = 0;
                 GameScreen.player.handleEvent(0, World.tileMap);
-                // -1 marks no checkpoint for restartLevel. clearBoatState below needs the boat
+                // -1 marks no checkpoint for handleTouch. clearBoatState below needs the boat
                 // created in step 7.
                 GameScreen.reserveA = -1;
                 GameScreen.reserveB = -1;
@@ -323,15 +323,15 @@ public final class GameScene extends GameScreen {
                 World.recenterCamera();
                 break;
             case 12:
-                GameCanvas.gameState = 3;
-                GameCanvas.menuState = 3;
-                GameCanvas.loading = false;
+                GameCanvas.phase = 3;
+                GameCanvas.mode = 3;
+                GameCanvas.transitioning = false;
                 GameScreen.resetInput();
                 SoundManager.stop();
                 World.resetTiles();
                 World.triggerCurrentTile();
                 // If queued sound 0 starts, the level begins in state 3 with the player frozen
-                // until update drains the queue. Otherwise it goes straight to state 1.
+                // until onUpdate drains the queue. Otherwise it goes straight to state 1.
                 // levelStartValue keeps whichever was chosen.
                 if (SoundManager.playQueued((byte) 0)) {
                     GameScreen.gameState = 3;
@@ -342,10 +342,10 @@ public final class GameScene extends GameScreen {
 
                 GameScreen.levelStartValue = GameScreen.gameState;
                 GameScreen.loadCurrentTrack();
-                // pointerX/pointerY serve as the view size elsewhere (the paintWorld clip). The
+                // pointerX/pointerY serve as the view size elsewhere (the drawHud clip). The
                 // frame is laid out again when pointerX no longer matches the canvas width.
-                if (GameCanvas.canvasWidth != GameScreen.pointerX) {
-                    GameScreen.updateFrame(GameCanvas.canvasWidth, GameCanvas.screenHeight);
+                if (GameCanvas.screenWidth != GameScreen.pointerX) {
+                    GameScreen.updateFrame(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 break;
             default:
@@ -355,13 +355,13 @@ public final class GameScene extends GameScreen {
         ++GameCanvas.menuCursor;
     }
 
-    static final void restartLevel() {
+    static final void handleTouch() {
         // Checkpoint pixel coordinates come from script command 19 and are cleared to -1 in
         // loadStep step 9. A coordinate of 0 counts as no checkpoint.
         if (GameScreen.reserveA > 0 && GameScreen.reserveB > 0) {
             GameScreen.player.resetPosition(GameScreen.reserveA, GameScreen.reserveB);
             EntityManager.resetByType(7);
-        } else if (GameScreen.levelType[GameScreen.levelIndex] == 8) {
+        } else if (GameScreen.entityTypeId[GameScreen.levelIndex] == 8) {
             GameScreen.setMode(5);
         } else {
             GameScreen.setMode(3);
@@ -431,7 +431,7 @@ public final class GameScene extends GameScreen {
                     short fallback = World.readScriptByte();
                     boolean matched = false;
                     // A missing entity leaves matched false, so the fallback is taken.
-                    Actor actor = EntityManager.getEntityById(entityId);
+                    MovingEntity actor = EntityManager.getEntityById(entityId);
                     if (actor != null) {
                         switch (condition) {
                             case 0:
@@ -510,20 +510,18 @@ public final class GameScene extends GameScreen {
                     short tile = World.readScriptByte();
                     short flag = World.readScriptByte();
                     short speed = World.readScriptByte();
-                    Actor actor = EntityManager.getEntityById(entityId);
+                    MovingEntity actor = EntityManager.getEntityById(entityId);
                     if (actor != null) {
                         if (actor.actionState == 10) {
                             actor.tileIndex = tile;
                             actor.initialTile = tile;
                             actor.speedPercent = speed;
                         } else {
-                            actor.resetPosition(tile, speed);
+                            actor.moveToTile(tile, speed);
                             if (actor.actionState == 5) {
                                 if (speed > 25) {
                                     actor.setAction(3);
-                                }
-
-                                if (speed > 5) {
+                                } else if (speed > 5) {
                                     actor.setAction(2);
                                 }
                             } else if (actor.actionState == 13) {
@@ -545,7 +543,7 @@ public final class GameScene extends GameScreen {
                     short leaderId = World.readScriptByte();
                     // Here, and in most commands below, the entity is dereferenced without a null
                     // check, so the ids must resolve. Only commands 10 and 11 test for null.
-                    EntityManager.getEntityById(followerId).setLeader(EntityManager.getEntityById(leaderId));
+                    EntityManager.getEntityById(followerId).attachTo(EntityManager.getEntityById(leaderId));
                     break;
                 }
                 case 14:
@@ -553,13 +551,13 @@ public final class GameScene extends GameScreen {
                     GameScreen.setMode(2);
                     break;
                 case 15: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     actor.sprite.visible = false;
                     actor.onScreen = false;
                     break;
                 }
                 case 16: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     actor.sprite.visible = true;
                     actor.onScreen = true;
                     break;
@@ -571,7 +569,7 @@ public final class GameScene extends GameScreen {
                     // actionState 5 or 6 decides which subtype the entity is cast to. In any other
                     // state the operands are still consumed and nothing happens.
                     if (EntityManager.getEntityById(entityId).actionState == 5) {
-                        ((EnemyAgent) EntityManager.getEntityById(entityId)).setTargetIds(targetId, false, value);
+                        ((EnemyAgent) EntityManager.getEntityById(entityId)).setTrigger(targetId, false, value);
                     } else if (EntityManager.getEntityById(entityId).actionState == 6) {
                         ((Player2) EntityManager.getEntityById(entityId)).setTrigger(targetId, false, value);
                     }
@@ -591,7 +589,7 @@ public final class GameScene extends GameScreen {
                     break;
                 case 20: {
                     short amount = World.readScriptByte();
-                    Actor player = GameScreen.player;
+                    MovingEntity player = GameScreen.player;
                     player.timer = (short) (player.timer + amount);
                     if (GameScreen.player.timer > GameScreen.player.duration) {
                         GameScreen.player.timer = GameScreen.player.duration;
@@ -601,7 +599,7 @@ public final class GameScene extends GameScreen {
                 case 21: {
                     short entityId = World.readScriptByte();
                     short state = World.readScriptByte();
-                    Actor actor = EntityManager.getEntityById(entityId);
+                    MovingEntity actor = EntityManager.getEntityById(entityId);
                     actor.actionState = (byte) state;
                     // leaderId -1 detaches the leader set by command 13. State 7 also marks the
                     // actor alive.
@@ -624,7 +622,7 @@ public final class GameScene extends GameScreen {
                 case 23: {
                     short entityId = World.readScriptByte();
                     short value = World.readScriptByte();
-                    Actor actor = EntityManager.getEntityById(entityId);
+                    MovingEntity actor = EntityManager.getEntityById(entityId);
                     ((Frog) GameScreen.player).landOn(actor, value);
                     break;
                 }
@@ -666,12 +664,12 @@ public final class GameScene extends GameScreen {
                 case 28: {
                     short entityId = World.readScriptByte();
                     short waypoint = World.readScriptByte();
-                    ((Actor) EntityManager.getEntityById(entityId)).waypoint = waypoint;
+                    ((MovingEntity) EntityManager.getEntityById(entityId)).linkedTile = waypoint;
                     break;
                 }
                 case 29: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
-                    Actor target = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity target = EntityManager.getEntityById(World.readScriptByte());
                     actor.posX = target.posX;
                     actor.posY = target.posY;
                     actor.leaderId = -1;
@@ -681,7 +679,7 @@ public final class GameScene extends GameScreen {
                     World.startFollow(World.readScriptByte(), World.readScriptByte());
                     break;
                 case 31: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     byte flipped = (byte) World.readScriptByte();
                     actor.sprite.flipped = flipped;
                     break;
@@ -703,12 +701,12 @@ public final class GameScene extends GameScreen {
                     World.deactivateTile(World.readScriptByte());
                     break;
                 case 36: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     ((Frog) GameScreen.player).landOn(actor, (short) -1);
                     break;
                 }
                 case 37: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     short target = World.readScriptByte();
                     // Target coordinates are pixels and are shifted into 16.16.
                     actor.posX = World.getTargetX(target) << 16;
@@ -719,7 +717,7 @@ public final class GameScene extends GameScreen {
                     EntityManager.getEntityById(World.readScriptByte()).resetPosition(-99, -99);
                     break;
                 case 39: {
-                    Actor actor = EntityManager.getEntityById(World.readScriptByte());
+                    MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     short variant = World.readScriptByte();
                     actor.sprite.variant = (byte) variant;
                     break;
@@ -733,40 +731,40 @@ public final class GameScene extends GameScreen {
 
     public static void clearBoatState() {
         // The boat is created in loadStep step 7. Calling this earlier dereferences null, and the
-        // same holds for placeBoat and paintWorld.
+        // same holds for placeBoat and drawHud.
         boat.sprite.visible = false;
         boat.onScreen = false;
     }
 
     @Override
-    protected final void paintWorld(Painter painter) {
-        painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+    protected final void drawHud(Painter painter) {
+        painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         painter.setColor(GameScreen.entityTimerA[GameScreen.levelIndex]);
-        painter.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight / 2);
+        painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
         painter.setColor(GameScreen.entityTimerB[GameScreen.levelIndex]);
-        painter.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.canvasWidth, GameCanvas.screenHeight / 2);
+        painter.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
         if (GameScreen.gameState == 3) {
             if (World.background == null) {
                 painter.setColor(15590866);
-                painter.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+                painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else {
                 if (World.bgTopAligned) {
-                    painter.drawImage(World.background, GameCanvas.canvasWidth >> 1, 0, 17);
+                    painter.drawImage(World.background, GameCanvas.screenWidth >> 1, 0, 17);
                 } else {
-                    painter.drawImage(World.background, GameCanvas.canvasWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    painter.drawImage(World.background, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                 }
 
                 int width = World.background.image.getWidth();
-                if (width < GameCanvas.canvasWidth && !World.bgRepeat) {
+                if (width < GameCanvas.screenWidth && !World.bgRepeat) {
                     if (World.bgTopAligned) {
                         // The two extra copies sit at the edges of the centred image, x = (canvas
                         // - width) / 2 + 1 and (canvas + width) / 2. Example: a 240 px canvas with
                         // a 200 px image gives 21 and 220.
-                        painter.drawImage(World.background, (GameCanvas.canvasWidth - width >> 1) + 1, 0, 24);
-                        painter.drawImage(World.background, GameCanvas.canvasWidth + width >> 1, 0, 20);
+                        painter.drawImage(World.background, (GameCanvas.screenWidth - width >> 1) + 1, 0, 24);
+                        painter.drawImage(World.background, GameCanvas.screenWidth + width >> 1, 0, 20);
                     } else {
-                        painter.drawImage(World.background, (GameCanvas.canvasWidth - width >> 1) + 1, GameCanvas.screenHeight >> 1, 10);
-                        painter.drawImage(World.background, GameCanvas.canvasWidth + width >> 1, GameCanvas.screenHeight >> 1, 6);
+                        painter.drawImage(World.background, (GameCanvas.screenWidth - width >> 1) + 1, GameCanvas.screenHeight >> 1, 10);
+                        painter.drawImage(World.background, GameCanvas.screenWidth + width >> 1, GameCanvas.screenHeight >> 1, 6);
                     }
                 }
             }
@@ -812,11 +810,11 @@ public final class GameScene extends GameScreen {
     }
 
     @Override
-    protected final void paintHud(Painter painter) {
-        painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+    protected final void drawBackground(Painter painter) {
+        painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (cursor != null) {
             cursor.sprite.draw(cursor.posX, cursor.posY);
-            painter.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.screenHeight);
+            painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
         // The bar is 134 px wide at (46, 15) and 4 px high: a backdrop, then three stripes of 1, 2
@@ -832,7 +830,7 @@ public final class GameScene extends GameScreen {
         painter.fillRect(46, 18, barWidth, 1);
         if (GameScreen.player.actionState == 4) {
             painter.drawImage(GameCanvas.tiles[8], 0, 5, 20);
-            if (GameScreen.levelType[GameScreen.levelIndex] != 4 && GameScreen.levelType[GameScreen.levelIndex] != 6 && GameScreen.levelType[GameScreen.levelIndex] != 7 && GameScreen.levelType[GameScreen.levelIndex] != 2 && GameScreen.levelType[GameScreen.levelIndex] != 8) {
+            if (GameScreen.entityTypeId[GameScreen.levelIndex] != 4 && GameScreen.entityTypeId[GameScreen.levelIndex] != 6 && GameScreen.entityTypeId[GameScreen.levelIndex] != 7 && GameScreen.entityTypeId[GameScreen.levelIndex] != 2 && GameScreen.entityTypeId[GameScreen.levelIndex] != 8) {
                 DrawUtil.drawFrame(GameCanvas.tiles[11], 44, 27, 5, 1, 0, 0);
                 DrawUtil.drawNumber(GameCanvas.tiles[12], GameScreen.keyCollected[0], 1, 57, 34, 0, false);
             }
@@ -851,7 +849,7 @@ public final class GameScene extends GameScreen {
                 }
             }
 
-            if (GameScreen.levelType[GameScreen.levelIndex] == 5) {
+            if (GameScreen.entityTypeId[GameScreen.levelIndex] == 5) {
                 painter.drawImage(GameCanvas.tiles[10], 96, 25, 20);
                 if (hasSpecialKey) {
                     DrawUtil.drawFrame(GameCanvas.tiles[11], 96, 27, 5, 1, 4, 0);
@@ -880,7 +878,7 @@ public final class GameScene extends GameScreen {
     }
 
     @Override
-    public final void dispose() {
+    public final void onReset() {
         // Resets the counters that loadStep steps 5 and 10 set. The clearImage calls below mirror
         // the slots loaded in step 8.
         GameScreen.turnCounter = 0;
@@ -906,7 +904,7 @@ public final class GameScene extends GameScreen {
         }
 
         Sprite.unloadUnused();
-        ObjectPool.clear();
+        OptionMenu.clearCache();
         MenuScreen.clearImage(8);
         MenuScreen.clearImage(9);
         MenuScreen.clearImage(10);
@@ -917,7 +915,7 @@ public final class GameScene extends GameScreen {
     }
 
     @Override
-    protected final void update() {
+    protected final void onUpdate() {
         // A true result means the current sound finished. State 2 returns to play. State 3 plays
         // the next queued sound, or switches to mode currentSound, or returns to play. The early
         // returns skip reactivating the player.
@@ -968,8 +966,8 @@ public final class GameScene extends GameScreen {
                 // from the right edge while it is 8.
                 if (cursor.posX < 108 && cursor.moveType == 4) {
                     cursor.posX = 108;
-                } else if (cursor.posX > GameCanvas.canvasWidth - 108 && cursor.moveType == 8) {
-                    cursor.posX = GameCanvas.canvasWidth - 108;
+                } else if (cursor.posX > GameCanvas.screenWidth - 108 && cursor.moveType == 8) {
+                    cursor.posX = GameCanvas.screenWidth - 108;
                 }
 
                 cursor.sprite.advance();

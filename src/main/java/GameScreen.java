@@ -473,7 +473,7 @@ public abstract class GameScreen {
      * Codes 68 and 70 toggle flags and 69 fills key slots 2..4. Code 102 goes through setMode(2).
      * Code 119 ticks every active entity in action state 13 by 999.
      */
-    public static void handleCheat(int code) {
+    public static void applyCheat(int code) {
         switch (code) {
             case 68:
                 immortal = !immortal;
@@ -578,7 +578,7 @@ public abstract class GameScreen {
     public final void reset() {
         gameState = 0;
 
-        for (int i = 0; i < Sprite.sprites.length; ++i) {
+        for (int i = 0; i < Sprite.templates.length; ++i) {
             boolean found = false;
 
             for (int j = 0; j < baseIds.length; ++j) {
@@ -589,7 +589,7 @@ public abstract class GameScreen {
             }
 
             if (!found) {
-                Sprite.unregister(i);
+                Sprite.release(i);
             }
         }
 

@@ -1,19 +1,19 @@
 public final class LayoutItem {
-   short posX;
-   byte anchor;
-   short posY;
+   short maxWidth;
+   byte alignment;
+   short maxHeight;
    byte font;
    short minWidth;
-   byte padding;
+   byte weight;
    short minHeight;
    byte focusFont;
-   short selected;
-   byte flags;
+   short childIndex;
+   byte minValue;
    String[] texts;
    private boolean selectable;
    public short offsetX;
    short offsetY;
-   private byte state;
+   byte valueStep;
    final byte kind;
    int textId;
    byte contentType;
@@ -25,7 +25,7 @@ public final class LayoutItem {
       selectable = true;
       offsetX = 0;
       offsetY = 0;
-      state = 0;
+      valueStep = 0;
       this.kind = (byte)kind;
       this.textId = textId;
       contentType = 3;
@@ -38,7 +38,7 @@ public final class LayoutItem {
       selectable = true;
       offsetX = 0;
       offsetY = 0;
-      state = 0;
+      valueStep = 0;
       // The kind argument is ignored, so image items are always kind 0 with font 0.
       this.kind = 0;
       content = image;
@@ -52,7 +52,7 @@ public final class LayoutItem {
       selectable = true;
       offsetX = 0;
       offsetY = 0;
-      state = 0;
+      valueStep = 0;
       this.kind = (byte)kind;
       content = text;
       contentType = 4;
@@ -65,7 +65,7 @@ public final class LayoutItem {
       selectable = true;
       offsetX = 0;
       offsetY = 0;
-      state = 0;
+      valueStep = 0;
       // The kind argument is ignored, so option lists are always kind 0 with font 0.
       this.kind = 0;
       content = options;
@@ -92,7 +92,7 @@ public final class LayoutItem {
 
    }
 
-   public final int getHeight() {
+   public final int measureHeight() {
       int height = 0;
       if (labelIndex != -1) {
          // A label adds font 0's BitmapFont.getWidth value plus 10.
@@ -107,9 +107,9 @@ public final class LayoutItem {
          if (kind == 3 && !isSelectable()) {
             height = 0;
          } else if (contentType == 1) {
-            height += ((LayoutItem)content).getHeight();
+            height += ((LayoutItem)content).measureHeight();
          } else if (contentType == 5) {
-            height += ((LayoutItem[])content)[selected].getHeight();
+            height += ((LayoutItem[])content)[childIndex].measureHeight();
          } else if (contentType == 2) {
             // The image height replaces the label height rather than adding to it.
             height = ((GlyphEntry)content).image.getHeight() + 3;
@@ -133,7 +133,7 @@ public final class LayoutItem {
          LayoutItem[] children = (LayoutItem[])content;
 
          for(int i = 0; i < children.length; ++i) {
-            int childHeight = children[i].getHeight();
+            int childHeight = children[i].measureHeight();
             if (childHeight > tallest) {
                tallest = childHeight;
             }
@@ -172,10 +172,10 @@ public final class LayoutItem {
          } else if (this.contentType == 2) {
             painter.drawImage((GlyphEntry)this.content, 0, 0, anchor);
          } else if (this.contentType == 5) {
-            ((LayoutItem[])this.content)[this.selected].paint(painter, anchor);
+            ((LayoutItem[])this.content)[this.childIndex].paint(painter, anchor);
          } else if (this.contentType == 6) {
             int[] options = (int[])this.content;
-            BitmapFont.drawString(this.font, texts[options[this.selected]], 0, 0, anchor);
+            BitmapFont.drawString(this.font, texts[options[this.childIndex]], 0, 0, anchor);
          }
          break;
       case 1:
@@ -234,14 +234,14 @@ public final class LayoutItem {
          } else if (this.contentType == 1) {
             width = ((LayoutItem)this.content).getWidth();
          } else if (this.contentType == 5) {
-            width = ((LayoutItem[])this.content)[this.selected].getWidth();
+            width = ((LayoutItem[])this.content)[this.childIndex].getWidth();
          } else if (this.contentType == 3) {
             width = BitmapFont.getStringWidth(this.font, this.texts[this.textId]);
          } else if (this.contentType == 2) {
             width = ((GlyphEntry)this.content).image.getWidth();
          } else if (this.contentType == 6 && this.texts != null && this.content != null && this.texts.length > this.labelIndex) {
             int[] options = (int[])this.content;
-            width = Math.max(BitmapFont.getStringWidth(1, this.texts[this.labelIndex]), options.length <= this.selected || this.texts.length <= options[this.selected] ? 0 : BitmapFont.getStringWidth(1, this.texts[options[this.selected]]));
+            width = Math.max(BitmapFont.getStringWidth(1, this.texts[this.labelIndex]), options.length <= this.childIndex || this.texts.length <= options[this.childIndex] ? 0 : BitmapFont.getStringWidth(1, this.texts[options[this.childIndex]]));
          }
          break;
       case 4:

@@ -114,8 +114,8 @@ public final class Level extends MovingEntity {
                         && Level.rockets[6].moveType == 100) {
                     this.setAction(1);
                     this.moveType = 2;
-                    if (super.waypoint >= 0) {
-                        World.activateTile(super.waypoint);
+                    if (super.linkedTile >= 0) {
+                        World.activateTile(super.linkedTile);
                     }
                 }
 

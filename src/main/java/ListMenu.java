@@ -83,10 +83,10 @@ public final class ListMenu {
 	private static int getItemValue(final LayoutItem layoutItem) {
 	    if (layoutItem != null) {
 	        if (layoutItem.kind == 0) {
-	            if (layoutItem.valueType == 4) {
-	                return (Integer)layoutItem.value;
+	            if (layoutItem.contentType == 4) {
+	                return (Integer)layoutItem.content;
 	            }
-	            if (layoutItem.valueType == 3) {
+	            if (layoutItem.contentType == 3) {
 	                return layoutItem.labelIndex;
 	            }
 	        }
@@ -282,8 +282,8 @@ public final class ListMenu {
 	    // An empty string still adds a one-space row so that the blank line keeps its height.
 	    if (s.length() == 0) {
 	        final LayoutItem layoutItem = new LayoutItem(1, " ");
-	        layoutItem.fillMode = (byte)colorIndex;
-	        layoutItem.priority = 0;
+	        layoutItem.font = (byte)colorIndex;
+	        layoutItem.offsetY = 0;
 	        this.items.addElement(layoutItem);
 	    }
 	    else {
@@ -298,8 +298,8 @@ public final class ListMenu {
 	            final String[] lines = wrapText(s.substring(start, end), this.itemWidth, colorIndex);
 	            for (int i = 0; i < lines.length; ++i) {
 	                final LayoutItem layoutItem2 = new LayoutItem(1, lines[i]);
-	                layoutItem2.fillMode = (byte)colorIndex;
-	                layoutItem2.priority = 0;
+	                layoutItem2.font = (byte)colorIndex;
+	                layoutItem2.offsetY = 0;
 	                this.items.addElement(layoutItem2);
 	            }
 	            start = end + 1;
@@ -363,7 +363,7 @@ public final class ListMenu {
 	        final GameCanvas instance = GameCanvas.instance;
 	        instance.cheatsEnabled = !instance.cheatsEnabled;
 	        GameCanvas.setStatusMessage(new StringBuffer().append("CHEATS: ").append(GameCanvas.instance.cheatsEnabled).toString());
-	        MenuScreen.cheatsEnabled = GameCanvas.instance.cheatsEnabled;
+	        MenuScreen.statsShown = GameCanvas.instance.cheatsEnabled;
 	        MenuScreen.vibrateIfEnabled(100);
 	    }
 	    for (int i = this.scrollIndex; i < this.items.size(); ++i) {
@@ -399,17 +399,17 @@ public final class ListMenu {
 	            }
 	            if (i == this.selectedIndex) {
 	                if ((this.flags & 0x2) != 0x0) {
-	                    layoutItem.fillMode = (byte)this.colorIndex;
+	                    layoutItem.font = (byte)this.colorIndex;
 	                }
 	                else {
-	                    layoutItem.fillMode = layoutItem.gravity;
+	                    layoutItem.font = layoutItem.focusFont;
 	                }
 	            }
 	            else if ((this.flags & 0x2) != 0x0) {
-	                layoutItem.fillMode = (byte)this.colorIndex;
+	                layoutItem.font = (byte)this.colorIndex;
 	            }
 	            else {
-	                layoutItem.fillMode = 0;
+	                layoutItem.font = 0;
 	            }
 	        }
 	        if (highlighted) {
@@ -429,7 +429,7 @@ public final class ListMenu {
 	        else {
 	            painter.setClip(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
 	        }
-	        final int measureWidth = layoutItem.measureWidth();
+	        final int measureWidth = layoutItem.getWidth();
 	        final int measureHeight = layoutItem.measureHeight();
 	        // These four fields are reused as the row's screen rectangle (left, top, width,
 	        // height) so the pointer handlers can hit-test it. The cast to short limits
@@ -481,12 +481,12 @@ public final class ListMenu {
 	        final int leftX = -painter.graphics.getTranslateX();
 	        final int rightX = painter.graphics.getTranslateX() + GameCanvas.screenWidth;
 	        if (this.leftIconId != -1) {
-	            final int leftFrame = Sprites.getIconFrame(this.leftIconId);
+	            final int leftFrame = DrawUtil.getIconFrame(this.leftIconId);
 	            if (leftFrame != -1) {
 	                if (GameCanvas.tiles[3] != null) {
 	                    // Tile sheet 3 holds 6 icon frames in one row, so one frame is a sixth of
 	                    // the sheet width.
-	                    Sprites.drawFrame(GameCanvas.tiles[3], leftX, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, leftFrame, 0);
+	                    DrawUtil.drawFrame(GameCanvas.tiles[3], leftX, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, leftFrame, 0);
 	                }
 	            }
 	            else {
@@ -496,10 +496,10 @@ public final class ListMenu {
 	            }
 	        }
 	        if (this.rightIconId != -1) {
-	            final int rightFrame = Sprites.getIconFrame(this.rightIconId);
+	            final int rightFrame = DrawUtil.getIconFrame(this.rightIconId);
 	            if (rightFrame != -1) {
 	                if (GameCanvas.tiles[3] != null) {
-	                    Sprites.drawFrame(GameCanvas.tiles[3], rightX - GameCanvas.getTileWidth(3) / 6, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, rightFrame, 0);
+	                    DrawUtil.drawFrame(GameCanvas.tiles[3], rightX - GameCanvas.getTileWidth(3) / 6, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, rightFrame, 0);
 	                }
 	            }
 	            else {
@@ -540,17 +540,17 @@ public final class ListMenu {
 	    else if (key == 17 || key == 3) {
 	        this.moveSelection(true);
 	    }
-	    else if (this.selectedItem != null && this.selectedItem.kind == 0 && ((key == 16) | (key == 6) | (key == 14 && (this.flags & 0x4000) == 0x0))) {
+	    else if (this.selectedItem != null && this.selectedItem.kind == 0 && ((key == 16) | (key == 6) | (key == 19) | (key == 20) | (key == 14 && (this.flags & 0x4000) == 0x0))) {
 	        layoutItem = this.selectedItem;
 	        // Rows whose value is an int[] (type 6) or Object[] (type 5) cycle through their
 	        // entries, with childIndex as the current choice and wrapping at both ends.
-	        if (this.selectedItem.kind == 0 && (this.selectedItem.valueType == 6 || this.selectedItem.valueType == 5)) {
+	        if (this.selectedItem.kind == 0 && (this.selectedItem.contentType == 6 || this.selectedItem.contentType == 5)) {
 	            int length;
-	            if (this.selectedItem.valueType == 6) {
-	                length = ((int[])this.selectedItem.value).length;
+	            if (this.selectedItem.contentType == 6) {
+	                length = ((int[])this.selectedItem.content).length;
 	            }
 	            else {
-	                length = ((Object[])this.selectedItem.value).length;
+	                length = ((Object[])this.selectedItem.content).length;
 	            }
 	            if (key == 19) {
 	                if (--this.selectedItem.childIndex < 0) {
@@ -584,7 +584,7 @@ public final class ListMenu {
 	        // A kind-3 item carries the ListMenu to switch to, and the switch happens after the
 	        // listener is told.
 	        if (layoutItem.kind == 3) {
-	            GameCanvas.instance.setCurrentScreen((ListMenu)layoutItem.value);
+	            GameCanvas.instance.setCurrentScreen((ListMenu)layoutItem.content);
 	        }
 	    }
 	}
@@ -621,7 +621,7 @@ public final class ListMenu {
 	    for (int size = this.items.size(), i = 0; i < size; ++i) {
 	        final LayoutItem layoutItem = (LayoutItem)this.items.elementAt(i);
 	        if (layoutItem.kind == 0) {
-	            layoutItem.fillMode = 0;
+	            layoutItem.font = 0;
 	        }
 	    }
 	    this.computeVisibleCount();
@@ -640,7 +640,7 @@ public final class ListMenu {
 	    this.updateIcons();
 	}
 
-	public final void onDrag(final int x, final int y) {
+	public final void onPointerDragged(final int x, final int y) {
 	    if ((this.flags & 0x8) != 0x0) {
 	        final int deltaY = this.lastTouchY - y;
 	        // Each 24 px of vertical drag moves the selection one step, and the start point resets
@@ -665,10 +665,10 @@ public final class ListMenu {
 	            this.leftIconId = 64;
 	        }
 	        else if (this.primaryItem != null && this.primaryItem.kind == 1) {
-	            this.leftIconId = (Integer)this.primaryItem.value;
+	            this.leftIconId = (Integer)this.primaryItem.content;
 	        }
 	        else if (this.selectedItem.kind == 0) {
-	            if ((this.selectedItem.valueType == 4 || this.selectedItem.valueType == 1 || this.selectedItem.valueType == 3) && this.selectedItem.textIndex == -1) {
+	            if ((this.selectedItem.contentType == 4 || this.selectedItem.contentType == 1 || this.selectedItem.contentType == 3) && this.selectedItem.labelIndex == -1) {
 	                this.leftIconId = 61;
 	            }
 	            else if ((this.flags & 0x1000) != 0x0) {

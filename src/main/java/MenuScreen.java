@@ -56,7 +56,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static LayoutItem mainScreenBack;
 
-    public static boolean flagSet = false;
+    public static boolean statsShown = false;
 
     private static int[] progressColors = { 12565441, 12565441, 12565441, 12565441 };
 
@@ -197,10 +197,10 @@ public final class MenuScreen extends GameCanvas {
     private static int fitItemsToHeight(ListMenu menu, int first) {
         int i = 0;
         if (menu != null) {
-            int size = menu.itemList.size();
+            int size = menu.items.size();
             int totalHeight;
-            for (totalHeight = 0; i < size && totalHeight <= menu.limitHeight; totalHeight += ((LayoutItem) menu.itemList.elementAt(i)).measureHeight()) {
-                i++;
+            for (totalHeight = 0; i < size && totalHeight <= menu.limitHeight; i++) {
+                totalHeight += ((LayoutItem) menu.items.elementAt(i)).measureHeight();
             }
 
             if (totalHeight > menu.limitHeight) {
@@ -346,9 +346,9 @@ public final class MenuScreen extends GameCanvas {
 
     private void showStats(LayoutItem backItem) {
         if (GameCanvas.fullScreen == null) {
-            createFullScreen();
+            newFullScreen();
         } else {
-            GameCanvas.fullScreen.itemList.removeAllElements();
+            GameCanvas.fullScreen.items.removeAllElements();
             GameCanvas.fullScreen.clearText();
         }
 
@@ -518,7 +518,7 @@ public final class MenuScreen extends GameCanvas {
             statsMenu.listener = this;
         } else {
             statsMenu.reset();
-            statsMenu.itemList.removeAllElements();
+            statsMenu.items.removeAllElements();
             statsMenu.clearText();
         }
 
@@ -683,7 +683,7 @@ public final class MenuScreen extends GameCanvas {
 
     private void showPopup(ListMenu backTarget, int titleIndex) {
         if (GameCanvas.subScreen == null) {
-            GameCanvas.subScreen = newTextCommandScreen(92);
+            GameCanvas.subScreen = newTextScreen(92);
         }
 
         GameCanvas.subScreen.secondaryItem = GameCanvas.newLinkCommand(58, backTarget);
@@ -694,7 +694,7 @@ public final class MenuScreen extends GameCanvas {
     public static void forwardPointer(int x, int y) {
         if (GameCanvas.mode == 3) {
             if (GameCanvas.gameCore != null) {
-                GameCanvas.gameCore.onPointerDragged(x, y);
+                GameCanvas.gameCore.pointerHeld(x, y);
             }
         } else if (GameCanvas.currentScreen != null && y < GameCanvas.screenHeight - 90) {
             GameCanvas.currentScreen.onPointerDragged(x, y);
@@ -744,9 +744,9 @@ public final class MenuScreen extends GameCanvas {
         }
 
         boolean overlay = (flags & 24) != 0;
-        painter.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+        painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
         painter.setColor(15590866);
-        painter.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+        painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
         if (GameCanvas.tiles[1] != null) {
             painter.drawImage(GameCanvas.tiles[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
         }
@@ -791,7 +791,7 @@ public final class MenuScreen extends GameCanvas {
     private static ListMenu newConfirmScreen() {
         levelSelectMenu = GameCanvas.newListScreen(110);
 
-        for (int i = 0; i < GameScreen.levelCount; i++) {
+        for (int i = 0; i < GameScreen.entityCount; i++) {
             LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.entityKinds[i]]);
             levelItem.alignment = (byte) i;
             levelSelectMenu.addItem(levelItem);
@@ -809,7 +809,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.alertScreen.flags |= 549;
         }
 
-        GameCanvas.alertScreen.itemList.removeAllElements();
+        GameCanvas.alertScreen.items.removeAllElements();
         // This lists levels 0 to unlockedLevel, capped at the number of level names.
         int levelLimit = GameScreen.entityKinds.length < unlockedLevel + 1 ? GameScreen.entityKinds.length : unlockedLevel + 1;
 
@@ -833,7 +833,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.optionsScreen.flags |= 549;
         }
 
-        GameCanvas.optionsScreen.itemList.removeAllElements();
+        GameCanvas.optionsScreen.items.removeAllElements();
 
         // Bonus worlds start at index 16.
         for (int i = 16; i < 16 + bonusCount; i++) {
@@ -851,10 +851,10 @@ public final class MenuScreen extends GameCanvas {
     private void startGame() {
         // The first level always plays sound 147. Any later level plays a random one from the
         // range.
-        int sample = DrawUtil.randomRange(143, 147);
+        int sample = DrawUtil.randomInRange(143, 147);
         SoundManager.play(unlockedLevel == 0 ? 147 : sample, 3, -1, -1);
         GameCanvas.transitioning = true;
-        // menuCursor -1 hides the level caption and bar in drawLoadingProgress until loading
+        // menuCursor -1 hides the level caption and bar in onPaintGame until loading
         // reports progress.
         GameCanvas.menuCursor = -1;
         GameCanvas.beginMenuMode(0);
@@ -865,7 +865,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         GameScreen.resetCounters();
-        GameCanvas.gameCore.start();
+        GameCanvas.gameCore.resetState();
     }
 
     @Override
@@ -891,7 +891,7 @@ public final class MenuScreen extends GameCanvas {
         int minRegionHeight = GameCanvas.screenHeight - 90;
         if (GameCanvas.mode == 3) {
             if (GameCanvas.gameCore != null) {
-                GameCanvas.gameCore.onPointerPressed(x, y);
+                GameCanvas.gameCore.handlePointerTouch(x, y);
             }
         } else if (GameCanvas.mode != 2 && GameCanvas.mode != 6) {
             if (y >= minRegionHeight && y < 2000 && x < GameCanvas.screenWidth / 2) {
@@ -959,7 +959,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void onReadResources(DataReader dataReader) {
+    protected final void onLoadResources(DataReader dataReader) {
         // The second message block overwrites the tail of texts one for one. For example, 300
         // texts with 20 overrides replace entries 280 to 299.
         GameCanvas.texts = GameCanvas.mergeMessages(GameCanvas.texts, dataReader);
@@ -1019,10 +1019,10 @@ public final class MenuScreen extends GameCanvas {
         if ((menu.flags & 4096) != 0) {
             GameCanvas.selectedLanguage = item.alignment;
             saveGame(0);
-            reloadResources();
+            loadLanguageText();
             GameCanvas.loadLicence();
             loadBackground(true);
-            setCurrentScreen(createPauseScreen());
+            setCurrentScreen(newDefaultScreen());
             return;
         }
 
@@ -1091,9 +1091,9 @@ public final class MenuScreen extends GameCanvas {
         } else if (menu == GameCanvas.startScreen && item == GameCanvas.startScreen.primaryItem) {
             GameCanvas.printDebug(currentTitle);
         } else if (item == startLabel) {
-            GameScreen.gameState = GameScreen.startValue;
-            showStatsPage(Platform.getWidth(), Platform.getHeight());
-            resetCounters();
+            GameScreen.gameState = GameScreen.levelStartValue;
+            onResize(Platform.getFrameCounter(), Platform.getFrameDelay());
+            enterMenu();
         } else if (item == exitItem) {
             // From the pause menu, back returns to it through soundStatsFallback. Anywhere else it
             // returns to the main menu.
@@ -1122,7 +1122,7 @@ public final class MenuScreen extends GameCanvas {
             LayoutItem backItem = menu != GameCanvas.pauseScreen ? mainScreenBack : soundStatsFallback;
             GameCanvas.popupScreen = null;
             if (GameCanvas.popupScreen == null) {
-                GameCanvas.popupScreen = GameCanvas.newSubMenuScreen(backItem);
+                GameCanvas.popupScreen = GameCanvas.getPopupScreen(backItem);
                 GameCanvas.popupScreen.flags |= 1;
                 if (GameScreen.gameState != 0) {
                     GameCanvas.popupScreen.flags |= 8388608;
@@ -1132,7 +1132,7 @@ public final class MenuScreen extends GameCanvas {
                 statsLabel = GameCanvas.newTextCommand(GameCanvas.texts[23]);
                 GameCanvas.popupScreen.listener = this;
             } else {
-                GameCanvas.popupScreen.itemList.removeAllElements();
+                GameCanvas.popupScreen.items.removeAllElements();
             }
 
             GameCanvas.popupScreen.addItem(resumeLabel);
@@ -1183,7 +1183,7 @@ public final class MenuScreen extends GameCanvas {
         } else if (item == cheatsLabel) {
             setCurrentScreen(newPromptScreen(cheatsConfirm, GameCanvas.pauseScreen, GameCanvas.texts[97]));
         } else if (item == cheatsConfirm) {
-            GameScreen.levelStarted = 1;
+            GameScreen.pendingMode = 1;
             resumeGame();
         } else if (item == optionsItem) {
             if (levelMenuItem != null) {
@@ -1231,7 +1231,7 @@ public final class MenuScreen extends GameCanvas {
             settingsChanged = true;
             GameCanvas.selectedLanguage = (byte) levelMenuItem.childIndex;
             SoundManager.stopAll();
-            reloadResources();
+            loadLanguageText();
             GameCanvas.loadLicence();
             creditLines = null;
             GameCanvas.creditsScreen = null;
@@ -1253,7 +1253,7 @@ public final class MenuScreen extends GameCanvas {
                     }
 
                     GameCanvas.creditsScreen.flags |= 545;
-                    GameCanvas.creditsScreen.itemList.removeAllElements();
+                    GameCanvas.creditsScreen.items.removeAllElements();
                     // Continue is offered only while some progress exists and the last level has
                     // not been passed.
                     if (unlockedLevel > 0 && unlockedLevel <= 16 && !allUnlocked) {
@@ -1328,7 +1328,7 @@ public final class MenuScreen extends GameCanvas {
 
                 if (item == startGameItem) {
                     if (GameCanvas.gameCore != null && GameScreen.gameState != 0) {
-                        GameCanvas.gameCore.abort();
+                        GameCanvas.gameCore.reset();
                     }
 
                     creditLines = null;
@@ -1355,7 +1355,7 @@ public final class MenuScreen extends GameCanvas {
                         }
                     } else if (item == endLevelItem) {
                         // When the demo message is shown, bonusEarned stays set. The branch on
-                        // alignment below still runs.
+                        // alignment below still runs, and alignment 6 keeps the message up.
                         if (GameCanvas.demoMode && endLevelItem.alignment == 6) {
                             showMessage(backMenuItem, 42);
                         } else {
@@ -1371,7 +1371,7 @@ public final class MenuScreen extends GameCanvas {
                             setCurrentScreen(GameCanvas.alertScreen);
                         } else if (endLevelItem.alignment == 5) {
                             setCurrentScreen(GameCanvas.optionsScreen);
-                        } else {
+                        } else if (endLevelItem.alignment != 6) {
                             setCurrentScreen(GameCanvas.gameScreen);
                         }
                     } else if (item == gameBackItem) {
@@ -1396,7 +1396,7 @@ public final class MenuScreen extends GameCanvas {
                             showList(GameCanvas.currentScreen);
                         } else if (item == helpLabel) {
                             ListMenu previous = GameCanvas.currentScreen;
-                            GameCanvas.levelHint = GameCanvas.texts[GameScreen.hintIds[GameScreen.levelIndex]];
+                            GameCanvas.levelHint = GameCanvas.texts[GameScreen.entityFlags[GameScreen.levelIndex]];
                             GameCanvas.menu = newMessageScreen(GameCanvas.levelHint, null, GameCanvas.newLinkCommand(58, previous));
                             GameCanvas.menu.flags |= 8388608;
                             setCurrentScreen(GameCanvas.menu);
@@ -1418,7 +1418,7 @@ public final class MenuScreen extends GameCanvas {
                                         nextLevelItem = GameCanvas.newTextCommand("NEXT LVL");
                                         allLevelsItem = GameCanvas.newTextCommand("ALL LVLS");
                                     } else {
-                                        cheatMenu.itemList.removeAllElements();
+                                        cheatMenu.items.removeAllElements();
                                     }
 
                                     // On the menus, the cheats change progress. In game, they
@@ -1437,7 +1437,7 @@ public final class MenuScreen extends GameCanvas {
                                     setCurrentScreen(cheatMenu);
                                 }
                             } else if (item == winItem) {
-                                resetCounters();
+                                enterMenu();
                                 GameScreen.applyCheat(102);
                             } else if (item == immortalItem) {
                                 GameScreen.applyCheat(68);
@@ -1447,9 +1447,9 @@ public final class MenuScreen extends GameCanvas {
                                 GameScreen.applyCheat(69);
                             } else if (item == nextLevelItem) {
                                 // These reuse the key handler's cheat codes with a type 2 event.
-                                onKeyEvent(17, 2);
+                                onCheatCode(17, 2);
                             } else if (item == allLevelsItem) {
-                                onKeyEvent(34, 2);
+                                onCheatCode(34, 2);
                             }
                         }
                     }
@@ -1460,7 +1460,7 @@ public final class MenuScreen extends GameCanvas {
 
     @Override
     protected final void drawScreen(ListMenu menu) {
-        // The frame count drives the blinking in drawItem.
+        // The frame count drives the blinking in onScreenAction.
         frameCounter++;
         if (menu != null) {
             Painter painter = Platform.getRenderer();
@@ -1477,20 +1477,20 @@ public final class MenuScreen extends GameCanvas {
 
             if (menu == GameCanvas.fullScreen) {
                 int left = menu.textX;
-                PanelBorder.draw(painter, (menu.alignment & 1) != 0 ? left - (menu.boxWidth >> 1) : left, menu.textY, menu.boxWidth, GameCanvas.screenHeight - 90 - 13);
+                OptionMenu.drawFrame(painter, (menu.alignment & 1) != 0 ? left - (menu.itemWidth >> 1) : left, menu.textY, menu.itemWidth, GameCanvas.screenHeight - 90 - 13);
             }
 
             if ((menu.flags & 8388608) != 0) {
-                int width = GameCanvas.currentScreen.boxWidth;
+                int width = GameCanvas.currentScreen.itemWidth;
                 int left = GameCanvas.currentScreen.textX;
                 if ((menu.alignment & 1) != 0) {
                     left -= width >> 1;
                 }
 
                 if ((menu.flags & 32) != 0 && (menu.flags & 8) == 0) {
-                    PanelBorder.draw(painter, left, GameCanvas.currentScreen.textY, width, GameCanvas.currentScreen.viewHeight);
+                    OptionMenu.drawFrame(painter, left, GameCanvas.currentScreen.textY, width, GameCanvas.currentScreen.viewHeight);
                 } else {
-                    PanelBorder.draw(painter, left, GameCanvas.currentScreen.textY, width, GameCanvas.currentScreen.viewHeight);
+                    OptionMenu.drawFrame(painter, left, GameCanvas.currentScreen.textY, width, GameCanvas.currentScreen.viewHeight);
                 }
             }
 
@@ -1504,30 +1504,30 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void drawItem(ListMenu menu, LayoutItem item, int y) {
+    protected final void onScreenAction(ListMenu menu, LayoutItem item, int y) {
         Painter painter = Platform.getRenderer();
         boolean selected = (menu.flags & 32) != 0 && menu.selectedItem == item;
         if ((menu.flags & 4096) != 0) {
             // The selected entry blinks
             if (!selected || (frameCounter & 4) != 0) {
-                item.draw(painter, y);
+                item.paint(painter, y);
             }
         } else if ((menu.flags & 32) != 0 && (menu.flags & 65536) == 0 && selected) {
-            if (item.kind == 3) {
-                hintText = item.labels[item.selectedIndex];
-            } else if (item.kind == 4) {
-                hintText = (String) item.data;
+            if (item.contentType == 3) {
+                hintText = item.texts[item.textId];
+            } else if (item.contentType == 4) {
+                hintText = (String) item.content;
             }
 
             hintText = "* " + hintText + " *";
             BitmapFont.drawString(item.font, hintText, 0, 0, y);
         } else {
-            item.draw(painter, y);
+            item.paint(painter, y);
         }
     }
 
     @Override
-    public final void drawArrows(boolean showRight, boolean showLeft, boolean showUp, boolean showDown, int x, int y) {
+    public final void onKeyState(boolean showRight, boolean showLeft, boolean showUp, boolean showDown, int x, int y) {
         // Only the left and right arrows are drawn. Tile 4 holds the left arrow in its upper half
         // and the right arrow in its lower half.
         if ((showRight || showLeft || showUp || showDown) && (showLeft || showRight)) {
@@ -1546,10 +1546,10 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final boolean updateSplash() {
+    protected final boolean tickLoad() {
         // The time is truncated to int on both sides, so the difference stays correct across a
         // wrap as long as the gap is under about 24 days.
-        int elapsed = (int) Platform.currentTime() - lastStamp;
+        int elapsed = (int) Platform.currentTimeMillis() - lastStamp;
         if (GameCanvas.loadTicks < 14) {
             GameCanvas.loadTicks++;
         }
@@ -1567,15 +1567,15 @@ public final class MenuScreen extends GameCanvas {
                 case 0:
                     splashState = 3;
                     splashBackgroundAlt = Platform.loadImage("/br2");
-                    Platform.requestRepaint();
-                    lastStamp = (int) Platform.currentTime();
+                    Platform.setQuitFlag();
+                    lastStamp = (int) Platform.currentTimeMillis();
                     finished = false;
                     break;
                 case 2:
                     if (elapsed > 2000) {
                         splashState = 3;
-                        Platform.requestRepaint();
-                        lastStamp = (int) Platform.currentTime();
+                        Platform.setQuitFlag();
+                        lastStamp = (int) Platform.currentTimeMillis();
                     }
                     finished = false;
                     break;
@@ -1583,7 +1583,7 @@ public final class MenuScreen extends GameCanvas {
                     if (elapsed > 2000) {
                         // The splash images and the language background are loaded only once a
                         // valid language is selected. The state advances either way.
-                        if (GameCanvas.languages != null && GameCanvas.selectedLanguage >= 0 && GameCanvas.selectedLanguage < GameCanvas.languages.length) {
+                        if (GameCanvas.languages != null && GameCanvas.selectedLanguage >= 0 && GameCanvas.selectedLanguage < GameCanvas.languageCount) {
                             splashBackground = null;
                             splashBackgroundAlt = null;
                             splashMain = Platform.loadImage("/spl");
@@ -1596,13 +1596,13 @@ public final class MenuScreen extends GameCanvas {
                             }
                         }
                         splashState = 4;
-                        Platform.requestRepaint();
-                        lastStamp = (int) Platform.currentTime();
+                        Platform.setQuitFlag();
+                        lastStamp = (int) Platform.currentTimeMillis();
                     }
                     finished = false;
                     break;
                 case 4:
-                    Platform.requestRepaint();
+                    Platform.setQuitFlag();
                     if (elapsed > 4000) {
                         if (!GameCanvas.demoMode || GameCanvas.texts == null || GameCanvas.texts[105] == null || GameCanvas.texts[105].length() <= 1) {
                             finished = true;
@@ -1610,13 +1610,13 @@ public final class MenuScreen extends GameCanvas {
                         }
                         creditLines = ListMenu.wrapText(GameCanvas.texts[105], GameCanvas.screenWidth - 60, 2);
                         splashState = 5;
-                        Platform.requestRepaint();
-                        lastStamp = (int) Platform.currentTime();
+                        Platform.setQuitFlag();
+                        lastStamp = (int) Platform.currentTimeMillis();
                     }
                     finished = false;
                     break;
                 case 5:
-                    Platform.requestRepaint();
+                    Platform.setQuitFlag();
                     if (elapsed > 10000) {
                         // The splash images are released on the way out, so they do not stay in
                         // memory during the menus.
@@ -1640,7 +1640,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final boolean onKeyEvent(int key, int type) {
+    protected final boolean onCheatCode(int key, int type) {
         boolean handled;
         // Only type 2 events are handled. Every one of them is consumed, even when cheats are off.
         if (type != 2) {
@@ -1648,7 +1648,7 @@ public final class MenuScreen extends GameCanvas {
         } else {
             if (cheatsEnabled && !GameCanvas.demoMode) {
                 // In game, the key goes straight to GameScreen as a cheat code.
-                if (GameCanvas.screenState == 3) {
+                if (GameCanvas.mode == 3) {
                     GameScreen.applyCheat(key);
                 } else {
                     switch (key) {
@@ -1659,7 +1659,7 @@ public final class MenuScreen extends GameCanvas {
                             if (unlockedLevel > 16) {
                                 unlockedLevel = 15;
                             }
-                            GameCanvas.showDebugText("UNLOCK NEXT LEVEL: " + unlockedLevel);
+                            GameCanvas.setStatusMessage("UNLOCK NEXT LEVEL: " + unlockedLevel);
                             break;
                         case 34:
                             unlockedLevel = 15;
@@ -1667,14 +1667,14 @@ public final class MenuScreen extends GameCanvas {
                             allUnlocked = true;
                             saveGame(0);
                             setCurrentScreen(GameCanvas.gameScreen);
-                            GameCanvas.showDebugText("UNLOCK LEVELS: " + unlockedLevel);
+                            GameCanvas.setStatusMessage("UNLOCK LEVELS: " + unlockedLevel);
                             break;
                         case 51:
                             // Key 51 steps to the next language, wrapping to 0, and applies it
                             // through the same path as the options menu.
                             if (GameCanvas.languageCount > 1) {
                                 levelMenuItem.childIndex = (short) (GameCanvas.selectedLanguage + 1);
-                                if (levelMenuItem.childIndex >= GameCanvas.languages.length) {
+                                if (levelMenuItem.childIndex >= GameCanvas.languageCount) {
                                     levelMenuItem.childIndex = 0;
                                 }
                                 onCommand(levelMenuItem, GameCanvas.gameScreen);
@@ -1691,7 +1691,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final ListMenu createMainMenu() {
+    protected final ListMenu createMainScreen() {
         ListMenu menu = GameCanvas.newListScreen(110);
         menu.flags |= 513;
         playItem = GameCanvas.newChoiceCommand(2, GameCanvas.texts);
@@ -1788,7 +1788,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void onShow() {
+    protected final void onEnterGame() {
         // Tiles the level data released are reloaded before the menus draw.
         if (GameCanvas.tiles != null) {
             if (GameCanvas.tiles[1] == null) {
@@ -1800,22 +1800,21 @@ public final class MenuScreen extends GameCanvas {
             }
         }
 
-        Preloader.load();
         loadBackground(false);
-        InputHandler.reset();
+        GameScreen.resetInput();
     }
 
     public final void onPointerReleased(int x, int y) {
         if (GameCanvas.mode == 3) {
             if (GameCanvas.gameCore != null) {
-                GameCanvas.gameCore.onPointerReleased();
+                GameCanvas.gameCore.endTouch();
             }
         } else if (GameCanvas.mode != 1 && GameCanvas.mode != 0 && GameCanvas.mode != 5 && GameCanvas.mode != 4) {
             int bottom = GameCanvas.screenHeight - 90;
             if (y >= bottom && y < 2000 && x > 3 * GameCanvas.screenWidth / 4) {
-                GameCanvas.pressKey(15);
+                GameCanvas.forwardKeyEvent(15);
             } else if (y >= bottom && y < 2000 && x < GameCanvas.screenWidth / 4) {
-                GameCanvas.pressKey(14);
+                GameCanvas.forwardKeyEvent(14);
             }
 
             if (GameCanvas.currentScreen != null) {
@@ -1851,8 +1850,8 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void onReadLevels(DataReader dataReader) {
-        GameScreen.readLevels(dataReader);
+    protected final void onReadResources(DataReader dataReader) {
+        GameScreen.loadLevel(dataReader);
     }
 
     @Override
@@ -1874,7 +1873,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final ListMenu buildPauseMenu() {
+    protected final ListMenu createPauseScreen() {
         ListMenu menu = GameCanvas.newSmallScreen(70);
         menu.alignment = 17;
         menu.flags |= 8388608;
@@ -1894,12 +1893,12 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void showDemoMessage() {
+    protected final void onResumeGame() {
         showMessage(backMenuItem, 0);
     }
 
     @Override
-    public final void showStatsPage(int width, int height) {
+    public final void onResize(int width, int height) {
         GameCanvas.screenWidth = width;
         GameCanvas.screenHeight = height;
         // Wrapped demo text depends on the width, so it is wrapped again after a resize.
@@ -1908,31 +1907,31 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (GameScreen.gameState != 0) {
-            if (GameScreen.gameState == 0 && !GameScreen.initialized) {
-                GameScreen.startSession();
+            if (GameScreen.gameState == 0 && !GameScreen.levelStarted) {
+                GameScreen.tryStartLevel();
             }
 
-            if (GameScreen.initialized) {
+            if (GameScreen.levelStarted) {
                 // Both resize paths re-lay out the current screen, then set it again. The width
                 // check in setCurrentScreen is what rebuilds the screens that depend on width.
                 closeScreen(GameCanvas.currentScreen);
                 setCurrentScreen(GameCanvas.currentScreen);
-                super.showStatsPage(width, height);
+                super.onResize(width, height);
             }
 
-            GameScreen.resize(width, height);
+            GameScreen.updateFrame(width, height);
         } else {
             if (GameCanvas.currentScreen != null) {
                 closeScreen(GameCanvas.currentScreen);
                 setCurrentScreen(GameCanvas.currentScreen);
             }
 
-            super.showStatsPage(width, height);
+            super.onResize(width, height);
         }
     }
 
     @Override
-    protected final void drawLoading() {
+    protected final void onFirstRun() {
         int centerX = GameCanvas.screenWidth / 2;
         int centerY = GameCanvas.screenHeight / 2;
         drawBackground(null);
@@ -1941,7 +1940,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void drawLoadingProgress() {
+    protected final void onPaintGame() {
         Painter painter = Platform.getRenderer();
         painter.setColor(15590866);
         painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1962,7 +1961,7 @@ public final class MenuScreen extends GameCanvas {
         // drawn. It runs from 0 to 12.
         if (GameCanvas.menuCursor >= 0) {
             BitmapFont.drawString(2, GameCanvas.texts[GameScreen.entityKinds[GameScreen.levelIndex]], GameCanvas.screenWidth >> 1, 15, 17);
-            SoundManager.drawIndicator(painter);
+            SoundManager.render(painter);
             if (GameCanvas.tiles[6] != null) {
                 int left = capWidth + 16;
                 // For example, a width of 240 and an end width of 8 give a margin of 24 and a span
@@ -1972,7 +1971,7 @@ public final class MenuScreen extends GameCanvas {
                 int tileWidth = GameCanvas.getTileWidth(6);
                 // Stretch the middle column of the bar image over the filled part
                 for (int i = 0; i < filled; i++) {
-                    painter.drawRegion(GameCanvas.tiles[6], tileWidth >> 1, 0, 1, tileHeight, 0, 16 + (tileWidth >> 1) + i, GameCanvas.screenHeight - 20 - 2 - tileHeight + 4, 20);
+                    painter.drawImageRegion(GameCanvas.tiles[6], tileWidth >> 1, 0, 1, tileHeight, 0, 16 + (tileWidth >> 1) + i, GameCanvas.screenHeight - 20 - 2 - tileHeight + 4, 20);
                 }
 
                 painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1991,7 +1990,7 @@ public final class MenuScreen extends GameCanvas {
     protected final void resumeGame() {
         // Settings and the loading cursor are reset before the next screen is chosen.
         super.resumeGame();
-        GameScreen.initialized = false;
+        GameScreen.levelStarted = false;
         creditLines = null;
         GameCanvas.menuCursor = -1;
         if (GameCanvas.tiles[1] == null) {
@@ -2003,11 +2002,11 @@ public final class MenuScreen extends GameCanvas {
         }
 
         loadBackground(false);
-        // levelStarted 3 offers a restart prompt, and 2 or 5 score the finished level. Any other
+        // pendingMode 3 offers a restart prompt, and 2 or 5 score the finished level. Any other
         // value returns to the game screen.
-        if (GameScreen.levelStarted == 3) {
+        if (GameScreen.pendingMode == 3) {
             setCurrentScreen(newPromptScreen(startGameItem, GameCanvas.gameScreen, GameCanvas.texts[148]));
-        } else if (GameScreen.levelStarted != 2 && GameScreen.levelStarted != 5) {
+        } else if (GameScreen.pendingMode != 2 && GameScreen.pendingMode != 5) {
             setCurrentScreen(GameCanvas.gameScreen);
         } else {
             // Score for the finished level
@@ -2030,9 +2029,9 @@ public final class MenuScreen extends GameCanvas {
             // setting 4 is 1 and 30 otherwise. Types 4 to 7 also add a fixed bonus.
             if (levelType == 4 || levelType == 5 || levelType == 6 || levelType == 7 || levelType == 8) {
                 if (GameCanvas.getSetting(4) == 1) {
-                    totalScore += GameScreen.bonusTime * 100;
+                    totalScore += GameScreen.lastStateId * 100;
                 } else {
-                    totalScore += GameScreen.bonusTime * 30;
+                    totalScore += GameScreen.lastStateId * 30;
                 }
 
                 if (levelType == 4) {
@@ -2062,7 +2061,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // Ticks are converted to seconds and added to the overall totals
-            GameScreen.doorFlags[0] = GameScreen.levelTicks * 71 / 1000;
+            GameScreen.doorFlags[0] = GameScreen.timer * 71 / 1000;
             GameScreen.itemCounts[0] += GameScreen.doorFlags[0];
             GameScreen.itemCounts[1] += GameScreen.doorFlags[1];
             GameScreen.itemCounts[2] += GameScreen.doorFlags[2];
@@ -2071,15 +2070,15 @@ public final class MenuScreen extends GameCanvas {
             // Indexes 2 and 4 take doorFlags 2 and 3 crosswise, matching the labels in showStats.
             GameScreen.itemCounts[3] += GameScreen.doorFlags[1] - GameScreen.doorFlags[2] - GameScreen.doorFlags[3];
             GameScreen.itemCounts[5] += GameScreen.doorFlags[4];
-            GameScreen.itemCounts[6] += GameScreen.firstModeTicks * 71 / 1000;
-            GameScreen.itemCounts[7] += GameScreen.secondModeTicks * 71 / 1000;
-            GameScreen.itemCounts[8] += GameScreen.thirdModeTicks * 71 / 1000;
+            GameScreen.itemCounts[6] += GameScreen.lives * 71 / 1000;
+            GameScreen.itemCounts[7] += GameScreen.ammo * 71 / 1000;
+            GameScreen.itemCounts[8] += GameScreen.keyMask * 71 / 1000;
             GameScreen.itemCounts[9] += GameScreen.doorFlags[5];
             GameScreen.itemCounts[11] += GameScreen.doorFlags[6];
             // The three times are added in ticks before converting, so this total can exceed the
             // sum of the three rounded values. For example, 10 ticks in each mode give 0 + 0 + 0,
             // but 30 * 71 / 1000 = 2.
-            GameScreen.itemCounts[13] += (GameScreen.firstModeTicks + GameScreen.secondModeTicks + GameScreen.thirdModeTicks) * 71 / 1000;
+            GameScreen.itemCounts[13] += (GameScreen.lives + GameScreen.ammo + GameScreen.keyMask) * 71 / 1000;
             GameScreen.itemCounts[10] += GameScreen.doorFlags[7];
             setCurrentScreen(buildLevelInfo(true));
         }
@@ -2094,29 +2093,29 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void releaseSplash() {
+    protected final void onRestart() {
         splashBackground = null;
         splashBackgroundAlt = null;
     }
 
     @Override
-    protected final void paintSplash() {
+    protected final void onPaintOverlay() {
         Painter painter = Platform.getRenderer();
-        painter.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+        painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
         switch (splashState) {
             case 2:
                 if (GameCanvas.loadTicks <= 2 && GameCanvas.startupImage != null) {
                     break;
                 }
                 painter.setColor(0);
-                painter.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
                 break;
             case 3:
                 painter.setColor(0);
-                painter.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
                 // The translation is reset so the image is centred on the physical screen.
                 painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
-                painter.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+                painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
                 if (splashBackgroundAlt != null) {
                     painter.drawImage(splashBackgroundAlt, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
                 }

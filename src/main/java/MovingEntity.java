@@ -2,90 +2,97 @@
 public class MovingEntity
 {
     private int leaderOffsetX;
-    protected MovingEntity attachedTo;
+    protected MovingEntity leader;
     public Sprite sprite;
     protected byte saveAction;
     private int leaderOffsetY;
-    public boolean flagged;
+    public boolean active;
     private int cachedY;
-    public boolean marked;
-    protected short saveTargetMap;
+    public boolean enabled;
+    protected short initialTile;
     public int extraValue;
-    public short movePhase;
+    public short moveState;
     public int extraData;
-    public short rotationSpeed;
+    public short speedPercent;
     private byte saveMoveDir;
     private byte spriteVariant;
     protected int saveX;
-    public short id;
+    public short targetId;
     public short hiddenFlag;
     protected int saveY;
-    public int moveVelX;
-    public short maxTimer;
-    public int moveVelY;
+    public int targetDx;
+    public short duration;
+    public int targetDy;
     private short saveMovePhase;
     public int stateTicks;
     public int userValue;
     public int userData;
     protected int cachedTop;
-    public int velX;
-    public int velY;
+    public int velocityX;
+    public int velocityY;
     private int cachedBottom;
     private int textOffsetX;
     private int textOffsetY;
     public int priority = 0;
-    public short targetMap = -1;
+    public short tileIndex = -1;
     public int slot = -1;
-    public boolean active;
-    public boolean cullable;
+    public boolean alive;
+    public boolean inView;
     private short textTimer;
     private int textValue;
     public int leaderId;
     public int speed;
-    public short moveTarget;
-    public byte action;
-    public short type;
+    public short pendingAction;
+    public byte actionState;
+    public short typeId;
     public int posX;
     public int posY;
     public byte facing;
     public byte spriteLayer;
-    public short param;
-    public byte moveDirection;
+    public short targetSlot;
+    public byte moveType;
     public short timer;
-    public boolean visible;
+    public boolean onScreen;
     public byte direction;
+    public int hitCount;
+    public int pathLength;
+    public int pathIndex;
+    public int edgeDirection;
+    public short linkedTile = -1;
+    public int savedX;
+    public int savedY;
     
     public MovingEntity() {
-        this.active = true;
-        this.cullable = true;
+        this.alive = true;
+        this.inView = true;
         this.textTimer = 0;
         this.textValue = 0;
         this.leaderId = -1;
         this.speed = 0;
-        this.moveTarget = -1;
+        this.pendingAction = -1;
     }
     
     public MovingEntity(final short type) {
-        this.action = -1;
-        this.type = type;
+        this.actionState = -1;
+        this.typeId = type;
         this.posX = 0;
         this.posY = 0;
         this.facing = 0;
         this.spriteLayer = 0;
-        this.param = -1;
-        this.moveDirection = 0;
+        this.targetSlot = -1;
+        this.moveType = 0;
         this.timer = 0;
-        this.visible = false;
+        this.onScreen = false;
         this.direction = 0;
-        this.moveTarget = -1;
+        this.pendingAction = -1;
         this.leaderId = -1;
-        Sprite.loadSprite(this.type);
+        Sprite.acquire(this.typeId);
     }
     
-    public static int fixedTop(final MovingEntity entity, final int offset) {
+    public static int computeFixedY(final MovingEntity entity, final int offset) {
         // The addition happens before the shift, so the whole sum becomes 16.16, e.g. top 10 and
         // offset 2 give 12 << 16 = 786432.
-        return entity.getModelYTop() + offset << 16;
+        return entity.getTop() + offset << 16;
     }
     
     public boolean isPassable() {
@@ -105,29 +112,29 @@ public class MovingEntity
             this.timer -= n;
             if (this.timer <= 0) {
                 this.timer = -1;
-                if (this.action == 7) {
-                    this.action = 32;
-                    this.active = false;
-                    ((Frog)GameScreen.player).releaseCar(this.id);
+                if (this.actionState == 7) {
+                    this.actionState = 32;
+                    this.alive = false;
+                    ((Frog)GameScreen.player).releaseCar(this.targetId);
                     GameScene.clearBoatState();
                 }
-                else if (this.action == 14) {
-                    // Action 14 stops moving and reloads the timer from maxTimer, so expiry
-                    // repeats every maxTimer ticks.
+                else if (this.actionState == 14) {
+                    // Action 14 stops moving and reloads the timer from duration, so expiry
+                    // repeats every duration ticks.
                     this.setVelocity(0, 0);
-                    this.moveDirection = 99;
-                    this.timer = this.maxTimer;
+                    this.moveType = 99;
+                    this.timer = this.duration;
                 }
-                else if (this.action == 0 && this.moveDirection == 7) {
+                else if (this.actionState == 0 && this.moveType == 7) {
                     final int[] doorFlags = GameScreen.doorFlags;
                     ++doorFlags[6];
                     GameScreen.vibrate(100);
                 }
                 else {
-                    this.action = 32;
-                    this.active = false;
+                    this.actionState = 32;
+                    this.alive = false;
                 }
-                this.playAnim(1);
+                this.setAction(1);
                 b = true;
             }
         }
@@ -141,15 +148,15 @@ public class MovingEntity
      * True when this sprite's horizontal span, placed at 16.16 X i, lies inside the other entity's
      * span widened by 1 pixel on each side.
      */
-    public final boolean overlapsTolerant(final int i, final MovingEntity movingEntity) {
-        return (i >> 16) + this.sprite.getModelXRight() <= movingEntity.getModelXRight() + 1
-                && (i >> 16) + this.sprite.getModelXLeft() >= movingEntity.getModelXLeft() - 1;
+    public final boolean overlapsHorizontallyStrict(final int i, final MovingEntity movingEntity) {
+        return (i >> 16) + this.sprite.getRight() <= movingEntity.getRight() + 1
+                && (i >> 16) + this.sprite.getLeft() >= movingEntity.getLeft() - 1;
     }
     
-    public final boolean overlaps(final int i, final MovingEntity movingEntity) {
+    public final boolean overlapsHorizontally(final int i, final MovingEntity movingEntity) {
         // Spans that only touch at an edge do not count.
-        return (i >> 16) + this.sprite.getModelXRight() > movingEntity.getModelXLeft()
-                && (i >> 16) + this.sprite.getModelXLeft() < movingEntity.getModelXRight();
+        return (i >> 16) + this.sprite.getRight() > movingEntity.getLeft()
+                && (i >> 16) + this.sprite.getLeft() < movingEntity.getRight();
     }
     
     protected final void showDamage(final int i) {
@@ -172,47 +179,47 @@ public class MovingEntity
         }
     }
     
-    public void setMoveDirection(final int n, final int n2) {
-        this.moveDirection = (byte)n;
+    public void setMoveType(final int n, final int n2) {
+        this.moveType = (byte)n;
     }
     
     public final void setType(final short type) {
-        this.type = type;
+        this.typeId = type;
         createSprite();
     }
     
     /**
-     * Positions are stored as signed whole pixels and widened to 16.16. maxTimer and the save
+     * Positions are stored as signed whole pixels and widened to 16.16. duration and the save
      * position come from the loaded values, so resetPosition returns to them.
      */
     public final void loadState(final DataReader dataReader, final byte action) {
-        this.action = action;
-        this.type = (short)dataReader.readUnsignedByte();
+        this.actionState = action;
+        this.typeId = (short)dataReader.readUnsignedByte();
         this.posX = dataReader.readShort() << 16;
         this.posY = dataReader.readShort() << 16;
         this.facing = (byte)dataReader.readUnsignedByte();
         this.spriteLayer = (byte)dataReader.readUnsignedByte();
         this.direction = (byte)dataReader.readUnsignedByte();
-        this.param = (short)dataReader.readByte();
-        this.moveDirection = dataReader.readByte();
+        this.targetSlot = (short)dataReader.readByte();
+        this.moveType = dataReader.readByte();
         this.timer = dataReader.readShort();
         this.hiddenFlag = (short)dataReader.readByte();
         this.spriteVariant = dataReader.readByte();
-        this.maxTimer = this.timer;
-        this.moveTarget = -1;
-        this.visible = false;
+        this.duration = this.timer;
+        this.pendingAction = -1;
+        this.onScreen = false;
         this.saveX = this.posX;
         this.saveY = this.posY;
     }
     
-    public final void setVisibility(final int n) {
+    public final void setFrameAdvance(final int n) {
         this.sprite.visible = true;
         this.sprite.setAnim(n);
-        this.sprite.advanceAnim();
+        this.sprite.advance();
     }
     
     public void paint(final Painter painter, final int n, final int n2) {
-        if (!this.visible) {
+        if (!this.onScreen) {
             return;
         }
         final int n3 = (this.posX >> 16) - n;
@@ -227,58 +234,58 @@ public class MovingEntity
         this.textOffsetY -= 2;
     }
     
-    public final boolean updateVisibility(final int n, final int n2, final int margin) {
+    public final boolean checkOnScreen(final int n, final int n2, final int margin) {
         if (!this.sprite.visible) {
-            this.visible = false;
+            this.onScreen = false;
         }
-        else if (!this.cullable) {
-            this.visible = true;
+        else if (!this.inView) {
+            this.onScreen = true;
         }
         else {
             final int n3 = (this.posX >> 16) - n;
             final int n4 = (this.posY >> 16) - n2;
             // Bounds are exclusive, with GameScreen.pointerX and pointerY as the far edges, each
             // widened by margin.
-            this.visible = n3 > -margin && n3 < GameScreen.pointerX + margin && n4 > -margin && n4 < GameScreen.pointerY + margin;
+            this.onScreen = n3 > -margin && n3 < GameScreen.pointerX + margin && n4 > -margin && n4 < GameScreen.pointerY + margin;
         }
-        return this.visible;
+        return this.onScreen;
     }
     
     public final void placeSprite(final int n, final int n2, final int n3) {
         final int n4 = (this.posX >> 16) - n;
         final int n5 = (this.posY >> 16) - n2;
-        this.visible = false;
-        // Same test with a fixed 120-pixel margin. visible stays false unless the sprite is drawn.
+        this.onScreen = false;
+        // Same test with a fixed 120-pixel margin. onScreen stays false unless the sprite is drawn.
         if (n4 <= -120 || n4 >= GameScreen.pointerX + 120 || n5 <= -120 || n5 >= GameScreen.pointerY + 120) {
             return;
         }
         if (this.sprite != null) {
             this.sprite.draw(n4, n5);
-            this.sprite.advanceAnim();
-            this.visible = true;
+            this.sprite.advance();
+            this.onScreen = true;
         }
     }
     
     /**
-     * Snapshot restored by resetPosition. It also clears stateTicks and moveTarget.
+     * Snapshot restored by resetPosition. It also clears stateTicks and pendingAction.
      */
     public void saveState(final int n) {
         this.saveX = this.posX;
         this.saveY = this.posY;
-        this.saveAction = this.action;
-        this.saveMoveDir = this.moveDirection;
-        this.saveTargetMap = this.targetMap;
-        this.saveMovePhase = this.movePhase;
+        this.saveAction = this.actionState;
+        this.saveMoveDir = this.moveType;
+        this.initialTile = this.tileIndex;
+        this.saveMovePhase = this.moveState;
         this.stateTicks = 0;
-        this.moveTarget = -1;
+        this.pendingAction = -1;
     }
     
     public void createSprite() {
-        (this.sprite = new Sprite(this.type)).offsetX = 0;
-        this.sprite.offsetY = 0;
-        this.sprite.depth = this.spriteLayer;
+        (this.sprite = new Sprite(this.typeId)).x = 0;
+        this.sprite.y = 0;
+        this.sprite.partMaskIndex = this.spriteLayer;
         // Bit 0 of facing selects the mirrored direction.
-        this.sprite.direction = (byte)(((this.facing & 0x1) != 0x0) ? 1 : 0);
+        this.sprite.flipped = (byte)(((this.facing & 0x1) != 0x0) ? 1 : 0);
         if (this.spriteVariant > 0) {
             this.sprite.variant = this.spriteVariant;
         }
@@ -286,7 +293,7 @@ public class MovingEntity
             this.sprite.variant = 0;
         }
         this.sprite.setAnim(this.direction);
-        this.sprite.advanceAnim();
+        this.sprite.advance();
         if (this.hiddenFlag != 0) {
             this.sprite.visible = false;
         }
@@ -295,16 +302,16 @@ public class MovingEntity
     }
     
     public void animate(final int n) {
-        this.storeLeaderOffset();
-        this.sprite.advanceAnim();
+        this.syncSorted();
+        this.sprite.advance();
     }
     
     public void resetPosition(final int n, final int n2) {
-        this.timer = this.maxTimer;
-        this.velX = 0;
-        this.velY = 0;
-        this.moveVelX = 0;
-        this.moveVelY = 0;
+        this.timer = this.duration;
+        this.velocityX = 0;
+        this.velocityY = 0;
+        this.targetDx = 0;
+        this.targetDy = 0;
         // Only n decides both axes. With n > 0, n and n2 become the new saved position. Otherwise
         // both axes return to the saved position and n2 is not read.
         if (n > 0) {
@@ -321,214 +328,214 @@ public class MovingEntity
         else {
             this.posY = this.saveY;
         }
-        this.action = this.saveAction;
-        this.moveDirection = this.saveMoveDir;
-        this.targetMap = this.saveTargetMap;
-        this.movePhase = this.saveMovePhase;
-        this.playAnim(0);
-        this.moveTarget = -1;
-        this.active = true;
+        this.actionState = this.saveAction;
+        this.moveType = this.saveMoveDir;
+        this.tileIndex = this.initialTile;
+        this.moveState = this.saveMovePhase;
+        this.setAction(0);
+        this.pendingAction = -1;
+        this.alive = true;
         this.stateTicks = 0;
         this.textTimer = 0;
         this.speed = 0;
     }
     
-    public final void setLeader(final MovingEntity attachedTo) {
-        this.attachedTo = attachedTo;
+    public final void attachTo(final MovingEntity leader) {
+        this.leader = leader;
         // The Y offset is kept in whole pixels while the X offset stays 16.16, so a follower keeps
         // sub-pixel X but its Y is truncated to the pixel.
-        this.leaderOffsetY = (this.posY >> 16) - (this.attachedTo.posY >> 16);
-        this.leaderOffsetX = this.posX - this.attachedTo.posX;
-        this.leaderId = attachedTo.id;
+        this.leaderOffsetY = (this.posY >> 16) - (this.leader.posY >> 16);
+        this.leaderOffsetX = this.posX - this.leader.posX;
+        this.leaderId = leader.targetId;
     }
     
     public final boolean followLeader() {
         if (this.leaderId != -1) {
             // The offset is added before the shift, so the result is a whole-pixel 16.16 value.
-            this.posY = (this.attachedTo.posY >> 16) + this.leaderOffsetY << 16;
-            this.posX = this.attachedTo.posX + this.leaderOffsetX;
-            // Cached bounds are refreshed on both paths. getCachedMinY reads them, so it is only
+            this.posY = (this.leader.posY >> 16) + this.leaderOffsetY << 16;
+            this.posX = this.leader.posX + this.leaderOffsetX;
+            // Cached bounds are refreshed on both paths. getDepth reads them, so it is only
             // current after followLeader.
-            this.cachedTop = this.getModelYTop();
-            this.cachedBottom = this.getModelYBottom();
+            this.cachedTop = this.getTop();
+            this.cachedBottom = this.getBottom();
             this.cachedY = this.posY >> 16;
             return true;
         }
-        this.cachedTop = this.getModelYTop();
+        this.cachedTop = this.getTop();
         this.cachedY = this.posY >> 16;
-        this.cachedBottom = this.getModelYBottom();
+        this.cachedBottom = this.getBottom();
         return false;
     }
     
-    public final boolean storeLeaderOffset() {
+    public final boolean syncSorted() {
         if (this.leaderId != -1) {
-            this.leaderOffsetY = (this.posY >> 16) - (this.attachedTo.posY >> 16);
-            this.leaderOffsetX = this.posX - this.attachedTo.posX;
+            this.leaderOffsetY = (this.posY >> 16) - (this.leader.posY >> 16);
+            this.leaderOffsetX = this.posX - this.leader.posX;
             return true;
         }
         return false;
     }
     
     // Switches the sequence while keeping the current frame progress.
-    public final boolean setAnim(final int n) {
+    public final boolean changeAction(final int n) {
         if (n == this.sprite.getSequence()) {
             return false;
         }
         int framesLeft = this.sprite.getFramesLeft();
         ++framesLeft;
-        this.sprite.setSequence(n);
+        this.sprite.setAnimation(n);
         for (int i = 0; i < framesLeft; ++i) {
-            this.sprite.advanceAnim();
+            this.sprite.advance();
         }
         return true;
     }
     
-    public final void setSpriteAnim(final int n) {
+    public final void setSpriteState(final int n) {
         this.sprite.setAnim(n);
     }
     
-    public final void playAnim(final int n) {
+    public final void setAction(final int n) {
         this.sprite.visible = true;
         if (this.sprite.getSequence() != n) {
             this.sprite.setAnim(n);
-            this.sprite.advanceAnim();
+            this.sprite.advance();
         }
     }
     
     /**
-     * Scales value by the remaining fraction timer/maxTimer, e.g. value 20, timer 15, maxTimer 30
+     * Scales value by the remaining fraction timer/duration, e.g. value 20, timer 15, duration 30
      * gives 10. A running timer never rounds to 0: timer 1 gives 20/30 = 0, returned as 1. A timer
-     * above maxTimer returns value unchanged. A zero or negative maxTimer, or an expired timer,
+     * above duration returns value unchanged. A zero or negative duration, or an expired timer,
      * gives 0.
      */
     public final int scaleByProgress(final int value) {
         int n = value;
-        if (this.maxTimer <= 0) {
+        if (this.duration <= 0) {
             n = 0;
         }
         else if (this.timer < 0) {
             n = 0;
         }
-        else if (this.timer <= this.maxTimer) {
-            final int scaled = this.timer * n / this.maxTimer;
+        else if (this.timer <= this.duration) {
+            final int scaled = this.timer * n / this.duration;
             n = (scaled == 0 && this.timer > 0) ? 1 : scaled;
         }
         return n;
     }
     
-    public final int getModelXLeft() {
-        return (this.posX >> 16) + this.sprite.getModelXLeft();
+    public final int getLeft() {
+        return (this.posX >> 16) + this.sprite.getLeft();
     }
     
-    public final int getModelYTop() {
-        return (this.posY >> 16) + this.sprite.getModelYTop();
+    public final int getTop() {
+        return (this.posY >> 16) + this.sprite.getTop();
     }
     
-    public final int getModelYBottom() {
-        return (this.posY >> 16) + this.sprite.getModelYBottom();
+    public final int getBottom() {
+        return (this.posY >> 16) + this.sprite.getBottom();
     }
     
-    public final int getCachedMinY() {
+    public final int getDepth() {
         return this.cachedBottom < this.cachedY ? this.cachedBottom : this.cachedY;
     }
     
-    public final void setVelocity(final int moveVelX, final int moveVelY) {
-        this.moveVelX = moveVelX;
-        this.moveVelY = moveVelY;
-        this.velX = moveVelX;
-        this.velY = moveVelY;
+    public final void setVelocity(final int targetDx, final int targetDy) {
+        this.targetDx = targetDx;
+        this.targetDy = targetDy;
+        this.velocityX = targetDx;
+        this.velocityY = targetDy;
     }
     
     public void applyVelocity() {
-        this.posX += this.velX;
-        this.posY += this.velY;
-        // setVelocity also copies velX and velY into moveVelX and moveVelY.
-        this.setVelocity(this.velX, this.velY);
+        this.posX += this.velocityX;
+        this.posY += this.velocityY;
+        // setVelocity also copies velocityX and velocityY into targetDx and targetDy.
+        this.setVelocity(this.velocityX, this.velocityY);
     }
     
     public void releaseSprite() {
-        if (this.sprite != null && Sprite.sprites[this.sprite.id] != null) {
-            Sprite.release(this.sprite.id);
+        if (this.sprite != null && Sprite.templates[this.sprite.kind] != null) {
+            Sprite.release(this.sprite.kind);
         }
         // sprite is null afterwards, so methods that read sprite need createSprite first.
         this.sprite = null;
     }
     
-    public final int getModelXRight() {
-        return (this.posX >> 16) + this.sprite.getModelXRight();
+    public final int getRight() {
+        return (this.posX >> 16) + this.sprite.getRight();
     }
     
     public final int centerY() {
         // The shift halves the sum, giving the midpoint between the model's top and bottom.
-        return (this.posY >> 16) + (this.sprite.getModelYTop() + this.sprite.getModelYBottom() >> 1);
+        return (this.posY >> 16) + (this.sprite.getTop() + this.sprite.getBottom() >> 1);
     }
     
     public boolean fallStep() {
         boolean landed = false;
-        if (this.velY == 0) {
+        if (this.velocityY == 0) {
             // At rest and not attached to a leader, the one-pixel row under posY is probed. No
             // matching tile starts a fall at 163840, which is 2.5 pixels per call in 16.16.
-            if (this.leaderId == -1 && 0 == World.tileMap.scanTiles(this.getModelXLeft(), this.posY >> 16, this.getModelXRight(), (this.posY >> 16) + 1, this.velX > 0, 13565952)) {
-                this.velY = 163840;
+            if (this.leaderId == -1 && 0 == World.tileMap.scanTiles(this.getLeft(), this.posY >> 16, this.getRight(), (this.posY >> 16) + 1, this.velocityX > 0, 13565952)) {
+                this.velocityY = 163840;
             }
         }
-        else if (this.velY > 0) {
-            final int nextY = this.posY + this.velY >> 16;
+        else if (this.velocityY > 0) {
+            final int nextY = this.posY + this.velocityY >> 16;
             // The probe spans from the current Y to one pixel below the next Y, so a fast fall
             // cannot pass through a tile.
-            if (0 != World.tileMap.scanTiles(this.getModelXLeft(), this.posY >> 16, this.getModelXRight(), nextY + 1, this.velX > 0, 13565952)) {
-                this.velY = 0;
+            if (0 != World.tileMap.scanTiles(this.getLeft(), this.posY >> 16, this.getRight(), nextY + 1, this.velocityX > 0, 13565952)) {
+                this.velocityY = 0;
                 // Snap onto the 36 pixel tile grid.
                 this.posY = (nextY + 1) / 36 * 36 << 16;
                 landed = true;
             }
             else {
                 // Keeps accelerating by 2.5 pixels per call while nothing is hit.
-                this.velY += 163840;
+                this.velocityY += 163840;
             }
         }
         return landed;
     }
     
     public void snapToTarget() {
-        if (this.targetMap < 0) {
+        if (this.tileIndex < 0) {
             return;
         }
-        final int targetX = World.tileX(this.targetMap);
-        final int targetY = World.tileY(this.targetMap);
-        if ((this.moveVelX == 0 && this.moveVelY == 0) || (targetX == this.posX >> 16 && targetY == this.posY >> 16)) {
-            this.velX = 0;
-            this.velY = 0;
-            this.movePhase = 2;
+        final int targetX = World.getTargetX(this.tileIndex);
+        final int targetY = World.getTargetY(this.tileIndex);
+        if ((this.targetDx == 0 && this.targetDy == 0) || (targetX == this.posX >> 16 && targetY == this.posY >> 16)) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.moveState = 2;
         }
-        else if ((targetX - (this.posX >> 16)) * (targetX - (this.posX >> 16)) + (targetY - (this.posY >> 16)) * (targetY - (this.posY >> 16)) < (this.moveVelX >> 16) * (this.moveVelX >> 16) + (this.moveVelY >> 16) * (this.moveVelY >> 16)
+        else if ((targetX - (this.posX >> 16)) * (targetX - (this.posX >> 16)) + (targetY - (this.posY >> 16)) * (targetY - (this.posY >> 16)) < (this.targetDx >> 16) * (this.targetDx >> 16) + (this.targetDy >> 16) * (this.targetDy >> 16)
                 || (Math.abs(targetX - (this.posX >> 16)) <= 1 && Math.abs(targetY - (this.posY >> 16)) <= 1)) {
             // Reached when the remaining squared distance is below one step's squared whole-pixel
             // length, or within 1 pixel on both axes, so the entity lands exactly instead of
             // overshooting.
             this.posX = targetX << 16;
             this.posY = targetY << 16;
-            this.velX = 0;
-            this.velY = 0;
-            this.movePhase = 2;
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.moveState = 2;
         }
     }
     
     public final void moveToTile(final short n, final short n2) {
         // Inactive entities and tile indexes outside tileSrcX are ignored.
-        if (!this.active || n < 0 || n >= World.tileMap.tileSrcX.length) {
+        if (!this.alive || n < 0 || n >= World.tileMap.tileSrcX.length) {
             return;
         }
-        final int targetX = World.tileX(n);
-        final int targetY = World.tileY(n);
-        this.rotationSpeed = n2;
-        this.targetMap = n;
-        this.moveDirection = 1;
+        final int targetX = World.getTargetX(n);
+        final int targetY = World.getTargetY(n);
+        this.speedPercent = n2;
+        this.tileIndex = n;
+        this.moveType = 1;
         if (n2 == 0) {
             this.posX = targetX << 16;
             this.posY = targetY << 16;
             this.setVelocity(0, 0);
-            this.movePhase = 2;
+            this.moveState = 2;
             return;
         }
         long n3;
@@ -542,14 +549,14 @@ public class MovingEntity
         }
         // Actions 5 and 13 move only horizontally toward the target, with sprite direction 0 for
         // rightward and 1 for leftward.
-        if (this.action == 5 || this.action == 13) {
+        if (this.actionState == 5 || this.actionState == 13) {
             if (this.posX >> 16 < targetX) {
                 this.setVelocity((int)n3, 0);
-                this.sprite.direction = 0;
+                this.sprite.flipped = 0;
             }
             else {
                 this.setVelocity((int)(-n3), 0);
-                this.sprite.direction = 1;
+                this.sprite.flipped = 1;
             }
         }
         else {
@@ -561,7 +568,7 @@ public class MovingEntity
                 this.posX = targetX << 16;
                 this.posY = targetY << 16;
                 this.setVelocity(0, 0);
-                this.movePhase = 2;
+                this.moveState = 2;
                 return;
             }
             // The integer square root makes the direction approximate, so the velocity length can
@@ -569,12 +576,12 @@ public class MovingEntity
             final long n6 = (long)DrawUtil.sqrt((int)(n4 * n4 + n5 * n5)) << 16;
             this.setVelocity((int)(n3 * (n4 << 16) / n6), (int)(n3 * (n5 << 16) / n6));
         }
-        this.movePhase = 1;
+        this.moveState = 1;
     }
     
     public final boolean snapToTile(final boolean b) {
-        final int targetX = World.tileX(this.targetMap);
-        final int targetY = World.tileY(this.targetMap);
+        final int targetX = World.getTargetX(this.tileIndex);
+        final int targetY = World.getTargetY(this.tileIndex);
         // 81 is 9 squared: within 9 pixels the entity counts as arrived, and b chooses whether it
         // also jumps exactly onto the tile.
         if ((targetX - (this.posX >> 16)) * (targetX - (this.posX >> 16)) + (targetY - (this.posY >> 16)) * (targetY - (this.posY >> 16)) < 81) {
@@ -582,30 +589,30 @@ public class MovingEntity
                 this.posX = targetX << 16;
                 this.posY = targetY << 16;
             }
-            this.velX = 0;
-            this.velY = 0;
-            this.movePhase = 2;
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.moveState = 2;
             return true;
         }
         return false;
     }
     
     public MovingEntity findBlocker() {
-        if (this.velX == 0) {
+        if (this.velocityX == 0) {
             return null;
         }
         final MovingEntity collider = EntityManager.findCollider(this, 672);
         if (collider == null) {
             return null;
         }
-        if (this.velX > 0) {
+        if (this.velocityX > 0) {
             // Moving right, the entity is placed flush against the collider's left edge.
-            this.posX = collider.getModelXLeft() - this.sprite.getModelXRight() << 16;
-            this.velX = 0;
+            this.posX = collider.getLeft() - this.sprite.getRight() << 16;
+            this.velocityX = 0;
         }
         else if (this.posX > collider.posX) {
-            this.posX = collider.getModelXRight() - this.sprite.getModelXLeft() << 16;
-            this.velX = 0;
+            this.posX = collider.getRight() - this.sprite.getLeft() << 16;
+            this.velocityX = 0;
         }
         return collider;
     }

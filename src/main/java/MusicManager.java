@@ -79,14 +79,14 @@ public final class MusicManager {
                 MusicManager.soundIndexes[soundId] = index;
                 MusicManager.soundPriorities[soundId] = priority;
                 // ids up to 4 loop forever, the rest play once
-                decoder.setLoopCount((soundId <= 4) ? -1 : 1);
+                decoder.onKey((soundId <= 4) ? -1 : 1);
             }
             // A trailing short per entry is read and discarded to keep the stream aligned.
             reader.readShort();
         }
     }
 
-    public static void updateAll() {
+    public static void stopAll() {
         if (MusicManager.sounds != null) {
             for (int i = 0; i < MusicManager.sounds.length; ++i) {
                 Updatable updatable;

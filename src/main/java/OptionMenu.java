@@ -178,7 +178,7 @@ public final class OptionMenu {
     /**
      * With items null, draw and handleKey do nothing until init runs again.
      */
-    public final void release() {
+    public final void reset() {
         this.items = null;
         clearCache();
     }
@@ -193,7 +193,7 @@ public final class OptionMenu {
         if ((o & '\uff00') != 0) {
             int index = (o >> 8) - 1;
             if (index != OptionMenu.cachedIcon || OptionMenu.iconImage == null) {
-                OptionMenu.iconImage = MenuScreen.loadPathImage("/i", index + 10);
+                OptionMenu.iconImage = MenuScreen.loadNumberedImage("/i", index + 10);
                 OptionMenu.cachedIcon = index;
             }
         }
@@ -269,7 +269,7 @@ public final class OptionMenu {
                         : this.textX + (this.panelWidth >> 1) + 13 - iconSpace)
                         : (sel == 0 ? baseX : baseX + this.panelWidth + 13 - iconSpace);
                 int iconRowY = this.layout == 1 ? this.panelHeight - 13 - GameCanvas.getTileHeight(15) : bottomLimit;
-                DrawUtil.drawIcon(GameCanvas.tiles[15], iconX, iconRowY, 5, 1, sel, 0);
+                DrawUtil.drawFrame(GameCanvas.tiles[15], iconX, iconRowY, 5, 1, sel, 0);
             }
 
             // startY is passed as the frame's x and panelHeight as its y.
@@ -303,7 +303,7 @@ public final class OptionMenu {
 	 * The argument is the full width including the 26-pixel border. The panel rewraps and lays out
 	 * again only when this changes, and the return value says whether it did.
 	 */
-	public final boolean setPanelY(int y) {
+	public final boolean setWidth(int y) {
         boolean changed;
         if (this.panelWidth != y - 26) {
             this.panelWidth = y - 26;

@@ -35,7 +35,7 @@ public final class Painter {
 
     public final void drawImageRegion(GlyphEntry img, int srcX, int srcY, int w, int h,
                                       int transform, int x, int y, int anchor) {
-        graphics.drawRegion(img.image, srcX, srcY, w, h, transform, x, y, 20);
+        graphics.drawRegion(img.image, srcX, srcY, w, h, transform, x, y, anchor);
     }
 
     public final void fillRect(int x, int y, int w, int h) {

@@ -68,7 +68,7 @@ public final class Platform {
     }
 
     public static GlyphEntry createImage(byte[] data, int offset, int length) {
-        return new GlyphEntry(Image.createImage(data, 0, length));
+        return new GlyphEntry(Image.createImage(data, offset, length));
     }
 
     public static Painter getRenderer() {
@@ -272,7 +272,7 @@ public final class Platform {
 
     }
 
-    public static void collectGarbage() {
+    public static void gc() {
         System.gc();
     }
 }

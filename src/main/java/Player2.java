@@ -122,7 +122,7 @@ public final class Player2 extends MovingEntity
             painter.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
             // Brighter colour while retracting.
             painter.setColor( moveType == 3 ? 0xff2200 : 0xaa0000 );
-            final int bobOff = DrawUtil.bobOffset( 0, 2 );
+            final int bobOff = DrawUtil.randomInRange( 0, 2 );
             painter.fillRect( boxX - offsetX, ( boxY - offsetY ) + bobOff, boxWidth, boxHeight );
         }
         super.paint( painter, offsetX, offsetY );

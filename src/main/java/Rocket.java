@@ -50,8 +50,8 @@ public final class Rocket
 			-9397, -6860, -7660, -6428, -5000, -3420, -1736, 0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000};
 
 	private void setTarget(final short tile, final short speed) {
-		if (super.alive && tile >= 0 && tile < super.world.tileMap.tileSrcX.length) {
-			final int targetY = super.world.getTargetY(tile);
+		if (super.alive && tile >= 0 && tile < World.tileMap.tileSrcX.length) {
+			final int targetY = World.getTargetY(tile);
 			super.speedPercent = speed;
 			super.tileIndex = tile;
 			// Variants 9 and 98 move straight up and down, with no horizontal drift, in state 10.
@@ -84,7 +84,7 @@ public final class Rocket
 				super.moveToTile(super.tileIndex, super.speedPercent);
 				super.setAction(0);
 			} else if (super.moveState == 2) {
-				final short lookupTarget = super.world.lookupTarget(super.tileIndex);
+				final short lookupTarget = World.lookupTarget(super.tileIndex);
 				if (lookupTarget != -1) {
 					super.moveToTile(lookupTarget, super.speedPercent);
 					super.setAction(0);
@@ -98,9 +98,9 @@ public final class Rocket
 	}
 
 	private void scanForTarget() {
-		// Fires only once the rocket's right edge is past the scroll position and startFadeOut
+		// Fires only once the rocket's right edge is past the scroll position and trySpawn
 		// accepts it.
-		if (super.getRight() > super.world.scrollX && super.entityManager.startFadeOut(this)) {
+		if (super.getRight() > World.scrollX && EntityManager.trySpawn(this)) {
 			super.priority = 3;
 			super.setAction(1);
 			// Counts how far the screen width lies below 600.
@@ -135,7 +135,7 @@ public final class Rocket
 				this.setTarget(super.tileIndex, super.speedPercent);
 				super.setAction(action);
 			} else if (super.moveState == 2) {
-				final short lookupTarget = super.world.lookupTarget(super.tileIndex);
+				final short lookupTarget = World.lookupTarget(super.tileIndex);
 				if (lookupTarget != -1) {
 					this.setTarget(lookupTarget, super.speedPercent);
 					super.setAction(action);
@@ -166,8 +166,8 @@ public final class Rocket
 
 	@Override
 	public final void onEncounter(final MovingEntity movingEntity) {
-		// Throws ClassCastException unless the argument is a Player.
-		final MovingEntity player = (Player) movingEntity;
+		// Throws ClassCastException unless the argument is a Tank.
+		final MovingEntity player = (Tank) movingEntity;
 		// All countdowns run every call, whatever the state.
 		--super.priority;
 		--this.cooldown;
@@ -175,18 +175,18 @@ public final class Rocket
 		--this.ticks;
 		switch (super.moveType) {
 			case 0:
-				if ((super.getRight() - super.world.scrollX < GameCanvas.screenWidth >> 1)
+				if ((super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1)
 						&& super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
-					if (Math.abs(super.world.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth + 36) {
+					if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth + 36) {
 						this.advance(0);
 					}
 					this.scanForTarget();
 				}
 				break;
 			case 1:
-				if (super.getRight() - super.world.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
+				if (super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
 					if (super.moveState != 2 && (super.tileIndex < 0 || super.snapToTile(false))) {
@@ -202,31 +202,31 @@ public final class Rocket
 				// Flies left at 6 pixels per tick until off the left edge, then waits for removal
 				// in state 99.
 				super.velocityX = -393216;
-				if (super.getRight() < super.world.scrollX) {
+				if (super.getRight() < World.scrollX) {
 					super.moveType = 99;
 				}
 				break;
 			case 3:
-				if (Math.abs(super.world.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth + 36) {
+				if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth + 36) {
 					super.moveType = 5;
 				}
 				this.scanForTarget();
 				break;
 			case 4:
-				if (super.getRight() - super.world.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
+				if (super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
 					this.scanForTarget();
 				}
 				break;
 			case 5:
-				if (Math.abs(super.world.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth - (super.sprite.getWidth() >> 1)) {
+				if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth - (super.sprite.getWidth() >> 1)) {
 					this.pursue(0);
 				}
 				this.scanForTarget();
 				break;
 			case 6:
-				if (super.getRight() - super.world.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
+				if (super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
 					this.pursue(0);
@@ -235,7 +235,7 @@ public final class Rocket
 				break;
 			case 7:
 				super.sprite.frame = 2;
-				if (Math.abs(super.world.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth - (super.sprite.getWidth() >> 1)) {
+				if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth - (super.sprite.getWidth() >> 1)) {
 					super.setAction(1);
 					super.moveType = 8;
 					this.timer2 = GameCanvas.screenWidth / 20;
@@ -263,12 +263,12 @@ public final class Rocket
 						}
 					}
 				}
-				if (super.getRight() < super.world.scrollX) {
+				if (super.getRight() < World.scrollX) {
 					super.moveType = 99;
 				}
 				break;
 			case 9:
-				if (Math.abs(super.world.scrollX - (super.posX >> 16)) < 3 * GameCanvas.screenWidth / 4) {
+				if (Math.abs(World.scrollX - (super.posX >> 16)) < 3 * GameCanvas.screenWidth / 4) {
 					super.moveType = 10;
 				}
 				break;
@@ -285,7 +285,7 @@ public final class Rocket
 					this.scanForTarget();
 				} else {
 					super.moveType = 11;
-					super.level.freeSlot(this.slot);
+					Level.markDone(this.slot);
 				}
 				break;
 			case 13:
@@ -298,9 +298,9 @@ public final class Rocket
 				}
 				break;
 			case 14:
-				if (super.getRight() < super.world.scrollX || super.getTop() <= 0 || super.getBottom() >= super.world.getMapHeight()) {
+				if (super.getRight() < World.scrollX || super.getTop() <= 0 || super.getBottom() >= World.getMapHeight()) {
 					super.resetPosition(-1, -1);
-					super.level.freeSlot(this.slot);
+					Level.markDone(this.slot);
 				}
 				this.fallStep();
 				if (this.timer2 > 0) {
@@ -323,7 +323,7 @@ public final class Rocket
 			case 15:
 				if (this.ticks == 7) {
 					super.setAction(1);
-					super.level.freeSlot(this.slot);
+					Level.markDone(this.slot);
 				}
 				break;
 			case 98:
@@ -342,7 +342,7 @@ public final class Rocket
 					} else {
 						super.resetPosition(-1, -1);
 						if (super.hitCount == 13 || super.hitCount == 98) {
-							super.level.freeSlot(this.slot);
+							Level.markDone(this.slot);
 						}
 					}
 				}
@@ -351,14 +351,14 @@ public final class Rocket
 				if (super.priority <= 0) {
 					super.setAction(3);
 					super.alive = false;
-					super.level.freeSlot(this.slot);
+					Level.markDone(this.slot);
 					// A variant 15 also removes its partner in the next slot when that partner is
 					// in state 13. The slot + 1 index must exist.
-					if (super.hitCount == 15 && super.level.entities[this.slot + 1].moveType == 13) {
-						super.level.entities[this.slot + 1].actionState = 32;
-						super.level.entities[this.slot + 1].alive = false;
-						super.level.entities[this.slot + 1].sprite.visible = false;
-						super.level.freeSlot(this.slot + 1);
+					if (super.hitCount == 15 && Level.rockets[this.slot + 1].moveType == 13) {
+						Level.rockets[this.slot + 1].actionState = 32;
+						Level.rockets[this.slot + 1].alive = false;
+						Level.rockets[this.slot + 1].sprite.visible = false;
+						Level.markDone(this.slot + 1);
 					}
 				}
 				break;
@@ -399,7 +399,7 @@ public final class Rocket
 	public final boolean fallStep() {
 		// Any tile hit inside the bounds deals 999, which usually destroys the rocket at once.
 		// This always returns false.
-		if (super.world.tileMap.scanTiles(super.getLeft(), super.getTop(), super.getRight(), super.getBottom(), false, 983040) != 0) {
+		if (World.tileMap.scanTiles(super.getLeft(), super.getTop(), super.getRight(), super.getBottom(), false, 983040) != 0) {
 			this.tickTimer(999);
 		}
 		return false;
@@ -430,16 +430,16 @@ public final class Rocket
 					super.priority = 9;
 				}
 				super.setAction(2);
-				super.gameScreen.vibrate(100);
+				GameScreen.vibrate(100);
 				if (super.hitCount != 9 && super.hitCount != 98) {
-					final int[] doorFlags = super.gameScreen.doorFlags;
+					final int[] doorFlags = GameScreen.doorFlags;
 					final int index = 1;
 					final int value = doorFlags[index] + 1;
 					doorFlags[index] = value;
 				}
 				// Variants 11 and 15 skip this step and finish through state 100 instead.
 				if (super.hitCount != 11 && super.hitCount != 15) {
-					super.entityManager.setReady(this);
+					EntityManager.setReady(this);
 				}
 				return true;
 			}

@@ -15,7 +15,7 @@ public final class SoundManager
 	/**
 	 * 24 panels used as a ring; slotIds holds the id each one shows, -1 when free.
 	 */
-	private static Panel[] slots = new Panel[24];
+	private static OptionMenu[] slots = new OptionMenu[24];
 
 	private static int[] slotIds = new int[24];
 
@@ -31,7 +31,7 @@ public final class SoundManager
 	
 	public static final void init()
 	{
-		Panel.setup(-1, 7);
+		OptionMenu.initArrows(-1, 7);
 
 		nextSeq = 0;
 
@@ -39,7 +39,7 @@ public final class SoundManager
 		{
 			slotIds[i] = -1;
 
-			slots[i] = new Panel();
+			slots[i] = new OptionMenu();
 		}
 
 		activeIndex = -1;
@@ -92,9 +92,9 @@ public final class SoundManager
 
 			slots[activeIndex].reset();
 
-			slots[activeIndex].open(soundId, 36, channel, GameCanvas.screenWidth - 72, GameCanvas.screenHeight / 3, 2, 17);
+			slots[activeIndex].init(soundId, 36, channel, GameCanvas.screenWidth - 72, GameCanvas.screenHeight / 3, 2, 17);
 
-			slots[activeIndex].setStyle(length);
+			slots[activeIndex].setIcon(length);
 		}
 	}
 	
@@ -214,7 +214,7 @@ public final class SoundManager
 		{
 			ended = false;
 		}
-		else if(!slots[activeIndex].update(delta, activeFlags))
+		else if(!slots[activeIndex].handleKey(delta, activeFlags))
 		{
 			// Returns true only on the tick the panel reports it has finished.
 			activeIndex = -1;
@@ -248,7 +248,7 @@ public final class SoundManager
 			// -1 has every bit set, so it is excluded explicitly.
 			if((activeFlags & 66) != 0 && activeFlags != -1)
 			{
-				DrawUtil.drawImage(GameCanvas.tiles[3], 0, GameCanvas.screenHeight - GameCanvas.tiles[3].image.getHeight(), 6, 1, 0, 0);
+				DrawUtil.drawFrame(GameCanvas.tiles[3], 0, GameCanvas.screenHeight - GameCanvas.tiles[3].image.getHeight(), 6, 1, 0, 0);
 			}
 
 			rendered = true;

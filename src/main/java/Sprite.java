@@ -1,12 +1,12 @@
 public final class Sprite {
    public boolean visible;
    public byte partMaskIndex;
-   public byte flip;
-   private short frame;
+   public byte flipped;
+   short frame;
    private short animation;
    private short animPos;
    private boolean animLocked;
-   public int tag;
+   public int ticks;
    public int kind;
    private long[][] partMasks;
    private short[][] animations;
@@ -14,7 +14,7 @@ public final class Sprite {
    private short[] frameBounds;
    public int x;
    public int y;
-   public byte imageVariant;
+   public byte variant;
    private short frameTimer;
    private short loopCount;
    private static boolean[] imageUsed;
@@ -29,7 +29,7 @@ public final class Sprite {
    public Sprite() {
       this.visible = true;
       this.partMaskIndex = -1;
-      this.flip = 0;
+      this.flipped = 0;
       this.frame = 0;
       this.animation = -1;
       this.animPos = -1;
@@ -39,12 +39,12 @@ public final class Sprite {
    public Sprite(int index) {
       this.visible = true;
       this.partMaskIndex = -1;
-      this.flip = 0;
+      this.flipped = 0;
       this.frame = 0;
       this.animation = -1;
       this.animPos = -1;
       this.animLocked = false;
-      // The frame, animation and mask arrays are shared with the template, not copied. tag and
+      // The frame, animation and mask arrays are shared with the template, not copied. ticks and
       // animLocked are not taken from it.
       Sprite template = templates[index];
       this.kind = template.kind;
@@ -56,8 +56,8 @@ public final class Sprite {
       this.y = template.y;
       this.visible = template.visible;
       this.partMaskIndex = template.partMaskIndex;
-      this.imageVariant = template.imageVariant;
-      this.flip = template.flip;
+      this.variant = template.variant;
+      this.flipped = template.flipped;
       this.frame = template.frame;
       this.animation = template.animation;
       this.animPos = template.animPos;
@@ -69,7 +69,7 @@ public final class Sprite {
     * Edges are inclusive, so boxes that only touch count as overlapping. The box follows the
     * current frame and flip.
     */
-   public static boolean intersectsRect(Sprite sprite, int offsetX, int offsetY, int rectX, int rectY, int rectWidth, int rectHeight) {
+   public static boolean overlaps(Sprite sprite, int offsetX, int offsetY, int rectX, int rectY, int rectWidth, int rectHeight) {
       int left = offsetX + sprite.x + sprite.getLeft();
       int right = offsetX + sprite.x + sprite.getRight();
       int top = offsetY + sprite.y + sprite.getTop();
@@ -80,7 +80,7 @@ public final class Sprite {
    /**
     * This is the same inclusive box test for two sprites, each shifted by its own offset.
     */
-   public static boolean intersects(Sprite first, int firstX, int firstY, Sprite second, int secondX, int secondY) {
+   public static boolean overlapsOther(Sprite first, int firstX, int firstY, Sprite second, int secondX, int secondY) {
       int left = firstX + first.x + first.getLeft();
       int right = firstX + first.x + first.getRight();
       int top = firstY + first.y + first.getTop();
@@ -93,12 +93,12 @@ public final class Sprite {
    }
 
    // Frees images no longer referenced and loads the referenced ones that are missing.
-   public static void updateImages() {
+   public static void unloadUnused() {
       int count = imageRefCounts.length;
 
       int i;
       for(i = 0; i < count; ++i) {
-         // Only slots marked by loadTiles are handled. A slot's variant copies follow it and are
+         // Only slots marked by readFrames are handled. A slot's variant copies follow it and are
          // cleared with it.
          if (imageUsed[i] && imageRefCounts[i] == 0 && images[i] != null) {
             images[i] = null;
@@ -117,7 +117,7 @@ public final class Sprite {
          if (imageUsed[i] && imageRefCounts[i] > 0 && images[i] == null) {
             // Resources are named by image index, e.g. "/s12" for image 12.
             DataReader reader = Platform.openResourceStream(new StringBuffer().append("/s").append(i).toString());
-            DrawUtil.loadEntries(reader, images, imageCounts, i, -1);
+            DrawUtil.readGlyphs(reader, images, imageCounts, i, -1);
             if (reader != null) {
                reader.close();
             }
@@ -125,7 +125,7 @@ public final class Sprite {
       }
    }
 
-   public static void loadTiles(DataReader reader) {
+   public static void readFrames(DataReader reader) {
       // The first short is the total tile count. Tiles come in groups sharing one image index, and
       // their reading order gives the tile numbers that frames use.
       tiles = new short[reader.readShort() * 5];
@@ -139,7 +139,7 @@ public final class Sprite {
             DrawUtil.readArray(reader, tiles, pos, 4);
             pos += 4;
             tiles[pos++] = (short)image;
-            // This needs initImages to have run first. The flag lets updateImages manage this
+            // This needs allocate to have run first. The flag lets unloadUnused manage this
             // image.
             imageUsed[image] = true;
          }
@@ -147,14 +147,14 @@ public final class Sprite {
 
    }
 
-   public static void initImages(int count) {
+   public static void allocate(int count) {
       images = new GlyphEntry[count];
       imageUsed = new boolean[count];
       imageRefCounts = new int[count];
       imageCounts = new byte[count];
    }
 
-   public static void initTemplates(int count) {
+   public static void allocateSprites(int count) {
       templates = new Sprite[count];
       spriteRefCounts = new int[count];
    }
@@ -190,18 +190,18 @@ public final class Sprite {
          while(pos < parts.length) {
             pos += 2;
             short tile = parts[pos++];
-            int image = tiles[tile * 5 + 4] & '\uffff';
+            int image = tiles[(tile & 32767) * 5 + 4] & '\uffff';
             imageRefCounts[image] += delta;
          }
       }
 
    }
 
-   public final int getAnimation() {
+   public final int getSequence() {
       return this.animation;
    }
 
-   public final void update() {
+   public final void advance() {
       if (this.animation != -1 && this.animPos != -1) {
          short[] anim = this.animations[this.animation];
          if (anim != null) {
@@ -217,7 +217,7 @@ public final class Sprite {
                      int dx = anim[this.animPos - 3];
                      int dy = anim[this.animPos - 2];
                      // Only flip 1 reverses movement, while any nonzero flip mirrors the bounds.
-                     if (this.flip == 1) {
+                     if (this.flipped == 1) {
                         dx = -dx;
                         dy = -dy;
                      }
@@ -294,7 +294,7 @@ public final class Sprite {
 
    }
 
-   public final void playAnimation(int index) {
+   public final void setAnim(int index) {
       this.animLocked = false;
       // Replaying the running animation keeps its position instead of restarting it.
       if (this.animation != index || this.animPos == -1) {
@@ -327,7 +327,7 @@ public final class Sprite {
                int tile = parts[pos++] & '\uffff';
                int transform = 0;
                // Whole-frame mirroring needs both frame flag value 2 and flip 1.
-               if (frameFlags == 2 && this.flip == 1) {
+               if (frameFlags == 2 && this.flipped == 1) {
                   transform = 2;
                }
 
@@ -345,8 +345,8 @@ public final class Sprite {
                int height = tiles[record + 3] & '\uffff';
                int image = tiles[record + 4] & '\uffff';
                byte variants = imageCounts[image];
-               // An imageVariant beyond the loaded count falls back to the base slot.
-               GlyphEntry entry = images[image + (this.imageVariant < (variants & 127) ? this.imageVariant : (byte)0)];
+               // A variant beyond the loaded count falls back to the base slot.
+               GlyphEntry entry = images[image + (this.variant < (variants & 127) ? this.variant : (byte)0)];
                // This holds exactly when the frame flip applies, whatever the tile bit. For
                // example, partX 4 with width 10 becomes -14, so span 4..14 turns into -14..-4.
                if (transform == 2 && !tileMirrored || transform == 0 && tileMirrored) {
@@ -432,7 +432,7 @@ public final class Sprite {
          this.animations[a] = anim;
       }
 
-      // This needs the tile table from loadTiles. A frame with no parts stores -1, -1, 1, 1, the
+      // This needs the tile table from readFrames. A frame with no parts stores -1, -1, 1, 1, the
       // short truncations of the start values.
       int count = this.frames.length;
       short[] bounds = new short[count * 4];
@@ -449,7 +449,7 @@ public final class Sprite {
          for(int p = 5; p < parts.length; p += 3) {
             short partX = parts[p];
             short partY = parts[p + 1];
-            int record = parts[p + 2] * 5;
+            int record = (parts[p + 2] & 32767) * 5;
             int width = tiles[record + 2] & '\uffff';
             int height = tiles[record + 3] & '\uffff';
             minX = Math.min(minX, partX);
@@ -468,14 +468,14 @@ public final class Sprite {
       this.frameBounds = bounds;
    }
 
-   public final int getAnimationStep() {
+   public final int getFramesLeft() {
       // This is the index of the step being shown, or -1 when stopped or before the first step is
       // read. For example, animPos 7 with type 0 gives (7 - 3) / 4 - 1 = 0.
       return !(this.animation >= 0 && this.animPos > 0) ? -1 : (this.animations[this.animation][0] != 4 ? (this.animPos - 3) / 4 : (this.animPos - 3) / 2) - 1;
    }
 
    /**
-    * Out-of-range indices are ignored. The first step is read on the next update.
+    * Out-of-range indices are ignored. The first step is read on the next advance.
     */
    public final void setAnimation(int index) {
       if (index >= 0 && index < this.animations.length) {
@@ -488,7 +488,7 @@ public final class Sprite {
 
    }
 
-   public final int getAnimationCount() {
+   public final int getSequenceCount() {
       return this.animations.length;
    }
 
@@ -505,7 +505,7 @@ public final class Sprite {
     * out-of-range frame such as -1 gives 0.
     */
    public final int getLeft() {
-      return this.frame >= 0 && this.frame < this.frames.length ? (this.flip != 0 ? -this.frames[this.frame][3] : this.frames[this.frame][1]) : 0;
+      return this.frame >= 0 && this.frame < this.frames.length ? (this.flipped != 0 ? -this.frames[this.frame][3] : this.frames[this.frame][1]) : 0;
    }
 
    public final int getTop() {
@@ -513,7 +513,7 @@ public final class Sprite {
    }
 
    public final int getRight() {
-      return this.frame >= 0 && this.frame < this.frames.length ? (this.flip != 0 ? -this.frames[this.frame][1] : this.frames[this.frame][3]) : 0;
+      return this.frame >= 0 && this.frame < this.frames.length ? (this.flipped != 0 ? -this.frames[this.frame][1] : this.frames[this.frame][3]) : 0;
    }
 
    public final int getBottom() {

@@ -353,10 +353,10 @@ public final class Tank extends MovingEntity {
                     case 0: // events
                         GameScene.onEvent(entity.moveType, entity.timer);
                         // A moveType 7 event entity is not consumed. It receives 999 damage and
-                        // alerts its neighbours.
+                        // explodes, damaging its neighbours.
                         if (entity.moveType == 7) {
                             entity.tickTimer(999);
-                            EntityManager.alertNearby(entity, 65, false);
+                            EntityManager.explode(entity, 65, false);
                             continue;
                         }
                         entity.sprite.visible = false;
@@ -569,34 +569,34 @@ public final class Tank extends MovingEntity {
                     break;
 
                 case 0: // level
-                    puffs[puffSlot].offsetX = (posX >> 16) - 16;
-                    puffs[puffSlot].offsetY = (posY >> 16) + 11;
+                    puffs[puffSlot].x = (posX >> 16) - 16;
+                    puffs[puffSlot].y = (posY >> 16) + 11;
                     break;
 
                 case 1: // moving down
-                    puffs[puffSlot].offsetX = (posX >> 16) - 14;
-                    puffs[puffSlot].offsetY = (posY >> 16) - 8;
+                    puffs[puffSlot].x = (posX >> 16) - 14;
+                    puffs[puffSlot].y = (posY >> 16) - 8;
                     break;
 
                 case 2: // moving up
-                    puffs[puffSlot].offsetX = (posX >> 16) - 15;
-                    puffs[puffSlot].offsetY = (posY >> 16) + 26;
+                    puffs[puffSlot].x = (posX >> 16) - 15;
+                    puffs[puffSlot].y = (posY >> 16) + 26;
                     break;
                 }
                 puffs[puffSlot].visible = true;
-                int sequence = DrawUtil.random(0, 2);
-                puffs[puffSlot].startSequence(sequence);
+                int sequence = DrawUtil.randomInRange(0, 2);
+                puffs[puffSlot].setAnimation(sequence);
                 // ticks moves toward 0 by one per paint and is added to offsetX each time. From -7
                 // a puff drifts 7+6+...+1 = 28 px left.
                 puffs[puffSlot].ticks = -7;
                 puffIndex++;
             }
-            postUpdate();
+            syncSorted();
             if (needsRedraw) {
                 // needsRedraw is cleared when the tank is destroyed, so the death sequence set by
                 // tickTimer is not overwritten this frame.
                 if (pendingAnim != sprite.getSequence())
-                    setSequence(pendingAnim);
+                    setSpriteState(pendingAnim);
                 sprite.advance();
             }
             updateTurrets();
@@ -664,14 +664,14 @@ public final class Tank extends MovingEntity {
                 puff.draw(-x, -y);
                 puff.advance();
                 if (puff.ticks != 0) {
-                    puff.offsetX += puff.ticks;
+                    puff.x += puff.ticks;
                     if (puff.ticks > 0)
                         puff.ticks--;
                     else if (puff.ticks < 0)
                         puff.ticks++;
                 }
                 // Puffs rise 3 px per paint.
-                puff.offsetY -= 3;
+                puff.y -= 3;
             }
         }
 
@@ -733,7 +733,7 @@ public final class Tank extends MovingEntity {
             int rowTop = row * 36;
             // The tank lands only if its anchor is above the row and the tile above the hit is
             // empty, meaning the hit tile is a surface.
-            if (hit != 0 && getAnchorY() < rowTop && map.sampleTile(TileMap.hitX, row - 1, 983040) == 0) {
+            if (hit != 0 && getDepth() < rowTop && map.sampleTile(TileMap.hitX, row - 1, 983040) == 0) {
                 // Settling at the resting speed 81920 causes no landing damage.
                 if (velocityY != 81920 && hitCooldown <= 0) {
                     pendingAnim = 5;
@@ -756,7 +756,7 @@ public final class Tank extends MovingEntity {
             // gives row 2 with its edge at 72.
             int row = probeTop / 36 + 1;
             int rowTop = row * 36;
-            if (hit != 0 && getAnchorY() > rowTop && map.sampleTile(TileMap.hitX, row, 983040) == 0) {
+            if (hit != 0 && getDepth() > rowTop && map.sampleTile(TileMap.hitX, row, 983040) == 0) {
                 if (hitCooldown <= 0) {
                     pendingAnim = 3;
                     priority = 4;

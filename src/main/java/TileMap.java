@@ -324,7 +324,7 @@ public final class TileMap {
      * pixelWidth and pixelHeight stay 0 until setViewport runs, so every call returns 0 before
      * that. tileIndices must be present. With 16 px tiles, worldX 35 falls in column 2.
      */
-    public final int tileBitsAt(int worldX, int worldY, int mask) {
+    public final int flagsAt(int worldX, int worldY, int mask) {
         if (worldX < 0 || worldX >= pixelWidth || worldY < 0 || worldY >= pixelHeight) {
             return 0;
         }

@@ -342,7 +342,7 @@ public final class World
         }
         else
         {
-            World.background = ResourceLoader.loadBackground( "/bg", bgIndex );
+            World.background = MenuScreen.loadNumberedImage( "/bg", bgIndex );
             World.bgTopAligned = topAligned;
             World.bgRepeat = repeat;
             World.bgYOffset = vertOffset;
@@ -576,5 +576,6 @@ public final class World
     {
         World.followLocked = false;
         World.tileChangeCount = 0;
+        TileMap.initCaches();
     }
 }

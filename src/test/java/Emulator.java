@@ -1,0 +1,77 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts PlatformMIDlet in MicroEmulator's headless emulator, in this JVM (the system class
+ * loader), so a test reads the game's own state. Each test class runs in a fresh JVM.
+ */
+final class Emulator {
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet with a descriptor holding the plain properties plus the given lines. */
+    static void start(String... jadLines) throws IOException {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: Platform Game\nMIDlet-Vendor: Platform Game Developers\nMIDlet-Version: 1.0.0\nMIDlet-1: Platform Game,,PlatformMIDlet\n");
+            for (String line : jadLines) {
+                w.write(line + "\n");
+            }
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getAbsolutePath(), "PlatformMIDlet"});
+    }
+
+    /** The screen shown now, or null. */
+    static ListMenu screen() {
+        return GameCanvas.currentScreen;
+    }
+
+    /** The text ids, or for items without one their text, of the current screen's items. */
+    static String items() {
+        StringBuilder b = new StringBuilder();
+        ListMenu menu = GameCanvas.currentScreen;
+        for (int i = 0; menu != null && i < menu.items.size(); i++) {
+            LayoutItem item = (LayoutItem) menu.items.elementAt(i);
+            b.append(i == 0 ? "" : " ").append(item.content instanceof String ? item.content : String.valueOf(item.textId));
+        }
+        return b.toString();
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } catch (RuntimeException ignored) {
+            }
+            sleep(50);
+        }
+        return false;
+    }
+
+    /** Presses and releases a MIDP key code the way the emulator hands it to GameCanvas2. */
+    static void key(int keyCode) {
+        GameCanvas2.instance.keyPressed(keyCode);
+        sleep(150);
+        GameCanvas2.instance.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

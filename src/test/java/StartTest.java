@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    private static final int FIRE = -5, LEFT_SOFT = -6;
+
+    @Test
+    public void firstStartPicksLanguageThenSoundThenMainMenu() throws Exception {
+        Emulator.start();
+        assertTrue("the language list", Emulator.waitFor(() -> GameCanvas.phase == 2 && "en de".equals(Emulator.items()), 30000));
+        Emulator.key(FIRE);
+        assertTrue("the sound prompt", Emulator.waitFor(() -> GameCanvas.texts[68].equals(Emulator.items()), 5000));
+        Emulator.key(LEFT_SOFT);
+        assertTrue("the main menu", Emulator.waitFor(() -> Emulator.screen() == GameCanvas.gameScreen, 5000));
+        assertEquals("2 7 8 9 10", Emulator.items());
+        assertEquals(2, GameCanvas.phase);
+    }
+
+    @Test
+    public void secondStartSkipsTheLanguageList() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        assertEquals("en de", run(home));
+        assertEquals("the sound prompt", "Enable sound?", run(home));
+    }
+
+    /** Starts the game in a new JVM with file RMS under home; returns the first screen's items. */
+    private static String run(File home) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-Duser.home=" + home);
+        cmd.add("-Drms=file");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(FirstScreen.class.getName());
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String result = "";
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                if (line.startsWith("FIRST ")) {
+                    result = line.substring(6);
+                }
+            }
+        }
+        p.waitFor();
+        return result;
+    }
+
+    /** Prints the first screen's items, answers it, and ends once the main menu shows. */
+    public static final class FirstScreen {
+        public static void main(String[] args) throws Exception {
+            Emulator.start();
+            Emulator.waitFor(() -> GameCanvas.phase == 2 && Emulator.screen() != null, 30000);
+            System.out.println("FIRST " + Emulator.items());
+            for (int i = 0; i < 10 && Emulator.screen() != GameCanvas.gameScreen; i++) {
+                Emulator.key(Emulator.items().equals("en de") ? FIRE : LEFT_SOFT);
+            }
+            System.exit(0);
+        }
+    }
+}

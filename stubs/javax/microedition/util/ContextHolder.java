@@ -1,0 +1,15 @@
+/*
+ * Stand-in for a host class that no served package holds: the device
+ * runtime's ContextHolder. Only the member the game calls is here; it
+ * returns the resource at that path from the class path.
+ */
+package javax.microedition.util;
+
+import java.io.InputStream;
+
+public class ContextHolder {
+
+    public static InputStream getResourceAsStream(Class cls, String path) {
+        return (cls != null ? cls : ContextHolder.class).getResourceAsStream(path);
+    }
+}
