@@ -45,6 +45,40 @@ final class Emulator {
         return b.toString();
     }
 
+    /** Starts the game and answers the language list and the sound prompt (Yes). */
+    static void toMainMenu(String... jadLines) throws IOException {
+        start(jadLines);
+        if (!waitFor(() -> GameCanvas.phase == 2 && screen() != null, 30000)) {
+            throw new AssertionError("the game did not finish loading");
+        }
+        for (int i = 0; i < 5 && screen() != GameCanvas.gameScreen; i++) {
+            key(items().equals("en de") ? -5 : -6);
+            waitFor(() -> screen() != null, 2000);
+        }
+        if (screen() != GameCanvas.gameScreen) {
+            throw new AssertionError("no main menu: " + items());
+        }
+    }
+
+    /** Moves the selection of the current list to the item with this text id and selects it. */
+    static void select(int textId) {
+        ListMenu menu = screen();
+        String[] ids = items().split(" ");
+        int target = java.util.Arrays.asList(ids).indexOf(String.valueOf(textId));
+        if (target < 0) {
+            throw new AssertionError("no item " + textId + " in " + items());
+        }
+        for (int i = 0; i < ids.length && selectedIndex(menu) != target; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** The index of the selected item of a list. */
+    static int selectedIndex(ListMenu menu) {
+        return menu.items.indexOf(menu.selectedItem);
+    }
+
     static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
