@@ -24,6 +24,11 @@ public class StartTest {
         assertTrue("the main menu", Emulator.waitFor(() -> Emulator.screen() == GameCanvas.gameScreen, 5000));
         assertEquals("2 7 8 9 10", Emulator.items());
         assertEquals(2, GameCanvas.phase);
+        int first = Emulator.selectedIndex(Emulator.screen());
+        Emulator.key(-2);
+        assertEquals("down moves the selection", first + 1, Emulator.selectedIndex(Emulator.screen()));
+        Emulator.key('2');
+        assertEquals("2 moves it back", first, Emulator.selectedIndex(Emulator.screen()));
     }
 
     @Test
