@@ -726,7 +726,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		GlyphEntry icon;
 		LayoutItem cmd;
 
-		for (int var = 0; var < languages.length; var++)
+		for (int var = 0; var < languageCount; var++)
 		{
 			icon = Platform.loadImage("/lp__".concat(languages[var]));
 

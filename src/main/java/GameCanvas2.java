@@ -21,7 +21,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Codes 48 to 57 are the MIDP keys KEY_NUM0 to KEY_NUM9 and become 1 to 10. 42 (KEY_STAR)
-     * becomes 11 and 35 (KEY_POUND) becomes 12. Any code not listed gives -1.
+     * becomes 11 and 35 (KEY_POUND) becomes 12. -8, the clear (back) key, becomes 13. Any code not
+     * listed gives -1.
      */
     private static int mapKey(int keyCode) {
         switch (keyCode) {
@@ -44,6 +45,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case -5 : return 16;
             case -6 : return 14;
             case -7 : return 15;
+            case -8 : return 13;
             default :
                 return -1;
         }

@@ -45,9 +45,9 @@ public final class Rocket
 	}
 
 	// Sine values scaled by 10000, in 10-degree steps.
-	private static final int[] sineTable = {0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000, 9848, 9397, 6860,
+	private static final int[] sineTable = {0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000, 9848, 9397, 8660,
 			7660, 6428, 5000, 3420, 1736, 1, -1736, -3420, -5000, -6428, -7660, -8660, -9397, -9848, -10000, -9848,
-			-9397, -6860, -7660, -6428, -5000, -3420, -1736, 0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000};
+			-9397, -8660, -7660, -6428, -5000, -3420, -1736, 0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000};
 
 	private void setTarget(final short tile, final short speed) {
 		if (super.alive && tile >= 0 && tile < World.tileMap.tileSrcX.length) {

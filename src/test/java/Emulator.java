@@ -74,6 +74,48 @@ final class Emulator {
         key(-5);
     }
 
+    /** Moves the selection of the current list to the item showing this text and selects it. */
+    static void selectText(String text) {
+        ListMenu menu = screen();
+        int target = -1;
+        for (int i = 0; i < menu.items.size(); i++) {
+            LayoutItem item = (LayoutItem) menu.items.elementAt(i);
+            if (text.equals(item.content instanceof String ? item.content : item.texts[item.textId])) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no item " + text + " in " + items());
+        }
+        for (int i = 0; i < menu.items.size() && selectedIndex(menu) != target; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    /** A static field of a game class, private ones included. */
+    static Object field(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The RGB colour of a pixel of the emulated display, as last painted. */
+    static int pixel(int x, int y) {
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** True once the MIDlet has been destroyed (notifyDestroyed). */
+    static boolean ended() {
+        return org.microemu.MIDletBridge.getMIDletContext(PlatformMIDlet.instance) == null;
+    }
+
     /** The index of the selected item of a list. */
     static int selectedIndex(ListMenu menu) {
         return menu.items.indexOf(menu.selectedItem);
@@ -99,6 +141,69 @@ final class Emulator {
         sleep(150);
         GameCanvas2.instance.keyReleased(keyCode);
         sleep(150);
+    }
+
+    /** Enters a cheat code the way a player does: #, the digits, *. */
+    static void cheat(String digits) {
+        key(35);
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+        key(42);
+    }
+
+    /** From the main menu: turns cheats on in the About screen (# 0 0 0 *) and comes back. */
+    static void cheatsOn() {
+        select(9);
+        waitFor(() -> screen() == GameCanvas.demoScreen, 3000);
+        cheat("000");
+        key(-7);
+        if (!waitFor(() -> screen() == GameCanvas.gameScreen, 3000)) {
+            throw new AssertionError("not back on the main menu: " + items());
+        }
+    }
+
+    /**
+     * From the main menu: cheats on, all levels unlocked (# 2 2 *), then Play and the level list
+     * (or, for 16..18, the bonus list); returns once the level runs (mode 3).
+     */
+    static void playLevel(int level) {
+        cheatsOn();
+        cheat("22");
+        select(2);
+        select(level >= 16 ? 17 : 16);
+        for (int i = 0; i < (level >= 16 ? level - 16 : level); i++) {
+            key(-2);
+        }
+        key(-5);
+        if (!waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == level && GameCanvas.menuCursor > 12, 20000)) {
+            throw new AssertionError("level " + level + " did not start");
+        }
+    }
+
+    /** Holds a MIDP key down (until {@link #release}). */
+    static void hold(int keyCode) {
+        GameCanvas2.instance.keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        GameCanvas2.instance.keyReleased(keyCode);
+    }
+
+    /** Holds a MIDP key down for the given time, then releases it. */
+    static void hold(int keyCode, long millis) {
+        GameCanvas2.instance.keyPressed(keyCode);
+        sleep(millis);
+        GameCanvas2.instance.keyReleased(keyCode);
+        sleep(100);
+    }
+
+    /** From the main menu, selects Play (text 2) and waits until the level runs in phase/mode 3. */
+    static void playToLevel() {
+        select(2);
+        if (!waitFor(() -> GameCanvas.phase == 3 && GameCanvas.mode == 3 && GameScreen.player != null, 20000)) {
+            throw new AssertionError("no level: phase " + GameCanvas.phase + " mode " + GameCanvas.mode + " items " + items());
+        }
     }
 
     static void sleep(long millis) {

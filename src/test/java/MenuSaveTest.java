@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Saving (issue 4, job 7): settings, language and progress go to record store "RMS0" and the
+ * next start reads them back. Each start runs in its own JVM with file RMS under one home.
+ */
+public class MenuSaveTest {
+
+    private static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @Test
+    public void aRestartKeepsSettingsLanguageAndProgress() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        run(home, "change");
+        assertEquals("sound prompt in German, then: sound High, Hard, pad right (mirrored), level 1 unlocked",
+                "Ton einschalten? | 1 3 0 1 1 1 0 | 1 | 1 | true", run(home, "show"));
+    }
+
+    /** Starts the game in a new JVM with file RMS under home; returns what it printed. */
+    private static String run(File home, String what) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-Duser.home=" + home);
+        cmd.add("-Drms=file");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(Session.class.getName());
+        cmd.add(what);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String result = "";
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                if (line.startsWith("STATE ")) {
+                    result = line.substring(6);
+                }
+            }
+        }
+        p.waitFor();
+        return result;
+    }
+
+    /** "change": picks English, changes options, language and progress. "show": prints them. */
+    public static final class Session {
+        public static void main(String[] args) throws Exception {
+            Emulator.start();
+            Emulator.waitFor(() -> GameCanvas.phase == 2 && Emulator.screen() != null, 30000);
+            String first = Emulator.items();
+            for (int i = 0; i < 5 && Emulator.screen() != GameCanvas.gameScreen; i++) {
+                Emulator.key(Emulator.items().equals("en de") ? FIRE : LEFT_SOFT);
+            }
+            if (args[0].equals("change")) {
+                Emulator.cheatsOn();
+                Emulator.cheat("11");
+                Emulator.select(7);
+                for (int option = 0; option < 4; option++) {
+                    int label = Emulator.screen().selectedItem.labelIndex;
+                    if (label == 47 || label == 24 || label == 149 || label == 56) {
+                        Emulator.key(FIRE);
+                    }
+                    Emulator.key(-2);
+                }
+                Emulator.key(RIGHT_SOFT);
+            } else {
+                byte[] s = GameCanvas.settings;
+                StringBuilder b = new StringBuilder();
+                for (byte v : s) {
+                    b.append(b.length() == 0 ? "" : " ").append(v);
+                }
+                System.out.println("STATE " + first + " | " + b + " | " + GameCanvas.selectedLanguage + " | "
+                        + Emulator.field(MenuScreen.class, "unlockedLevel") + " | " + GameScreen.mirrored);
+            }
+            System.exit(0);
+        }
+    }
+}
