@@ -77,7 +77,7 @@ public final class ListMenu {
 	}
 
 	/**
-	 * Gives the hint id a row carries: a boxed Integer or a label index. Null and other kinds give
+	 * Gives the hint id a row carries: a boxed Integer or its text id. Null and other kinds give
 	 * -1, meaning no hint.
 	 */
 	private static int getItemValue(final LayoutItem layoutItem) {
@@ -87,11 +87,11 @@ public final class ListMenu {
 	                return (Integer)layoutItem.content;
 	            }
 	            if (layoutItem.contentType == 3) {
-	                return layoutItem.labelIndex;
+	                return layoutItem.textId;
 	            }
 	        }
 	        else if (layoutItem.kind == 3) {
-	            return layoutItem.labelIndex;
+	            return layoutItem.textId;
 	        }
 	    }
 	    return -1;

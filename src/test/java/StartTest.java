@@ -20,6 +20,9 @@ public class StartTest {
         assertTrue("the language list", Emulator.waitFor(() -> GameCanvas.phase == 2 && "en de".equals(Emulator.items()), 30000));
         Emulator.key(FIRE);
         assertTrue("the sound prompt", Emulator.waitFor(() -> GameCanvas.texts[68].equals(Emulator.items()), 5000));
+        int bottom = GameCanvas.screenHeight - 3;
+        assertTrue("the Yes and No hints", Emulator.waitFor(() -> Emulator.pixel(2, bottom) != Emulator.pixel(60, bottom)
+                && Emulator.pixel(237, bottom) != Emulator.pixel(60, bottom), 3000));
         Emulator.key(LEFT_SOFT);
         assertTrue("the main menu", Emulator.waitFor(() -> Emulator.screen() == GameCanvas.gameScreen, 5000));
         assertEquals("2 7 8 9 10", Emulator.items());
