@@ -1,6 +1,10 @@
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -91,6 +95,35 @@ final class Emulator {
             key(-2);
         }
         key(-5);
+    }
+
+    /**
+     * Runs main with args in a new JVM and returns the rest of the last line it printed that
+     * starts with prefix ("" if none). With a home, the JVM keeps its RMS as files under it; with
+     * a resources folder, that folder comes first on the class path.
+     */
+    static String runInNewJvm(File home, File resources, Class<?> main, String prefix, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        if (home != null) {
+            cmd.add("-Duser.home=" + home);
+            cmd.add("-Drms=file");
+        }
+        cmd.add("-cp");
+        cmd.add((resources == null ? "" : resources + File.pathSeparator) + System.getProperty("java.class.path"));
+        cmd.add(main.getName());
+        cmd.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String result = "";
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = r.readLine()) != null; ) {
+                if (line.startsWith(prefix)) {
+                    result = line.substring(prefix.length());
+                }
+            }
+        }
+        p.waitFor();
+        return result;
     }
 
     /** A static field of a game class, private ones included. */

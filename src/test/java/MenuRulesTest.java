@@ -4,16 +4,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -128,21 +124,7 @@ public class MenuRulesTest {
             o.writeUTF("xx");
             o.writeUTF("de");
         }
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-cp");
-        cmd.add(dir + File.pathSeparator + System.getProperty("java.class.path"));
-        cmd.add(Languages.class.getName());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String result = "";
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.startsWith("LANG ")) {
-                    result = line.substring(5);
-                }
-            }
-        }
-        p.waitFor();
+        String result = Emulator.runInNewJvm(null, dir, Languages.class, "LANG ");
         assertEquals("2 en de | en de", result);
     }
 

@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -20,32 +16,9 @@ public class MenuSaveTest {
     @Test
     public void aRestartKeepsSettingsLanguageAndProgress() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        run(home, "change");
+        Emulator.runInNewJvm(home, null, Session.class, "STATE ", "change");
         assertEquals("sound prompt in German, then: sound High, Hard, pad right (mirrored), level 1 unlocked",
-                "Ton einschalten? | 1 3 0 1 1 1 0 | 1 | 1 | true", run(home, "show"));
-    }
-
-    /** Starts the game in a new JVM with file RMS under home; returns what it printed. */
-    private static String run(File home, String what) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-Duser.home=" + home);
-        cmd.add("-Drms=file");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(Session.class.getName());
-        cmd.add(what);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String result = "";
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.startsWith("STATE ")) {
-                    result = line.substring(6);
-                }
-            }
-        }
-        p.waitFor();
-        return result;
+                "Ton einschalten? | 1 3 0 1 1 1 0 | 1 | 1 | true", Emulator.runInNewJvm(home, null, Session.class, "STATE ", "show"));
     }
 
     /** "change": picks English, changes options, language and progress. "show": prints them. */

@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -37,30 +33,8 @@ public class StartTest {
     @Test
     public void secondStartSkipsTheLanguageList() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        assertEquals("en de", run(home));
-        assertEquals("the sound prompt", "Enable sound?", run(home));
-    }
-
-    /** Starts the game in a new JVM with file RMS under home; returns the first screen's items. */
-    private static String run(File home) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-Duser.home=" + home);
-        cmd.add("-Drms=file");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(FirstScreen.class.getName());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String result = "";
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.startsWith("FIRST ")) {
-                    result = line.substring(6);
-                }
-            }
-        }
-        p.waitFor();
-        return result;
+        assertEquals("en de", Emulator.runInNewJvm(home, null, FirstScreen.class, "FIRST "));
+        assertEquals("the sound prompt", "Enable sound?", Emulator.runInNewJvm(home, null, FirstScreen.class, "FIRST "));
     }
 
     /** Prints the first screen's items, answers it, and ends once the main menu shows. */
