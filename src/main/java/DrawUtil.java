@@ -194,15 +194,20 @@ public final class DrawUtil {
     }
 
     /**
-     * Draws the left and right soft-key hints at the screen's bottom corners as ListMenu does: an
-     * icon frame where the id has one, else the text. An id of -1 draws nothing on that side.
+     * Draws the left and right soft-key hints at the screen's bottom corners (ListMenu's hints
+     * too): an icon frame where the id has one, else the text. An id of -1 draws nothing on that
+     * side.
      */
     public static void drawSoftKey(int leftId, int rightId) {
         if (leftId != -1) {
             int frame = getIconFrame(leftId);
             if (frame == -1) {
+                // When an id has no icon frame, it is used as an index into the text table and
+                // drawn as a label instead.
                 BitmapFont.drawString(2, GameCanvas.texts[leftId], 4, GameCanvas.screenHeight - 2, 36);
             } else if (GameCanvas.tiles[3] != null) {
+                // Tile sheet 3 holds 6 icon frames in one row, so one frame is a sixth of
+                // the sheet width.
                 drawFrame(GameCanvas.tiles[3], 0, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, frame, 0);
             }
         }

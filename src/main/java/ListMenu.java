@@ -478,34 +478,7 @@ public final class ListMenu {
 	    painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
 	    painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	    if (this.drawHints && (this.leftIconId != -1 || this.rightIconId != -1)) {
-	        final int leftX = -painter.graphics.getTranslateX();
-	        final int rightX = painter.graphics.getTranslateX() + GameCanvas.screenWidth;
-	        if (this.leftIconId != -1) {
-	            final int leftFrame = DrawUtil.getIconFrame(this.leftIconId);
-	            if (leftFrame != -1) {
-	                if (GameCanvas.tiles[3] != null) {
-	                    // Tile sheet 3 holds 6 icon frames in one row, so one frame is a sixth of
-	                    // the sheet width.
-	                    DrawUtil.drawFrame(GameCanvas.tiles[3], leftX, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, leftFrame, 0);
-	                }
-	            }
-	            else {
-	                // When an id has no icon frame, it is used as an index into the text table and
-	                // drawn as a label instead.
-	                BitmapFont.drawString(2, GameCanvas.texts[this.leftIconId], leftX + 4, GameCanvas.screenHeight - 2, 36);
-	            }
-	        }
-	        if (this.rightIconId != -1) {
-	            final int rightFrame = DrawUtil.getIconFrame(this.rightIconId);
-	            if (rightFrame != -1) {
-	                if (GameCanvas.tiles[3] != null) {
-	                    DrawUtil.drawFrame(GameCanvas.tiles[3], rightX - GameCanvas.getTileWidth(3) / 6, GameCanvas.screenHeight - GameCanvas.getTileHeight(3), 6, 1, rightFrame, 0);
-	                }
-	            }
-	            else {
-	                BitmapFont.drawString(2, GameCanvas.texts[this.rightIconId], rightX - 4, GameCanvas.screenHeight - 2, 40);
-	            }
-	        }
+	        DrawUtil.drawSoftKey(this.leftIconId, this.rightIconId);
 	    }
 	    boolean hasPrevious = this.hasPrevious();
 	    boolean hasNext = this.hasNext();
