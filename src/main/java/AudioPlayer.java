@@ -76,11 +76,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 			    }
 				else
 				{
-					try
-					{
-						is = ContextHolder.getResourceAsStream(getClass(), null);
-					}
-					catch(Exception unused){}
+					is = ContextHolder.getResourceAsStream(getClass(), null);
 				}
 
 				try
