@@ -23,6 +23,8 @@ public class CheatTest {
         Emulator.cheat("44");
         assertTrue("immortal", GameScreen.immortal);
         int health = frog.timer;
+        // Over the pillar that holds the boss back, into its charge.
+        Emulator.runAndJump(-4, 150);
         assertTrue("the boss reaches the frog", Emulator.waitFor(() -> Math.abs(boss.posX - frog.posX) >> 16 < 40, 12000));
         Emulator.sleep(1500);
         assertEquals("its attacks do nothing", health, frog.timer);

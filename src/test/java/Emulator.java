@@ -231,6 +231,20 @@ final class Emulator {
         sleep(100);
     }
 
+    /**
+     * Runs the frog towards the side of key (-3 left, -4 right) and jumps (1 or 3) on passing x;
+     * returns once it has landed and stands.
+     */
+    static void runAndJump(int key, int x) {
+        MovingEntity frog = GameScreen.player;
+        hold(key);
+        waitFor(() -> key == -4 ? frog.posX >> 16 >= x : frog.posX >> 16 <= x, 5000);
+        key(key == -4 ? '3' : '1');
+        waitFor(() -> frog.moveType != 9 && frog.moveType != 10, 3000);
+        release(key);
+        waitFor(() -> frog.moveType == 2, 3000);
+    }
+
     /** From the main menu, selects Play (text 2) and waits until the level runs in phase/mode 3. */
     static void playToLevel() {
         select(2);
