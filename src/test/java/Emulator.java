@@ -231,17 +231,14 @@ final class Emulator {
         sleep(100);
     }
 
-    /**
-     * Runs the frog towards the side of key (-3 left, -4 right) and jumps (1 or 3) on passing x;
-     * returns once it has landed and stands.
-     */
-    static void runAndJump(int key, int x) {
+    /** Runs the frog right and jumps (3) on passing x; returns once it has landed and stands. */
+    static void runAndJump(int x) {
         MovingEntity frog = GameScreen.player;
-        hold(key);
-        waitFor(() -> key == -4 ? frog.posX >> 16 >= x : frog.posX >> 16 <= x, 5000);
-        key(key == -4 ? '3' : '1');
+        hold(-4);
+        waitFor(() -> frog.posX >> 16 >= x, 3000);
+        key('3');
         waitFor(() -> frog.moveType != 9 && frog.moveType != 10, 3000);
-        release(key);
+        release(-4);
         waitFor(() -> frog.moveType == 2, 3000);
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -5,16 +6,18 @@ import org.junit.Test;
 
 /**
  * The boss (ChaserAi, kind 13) of level 4, beaten by play with cheats off. It charges the frog
- * and a pillar stops it under a hanging object, where it fires its projectiles (26). The switch
- * by the pillar runs a script row that drops the object (kind 25, moveType 5) and knocks the boss
- * down; the frog jumps the pillar and the boss, and its tongue (Car) hits the boss's back. A hit
- * while it charges makes it flinch. The other pillar and switch do the same, and the third hit
- * defeats it: its death runs its linked row, the win.
+ * and the block before the frog stops it under a hanging object, where it fires its projectiles
+ * (26). The frog climbs onto the block, whose switch runs a script row that drops the object
+ * (kind 25, moveType 5) and knocks the boss down; the frog jumps down behind it and its tongue
+ * (Car) hits the boss's back. The ladder by the far wall and the walkway take the frog back over
+ * it to lure it to the block again, and the third hit defeats it: its death runs its linked row,
+ * the win.
  */
 public class EntityBossTest {
 
-    private static final int LEFT = -3, RIGHT = -4, FIRE = -5;
-    private static final int LEFT_STOP = 271, RIGHT_STOP = 521;
+    private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5;
+    /** Where the block stops the boss, under the object. */
+    private static final int STOP = 343;
     private MovingEntity frog, boss;
 
     @Test
@@ -26,7 +29,8 @@ public class EntityBossTest {
         frog = GameScreen.player;
         boss = World.tileMap.layers[1];
         assertTrue("the boss charges at the frog", Emulator.waitFor(() -> boss.moveType == 2 && boss.velocityX < 0, 5000));
-        assertTrue("the pillar stops it", Emulator.waitFor(() -> stoppedAt(LEFT_STOP), 10000));
+        walk(RIGHT, 130);
+        assertTrue("the block stops it", Emulator.waitFor(this::atTheBlock, 10000));
         assertTrue("and it fires a projectile", Emulator.waitFor(() -> {
             for (int i = 0; i < EntityManager.activeCount; i++) {
                 MovingEntity p = EntityManager.getEntity(i);
@@ -37,47 +41,61 @@ public class EntityBossTest {
             return false;
         }, 8000));
 
-        knockDownAndHit(170, LEFT_STOP, 100, RIGHT, 150, 2);
-        assertTrue("it gets up and charges the frog", Emulator.waitFor(() -> boss.moveType == 2 && Frog.sound.moveType == 0, 5000));
-        // A step towards it ends the last throw's action (18), which would refuse a new throw.
-        Emulator.hold(LEFT, 50);
-        Emulator.key(FIRE);
-        assertTrue("a hit during the charge makes it flinch", Emulator.waitFor(() -> boss.moveType == 5, 3000));
-
-        Emulator.runAndJump(RIGHT, 480);
-        knockDownAndHit(620, RIGHT_STOP, 710, LEFT, 640, 1);
-        Emulator.runAndJump(LEFT, 300);
-        knockDownAndHit(170, LEFT_STOP, 100, RIGHT, 150, 0);
+        knockDownAndHit(2);
+        backToTheBlock();
+        knockDownAndHit(1);
+        backToTheBlock();
+        knockDownAndHit(0);
         assertTrue("the third hit defeats it", boss.moveType == 7 && boss.timer < 0);
         assertTrue("its death wins the level", Emulator.waitFor(() -> GameScreen.pendingMode == 2, 3000));
     }
 
     /**
-     * At the switch by a pillar, once the boss stands against it: the switch drops the object and
-     * knocks the boss down; the frog takes a run-up, jumps the pillar and the boss, turns and hits
-     * its back with the tongue, which lowers the boss's level.
+     * From the ladder before the block, with the boss against the block: up onto the block, the
+     * switch drops the object and knocks the boss down, a jump over it, a few steps back and the
+     * tongue hits its back, which lowers the boss's level.
      */
-    private void knockDownAndHit(int switchX, int stopX, int runUpX, int jump, int jumpX, int level) {
-        walkTo(switchX);
-        assertTrue("the boss stands against the pillar", Emulator.waitFor(() -> stoppedAt(stopX), 10000));
+    private void knockDownAndHit(int level) {
+        climb(180);
+        walk(RIGHT, 200);
         Emulator.key(FIRE);
         assertTrue("the drop knocks it down", Emulator.waitFor(() -> boss.moveType == 4, 3000));
-        walkTo(runUpX);
-        Emulator.runAndJump(jump, jumpX);
-        assertTrue("the frog is behind it", jump == RIGHT ? frog.posX > boss.posX : frog.posX < boss.posX);
-        Emulator.hold(jump == RIGHT ? LEFT : RIGHT, 50);
+        Emulator.runAndJump(290);
+        walk(LEFT, 450);
+        assertTrue("the frog is behind it", frog.posX > boss.posX && boss.sprite.flipped == 1);
         Emulator.key(FIRE);
         assertTrue("a tongue hit on its back", Emulator.waitFor(() -> (Integer) Emulator.field(ChaserAi.class, "level") == level, 3000));
     }
 
-    private boolean stoppedAt(int x) {
-        return boss.moveType == 3 && boss.posX >> 16 == x;
+    /**
+     * Up the ladder by the far wall, left along the walkway and down before the block, then to the
+     * ladder there: the boss charges back to the block.
+     */
+    private void backToTheBlock() {
+        walk(RIGHT, 590);
+        climb(72);
+        Emulator.hold(LEFT);
+        Emulator.waitFor(() -> frog.posY >> 16 == 252 && frog.posX >> 16 < 100, 8000);
+        Emulator.release(LEFT);
+        walk(RIGHT, 130);
+        assertTrue("the boss charges back to the block", Emulator.waitFor(this::atTheBlock, 10000));
     }
 
-    private void walkTo(int x) {
-        int key = x > frog.posX >> 16 ? RIGHT : LEFT;
+    /** Holds up until the frog has climbed to the top of a ladder at feet height y. */
+    private void climb(int y) {
+        Emulator.hold(UP);
+        Emulator.waitFor(() -> frog.posY >> 16 == y && frog.moveType != 11, 8000);
+        Emulator.release(UP);
+    }
+
+    private boolean atTheBlock() {
+        return boss.moveType == 3 && boss.posX >> 16 == STOP;
+    }
+
+    /** Holds key until the frog has passed x (or met a wall), then lets it come to a stand. */
+    private void walk(int key, int x) {
         Emulator.hold(key);
-        Emulator.waitFor(() -> key == RIGHT ? frog.posX >> 16 >= x : frog.posX >> 16 <= x, 5000);
+        Emulator.waitFor(() -> key == RIGHT ? frog.posX >> 16 >= x : frog.posX >> 16 <= x, 3000);
         Emulator.release(key);
         Emulator.waitFor(() -> frog.moveType == 2, 3000);
     }
