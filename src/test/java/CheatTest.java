@@ -23,10 +23,10 @@ public class CheatTest {
         Emulator.cheat("44");
         assertTrue("immortal", GameScreen.immortal);
         int health = frog.timer;
-        // Up the ladder onto the block that holds the boss back, and down past it, into its charge.
+        // Up the ladder onto the block that holds the boss back, and off it over the boss, into its charge.
         Emulator.hold(-4, 1000);
         Emulator.hold(-1, 2000);
-        Emulator.runAndJump(290);
+        Emulator.runPast(420);
         assertTrue("the boss reaches the frog", Emulator.waitFor(() -> Math.abs(boss.posX - frog.posX) >> 16 < 40, 12000));
         Emulator.sleep(1500);
         assertEquals("its attacks do nothing", health, frog.timer);

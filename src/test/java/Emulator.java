@@ -231,13 +231,11 @@ final class Emulator {
         sleep(100);
     }
 
-    /** Runs the frog right and jumps (3) on passing x; returns once it has landed and stands. */
-    static void runAndJump(int x) {
+    /** Runs the frog right until it has passed x on the ground (off a ledge, say); returns once it stands. */
+    static void runPast(int x) {
         MovingEntity frog = GameScreen.player;
         hold(-4);
-        waitFor(() -> frog.posX >> 16 >= x, 3000);
-        key('3');
-        waitFor(() -> frog.moveType != 9 && frog.moveType != 10, 3000);
+        waitFor(() -> frog.posX >> 16 >= x && frog.moveType != 9 && frog.moveType != 10, 3000);
         release(-4);
         waitFor(() -> frog.moveType == 2, 3000);
     }

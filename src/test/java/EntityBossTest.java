@@ -7,17 +7,17 @@ import org.junit.Test;
 /**
  * The boss (ChaserAi, kind 13) of level 4, beaten by play with cheats off. It charges the frog
  * and the block before the frog stops it under a hanging object, where it fires its projectiles
- * (26). The frog climbs onto the block, whose switch runs a script row that drops the object
- * (kind 25, moveType 5) and knocks the boss down; the frog jumps down behind it and its tongue
- * (Car) hits the boss's back. The ladder by the far wall and the walkway take the frog back over
- * it to lure it to the block again, and the third hit defeats it: its death runs its linked row,
- * the win.
+ * (26); a frog that lets go of the ladder there falls along it to its foot. The frog climbs onto
+ * the block, whose switch runs a script row that drops the object (kind 25, moveType 5) and
+ * knocks the boss down; the frog runs off the block over it and its tongue (Car) hits the boss's
+ * back. The ladder by the far wall and the walkway take the frog back over it to lure it to the
+ * block again, and the third hit defeats it: its death runs its linked row, the win.
  */
 public class EntityBossTest {
 
     private static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5;
     /** Where the block stops the boss, under the object. */
-    private static final int STOP = 343;
+    private static final int STOP = 343, FLOOR = 288;
     private MovingEntity frog, boss;
 
     @Test
@@ -40,6 +40,13 @@ public class EntityBossTest {
             }
             return false;
         }, 8000));
+        Emulator.hold(UP);
+        Emulator.waitFor(() -> frog.posY >> 16 <= 200, 5000);
+        Emulator.release(UP);
+        Emulator.key(FIRE);
+        assertTrue("let go near the ladder's top, the frog falls along it", Emulator.waitFor(() -> frog.moveType == 2, 3000));
+        assertEquals("to its foot", 3 * 36 + 18, frog.posX >> 16);
+        assertEquals(FLOOR, frog.posY >> 16);
 
         knockDownAndHit(2);
         backToTheBlock();
@@ -52,15 +59,15 @@ public class EntityBossTest {
 
     /**
      * From the ladder before the block, with the boss against the block: up onto the block, the
-     * switch drops the object and knocks the boss down, a jump over it, a few steps back and the
-     * tongue hits its back, which lowers the boss's level.
+     * switch drops the object and knocks the boss down, a run off the block over it, a few steps
+     * back and the tongue hits its back, which lowers the boss's level.
      */
     private void knockDownAndHit(int level) {
         climb(180);
         walk(RIGHT, 200);
         Emulator.key(FIRE);
         assertTrue("the drop knocks it down", Emulator.waitFor(() -> boss.moveType == 4, 3000));
-        Emulator.runAndJump(290);
+        Emulator.runPast(420);
         walk(LEFT, 450);
         assertTrue("the frog is behind it", frog.posX > boss.posX && boss.sprite.flipped == 1);
         Emulator.key(FIRE);
@@ -73,9 +80,9 @@ public class EntityBossTest {
      */
     private void backToTheBlock() {
         walk(RIGHT, 590);
-        climb(72);
+        climb(108);
         Emulator.hold(LEFT);
-        Emulator.waitFor(() -> frog.posY >> 16 == 252 && frog.posX >> 16 < 100, 8000);
+        Emulator.waitFor(() -> frog.posY >> 16 == FLOOR && frog.posX >> 16 < 100, 8000);
         Emulator.release(LEFT);
         walk(RIGHT, 130);
         assertTrue("the boss charges back to the block", Emulator.waitFor(this::atTheBlock, 10000));

@@ -97,6 +97,16 @@ public class PlayLevelTest {
         assertSame(World.tileMap.layers[0], GameScreen.player);
     }
 
+    @Test
+    public void theTongueFiresAgainOnceItIsBack() {
+        waitStanding();
+        for (int shot = 1; shot <= 2; shot++) {
+            Emulator.key(FIRE);
+            assertTrue("tongue " + shot + " goes out", Emulator.waitFor(() -> GameScreen.player.sprite.variant == 0, 2000));
+            assertTrue("and comes back", Emulator.waitFor(() -> GameScreen.player.sprite.variant != 0, 3000));
+        }
+    }
+
     private static void waitStanding() {
         Emulator.waitFor(() -> GameScreen.player.velocityX == 0 && GameScreen.player.velocityY == 0
                 && GameScreen.player.posY >> 16 == 360, 3000);
