@@ -63,6 +63,8 @@ public final class BitmapFont {
             }
             if (upperOnly && (c >= upperStart && c <= upperEnd || c >= lowerStart && c <= lowerEnd || lowerStart != 97 && c >= 'a' && c <= 'z')) {
                 c = BitmapFont.toUpper(c);
+            } else if (lowerStart != 97 && c >= 'a' && c <= 'z') {
+                c = BitmapFont.toUpper(c);
             }
             if (c >= upperStart && c <= upperEnd) {
                 n3 = c - upperStart;

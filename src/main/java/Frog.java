@@ -492,7 +492,7 @@ public final class Frog extends MovingEntity {
                         boolean landed;
                         landing: {
                             if (velocityY > 0) {
-                                int landY = nextY + velocityY >> 16;
+                                int landY = posY + velocityY >> 16;
                                 for (int index = 0; index < EntityManager.activeCount; index++) {
                                     MovingEntity other = EntityManager.getEntity(index);
                                     if (other.onScreen && (other.actionState == 8 || other.actionState == 7) && overlapsAt(other, posX >> 16, landY)) {
@@ -912,10 +912,10 @@ public final class Frog extends MovingEntity {
                         // braking against it. A frog with no sideways speed turns instead.
                         if ((input & 4) != 0 && (input & 8) == 0) {
                             if (sprite.flipped == 1) {
+                                velocityX -= 39321;
                                 if (velocityX < -1179648) {
                                     velocityX = -1179648;
                                 }
-                                velocityX -= 39321;
                             } else if (velocityX == 0) {
                                 sprite.flipped = 1;
                             } else {
@@ -2274,7 +2274,7 @@ public final class Frog extends MovingEntity {
                     nextX = (column + 1) * 36 - sprite.getLeft() + 1 + extraLeft << 16;
                     posX = nextX;
                     velocityX = 0;
-                    if (velocityY == 0 && moveType == 3 && moveType == 4 && moveType == 6) {
+                    if (velocityY == 0 && (moveType == 3 || moveType == 4 || moveType == 6)) {
                         startAction(21);
                     }
                 }
@@ -2289,7 +2289,7 @@ public final class Frog extends MovingEntity {
                     nextX = column * 36 - sprite.getRight() - 1 - extraRight << 16;
                     posX = nextX;
                     velocityX = 0;
-                    if (velocityY == 0 && moveType == 3 && moveType == 4 && moveType == 6) {
+                    if (velocityY == 0 && (moveType == 3 || moveType == 4 || moveType == 6)) {
                         startAction(21);
                     }
                 }

@@ -10,7 +10,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private volatile boolean hidden;
     private static Thread gameThread;
     private static MenuScreen game;
-    private static int runState;
+    private static volatile int runState;
     public static int screenWidth;
     public static int screenHeight;
     private static volatile boolean renderPending;
@@ -87,7 +87,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int mapped = mapKey(keyCode);
-        game.handleKey(mapped);
+        if (game != null) {
+            game.handleKey(mapped);
+        }
     }
 
     public final void keyReleased(int keyCode) {
@@ -129,11 +131,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        game.onPointer(x, y);
+        if (game != null) {
+            game.onPointer(x, y);
+        }
     }
 
     public final void pointerReleased(int x, int y) {
-        game.onPointerReleased(x, y);
+        if (game != null) {
+            game.onPointerReleased(x, y);
+        }
     }
 
     @Override
@@ -180,6 +186,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 lastFrameTime = Platform.currentTimeMillis();
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         // Reached both after stop() and after any exception, so either one ends the MIDlet.
         PlatformMIDlet.instance.notifyDestroyed();

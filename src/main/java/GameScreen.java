@@ -283,12 +283,12 @@ public abstract class GameScreen {
 
     /**
      * The table holds the base ids first, then one type id per tile map layer when a scene is
-     * given. With 3 layers that makes 9 + 3 = 12 entries.
+     * given and a tile map is loaded. With 3 layers that makes 9 + 3 = 12 entries.
      */
     public static void buildSpriteTable(int[] ids, GameScene scene) {
         int pos = 0;
         int count = baseIds.length;
-        if (scene != null) {
+        if (scene != null && World.tileMap != null && World.tileMap.layers != null) {
             count += World.tileMap.layers.length;
         }
 

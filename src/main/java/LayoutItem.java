@@ -241,7 +241,7 @@ public final class LayoutItem {
             width = ((GlyphEntry)this.content).image.getWidth();
          } else if (this.contentType == 6 && this.texts != null && this.content != null && this.texts.length > this.labelIndex) {
             int[] options = (int[])this.content;
-            width = Math.max(BitmapFont.getStringWidth(1, this.texts[this.labelIndex]), options.length <= this.childIndex || this.texts.length <= options[this.childIndex] ? 0 : BitmapFont.getStringWidth(1, this.texts[options[this.childIndex]]));
+            width = Math.max(this.labelIndex < 0 ? 0 : BitmapFont.getStringWidth(1, this.texts[this.labelIndex]), options.length <= this.childIndex || this.texts.length <= options[this.childIndex] ? 0 : BitmapFont.getStringWidth(1, this.texts[options[this.childIndex]]));
          }
          break;
       case 4:

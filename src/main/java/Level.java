@@ -51,9 +51,9 @@ public final class Level extends MovingEntity {
             Level.doneFlags[slot] = 1;
             // When slot 4 or 6 reaches moveType 100, the rocket in the next slot is removed with
             // it and marked done.
-            if ((slot == 4 && Level.rockets[slot].moveType == 100)
-                    || (slot == 6 && Level.rockets[slot].moveType == 100)) {
-                if (Level.rockets[slot + 1].actionState != 32) {
+            if (Level.rockets[slot] != null && ((slot == 4 && Level.rockets[slot].moveType == 100)
+                    || (slot == 6 && Level.rockets[slot].moveType == 100))) {
+                if (Level.rockets[slot + 1] != null && Level.rockets[slot + 1].actionState != 32) {
                     Level.rockets[slot + 1].actionState = 32;
                     Level.rockets[slot + 1].alive = false;
                     Level.rockets[slot + 1].sprite.visible = false;
@@ -108,10 +108,11 @@ public final class Level extends MovingEntity {
                 }
                 break;
             case 1:
-                // Requires slots 0 to 4 and 6 to be registered. Slots 5 and 7 are not tested here,
+                // Slots 0 to 4 and 6 must be down, or empty. Slots 5 and 7 are not tested here,
                 // because updateSlot retires them along with 4 and 6.
-                if (Level.rockets[0].moveType == 100 && Level.rockets[1].moveType == 100 && Level.rockets[2].moveType == 100 && Level.rockets[3].moveType == 100 && Level.rockets[4].moveType == 100
-                        && Level.rockets[6].moveType == 100) {
+                if ((Level.rockets[0] == null || Level.rockets[0].moveType == 100) && (Level.rockets[1] == null || Level.rockets[1].moveType == 100)
+                        && (Level.rockets[2] == null || Level.rockets[2].moveType == 100) && (Level.rockets[3] == null || Level.rockets[3].moveType == 100)
+                        && (Level.rockets[4] == null || Level.rockets[4].moveType == 100) && (Level.rockets[6] == null || Level.rockets[6].moveType == 100)) {
                     this.setAction(1);
                     this.moveType = 2;
                     if (super.linkedTile >= 0) {

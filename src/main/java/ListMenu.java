@@ -294,7 +294,7 @@ public final class ListMenu {
 	        }
 	        // Text is split at explicit newlines, and each piece is wrapped to itemWidth using
 	        // colorIndex as the font.
-	        while (start < end) {
+	        while (start < s.length()) {
 	            final String[] lines = wrapText(s.substring(start, end), this.itemWidth, colorIndex);
 	            for (int i = 0; i < lines.length; ++i) {
 	                final LayoutItem layoutItem2 = new LayoutItem(1, lines[i]);

@@ -340,7 +340,7 @@ public final class MenuScreen extends GameCanvas {
 
     public static void vibrateIfEnabled(int duration) {
         if (GameCanvas.settings[0] != 0) {
-            Platform.vibrateDevice(100);
+            Platform.vibrateDevice(duration);
         }
     }
 
@@ -1907,7 +1907,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (GameScreen.gameState != 0) {
-            if (GameScreen.gameState == 0 && !GameScreen.levelStarted) {
+            if (!GameScreen.levelStarted) {
                 GameScreen.tryStartLevel();
             }
 

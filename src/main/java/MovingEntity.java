@@ -38,7 +38,7 @@ public class MovingEntity
     public int slot = -1;
     public boolean alive;
     public boolean inView;
-    private short textTimer;
+    private int textTimer;
     private int textValue;
     public int leaderId;
     public int speed;
@@ -563,8 +563,8 @@ public class MovingEntity
             // Long arithmetic keeps n3 * (dx << 16) from overflowing int.
             final long n4 = targetX - (this.posX >> 16);
             final long n5 = targetY - (this.posY >> 16);
-            // Closer than one step: land on the tile rather than overshoot.
-            if (n4 * n4 + n5 * n5 < (n3 >> 16) * (n3 >> 16)) {
+            // Closer than one step, or already there: land on the tile rather than overshoot.
+            if (n4 * n4 + n5 * n5 < (n3 >> 16) * (n3 >> 16) || n4 == 0 && n5 == 0) {
                 this.posX = targetX << 16;
                 this.posY = targetY << 16;
                 this.setVelocity(0, 0);

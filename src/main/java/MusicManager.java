@@ -103,8 +103,8 @@ public final class MusicManager {
 
     public static void play(final int soundId) {
         // Ids must be below 19, the size of the lookup tables. Playback also needs a nonzero
-        // volume and setting 1 switched on.
-        if (MusicManager.sounds == null || soundId < 0 || soundId >= 19 || MusicManager.volume == 0 || GameCanvas.getSetting(1) == 0) {
+        // volume, playback enabled by setVolume and setting 1 switched on.
+        if (MusicManager.sounds == null || soundId < 0 || soundId >= 19 || MusicManager.volume == 0 || !MusicManager.enabled || GameCanvas.getSetting(1) == 0) {
             return;
         }
         final int soundIndex = MusicManager.soundIndexes[soundId];

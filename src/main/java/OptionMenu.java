@@ -294,7 +294,7 @@ public final class OptionMenu {
     public final void setActive(boolean active) {
         this.active = active;
         // Reloads the icon, which clearCache may have dropped while inactive.
-        if (this.active) {
+        if (this.active && this.iconState >= 0) {
             setIcon(iconState);
         }
     }

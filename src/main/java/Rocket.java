@@ -354,7 +354,7 @@ public final class Rocket
 					Level.markDone(this.slot);
 					// A variant 15 also removes its partner in the next slot when that partner is
 					// in state 13. The slot + 1 index must exist.
-					if (super.hitCount == 15 && Level.rockets[this.slot + 1].moveType == 13) {
+					if (super.hitCount == 15 && Level.rockets[this.slot + 1] != null && Level.rockets[this.slot + 1].moveType == 13) {
 						Level.rockets[this.slot + 1].actionState = 32;
 						Level.rockets[this.slot + 1].alive = false;
 						Level.rockets[this.slot + 1].sprite.visible = false;

@@ -180,8 +180,45 @@ public class EntityRulesTest {
         jump.moveToTile((short) 4, (short) 0);
         assertEquals("speed 0 puts it on the waypoint at once", 400, jump.posX >> 16);
         assertEquals(2, jump.moveState);
+        jump.moveState = 1;
+        jump.moveToTile((short) 4, (short) 1);
+        assertEquals("a crawl to where it stands arrives at once", 2, jump.moveState);
         jump.moveToTile((short) 1, (short) -1);
         assertEquals("a negative speed is 36 px per tick", 36.0, speed(jump), 0.5);
+    }
+
+    @Test
+    public void salvoSlotsWithoutARocketCountAsDown() {
+        java.util.Arrays.fill(Level.rockets, null);
+        Level.rockets[4] = rocket(100, 100, 100, 1);
+        Level level = (Level) entity(new Level(), 12, 12, 100, 100, 2);
+        level.createSprite();
+        level.linkedTile = -1;
+        level.resetPosition(100, 100);
+        level.moveType = 1;
+        level.onEncounter(null);
+        assertEquals("slot 4 down and the rest empty: the salvo is over", 2, level.moveType);
+    }
+
+    @Test
+    public void aDeadFrogLandsOnAPlatformBelow() {
+        World.loadLevel("/a", -1, 3, -1);
+        MovingEntity platform = World.tileMap.layers[2];
+        Frog frog = (Frog) World.tileMap.layers[0];
+        GameScreen.player = frog;
+        EntityManager.sortEntity(frog, 4);
+        frog.handleEvent(0, World.tileMap);
+        EntityManager.sortEntity(platform, 8);
+        platform.onScreen = true;
+        frog.posX = platform.posX;
+        frog.posY = platform.posY - 100 * PX;
+        frog.alive = false;
+        frog.moveType = 16;
+        frog.setVelocity(0, PX);
+        for (int tick = 0; tick < 40; tick++) {
+            frog.animate(0);
+        }
+        assertEquals("it stops on the platform's top", MovingEntity.computeFixedY(platform, 0), frog.posY);
     }
 
     @Test

@@ -76,7 +76,22 @@ public class MenuRulesTest {
         GameCanvas.setSetting(1, 1);
         assertEquals("on -> on keeps playing, quieter", 1, playing());
         assertEquals(33, Emulator.field(MusicManager.class, "volume"));
+        MusicManager.setVolume(0);
+        MusicManager.play(0);
+        assertEquals("volume level 0 keeps it silent", -1, playing());
+        MusicManager.setVolume(1);
         GameCanvas.setSetting(2, 0);
+    }
+
+    @Test
+    public void textRowsGoOnPastBlankLines() {
+        ListMenu text = new ListMenu(30, 20, 72);
+        text.appendText("\nA\n\nB");
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < text.items.size(); i++) {
+            rows.append('[').append(((LayoutItem) text.items.elementAt(i)).content).append(']');
+        }
+        assertEquals("[][A][][B]", rows.toString());
     }
 
     private static Object state(String name) throws Exception {
