@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
 /**
- * Demo mode (DemoMode=ON) with the link URLs in the descriptor (issue 4, jobs 5 and 10): the
+ * Demo mode (DemoMode=ON) with the link URLs in the descriptor: the
  * splash message, badge and buy item, the link prompts, the level limit, and the upsell on exit
  * whose link ends the app through platformRequest.
  */

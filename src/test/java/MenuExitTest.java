@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Exit (issue 4, job 6): the back key and the Exit item ask texts[97]; No returns, Yes ends. */
+/** Exit: the back key and the Exit item ask texts[97]; No returns, Yes ends. */
 public class MenuExitTest {
 
     private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;

@@ -9,8 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Help, About (with a licence URL), the menu cheats and the app hidden in the menus (issue 4,
- * jobs 3, 4, 8 and 9).
+ * Help, About (with a licence URL), the menu cheats and the app hidden in the menus.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuInfoTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The licence (MRC) check (issue 4, job 11) against the stand-in licence server in stubs/, which
+ * The licence (MRC) check against the stand-in licence server in stubs/, which
  * never answers "valid": the game shows the answer and ends without reaching the menus.
  */
 public class MenuLicenceTest {

@@ -17,7 +17,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Options (issue 4, jobs 1 and 2) on a device that can vibrate: each item cycled with fire, its
+ * Options on a device that can vibrate: each item cycled with fire, its
  * setting and side effect, the save on leaving, and the language switch.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

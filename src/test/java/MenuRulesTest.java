@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on: descriptor URLs (resolveUrl, urlEncode), the side effects of
+ * The rules the menus rest on: descriptor URLs (resolveUrl, urlEncode), the side effects of
  * setSetting on the music, the cheat digit entry, and the compaction of the /lang language list.
  */
 public class MenuRulesTest {

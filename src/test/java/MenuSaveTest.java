@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Saving (issue 4, job 7): settings, language and progress go to record store "RMS0" and the
+ * Saving: settings, language and progress go to record store "RMS0" and the
  * next start reads them back. Each start runs in its own JVM with file RMS under one home.
  */
 public class MenuSaveTest {

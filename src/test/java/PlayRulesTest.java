@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules under the play jobs, on level 0's map /a0 (36 px cells, ground top y 360, pit at
+ * The rules that play rests on, on level 0's map /a0 (36 px cells, ground top y 360, pit at
  * columns 2-3, ladder at column 17, exit object 0 at cells 36-37 x 8-9): tile-flag collision,
  * script operands, the checkpoint restart, and the score and best-score rules.
  */
