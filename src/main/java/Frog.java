@@ -38,7 +38,7 @@ public final class Frog extends MovingEntity {
     /**
      * Platform contact this tick: -1 riding a rising platform, 1 pushed down under one, else 0.
      */
-    private int lastTick;
+    private int platformContact;
     public int downedEnemyId;
     public EnemyAgent opponent;
     private boolean advanceAnim;
@@ -447,7 +447,7 @@ public final class Frog extends MovingEntity {
      * Marks the frog not alive with moveType 16 and a 30-tick countdown. The dead branch of
      * animate calls GameScene.handleTouch when the countdown runs out.
      */
-    private void respawn() {
+    private void die() {
         state = 42;
         moveType = 16;
         priority = 30;
@@ -485,7 +485,7 @@ public final class Frog extends MovingEntity {
                         // Snaps to the top of the tile row being entered.
                         nextY = ((posY >> 16) + (velocityY >> 16)) / 36 * 36 << 16;
                         posY = nextY;
-                        respawn();
+                        die();
                     } else if (getTop() >= World.getMapHeight()) {
                         setVelocity(0, 0);
                     } else {
@@ -507,7 +507,7 @@ public final class Frog extends MovingEntity {
                             landed = false;
                         }
                         if (landed) {
-                            respawn();
+                            die();
                         } else {
                             posY += velocityY;
                             // Gravity is 2.5 px per tick per tick (163840), the same as while
@@ -1566,9 +1566,9 @@ public final class Frog extends MovingEntity {
                 nextY = posY + velocityY;
                 startVelocityY = velocityY;
                 startMoveType = moveType;
-                // Platform contacts below set lastTick again: -1 while riding a rising platform, 1
+                // Platform contacts below set platformContact again: -1 while riding a rising platform, 1
                 // when pushed under one.
-                lastTick = 0;
+                platformContact = 0;
                 if (advanceAnim) {
                     advanceAnimation();
                 }
@@ -1730,13 +1730,13 @@ public final class Frog extends MovingEntity {
                             case 7:
                             case 8: {
                                 // The platform named by leaderId carries the frog on its top. A
-                                // rising platform sets lastTick -1 for the head check in
+                                // rising platform sets platformContact -1 for the head check in
                                 // fallStep.
                                 if (leaderId == other.targetId && velocityY == 0) {
                                     nextY = MovingEntity.computeFixedY(other, 0);
                                     posY = nextY;
                                     if (other.targetDy < 0) {
-                                        lastTick = -1;
+                                        platformContact = -1;
                                     }
                                     break;
                                 }
@@ -1773,7 +1773,7 @@ public final class Frog extends MovingEntity {
                                         posY = nextY;
                                         // A descending platform pushes the frog down 0.25 px per
                                         // tick faster than itself (16384) and stops it sideways.
-                                        // lastTick 1 then ends the frog's life if it is pressed
+                                        // platformContact 1 then ends the frog's life if it is pressed
                                         // onto a floor.
                                         if (platformDy > 0) {
                                             nextX = posX;
@@ -1781,7 +1781,7 @@ public final class Frog extends MovingEntity {
                                             velocityY = platformDy + 16384;
                                         }
                                         leaderId = -1;
-                                        lastTick = 1;
+                                        platformContact = 1;
                                         standing = true;
                                     } else if (getDepth() <= MovingEntity.computeFixedY(other, 1) >> 16) {
                                         if (velocityY > 0) {
@@ -1790,7 +1790,7 @@ public final class Frog extends MovingEntity {
                                             nextY = MovingEntity.computeFixedY(other, 0);
                                             posY = nextY;
                                             if (applyFallDamage()) {
-                                                respawn();
+                                                die();
                                             } else {
                                                 moveType = 0;
                                                 state = 11;
@@ -2227,15 +2227,15 @@ public final class Frog extends MovingEntity {
                     velocityY = 0;
                     posY = nextY;
                     top = (nextY >> 16) + sprite.getTop();
-                    // lastTick is 1 after the frog was pushed down under a platform. Reaching a
+                    // platformContact is 1 after the frog was pushed down under a platform. Reaching a
                     // floor in that state ends the frog's life.
-                    if (lastTick > 0) {
-                        respawn();
+                    if (platformContact > 0) {
+                        die();
                         priority = 10;
                         return true;
                     }
                     if (applyFallDamage()) {
-                        respawn();
+                        die();
                         return true;
                     }
                     // Landing at 9 px per tick or more keeps running. Slower landings stop and
@@ -2343,10 +2343,10 @@ public final class Frog extends MovingEntity {
                     if (overlapsHorizontally(nextX, platform)) {
                         // A value of -1 counts as ground while the frog is over its platform.
                         ground = -1;
-                        // lastTick -1 means the platform is rising. Blocking tiles at the frog's
+                        // platformContact -1 means the platform is rising. Blocking tiles at the frog's
                         // head then end its life.
-                        if (lastTick < 0 && 0 != tileMap.scanTiles(newLeft, top - 1, newRight, top + 2, velocityX >= 0, 983040)) {
-                            respawn();
+                        if (platformContact < 0 && 0 != tileMap.scanTiles(newLeft, top - 1, newRight, top + 2, velocityX >= 0, 983040)) {
+                            die();
                             priority = 10;
                             return true;
                         }
