@@ -70,9 +70,7 @@ public final class Frog extends MovingEntity {
     public int pushedId = -1;
 
     static {
-        int[][] anims;
-        (anims = new int[1][])[0] = new int[]{35, 34, 37, 34};
-        finisherAnims = anims;
+        finisherAnims = new int[][]{{35, 34, 37, 34}};
     }
 
     /**
@@ -517,10 +515,9 @@ public final class Frog extends MovingEntity {
                     }
                     setVelocity(targetDx, velocityY);
                 } else {
-                    int remaining;
                     // Runs only once the body no longer moves down.
-                    priority = remaining = priority - 1;
-                    if (remaining == 0) {
+                    priority--;
+                    if (priority == 0) {
                         leaderId = -1;
                         GameScene.handleTouch();
                     }
@@ -2037,9 +2034,8 @@ public final class Frog extends MovingEntity {
         // sound is shared by all frogs and built once. releaseSprite drops it, so the next spawn
         // builds it again.
         if (sound == null) {
-            Car tongue = new Car((short) 2);
-            sound = tongue;
-            tongue.createSprite();
+            sound = new Car((short) 2);
+            sound.createSprite();
             sound.saveState(0);
         }
         sprite.visible = true;
