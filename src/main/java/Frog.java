@@ -1065,11 +1065,8 @@ public final class Frog extends MovingEntity {
                             // Top of the ladder: no ladder 18 px above, ladder 18 px below, and
                             // down not held.
                             if (ladderAbove == 0 && ladderBelow != 0 && (input & 0x20) == 0) {
-                                // posY holds a row index between these two lines. Together they
-                                // floor the feet to the row top: 100 px gives row 2, which is 72
-                                // px.
-                                posY = (posY >> 16) / 36;
-                                posY = posY * 36 << 16;
+                                // Floors the feet to the row top: 100 px gives row 2, which is 72 px.
+                                posY = (posY >> 16) / 36 * 36 << 16;
                                 velocityY = 0;
                                 startAction(23);
                                 advanceAnim = true;
@@ -1080,8 +1077,7 @@ public final class Frog extends MovingEntity {
                             }
                             // Bottom of the ladder: a blocking tile 18 px below, and up not held.
                             if (tileMap.flagsAt(posX >> 16, (posY >> 16) + 18, 983040) != 0 && (input & 0x10) == 0) {
-                                posY = ((posY >> 16) + 18) / 36;
-                                posY = posY * 36 << 16;
+                                posY = ((posY >> 16) + 18) / 36 * 36 << 16;
                                 velocityY = 0;
                                 startAction(23);
                                 advanceAnim = true;
@@ -1106,8 +1102,7 @@ public final class Frog extends MovingEntity {
                                         && tileMap.flagsAt(sideX, lowY, 983040) != 0;
                             }
                             if (canStepOff) {
-                                posY = ((posY >> 16) + 18) / 36;
-                                posY = posY * 36 << 16;
+                                posY = ((posY >> 16) + 18) / 36 * 36 << 16;
                                 velocityY = 0;
                                 startAction(23);
                                 advanceAnim = true;
@@ -2172,8 +2167,7 @@ public final class Frog extends MovingEntity {
                 if (velocityY > 0) {
                     if (tileMap.flagsAt(x, y, 983040) != 0) {
                         climbResult = -1;
-                        nextY = y / 36;
-                        nextY = nextY * 36 << 16;
+                        nextY = y / 36 * 36 << 16;
                     } else if (tileMap.flagsAt(x, y, 8388608) == 0) {
                         climbResult = 0;
                     } else {
@@ -2185,8 +2179,7 @@ public final class Frog extends MovingEntity {
                         climbResult = -1;
                         // Snaps to the next row boundary below the feet: feet at y 100 give 3 * 36
                         // = 108.
-                        nextY = y / 36 + 1;
-                        nextY = nextY * 36 << 16;
+                        nextY = (y / 36 + 1) * 36 << 16;
                     } else {
                         climbResult = -2;
                     }
@@ -2249,8 +2242,7 @@ public final class Frog extends MovingEntity {
                     moveType = 12;
                     velocityX = 0;
                     velocityY = 0;
-                    nextY = top / 36;
-                    nextY = nextY * 36 + 18 - sprite.getTop() << 16;
+                    nextY = top / 36 * 36 + 18 - sprite.getTop() << 16;
                     top = (nextY >> 16) + sprite.getTop();
                     posY = nextY;
                 }
@@ -2299,8 +2291,7 @@ public final class Frog extends MovingEntity {
                 if (tileMap.scanTiles(newLeft, top, newRight, bottom, velocityX >= 0, 983040) != 0) {
                     // Puts the sprite top 1 px below the ceiling cell: a top of 80 is in row 2, so
                     // the top moves to 109.
-                    nextY = ceilingRow * 36 - sprite.getTop() + 1;
-                    nextY <<= 16;
+                    nextY = ceilingRow * 36 - sprite.getTop() + 1 << 16;
                     posY = nextY;
                     top = (nextY >> 16) + sprite.getTop();
                     velocityY = 0;
@@ -2320,8 +2311,7 @@ public final class Frog extends MovingEntity {
                     moveType = 12;
                     velocityX = 0;
                     velocityY = 0;
-                    nextY = top / 36;
-                    nextY = nextY * 36 + 18 - sprite.getTop() << 16;
+                    nextY = top / 36 * 36 + 18 - sprite.getTop() << 16;
                     top = (nextY >> 16) + sprite.getTop();
                     posY = nextY;
                 }
