@@ -1,11 +1,11 @@
 public final class LayoutItem {
-   short maxWidth;
+   short hitTop;
    byte alignment;
-   short maxHeight;
+   short hitHeight;
    byte font;
-   short minWidth;
+   short hitLeft;
    byte weight;
-   short minHeight;
+   short hitWidth;
    byte focusFont;
    short childIndex;
    byte minValue;

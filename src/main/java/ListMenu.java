@@ -368,10 +368,9 @@ public final class ListMenu {
 	    }
 	    for (int i = this.scrollIndex; i < this.items.size(); ++i) {
 	        final LayoutItem layoutItem = (LayoutItem)this.items.elementAt(i);
-	        // The hit test reads the rectangle cached by paint: minWidth is left, maxWidth is top,
-	        // minHeight is width and maxHeight is height. Only rows painted at least once can be
-	        // hit.
-	        if (layoutItem.minWidth <= x && layoutItem.maxWidth <= y && layoutItem.minHeight >= x - layoutItem.minWidth && layoutItem.maxHeight >= y - layoutItem.maxWidth) {
+	        // The hit test reads the rectangle cached by paint. Only rows painted at least once can
+	        // be hit.
+	        if (layoutItem.hitLeft <= x && layoutItem.hitTop <= y && layoutItem.hitWidth >= x - layoutItem.hitLeft && layoutItem.hitHeight >= y - layoutItem.hitTop) {
 	            this.selectedIndex = i;
 	            this.selectedItem = layoutItem;
 	            this.updateIcons();
@@ -431,29 +430,28 @@ public final class ListMenu {
 	        }
 	        final int measureWidth = layoutItem.getWidth();
 	        final int measureHeight = layoutItem.measureHeight();
-	        // These four fields are reused as the row's screen rectangle (left, top, width,
-	        // height) so the pointer handlers can hit-test it. The cast to short limits
-	        // coordinates to the short range.
-	        layoutItem.minWidth = (short)painter.graphics.getTranslateX();
-	        layoutItem.maxWidth = (short)painter.graphics.getTranslateY();
-	        layoutItem.minHeight = (short)measureWidth;
-	        layoutItem.maxHeight = (short)measureHeight;
+	        // These four fields hold the row's screen rectangle so the pointer handlers can
+	        // hit-test it. The cast to short limits coordinates to the short range.
+	        layoutItem.hitLeft = (short)painter.graphics.getTranslateX();
+	        layoutItem.hitTop = (short)painter.graphics.getTranslateY();
+	        layoutItem.hitWidth = (short)measureWidth;
+	        layoutItem.hitHeight = (short)measureHeight;
 	        // Alignment bit 0x1 centres the row, so the rectangle starts half a width to the left.
 	        // Bit 0x8 anchors the right edge, so it starts a full width to the left.
 	        switch (this.alignment & 0xD) {
 	            case 1: {
-	                layoutItem.minWidth -= (short)(layoutItem.minHeight / 2);
+	                layoutItem.hitLeft -= (short)(layoutItem.hitWidth / 2);
 	                break;
 	            }
 	            case 8: {
-	                layoutItem.minWidth -= (short)layoutItem.minHeight;
+	                layoutItem.hitLeft -= (short)layoutItem.hitWidth;
 	                break;
 	            }
 	        }
 	        // Bit 0x20 anchors the bottom edge, so the top moves up by the row height.
 	        switch (this.alignment & 0x32) {
 	            case 32: {
-	                layoutItem.maxWidth -= (short)layoutItem.maxHeight;
+	                layoutItem.hitTop -= (short)layoutItem.hitHeight;
 	                break;
 	            }
 	        }
@@ -572,7 +570,7 @@ public final class ListMenu {
 	    LayoutItem layoutItem = null;
 	    for (int i = this.scrollIndex; i < this.items.size(); ++i) {
 	        final LayoutItem layoutItem2 = (LayoutItem)this.items.elementAt(i);
-	        if (layoutItem2.minWidth <= x && layoutItem2.maxWidth <= y && layoutItem2.minHeight >= x - layoutItem2.minWidth && layoutItem2.maxHeight >= y - layoutItem2.maxWidth) {
+	        if (layoutItem2.hitLeft <= x && layoutItem2.hitTop <= y && layoutItem2.hitWidth >= x - layoutItem2.hitLeft && layoutItem2.hitHeight >= y - layoutItem2.hitTop) {
 	            layoutItem = layoutItem2;
 	            break;
 	        }
