@@ -246,7 +246,7 @@ public final class LayoutItem {
          break;
       case 4:
          if (this.contentType == 2) {
-            width = 0 + ((GlyphEntry)this.content).image.getWidth();
+            width = ((GlyphEntry)this.content).image.getWidth();
          }
          break;
       case 9:
