@@ -59,15 +59,15 @@ public final class ListMenu {
 	    this.layoutWidth = GameCanvas.screenWidth;
 	}
 
-	private int layout(final int horizontalMargin, final int yPos, final int viewHeightOffset) {
-	    this.topMargin = yPos;
-	    this.bottomMargin = viewHeightOffset;
+	private int layout(final int horizontalMargin, final int top, final int bottom) {
+	    this.topMargin = top;
+	    this.bottomMargin = bottom;
 	    this.horizontalMargin = horizontalMargin;
 	    // Example: screen 240x320, margin 30, top 40, bottom 20 gives itemWidth 180 and viewHeight
 	    // 260.
 	    this.itemWidth = GameCanvas.screenWidth - horizontalMargin * 2;
-	    this.viewHeight = GameCanvas.screenHeight - yPos - viewHeightOffset;
-	    this.textY = yPos;
+	    this.viewHeight = GameCanvas.screenHeight - top - bottom;
+	    this.textY = top;
 	    this.textX = horizontalMargin;
 	    this.limitHeight = this.viewHeight;
 	    if ((this.alignment & 0x1) != 0x0) {
@@ -297,10 +297,10 @@ public final class ListMenu {
 	        while (start < s.length()) {
 	            final String[] lines = wrapText(s.substring(start, end), this.itemWidth, colorIndex);
 	            for (int i = 0; i < lines.length; ++i) {
-	                final LayoutItem layoutItem2 = new LayoutItem(1, lines[i]);
-	                layoutItem2.font = (byte)colorIndex;
-	                layoutItem2.offsetY = 0;
-	                this.items.addElement(layoutItem2);
+	                final LayoutItem lineItem = new LayoutItem(1, lines[i]);
+	                lineItem.font = (byte)colorIndex;
+	                lineItem.offsetY = 0;
+	                this.items.addElement(lineItem);
 	            }
 	            start = end + 1;
 	            end = s.indexOf("\n", start);
@@ -317,17 +317,17 @@ public final class ListMenu {
 	 * viewHeight when it is positive.
 	 */
 	private void computeVisibleCount() {
-	    int viewHeight = this.viewHeight;
+	    int available = this.viewHeight;
 	    if (this.limitHeight > 0) {
-	        viewHeight = this.limitHeight;
+	        available = this.limitHeight;
 	    }
 	    int i = this.scrollIndex;
-	    int j = 0;
+	    int totalHeight = 0;
 	    final int size = this.items.size();
 	    if (!this.items.isEmpty()) {
 	        while (i < size) {
-	            j += ((LayoutItem)this.items.elementAt(i)).measureHeight();
-	            if (j > viewHeight) {
+	            totalHeight += ((LayoutItem)this.items.elementAt(i)).measureHeight();
+	            if (totalHeight > available) {
 	                break;
 	            }
 	            ++i;
@@ -382,7 +382,7 @@ public final class ListMenu {
 
 	public final void paint(final Painter painter) {
 	    painter.translate(this.textX, this.textY);
-	    int visibleCount = this.visibleCount;
+	    int rowsLeft = this.visibleCount;
 	    final int size = this.items.size();
 	    for (int i = this.scrollIndex; i < size; ++i) {
 	        final LayoutItem layoutItem = (LayoutItem)this.items.elementAt(i);
@@ -428,14 +428,14 @@ public final class ListMenu {
 	        else {
 	            painter.setClip(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
 	        }
-	        final int measureWidth = layoutItem.getWidth();
-	        final int measureHeight = layoutItem.measureHeight();
+	        final int width = layoutItem.getWidth();
+	        final int height = layoutItem.measureHeight();
 	        // These four fields hold the row's screen rectangle so the pointer handlers can
 	        // hit-test it. The cast to short limits coordinates to the short range.
 	        layoutItem.hitLeft = (short)painter.graphics.getTranslateX();
 	        layoutItem.hitTop = (short)painter.graphics.getTranslateY();
-	        layoutItem.hitWidth = (short)measureWidth;
-	        layoutItem.hitHeight = (short)measureHeight;
+	        layoutItem.hitWidth = (short)width;
+	        layoutItem.hitHeight = (short)height;
 	        // Alignment bit 0x1 centres the row, so the rectangle starts half a width to the left.
 	        // Bit 0x8 anchors the right edge, so it starts a full width to the left.
 	        switch (this.alignment & 0xD) {
@@ -467,7 +467,7 @@ public final class ListMenu {
 	            painter.translate(0, 0);
 	        }
 	        // Outside free-scroll mode, drawing stops after visibleCount rows.
-	        if ((this.flags & 0x40000) == 0x0 && --visibleCount == 0) {
+	        if ((this.flags & 0x40000) == 0x0 && --rowsLeft == 0) {
 	            break;
 	        }
 	    }
@@ -503,7 +503,7 @@ public final class ListMenu {
 	}
 
 	public final void handleKey(final int key) {
-	    LayoutItem layoutItem = null;
+	    LayoutItem command = null;
 	    // Keys 18 and 9 move down, and keys 17 and 3 move up.
 	    if (key == 18 || key == 9) {
 	        this.moveSelection(false);
@@ -512,7 +512,7 @@ public final class ListMenu {
 	        this.moveSelection(true);
 	    }
 	    else if (this.selectedItem != null && this.selectedItem.kind == 0 && ((key == 16) | (key == 6) | (key == 19) | (key == 20) | (key == 14 && (this.flags & 0x4000) == 0x0))) {
-	        layoutItem = this.selectedItem;
+	        command = this.selectedItem;
 	        // Rows whose value is an int[] (type 6) or Object[] (type 5) cycle through their
 	        // entries, with childIndex as the current choice and wrapping at both ends.
 	        if (this.selectedItem.kind == 0 && (this.selectedItem.contentType == 6 || this.selectedItem.contentType == 5)) {
@@ -537,25 +537,25 @@ public final class ListMenu {
 	            }
 	        }
 	        else if (key == 19 || key == 20) {
-	            layoutItem = null;
+	            command = null;
 	        }
 	    }
 	    // When no row claimed the key, fire keys go to primaryItem and keys 13 and 15 go to
 	    // secondaryItem.
-	    if (layoutItem == null && (key == 14 || key == 16 || key == 6) && this.primaryItem != null) {
-	        layoutItem = this.primaryItem;
+	    if (command == null && (key == 14 || key == 16 || key == 6) && this.primaryItem != null) {
+	        command = this.primaryItem;
 	    }
-	    if (layoutItem == null && (key == 13 || key == 15) && this.secondaryItem != null) {
-	        layoutItem = this.secondaryItem;
+	    if (command == null && (key == 13 || key == 15) && this.secondaryItem != null) {
+	        command = this.secondaryItem;
 	    }
-	    if (layoutItem != null) {
+	    if (command != null) {
 	        if (this.listener != null) {
-	            this.listener.onCommand(layoutItem, this);
+	            this.listener.onCommand(command, this);
 	        }
 	        // A kind-3 item carries the ListMenu to switch to, and the switch happens after the
 	        // listener is told.
-	        if (layoutItem.kind == 3) {
-	            GameCanvas.instance.setCurrentScreen((ListMenu)layoutItem.content);
+	        if (command.kind == 3) {
+	            GameCanvas.instance.setCurrentScreen((ListMenu)command.content);
 	        }
 	    }
 	}
@@ -567,17 +567,17 @@ public final class ListMenu {
 	    if ((this.flags & 0x10) != 0x0) {
 	        return;
 	    }
-	    LayoutItem layoutItem = null;
+	    LayoutItem hitItem = null;
 	    for (int i = this.scrollIndex; i < this.items.size(); ++i) {
-	        final LayoutItem layoutItem2 = (LayoutItem)this.items.elementAt(i);
-	        if (layoutItem2.hitLeft <= x && layoutItem2.hitTop <= y && layoutItem2.hitWidth >= x - layoutItem2.hitLeft && layoutItem2.hitHeight >= y - layoutItem2.hitTop) {
-	            layoutItem = layoutItem2;
+	        final LayoutItem layoutItem = (LayoutItem)this.items.elementAt(i);
+	        if (layoutItem.hitLeft <= x && layoutItem.hitTop <= y && layoutItem.hitWidth >= x - layoutItem.hitLeft && layoutItem.hitHeight >= y - layoutItem.hitTop) {
+	            hitItem = layoutItem;
 	            break;
 	        }
 	    }
 	    // A release on a row queues key 16 as a fire press, except in drag mode (0x8) or when no
 	    // listener is set.
-	    if (layoutItem != null && this.listener != null && (this.flags & 0x8) == 0x0) {
+	    if (hitItem != null && this.listener != null && (this.flags & 0x8) == 0x0) {
 	        GameCanvas.pendingKey = 16;
 	    }
 	}
@@ -598,12 +598,12 @@ public final class ListMenu {
 	    this.computeVisibleCount();
 	    // Selects the first selectable row on the first page, or the last row of that page when
 	    // none is selectable. An empty list ends with selectedIndex -1.
-	    final int min = Math.min(this.visibleCount, this.items.size());
+	    final int pageEnd = Math.min(this.visibleCount, this.items.size());
 	    do {
 	        ++this.selectedIndex;
-	    } while (this.selectedIndex < min && !((LayoutItem)this.items.elementAt(this.selectedIndex)).isSelectable());
-	    if (this.selectedIndex == min) {
-	        this.selectedIndex = min - 1;
+	    } while (this.selectedIndex < pageEnd && !((LayoutItem)this.items.elementAt(this.selectedIndex)).isSelectable());
+	    if (this.selectedIndex == pageEnd) {
+	        this.selectedIndex = pageEnd - 1;
 	    }
 	    if (this.selectedIndex >= 0) {
 	        this.selectedItem = (LayoutItem)this.items.elementAt(this.selectedIndex);
