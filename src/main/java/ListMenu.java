@@ -80,7 +80,7 @@ public final class ListMenu {
 	 * Gives the hint id a row carries: a boxed Integer or its text id. Null and other kinds give
 	 * -1, meaning no hint.
 	 */
-	private static int getItemValue(final LayoutItem layoutItem) {
+	private static int getHintId(final LayoutItem layoutItem) {
 	    if (layoutItem != null) {
 	        if (layoutItem.kind == 0) {
 	            if (layoutItem.contentType == 4) {
@@ -652,10 +652,10 @@ public final class ListMenu {
 	    }
 	    // Slots still empty take the id carried by the primary or secondary item.
 	    if (this.leftIconId == -1) {
-	        this.leftIconId = getItemValue(this.primaryItem);
+	        this.leftIconId = getHintId(this.primaryItem);
 	    }
 	    if (this.rightIconId == -1) {
-	        this.rightIconId = getItemValue(this.secondaryItem);
+	        this.rightIconId = getHintId(this.secondaryItem);
 	    }
 	}
 }
