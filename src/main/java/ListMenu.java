@@ -278,7 +278,6 @@ public final class ListMenu {
 	}
 
 	private void appendLines(final String s) {
-	    final int colorIndex = this.colorIndex;
 	    // An empty string still adds a one-space row so that the blank line keeps its height.
 	    if (s.length() == 0) {
 	        final LayoutItem layoutItem = new LayoutItem(1, " ");
@@ -420,7 +419,7 @@ public final class ListMenu {
 	        if ((this.flags & 0x40000) != 0x0) {
 	            final int clipTop = -painter.graphics.getTranslateY() + 20;
 	        	if (clipTop > layoutItem.measureHeight() || clipTop < -GameCanvas.screenHeight) {
-	        		painter.translate(0, 0 + layoutItem.measureHeight());
+	        		painter.translate(0, layoutItem.measureHeight());
 	        		continue;
 	        	}
 	            painter.setClip(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY() + 20, GameCanvas.screenWidth, GameCanvas.screenHeight - 90 - 20);
@@ -444,14 +443,14 @@ public final class ListMenu {
 	                break;
 	            }
 	            case 8: {
-	                layoutItem.hitLeft -= (short)layoutItem.hitWidth;
+	                layoutItem.hitLeft -= layoutItem.hitWidth;
 	                break;
 	            }
 	        }
 	        // Bit 0x20 anchors the bottom edge, so the top moves up by the row height.
 	        switch (this.alignment & 0x32) {
 	            case 32: {
-	                layoutItem.hitTop -= (short)layoutItem.hitHeight;
+	                layoutItem.hitTop -= layoutItem.hitHeight;
 	                break;
 	            }
 	        }
@@ -461,7 +460,7 @@ public final class ListMenu {
 	        else {
 	            layoutItem.paint(painter, this.alignment);
 	        }
-	        painter.translate(0, 0 + layoutItem.measureHeight());
+	        painter.translate(0, layoutItem.measureHeight());
 	        
 	        if (highlighted) {
 	            painter.translate(0, 0);
@@ -529,8 +528,7 @@ public final class ListMenu {
 	                }
 	            }
 	            else {
-	                final LayoutItem selectedItem = this.selectedItem;
-	                ++selectedItem.childIndex;
+	                ++this.selectedItem.childIndex;
 	                if (this.selectedItem.childIndex == length) {
 	                    this.selectedItem.childIndex = 0;
 	                }
