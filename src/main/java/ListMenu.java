@@ -359,8 +359,7 @@ public final class ListMenu {
 	    this.lastTouchY = y;
 	    // A tap in the top-left corner toggles cheats
 	    if ((this.flags & 0x80000) != 0x0 && !GameCanvas.demoMode && y < 30 && x < 30) {
-	        final GameCanvas instance = GameCanvas.instance;
-	        instance.cheatsEnabled = !instance.cheatsEnabled;
+	        GameCanvas.instance.cheatsEnabled = !GameCanvas.instance.cheatsEnabled;
 	        GameCanvas.setStatusMessage(new StringBuffer().append("CHEATS: ").append(GameCanvas.instance.cheatsEnabled).toString());
 	        MenuScreen.statsShown = GameCanvas.instance.cheatsEnabled;
 	        MenuScreen.vibrateIfEnabled(100);
