@@ -7,16 +7,16 @@ public final class OptionMenu {
     private static int cachedIcon;
     private static GlyphEntry iconImage;
 
-    private static int maxPanelY;
+    private static int tallFrameHeight;
     private static GlyphEntry bgImage;
     private static int imageWidth;
     private static int imageHeight;
 
     private String[] items;
     private int stringId;
-    private int startY;
+    private int panelX;
     private int textX;
-    private int panelHeight;
+    private int panelY;
     private int panelWidth;
     private int availableHeight;
     private int layout;
@@ -39,7 +39,7 @@ public final class OptionMenu {
      * minus 90, and layout 1 puts them 13 above that limit. Layout 3 and all others use fixed
      * offsets. Example: screen 320 with 5 rows of 12 gives (230 - 60) / 2 = 85 for layout 2.
      */
-    private int computePanelHeight() {
+    private int computePanelY() {
         int panelSpan = this.itemHeight * this.visibleCount;
         int bottom = GameCanvas.screenHeight - 90;
         return this.layout == 2 ? (bottom - panelSpan) >> 1
@@ -49,12 +49,12 @@ public final class OptionMenu {
 
     /**
      * Must run before drawFrame, which draws nothing while bgImage is null. Frames at least
-     * maxPanelY tall take the row-by-row path.
+     * tallFrameHeight tall take the row-by-row path.
      */
     public static void initArrows(int index, int unused) {
         GlyphEntry entry;
         OptionMenu.bgImage = entry = GameCanvas.tiles[7];
-        OptionMenu.maxPanelY = entry.image.getHeight() - 26;
+        OptionMenu.tallFrameHeight = entry.image.getHeight() - 26;
         OptionMenu.imageWidth = OptionMenu.bgImage.image.getWidth();
         OptionMenu.imageHeight = OptionMenu.bgImage.image.getHeight();
     }
@@ -79,7 +79,7 @@ public final class OptionMenu {
      */
     public static void drawFrame(Painter painter, int x, int y, int width, int height) {
         if (OptionMenu.bgImage != null) {
-            if (height < OptionMenu.maxPanelY) {
+            if (height < OptionMenu.tallFrameHeight) {
                 // Rounds up to even, so 7 becomes 8.
                 int rowH = height + 1 >> 1 << 1;
                 // Middle tiles needed. With an image width of 40 and a width of 100, this is 126 /
@@ -143,9 +143,9 @@ public final class OptionMenu {
                         left += OptionMenu.imageWidth >> 1;
                     }
 
-                    int col = left + (OptionMenu.imageWidth >> 2);
+                    int rightX = left + (OptionMenu.imageWidth >> 2);
                     int rightDrawX = x + (w + 13) - OptionMenu.imageWidth;
-                    painter.setClip(col, top + offY, OptionMenu.imageWidth, segH);
+                    painter.setClip(rightX, top + offY, OptionMenu.imageWidth, segH);
                     painter.drawImage(OptionMenu.bgImage, rightDrawX, top, 20);
                     left = x - 13;
                     if (row == 0) {
@@ -188,27 +188,27 @@ public final class OptionMenu {
      * image. Example: 0x0302 loads image index 2 through loadPathImage with 12 and selects 2. The
      * image is reloaded only when the number changes or the cache was cleared.
      */
-    public final void setIcon(int o) {
+    public final void setIcon(int state) {
         // the high byte holds the icon image number plus one
-        if ((o & '\uff00') != 0) {
-            int index = (o >> 8) - 1;
+        if ((state & '\uff00') != 0) {
+            int index = (state >> 8) - 1;
             if (index != OptionMenu.cachedIcon || OptionMenu.iconImage == null) {
                 OptionMenu.iconImage = MenuScreen.loadNumberedImage("/i", index + 10);
                 OptionMenu.cachedIcon = index;
             }
         }
 
-        this.iconState = o;
+        this.iconState = state;
     }
 
     /**
      * Width and height include a 13-pixel border on each side, hence the 26 taken off. The order
-     * matters, since computePanelHeight needs itemHeight and visibleCount first.
+     * matters, since computePanelY needs itemHeight and visibleCount first.
      */
     public final void init(int id, int unused, int layoutArg, int width, int height, int unused2, int unused3) {
         this.layout = layoutArg;
         this.panelWidth = width - 26;
-        this.startY = 49;
+        this.panelX = 49;
         this.availableHeight = height;
         this.setupItems(id, this.panelWidth, 2);
         this.textX = 36 + (width >> 1);
@@ -218,7 +218,7 @@ public final class OptionMenu {
         // list is shown whole.
         int rows = (height - 26) / this.itemHeight;
         this.visibleCount =  items.length < rows ? items.length : rows;
-        this.panelHeight = this.computePanelHeight();
+        this.panelY = this.computePanelY();
         this.active = true;
     }
 
@@ -234,7 +234,7 @@ public final class OptionMenu {
                     int halfH = OptionMenu.iconImage.image.getHeight() >> 1;
                     int iconY;
                     if (this.layout == 1) {
-                        int bottom = this.panelHeight - 13;
+                        int bottom = this.panelY - 13;
                         iconY = bottom >> 1;
                         if (iconY + halfH > GameCanvas.screenHeight
                                 || iconY + halfH > bottom - GameCanvas.getTileHeight(15)) {
@@ -244,7 +244,7 @@ public final class OptionMenu {
                         // The whole sum is halved, giving the midpoint between the frame bottom
                         // and the screen bottom. Example: 31 + 60 + 13 = 104 with screen 320 gives
                         // 212.
-                        iconY = this.panelHeight + this.visibleCount * this.itemHeight + 13 + GameCanvas.screenHeight >> 1;
+                        iconY = this.panelY + this.visibleCount * this.itemHeight + 13 + GameCanvas.screenHeight >> 1;
                         if (iconY - halfH < 0) {
                             iconY = halfH;
                         }
@@ -261,22 +261,21 @@ public final class OptionMenu {
                 // One fifth of tile 15, matching the 5 passed to drawIcon.
                 int iconSpace = GameCanvas.getTileWidth(15) / 5;
                 int baseX = this.textX - 13;
-                int bottomLimit = this.panelHeight + this.visibleCount * this.itemHeight + 13;
+                int bottomLimit = this.panelY + this.visibleCount * this.itemHeight + 13;
                 // Selection 0 sits at the frame's left edge and any other value at the right edge.
                 // Alignment bit 1 decides whether these are measured from the centre or the left.
                 int iconX = (this.alignFlags & 1) != 0
                         ? (sel == 0 ? this.textX - (this.panelWidth >> 1) - 13
                         : this.textX + (this.panelWidth >> 1) + 13 - iconSpace)
                         : (sel == 0 ? baseX : baseX + this.panelWidth + 13 - iconSpace);
-                int iconRowY = this.layout == 1 ? this.panelHeight - 13 - GameCanvas.getTileHeight(15) : bottomLimit;
+                int iconRowY = this.layout == 1 ? this.panelY - 13 - GameCanvas.getTileHeight(15) : bottomLimit;
                 DrawUtil.drawFrame(GameCanvas.tiles[15], iconX, iconRowY, 5, 1, sel, 0);
             }
 
-            // startY is passed as the frame's x and panelHeight as its y.
-            drawFrame(painter, this.startY, this.panelHeight, this.panelWidth,
+            drawFrame(painter, this.panelX, this.panelY, this.panelWidth,
                     this.visibleCount * this.itemHeight);
 
-            int y = this.panelHeight;
+            int y = this.panelY;
             // Needs firstVisible + visibleCount <= items.length. setupItems resets firstVisible
             // and handleKey clamps it.
             for (int p = this.firstVisible; p < this.firstVisible + this.visibleCount; ++p) {
@@ -303,25 +302,25 @@ public final class OptionMenu {
 	 * The argument is the full width including the 26-pixel border. The panel rewraps and lays out
 	 * again only when this changes, and the return value says whether it did.
 	 */
-	public final boolean setWidth(int y) {
+	public final boolean setWidth(int width) {
         boolean changed;
-        if (this.panelWidth != y - 26) {
-            this.panelWidth = y - 26;
+        if (this.panelWidth != width - 26) {
+            this.panelWidth = width - 26;
             this.setupItems(this.stringId, this.panelWidth, this.textStyle);
-            int left = this.startY - 13;
+            int left = this.panelX - 13;
             // Bit 4 puts the text at the inner left edge, bit 8 at the inner right edge, and bit 1
             // at the centre.
             if ((this.alignFlags & 4) != 0) {
                 this.textX = left + 13;
             } else if ((this.alignFlags & 8) != 0) {
-                this.textX = left + y - 13;
+                this.textX = left + width - 13;
             } else if ((this.alignFlags & 1) != 0) {
-                this.textX = left + (y >> 1);
+                this.textX = left + (width >> 1);
             }
 
             int rows = (this.availableHeight - 26) / this.itemHeight;
             this.visibleCount = this.items.length < rows ? this.items.length : rows;
-            this.panelHeight = this.computePanelHeight();
+            this.panelY = this.computePanelY();
             changed = true;
         } else {
             changed = false;
