@@ -52,9 +52,8 @@ public final class OptionMenu {
      * tallFrameHeight tall take the row-by-row path.
      */
     public static void initArrows(int index, int unused) {
-        GlyphEntry entry;
-        OptionMenu.bgImage = entry = GameCanvas.tiles[7];
-        OptionMenu.tallFrameHeight = entry.image.getHeight() - 26;
+        OptionMenu.bgImage = GameCanvas.tiles[7];
+        OptionMenu.tallFrameHeight = OptionMenu.bgImage.image.getHeight() - 26;
         OptionMenu.imageWidth = OptionMenu.bgImage.image.getWidth();
         OptionMenu.imageHeight = OptionMenu.bgImage.image.getHeight();
     }
