@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Scrolling text panel. It wraps one string into lines and shows a window of them inside a tiled
  * frame, with an optional full-screen icon and a selection marker. The frame image and the icon
@@ -92,12 +94,12 @@ public final class OptionMenu {
                 // top edge first, then the bottom edge
                 for (int part = 0; part < 2; ++part) {
                     painter.setClip(left, top + offY, OptionMenu.imageWidth >> 2, segH);
-                    painter.drawImage(OptionMenu.bgImage, left, top, 20);
+                    painter.drawImage(OptionMenu.bgImage, left, top, Graphics.TOP | Graphics.LEFT);
 
                     for (int col = 0; col < cols; ++col) {
                         painter.setClip(left + (OptionMenu.imageWidth >> 2), top + offY,
                                 OptionMenu.imageWidth >> 1, segH);
-                        painter.drawImage(OptionMenu.bgImage, left, top, 20);
+                        painter.drawImage(OptionMenu.bgImage, left, top, Graphics.TOP | Graphics.LEFT);
                         left += OptionMenu.imageWidth >> 1;
                     }
 
@@ -106,7 +108,7 @@ public final class OptionMenu {
                     // however far the tiled middle reached.
                     int rightDrawX = x + (width + 13) - OptionMenu.imageWidth;
                     painter.setClip(rightX, top + offY, OptionMenu.imageWidth, segH);
-                    painter.drawImage(OptionMenu.bgImage, rightDrawX, top, 20);
+                    painter.drawImage(OptionMenu.bgImage, rightDrawX, top, Graphics.TOP | Graphics.LEFT);
                     // Second pass aligns the image bottom with the frame bottom. Its clip starts
                     // exactly where the top strip ended, so the two strips neither gap nor
                     // overlap.
@@ -133,19 +135,19 @@ public final class OptionMenu {
                 // The final pass draws the bottom, aligned as in the short path.
                 for (int row = 0; row < rows + 2; ++row) {
                     painter.setClip(left, top + offY, OptionMenu.imageWidth >> 2, segH);
-                    painter.drawImage(OptionMenu.bgImage, left, top, 20);
+                    painter.drawImage(OptionMenu.bgImage, left, top, Graphics.TOP | Graphics.LEFT);
 
                     for (int col = 0; col < cols; ++col) {
                         painter.setClip(left + (OptionMenu.imageWidth >> 2), top + offY,
                                 OptionMenu.imageWidth >> 1, segH);
-                        painter.drawImage(OptionMenu.bgImage, left, top, 20);
+                        painter.drawImage(OptionMenu.bgImage, left, top, Graphics.TOP | Graphics.LEFT);
                         left += OptionMenu.imageWidth >> 1;
                     }
 
                     int rightX = left + (OptionMenu.imageWidth >> 2);
                     int rightDrawX = x + (w + 13) - OptionMenu.imageWidth;
                     painter.setClip(rightX, top + offY, OptionMenu.imageWidth, segH);
-                    painter.drawImage(OptionMenu.bgImage, rightDrawX, top, 20);
+                    painter.drawImage(OptionMenu.bgImage, rightDrawX, top, Graphics.TOP | Graphics.LEFT);
                     left = x - 13;
                     if (row == 0) {
                         segH = OptionMenu.imageHeight >> 1;
@@ -253,7 +255,7 @@ public final class OptionMenu {
                     // drawn over it afterwards.
                     painter.setColor(0);
                     painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    painter.drawImage(OptionMenu.iconImage, GameCanvas.screenWidth >> 1, iconY, 3);
+                    painter.drawImage(OptionMenu.iconImage, GameCanvas.screenWidth >> 1, iconY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 int sel = this.iconState & 255;
