@@ -158,25 +158,25 @@ public final class MenuScreen extends GameCanvas {
     /**
      * Only direction 0 draws anything, as one horizontal line per colour row, colors.length pixels
      * tall. value is the filled length in pixels. A value of 1 or less draws no filled part, and a
-     * value of height or more leaves no background. The left edge is returned.
+     * value of length or more leaves no background. The left edge is returned.
      */
-    private static int drawScrollBar(int centerX, int y, int[] colors, int[] bgColors, int height, int value, int direction) {
+    private static int drawScrollBar(int centerX, int y, int[] colors, int[] bgColors, int length, int value, int direction) {
         Painter painter = Platform.getRenderer();
         painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int left = centerX - (height + 2) / 2;
+        int left = centerX - (length + 2) / 2;
         switch (direction) {
             case 0:
                 painter.setColor(bgColors[0]);
                 // A one-pixel frame in bgColors[0] surrounds the bar.
-                painter.fillRect(left - 1, y - 1, height + 2, colors.length + 2);
-                for (int i1 = 0; i1 < colors.length; i1++) {
-                    if (value < height) {
-                        painter.setColor(bgColors[i1]);
-                        painter.drawLine(left + value, y, left + height - 1, y);
+                painter.fillRect(left - 1, y - 1, length + 2, colors.length + 2);
+                for (int i = 0; i < colors.length; i++) {
+                    if (value < length) {
+                        painter.setColor(bgColors[i]);
+                        painter.drawLine(left + value, y, left + length - 1, y);
                     }
 
                     if (value > 1) {
-                        painter.setColor(colors[i1]);
+                        painter.setColor(colors[i]);
                         painter.drawLine(left, y, (left + value) - 1, y);
                     }
 
@@ -194,7 +194,7 @@ public final class MenuScreen extends GameCanvas {
      * less textY, the 90-pixel soft key strip and a 13-pixel margin. For example, 320 - 20 - 103 =
      * 197. A null menu leaves viewHeight untouched and returns 0.
      */
-    private static int fitItemsToHeight(ListMenu menu, int first) {
+    private static int fitItemsToHeight(ListMenu menu, int unused) {
         int i = 0;
         if (menu != null) {
             int size = menu.items.size();
@@ -219,8 +219,8 @@ public final class MenuScreen extends GameCanvas {
         return i;
     }
 
-    public static final GlyphEntry loadNumberedImage(String baseName, int level) {
-        return Platform.loadImage(baseName + level);
+    public static final GlyphEntry loadNumberedImage(String baseName, int number) {
+        return Platform.loadImage(baseName + number);
     }
 
     public static String getString(int index) {
@@ -425,33 +425,33 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.fullScreen.addItem(separator);
         GameCanvas.fullScreen.colorIndex = 2;
 
-        int i1;
+        int i;
         // Rows are listed for levels 0 to unlockedLevel, and for bonus worlds 16 to 16 +
         // bonusCount - 1.
-        for (i1 = 0; i1 <= unlockedLevel; i1++) {
-            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.entityKinds[i1]] + " " + GameCanvas.texts[111] + ":");
-            GameCanvas.fullScreen.appendText("" + GameScreen.enemyData[i1]);
+        for (i = 0; i <= unlockedLevel; i++) {
+            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.entityKinds[i]] + " " + GameCanvas.texts[111] + ":");
+            GameCanvas.fullScreen.appendText("" + GameScreen.enemyData[i]);
             GameCanvas.fullScreen.addItem(separator);
         }
 
-        for (i1 = 16; i1 < 16 + bonusCount; i1++) {
-            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.entityKinds[i1]] + " " + GameCanvas.texts[111] + ":");
-            GameCanvas.fullScreen.appendText("" + GameScreen.enemyData[i1]);
+        for (i = 16; i < 16 + bonusCount; i++) {
+            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.entityKinds[i]] + " " + GameCanvas.texts[111] + ":");
+            GameCanvas.fullScreen.appendText("" + GameScreen.enemyData[i]);
             GameCanvas.fullScreen.addItem(separator);
         }
 
-        i1 = 0;
+        i = 0;
 
-        int i2;
+        int j;
         // The grand total adds every stored score, including those of rows not listed.
-        for (i2 = 0; i2 < GameScreen.enemyData.length; i2++) {
-            i1 += GameScreen.enemyData[i2];
+        for (j = 0; j < GameScreen.enemyData.length; j++) {
+            i += GameScreen.enemyData[j];
         }
 
         GameCanvas.fullScreen.colorIndex = 0;
         GameCanvas.fullScreen.appendText(GameCanvas.texts[110]);
         GameCanvas.fullScreen.colorIndex = 2;
-        GameCanvas.fullScreen.appendText("" + i1);
+        GameCanvas.fullScreen.appendText("" + i);
         GameCanvas.fullScreen.addItem(separator);
         GameCanvas.fullScreen.secondaryItem = backItem;
         GameCanvas.fullScreen.reset();
@@ -508,7 +508,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private ListMenu buildLevelInfo(boolean showRestart) {
-        int i1;
+        int hours;
         if (statsMenu == null) {
             statsMenu = new ListMenu(30, 20, 72);
             statsMenu.textX = GameCanvas.screenWidth >> 1;
@@ -532,11 +532,11 @@ public final class MenuScreen extends GameCanvas {
         }
 
         statsMenu.addItem(separator);
-        i1 = GameScreen.doorFlags[0] / 3600;
-        int i2 = GameScreen.doorFlags[0] / 60 % 60;
-        int i3 = GameScreen.doorFlags[0] % 60;
+        hours = GameScreen.doorFlags[0] / 3600;
+        int minutes = GameScreen.doorFlags[0] / 60 % 60;
+        int seconds = GameScreen.doorFlags[0] % 60;
         statsMenu.appendText(GameCanvas.texts[29] + ":");
-        statsMenu.appendText(i1 + " : " + (i2 < 10 ? "0" : "") + i2 + " : " + (i3 < 10 ? "0" : "") + i3);
+        statsMenu.appendText(hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         statsMenu.addItem(separator);
         switch (GameScreen.entityTypeId[GameScreen.levelIndex]) {
             case 0:
@@ -735,12 +735,12 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.popupScreen = null;
     }
 
-    private static void drawBackground(ListMenu currentScreen) {
+    private static void drawBackground(ListMenu menu) {
         Painter painter = Platform.getRenderer();
         painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int flags = 0;
-        if (currentScreen != null) {
-            flags = currentScreen.flags;
+        if (menu != null) {
+            flags = menu.flags;
         }
 
         boolean overlay = (flags & 24) != 0;
@@ -888,18 +888,18 @@ public final class MenuScreen extends GameCanvas {
     public final void onPointer(int x, int y) {
         // The bottom 90 pixels are the soft key strip. Coordinates of 2000 or more are not treated
         // as taps there.
-        int minRegionHeight = GameCanvas.screenHeight - 90;
+        int stripTop = GameCanvas.screenHeight - 90;
         if (GameCanvas.mode == 3) {
             if (GameCanvas.gameCore != null) {
                 GameCanvas.gameCore.handlePointerTouch(x, y);
             }
         } else if (GameCanvas.mode != 2 && GameCanvas.mode != 6) {
-            if (y >= minRegionHeight && y < 2000 && x < GameCanvas.screenWidth / 2) {
+            if (y >= stripTop && y < 2000 && x < GameCanvas.screenWidth / 2) {
                 handleKey(14);
             }
-        } else if (y >= minRegionHeight && y < 2000 && x > 3 * GameCanvas.screenWidth / 4) {
+        } else if (y >= stripTop && y < 2000 && x > 3 * GameCanvas.screenWidth / 4) {
             handleKey(15);
-        } else if (y >= minRegionHeight && y < 2000 && x < GameCanvas.screenWidth / 4) {
+        } else if (y >= stripTop && y < 2000 && x < GameCanvas.screenWidth / 4) {
             handleKey(14);
         } else {
             boolean canNext = false;
@@ -944,12 +944,12 @@ public final class MenuScreen extends GameCanvas {
                     bonusCount = dataStream.readInt();
                     allUnlocked = dataStream.readBoolean();
 
-                    for (int i1 = 0; i1 < GameScreen.itemCounts.length; i1++) {
-                        GameScreen.itemCounts[i1] = dataStream.readInt();
+                    for (int i = 0; i < GameScreen.itemCounts.length; i++) {
+                        GameScreen.itemCounts[i] = dataStream.readInt();
                     }
 
-                    for (int i1 = 0; i1 < GameScreen.enemyData.length; i1++) {
-                        GameScreen.enemyData[i1] = dataStream.readInt();
+                    for (int i = 0; i < GameScreen.enemyData.length; i++) {
+                        GameScreen.enemyData[i] = dataStream.readInt();
                     }
 
                     GameScreen.mirrored = dataStream.readBoolean();
@@ -973,8 +973,8 @@ public final class MenuScreen extends GameCanvas {
         }
 
         // Expand backslash placeholders into key names and control hints
-        for (int i1 = 0; i1 < GameCanvas.texts.length; i1++) {
-            String text = GameCanvas.texts[i1];
+        for (int i = 0; i < GameCanvas.texts.length; i++) {
+            String text = GameCanvas.texts[i];
             if (text != null) {
                 if (text.indexOf(92) != -1) {
                     // The numbered placeholders become their digit, some with a key name in front.
@@ -1001,7 +1001,7 @@ public final class MenuScreen extends GameCanvas {
                     text = replaceAll(text, "\\P", GameCanvas.texts[79]);
                 }
 
-                GameCanvas.texts[i1] = text;
+                GameCanvas.texts[i] = text;
             }
         }
 
@@ -1208,9 +1208,9 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.setSetting(2, ((LayoutItem) null).childIndex);
         } else if (item == vibrateMenuItem) {
             settingsChanged = true;
-            short value0 = vibrateMenuItem.childIndex;
+            short choice = vibrateMenuItem.childIndex;
             GameCanvas.setSetting(0, vibrateMenuItem.childIndex);
-            if (value0 == 1) {
+            if (choice == 1) {
                 Platform.vibrateDevice(200);
             }
         } else if (item == effectsMenuItem) {
@@ -1218,9 +1218,9 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.setSetting(4, effectsMenuItem.childIndex);
         } else if (item == musicMenuItem) {
             settingsChanged = true;
-            short value0 = musicMenuItem.childIndex;
+            short choice = musicMenuItem.childIndex;
             GameCanvas.setSetting(3, musicMenuItem.childIndex);
-            if (value0 == 1) {
+            if (choice == 1) {
                 GameScreen.mirrored = true;
             } else {
                 GameScreen.mirrored = false;
@@ -1504,13 +1504,13 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void onScreenAction(ListMenu menu, LayoutItem item, int y) {
+    protected final void onScreenAction(ListMenu menu, LayoutItem item, int anchor) {
         Painter painter = Platform.getRenderer();
         boolean selected = (menu.flags & 32) != 0 && menu.selectedItem == item;
         if ((menu.flags & 4096) != 0) {
             // The selected entry blinks
             if (!selected || (frameCounter & 4) != 0) {
-                item.paint(painter, y);
+                item.paint(painter, anchor);
             }
         } else if ((menu.flags & 32) != 0 && (menu.flags & 65536) == 0 && selected) {
             if (item.contentType == 3) {
@@ -1520,9 +1520,9 @@ public final class MenuScreen extends GameCanvas {
             }
 
             hintText = "* " + hintText + " *";
-            BitmapFont.drawString(item.font, hintText, 0, 0, y);
+            BitmapFont.drawString(item.font, hintText, 0, 0, anchor);
         } else {
-            item.paint(painter, y);
+            item.paint(painter, anchor);
         }
     }
 
@@ -1834,12 +1834,12 @@ public final class MenuScreen extends GameCanvas {
                 dataStream.writeInt(unlockedLevel);
                 dataStream.writeInt(bonusCount);
                 dataStream.writeBoolean(allUnlocked);
-                for (int i1 = 0; i1 < GameScreen.itemCounts.length; i1++) {
-                    dataStream.writeInt(GameScreen.itemCounts[i1]);
+                for (int i = 0; i < GameScreen.itemCounts.length; i++) {
+                    dataStream.writeInt(GameScreen.itemCounts[i]);
                 }
 
-                for (int i1 = 0; i1 < GameScreen.enemyData.length; i1++) {
-                    dataStream.writeInt(GameScreen.enemyData[i1]);
+                for (int i = 0; i < GameScreen.enemyData.length; i++) {
+                    dataStream.writeInt(GameScreen.enemyData[i]);
                 }
 
                 dataStream.writeBoolean(GameScreen.mirrored);
