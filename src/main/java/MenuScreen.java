@@ -84,13 +84,13 @@ public final class MenuScreen extends GameCanvas {
 
     private LayoutItem optionsItem;
 
-    private LayoutItem pauseBackItem;
+    private LayoutItem optionsBackItem;
 
     private LayoutItem soundMenuItem;
 
     private LayoutItem vibrateMenuItem;
 
-    private LayoutItem levelMenuItem;
+    private LayoutItem languageMenuItem;
 
     private LayoutItem musicMenuItem;
 
@@ -126,7 +126,7 @@ public final class MenuScreen extends GameCanvas {
 
     private LayoutItem startLevelItem;
 
-    private LayoutItem enemyMenuItem;
+    private LayoutItem levelListItem;
 
     private int totalScore;
 
@@ -134,7 +134,7 @@ public final class MenuScreen extends GameCanvas {
 
     private int lastStamp;
 
-    private LayoutItem levelHeaderItem;
+    private LayoutItem startChosenItem;
 
     private LayoutItem playItem;
 
@@ -150,7 +150,7 @@ public final class MenuScreen extends GameCanvas {
 
     private LayoutItem statsBack;
 
-    private String[] creditLineIndexes = { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
+    private String[] placeholderDigits = { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
 
     public MenuScreen() {
     }
@@ -160,7 +160,7 @@ public final class MenuScreen extends GameCanvas {
      * tall. value is the filled length in pixels. A value of 1 or less draws no filled part, and a
      * value of length or more leaves no background. The left edge is returned.
      */
-    private static int drawScrollBar(int centerX, int y, int[] colors, int[] bgColors, int length, int value, int direction) {
+    private static int drawProgressBar(int centerX, int y, int[] colors, int[] bgColors, int length, int value, int direction) {
         Painter painter = Platform.getRenderer();
         painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int left = centerX - (length + 2) / 2;
@@ -249,7 +249,7 @@ public final class MenuScreen extends GameCanvas {
         return result;
     }
 
-    private ListMenu closeScreen(ListMenu menu) {
+    private ListMenu relayoutScreen(ListMenu menu) {
         if (menu == null) {
             return null;
         }
@@ -322,17 +322,17 @@ public final class MenuScreen extends GameCanvas {
         // Effects and language appear only in the full menu, and language only when more than one
         // exists.
         if (!mini && GameCanvas.languageCount > 1) {
-            menu.addItem(levelMenuItem);
+            menu.addItem(languageMenuItem);
             menu.flags |= 64;
         }
 
         // One back item serves both the full and the small settings menus. It is created by
         // whichever menu is built first.
-        if (pauseBackItem == null) {
-            pauseBackItem = new LayoutItem(0, 58);
+        if (optionsBackItem == null) {
+            optionsBackItem = new LayoutItem(0, 58);
         }
 
-        menu.secondaryItem = pauseBackItem;
+        menu.secondaryItem = optionsBackItem;
         menu.listener = this;
         menu.reset();
         return menu;
@@ -802,9 +802,9 @@ public final class MenuScreen extends GameCanvas {
         return levelSelectMenu;
     }
 
-    private ListMenu buildEnemyMenu() {
+    private ListMenu buildLevelMenu() {
         if (GameCanvas.alertScreen == null) {
-            levelHeaderItem = GameCanvas.newTextCommand(GameCanvas.texts[14]);
+            startChosenItem = GameCanvas.newTextCommand(GameCanvas.texts[14]);
             GameCanvas.alertScreen = GameCanvas.newListScreen(110);
             GameCanvas.alertScreen.flags |= 549;
         }
@@ -819,7 +819,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.alertScreen.addItem(levelItem);
         }
 
-        GameCanvas.alertScreen.primaryItem = levelHeaderItem;
+        GameCanvas.alertScreen.primaryItem = startChosenItem;
         GameCanvas.alertScreen.secondaryItem = GameCanvas.newLinkCommand(58, GameCanvas.creditsScreen);
         GameCanvas.alertScreen.listener = this;
         GameCanvas.alertScreen.reset();
@@ -828,7 +828,7 @@ public final class MenuScreen extends GameCanvas {
 
     private ListMenu buildWorldMenu() {
         if (GameCanvas.optionsScreen == null) {
-            levelHeaderItem = GameCanvas.newTextCommand(GameCanvas.texts[14]);
+            startChosenItem = GameCanvas.newTextCommand(GameCanvas.texts[14]);
             GameCanvas.optionsScreen = GameCanvas.newListScreen(110);
             GameCanvas.optionsScreen.flags |= 549;
         }
@@ -842,7 +842,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.optionsScreen.addItem(levelItem);
         }
 
-        GameCanvas.optionsScreen.primaryItem = levelHeaderItem;
+        GameCanvas.optionsScreen.primaryItem = startChosenItem;
         GameCanvas.optionsScreen.secondaryItem = GameCanvas.newLinkCommand(58, GameCanvas.creditsScreen);
         GameCanvas.optionsScreen.reset();
         return GameCanvas.optionsScreen;
@@ -979,15 +979,15 @@ public final class MenuScreen extends GameCanvas {
                 if (text.indexOf(92) != -1) {
                     // The numbered placeholders become their digit, some with a key name in front.
                     // For example, \2 becomes texts[75] followed by " (2)".
-                    text = replaceAll(text, "\\1", "(" + creditLineIndexes[0] + ")");
-                    text = replaceAll(text, "\\2", GameCanvas.texts[75] + " (" + creditLineIndexes[1] + ")");
-                    text = replaceAll(text, "\\3", "(" + creditLineIndexes[2] + ")");
-                    text = replaceAll(text, "\\4", GameCanvas.texts[73] + " (" + creditLineIndexes[3] + ")");
-                    text = replaceAll(text, "\\5", GameCanvas.texts[77] + " (" + creditLineIndexes[4] + ")");
-                    text = replaceAll(text, "\\6", GameCanvas.texts[74] + " (" + creditLineIndexes[5] + ")");
-                    text = replaceAll(text, "\\7", creditLineIndexes[6]);
-                    text = replaceAll(text, "\\8", GameCanvas.texts[76] + " (" + creditLineIndexes[7] + ")");
-                    text = replaceAll(text, "\\9", creditLineIndexes[8]);
+                    text = replaceAll(text, "\\1", "(" + placeholderDigits[0] + ")");
+                    text = replaceAll(text, "\\2", GameCanvas.texts[75] + " (" + placeholderDigits[1] + ")");
+                    text = replaceAll(text, "\\3", "(" + placeholderDigits[2] + ")");
+                    text = replaceAll(text, "\\4", GameCanvas.texts[73] + " (" + placeholderDigits[3] + ")");
+                    text = replaceAll(text, "\\5", GameCanvas.texts[77] + " (" + placeholderDigits[4] + ")");
+                    text = replaceAll(text, "\\6", GameCanvas.texts[74] + " (" + placeholderDigits[5] + ")");
+                    text = replaceAll(text, "\\7", placeholderDigits[6]);
+                    text = replaceAll(text, "\\8", GameCanvas.texts[76] + " (" + placeholderDigits[7] + ")");
+                    text = replaceAll(text, "\\9", placeholderDigits[8]);
                     text = replaceAll(text, "\\>", GameCanvas.texts[69]);
                     text = replaceAll(text, "\\<", GameCanvas.texts[70]);
                     text = replaceAll(text, "\\*", GameCanvas.texts[72]);
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         // Lists with bit 4 carry a level index in each item's alignment. The index is stashed, and
-        // the list's primary item, levelHeaderItem, is handled in its place further down, where
+        // the list's primary item, startChosenItem, is handled in its place further down, where
         // that level is started. The enemy and world lists set 549, which includes bit 4. The
         // credits screen sets 545, which does not.
         if ((menu.flags & 4) != 0) {
@@ -1186,8 +1186,8 @@ public final class MenuScreen extends GameCanvas {
             GameScreen.pendingMode = 1;
             resumeGame();
         } else if (item == optionsItem) {
-            if (levelMenuItem != null) {
-                levelMenuItem.childIndex = (short) GameCanvas.selectedLanguage;
+            if (languageMenuItem != null) {
+                languageMenuItem.childIndex = (short) GameCanvas.selectedLanguage;
             }
 
             soundMenuItem.childIndex = (short) GameCanvas.getSetting(1);
@@ -1225,11 +1225,11 @@ public final class MenuScreen extends GameCanvas {
             } else {
                 GameScreen.mirrored = false;
             }
-        } else if (item == levelMenuItem) {
+        } else if (item == languageMenuItem) {
             // Every cached screen built from texts is dropped, so each one is rebuilt in the new
             // language the next time it is opened.
             settingsChanged = true;
-            GameCanvas.selectedLanguage = (byte) levelMenuItem.childIndex;
+            GameCanvas.selectedLanguage = (byte) languageMenuItem.childIndex;
             SoundManager.stopAll();
             loadLanguageText();
             GameCanvas.loadLicence();
@@ -1261,7 +1261,7 @@ public final class MenuScreen extends GameCanvas {
                     }
 
                     GameCanvas.creditsScreen.addItem(startLevelItem);
-                    GameCanvas.creditsScreen.addItem(enemyMenuItem);
+                    GameCanvas.creditsScreen.addItem(levelListItem);
                     if (bonusCount > 0) {
                         GameCanvas.creditsScreen.addItem(worldMenuItem);
                     }
@@ -1306,7 +1306,7 @@ public final class MenuScreen extends GameCanvas {
                 saveGame(0);
                 GameScreen.levelIndex = 0;
                 startGame();
-            } else if (item == pauseBackItem) {
+            } else if (item == optionsBackItem) {
                 if (settingsChanged) {
                     saveGame(0);
                 }
@@ -1377,15 +1377,15 @@ public final class MenuScreen extends GameCanvas {
                     } else if (item == gameBackItem) {
                         bonusEarned = false;
                         setCurrentScreen(GameCanvas.gameScreen);
-                    } else if (item == enemyMenuItem) {
-                        GameCanvas.alertScreen = buildEnemyMenu();
+                    } else if (item == levelListItem) {
+                        GameCanvas.alertScreen = buildLevelMenu();
                         setCurrentScreen(GameCanvas.alertScreen);
                     } else if (item == worldMenuItem) {
                         setCurrentScreen(buildWorldMenu());
                     } else {
                         // This completes the bit-4 path above. pendingLevelIndex holds the level
                         // chosen from the list.
-                        if (item == levelHeaderItem) {
+                        if (item == startChosenItem) {
                             GameScreen.levelIndex = pendingLevelIndex;
                             startGame();
                         }
@@ -1673,11 +1673,11 @@ public final class MenuScreen extends GameCanvas {
                             // Key 51 steps to the next language, wrapping to 0, and applies it
                             // through the same path as the options menu.
                             if (GameCanvas.languageCount > 1) {
-                                levelMenuItem.childIndex = (short) (GameCanvas.selectedLanguage + 1);
-                                if (levelMenuItem.childIndex >= GameCanvas.languageCount) {
-                                    levelMenuItem.childIndex = 0;
+                                languageMenuItem.childIndex = (short) (GameCanvas.selectedLanguage + 1);
+                                if (languageMenuItem.childIndex >= GameCanvas.languageCount) {
+                                    languageMenuItem.childIndex = 0;
                                 }
-                                onCommand(levelMenuItem, GameCanvas.gameScreen);
+                                onCommand(languageMenuItem, GameCanvas.gameScreen);
                             }
                             break;
                         default:
@@ -1701,8 +1701,8 @@ public final class MenuScreen extends GameCanvas {
         creditsButton = GameCanvas.newChoiceCommand(10, GameCanvas.texts);
         continueLevelItem = GameCanvas.newChoiceCommand(14, GameCanvas.texts);
         startLevelItem = GameCanvas.newChoiceCommand(15, GameCanvas.texts);
-        enemyMenuItem = GameCanvas.newChoiceCommand(16, GameCanvas.texts);
-        // enemyMenuItem and levelSelectItem share a label, and continueLevelItem and endLevelItem
+        levelListItem = GameCanvas.newChoiceCommand(16, GameCanvas.texts);
+        // levelListItem and levelSelectItem share a label, and continueLevelItem and endLevelItem
         // share another. They must stay separate objects, because onCommand tells them apart by
         // identity.
         levelSelectItem = GameCanvas.newChoiceCommand(16, GameCanvas.texts);
@@ -1759,10 +1759,10 @@ public final class MenuScreen extends GameCanvas {
                 languageOptions[i] = 0;
             }
 
-            levelMenuItem = new LayoutItem(0, languageOptions);
-            levelMenuItem.labelIndex = 56;
-            levelMenuItem.minValue = 0;
-            levelMenuItem.valueStep = 1;
+            languageMenuItem = new LayoutItem(0, languageOptions);
+            languageMenuItem.labelIndex = 56;
+            languageMenuItem.minValue = 0;
+            languageMenuItem.valueStep = 1;
         }
 
         startLabel = GameCanvas.newChoiceCommand(19, GameCanvas.texts);
@@ -1859,10 +1859,10 @@ public final class MenuScreen extends GameCanvas {
         ListMenu target = menu;
         if (menu != null) {
             if (menu.layoutWidth != GameCanvas.screenWidth) {
-                // A screen laid out for another width goes through closeScreen, which may return a
+                // A screen laid out for another width goes through relayoutScreen, which may return a
                 // different object, such as a freshly built stats page. Everything after this line
                 // uses that returned screen, not the argument.
-                target = closeScreen(menu);
+                target = relayoutScreen(menu);
             }
 
             fitItemsToHeight(target, 0);
@@ -1914,7 +1914,7 @@ public final class MenuScreen extends GameCanvas {
             if (GameScreen.levelStarted) {
                 // Both resize paths re-lay out the current screen, then set it again. The width
                 // check in setCurrentScreen is what rebuilds the screens that depend on width.
-                closeScreen(GameCanvas.currentScreen);
+                relayoutScreen(GameCanvas.currentScreen);
                 setCurrentScreen(GameCanvas.currentScreen);
                 super.onResize(width, height);
             }
@@ -1922,7 +1922,7 @@ public final class MenuScreen extends GameCanvas {
             GameScreen.updateFrame(width, height);
         } else {
             if (GameCanvas.currentScreen != null) {
-                closeScreen(GameCanvas.currentScreen);
+                relayoutScreen(GameCanvas.currentScreen);
                 setCurrentScreen(GameCanvas.currentScreen);
             }
 
@@ -1981,7 +1981,7 @@ public final class MenuScreen extends GameCanvas {
                 // Without the bar image, a plain bar spans the screen less 16 pixels on each side.
                 int filled = GameCanvas.menuCursor * (GameCanvas.screenWidth - 32) / 12;
                 painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                drawScrollBar(GameCanvas.screenWidth / 2, barY, scrollColors, scrollBgColors, GameCanvas.screenWidth - 32, filled, 0);
+                drawProgressBar(GameCanvas.screenWidth / 2, barY, scrollColors, scrollBgColors, GameCanvas.screenWidth - 32, filled, 0);
             }
         }
     }
@@ -2140,7 +2140,7 @@ public final class MenuScreen extends GameCanvas {
                 if (GameCanvas.loadTicks < 13) {
                     int barWidth = 80 * GameCanvas.screenWidth / 100;
                     int filled = Math.min(barWidth, barWidth * GameCanvas.loadTicks / 13);
-                    drawScrollBar(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - progressColors.length - 2, progressColors, progressBgColors, barWidth, filled, 0);
+                    drawProgressBar(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - progressColors.length - 2, progressColors, progressBgColors, barWidth, filled, 0);
                 }
                 break;
             case 5:
