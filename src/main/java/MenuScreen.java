@@ -1029,8 +1029,7 @@ public final class MenuScreen extends GameCanvas {
         // This is a sound prompt. A positive answer restores the sound level saved earlier, or 2
         // when none was saved. A zero answer changes nothing.
         if ((menu.flags & 8192) != 0) {
-            boolean mute = item.alignment > 0;
-            if (mute) {
+            if (item.alignment > 0) {
                 if (GameCanvas.savedSoundState > 0) {
                     GameCanvas.setSetting(1, GameCanvas.savedSoundState);
                 } else {
