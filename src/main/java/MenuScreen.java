@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class MenuScreen extends GameCanvas {
 
     private static LayoutItem soundStatsFallback;
@@ -748,17 +750,17 @@ public final class MenuScreen extends GameCanvas {
         painter.setColor(15590866);
         painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
         if (GameCanvas.tiles[1] != null) {
-            painter.drawImage(GameCanvas.tiles[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+            painter.drawImage(GameCanvas.tiles[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (GameCanvas.tiles[2] != null) {
-            painter.drawImage(GameCanvas.tiles[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 33);
+            painter.drawImage(GameCanvas.tiles[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         // The title image is drawn only on screens with flag bit 1. The in-game label is drawn
         // only when flag bits 8 and 16 are clear.
         if ((flags & 1) != 0 && GameCanvas.tiles[0] != null) {
-            painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, 10, 17);
+            painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (GameScreen.gameState != 0 && !overlay) {
@@ -1535,11 +1537,11 @@ public final class MenuScreen extends GameCanvas {
             int half = arrows.image.getHeight() / 2;
             int top = y - half;
             if (showLeft) {
-                DrawUtil.drawRegion(arrows, 0, 0, width, half, x - 1, top, 24);
+                DrawUtil.drawRegion(arrows, 0, 0, width, half, x - 1, top, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (showRight) {
-                DrawUtil.drawRegion(arrows, 0, half, width, half, x + 1, top, 20);
+                DrawUtil.drawRegion(arrows, 0, half, width, half, x + 1, top, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1970,7 +1972,7 @@ public final class MenuScreen extends GameCanvas {
                 int tileWidth = GameCanvas.getTileWidth(6);
                 // Stretch the middle column of the bar image over the filled part
                 for (int i = 0; i < filled; i++) {
-                    painter.drawImageRegion(GameCanvas.tiles[6], tileWidth >> 1, 0, 1, tileHeight, 0, 16 + (tileWidth >> 1) + i, GameCanvas.screenHeight - 20 - 2 - tileHeight + 4, 20);
+                    painter.drawImageRegion(GameCanvas.tiles[6], tileWidth >> 1, 0, 1, tileHeight, 0, 16 + (tileWidth >> 1) + i, GameCanvas.screenHeight - 20 - 2 - tileHeight + 4, Graphics.TOP | Graphics.LEFT);
                 }
 
                 painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2116,23 +2118,23 @@ public final class MenuScreen extends GameCanvas {
                 painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
                 painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
                 if (splashBackgroundAlt != null) {
-                    painter.drawImage(splashBackgroundAlt, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    painter.drawImage(splashBackgroundAlt, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 4:
                 painter.setColor(15590866);
                 painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (splashMain != null) {
-                    painter.drawImage(splashMain, 0, 0, 20);
+                    painter.drawImage(splashMain, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (splashRight != null) {
-                        painter.drawImage(splashRight, splashMain.image.getWidth(), 0, 20);
+                        painter.drawImage(splashRight, splashMain.image.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (splashDown != null) {
-                        painter.drawImage(splashDown, 0, splashMain.image.getHeight(), 20);
+                        painter.drawImage(splashDown, 0, splashMain.image.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (GameCanvas.tiles[0] != null) {
-                    painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 10, 33);
+                    painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // The bar fills over 13 ticks. For example, a width of 240 gives a 192-pixel bar,
                 // and 6 ticks fill 192 * 6 / 13 = 88 pixels.
