@@ -20,9 +20,9 @@ public final class ListMenu {
 	};
 	public GameCanvas listener;
 	public LayoutItem primaryItem;
-	public boolean canScroll;
+	public boolean showUpArrow;
 	public LayoutItem secondaryItem;
-	public boolean showBottom;
+	public boolean showDownArrow;
 	public LayoutItem selectedItem;
 	public int itemWidth;
 	public int viewHeight;
@@ -346,7 +346,7 @@ public final class ListMenu {
 	    this.text = "";
 	}
 
-	public final void setMode(final int width) {
+	public final void relayout(final int width) {
 	    // Reapplies the stored margins against the current screen size.
 	    if (this.topMargin != -1 && this.bottomMargin != -1) {
 	        this.layout(this.horizontalMargin, this.topMargin, this.bottomMargin);
@@ -483,7 +483,7 @@ public final class ListMenu {
 	        hasPrevious = (this.selectedIndex > 0);
 	        hasNext = (this.selectedIndex < this.items.size() - 1);
 	    }
-	    GameCanvas.instance.onKeyState(hasNext, hasPrevious, this.canScroll, this.showBottom, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 4);
+	    GameCanvas.instance.onKeyState(hasNext, hasPrevious, this.showUpArrow, this.showDownArrow, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 4);
 	}
 
 	public final void appendText(final String s) {

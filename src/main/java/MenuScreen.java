@@ -255,7 +255,7 @@ public final class MenuScreen extends GameCanvas {
         if (menu == null) {
             return null;
         }
-        menu.setMode(GameCanvas.screenWidth);
+        menu.relayout(GameCanvas.screenWidth);
         // The level summary is rebuilt with showRestart false, so a resize never re-runs the
         // unlock and bonus logic a second time.
         if (menu == statsMenu) {
