@@ -64,9 +64,9 @@ public final class MenuScreen extends GameCanvas {
 
     private static int[] progressBgColors = { 0, 0, 0, 0 };
 
-    private static int[] scrollColors = { 13709106, 13709106, 13709106, 13709106 };
+    private static int[] levelLoadColors = { 13709106, 13709106, 13709106, 13709106 };
 
-    private static int[] scrollBgColors = { 16645361, 16645361, 16645361, 16645361 };
+    private static int[] levelLoadBgColors = { 16645361, 16645361, 16645361, 16645361 };
 
     private LayoutItem statsLabel;
 
@@ -1982,7 +1982,7 @@ public final class MenuScreen extends GameCanvas {
                 // Without the bar image, a plain bar spans the screen less 16 pixels on each side.
                 int filled = GameCanvas.menuCursor * (GameCanvas.screenWidth - 32) / 12;
                 painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                drawProgressBar(GameCanvas.screenWidth / 2, barY, scrollColors, scrollBgColors, GameCanvas.screenWidth - 32, filled, 0);
+                drawProgressBar(GameCanvas.screenWidth / 2, barY, levelLoadColors, levelLoadBgColors, GameCanvas.screenWidth - 32, filled, 0);
             }
         }
     }
