@@ -2,13 +2,13 @@ public final class Car extends MovingEntity
 {
 	public int countdown;
 	
-	private int direction2;
+	private int launchDir;
 	
 	private int startX;
 	
-	private boolean dir;
+	private boolean headingRight;
 	
-	private boolean overtaking = false;
+	private boolean jumpedHalfway = false;
 	
 	public Car(short type)
 	{
@@ -143,14 +143,14 @@ public final class Car extends MovingEntity
 		moveType = 1;
 		countdown = 20;
 		// Side 0 launches to the right, any other value to the left.
-		direction2 = side == 0 ? 1 : -1;
-		// The shift binds last, so this is (x + 36 * direction2) << 16: 36 pixels to the chosen
+		launchDir = side == 0 ? 1 : -1;
+		// The shift binds last, so this is (x + 36 * launchDir) << 16: 36 pixels to the chosen
 		// side, in 16.16 fixed point.
-		posX = x + 36 * direction2 << 16;
+		posX = x + 36 * launchDir << 16;
 		posY = y - 15 << 16;
 		startX = posX;
 		// 1769472 is 27 << 16, so 27 pixels per tick.
-		setVelocity(1769472 * direction2, 0);
+		setVelocity(1769472 * launchDir, 0);
 		sprite.visible = true;
 		sprite.setAnimation(0);
 		sprite.advance();
@@ -180,25 +180,25 @@ public final class Car extends MovingEntity
 		case 1:
 			if(countdown <= 0)
 			{
-				overtaking = false;
+				jumpedHalfway = false;
 				
 				if((posX >> 16) < World.scrollX)
 				{
 					moveType = 2;
 					
-					dir = true;
+					headingRight = true;
 				}
 				else if((posX >> 16) > World.scrollX + GameScreen.pointerX)
 				{
 					moveType = 2;
 					
-					dir = false;
+					headingRight = false;
 				}
 				else
 				{
 					if(posX < frog.posX)
 					{
-						dir = true;
+						headingRight = true;
 						
 						pathLength = 90;
 						
@@ -206,7 +206,7 @@ public final class Car extends MovingEntity
 					}
 					else
 					{
-						dir = false;
+						headingRight = false;
 						
 						pathLength = 270;
 						
@@ -241,11 +241,11 @@ public final class Car extends MovingEntity
 				
 				if(onScreen)
 				{
-					int yCenter2 = centerY();
+					int yCenter = centerY();
 					
 					// Only the leading edge is tested: the right side when moving right, the left
 					// when moving left.
-					if(collides(velocityX > 0 ? getRight() : getLeft(), yCenter2))
+					if(collides(velocityX > 0 ? getRight() : getLeft(), yCenter))
 					{
 						setState((byte)3);
 						
@@ -256,11 +256,11 @@ public final class Car extends MovingEntity
 				}
 				else
 				{
-					dir = posX < frog.posX;
+					headingRight = posX < frog.posX;
 					
 					setState((byte)2);
 
-					overtaking = false;
+					jumpedHalfway = false;
 				}
 			}
 			return;
@@ -269,7 +269,7 @@ public final class Car extends MovingEntity
 			{
 				moveType = 4;
 				
-				if(dir)
+				if(headingRight)
 				{
 					// Re-enters 36 pixels outside the side it heads from, moving 25 pixels per
 					// tick (1638400 is 25 << 16).
@@ -308,11 +308,11 @@ public final class Car extends MovingEntity
 			
 			if(!onScreen)
 			{
-				dir = posX < frog.posX;
+				headingRight = posX < frog.posX;
 				
 				setState((byte)2);
 
-				overtaking = false;
+				jumpedHalfway = false;
 			}
 			return;
 		case 4:
@@ -322,17 +322,17 @@ public final class Car extends MovingEntity
 			int dy = frog.centerY() - centerY();
 			
 			// Squared pixel distances: 324 is 18 squared and 3888 lies between 62 and 63 squared.
-			if(dx * dx + dy * dy >= 324 && !overtaking)
+			if(dx * dx + dy * dy >= 324 && !jumpedHalfway)
 			{
 				if(dx * dx + dy * dy < 3888)
 				{
-					// Inside that range the car jumps halfway to the frog once; with overtaking
+					// Inside that range the car jumps halfway to the frog once; with jumpedHalfway
 					// set, the next tick falls through to the arrival below.
 					posX = (posX + frog.posX)/2;
 					
 					posY = (centerY() + frog.centerY())/2 << 16;
 					
-					overtaking = true;
+					jumpedHalfway = true;
 					break;
 				}
 				
