@@ -107,9 +107,7 @@ public final class Car extends MovingEntity
 						stop = true;
 						break;
 					case 13:
-						ChaserAi bird = (ChaserAi)obs;
-						
-						bird.tryFlinch(targetDx);
+						((ChaserAi)obs).tryFlinch(targetDx);
 						
 						setState((byte)3);
 						break;
