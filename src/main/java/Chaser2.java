@@ -129,7 +129,7 @@ public final class Chaser2 extends MovingEntity
     }
 
     @Override
-    public final void resetPosition( final int tile, final int speedPct )
+    public final void resetPosition( final int x, final int y )
     {
         // Any position reset only hides this entity.
         reset();
