@@ -98,8 +98,7 @@ public final class Chaser2 extends MovingEntity
                             final int probeX = ( posX + velocityX ) >> 16;
                             final int probeY = centerY();
                             final int checkX = velocityX > 0 ? ( probeX + sprite.getRight() ) : ( probeX + sprite.getLeft() );
-                            final boolean hitWall = 0 != World.tileMap.flagsAt( checkX, probeY, 983040 );
-                            if ( hitWall )
+                            if ( 0 != World.tileMap.flagsAt( checkX, probeY, 983040 ) )
                             {
                                 startStun();
                             }
