@@ -8,16 +8,16 @@ public final class Chaser extends MovingEntity
 	
 	private int gap;
 
-	private int savedVx;
+	private int oldVx;
 
-	private int savedVy;
+	private int oldVy;
 
-	private int prevVx;
+	private int nextVx;
 
-	private int prevVy;
+	private int nextVy;
 	
 	@Override
-	public final void resetPosition(int unused1, int unused2){}
+	public final void resetPosition(int x, int y){}
 	
 	@Override
 	public final void onEncounter(MovingEntity entity)
@@ -25,14 +25,14 @@ public final class Chaser extends MovingEntity
 		Frog player = (Frog)entity;
 		priority--;
 		restoring = false;
-		savedVx = 0;
-		savedVy = 0;
+		oldVx = 0;
+		oldVy = 0;
 		
 		switch(moveType)
 		{
 		case 1:
-			savedVx = velocityX;
-			savedVy = velocityY;
+			oldVx = velocityX;
+			oldVy = velocityY;
 
 			if(moveState != 2)
 			{
@@ -70,8 +70,8 @@ public final class Chaser extends MovingEntity
 				else
 				{
 					restoring = true;
-					savedVx = velocityX;
-					savedVy = velocityY;
+					oldVx = velocityX;
+					oldVy = velocityY;
 
 					moveToTile(target, speedPercent);
 
@@ -90,18 +90,18 @@ public final class Chaser extends MovingEntity
 		case 2:
 			if(player.moveType != 16 && player.timer > 0 && player.active)
 			{
-				Car other;
+				Car car;
 
-				if(Frog.sound.onScreen && (other = Frog.sound).sprite.visible && getTop() < other.centerY() && other.centerY() < getBottom())
+				if(Frog.sound.onScreen && (car = Frog.sound).sprite.visible && getTop() < car.centerY() && car.centerY() < getBottom())
 				{
-					if(other.posX < posX && other.targetDx > 0 || other.posX > posX && other.targetDx < 0)
+					if(car.posX < posX && car.targetDx > 0 || car.posX > posX && car.targetDx < 0)
 					{
 						moveType = 5;
 
 						// Number of 27-pixel car steps between car and chaser, minus one; the
 						// sequence is advanced 7 - steps frames so it ends as the car arrives.
 						// Example: 3 steps gives 4 advances.
-						int steps = Math.abs(other.posX - posX) / 1769472 - 1;
+						int steps = Math.abs(car.posX - posX) / 1769472 - 1;
 						if(steps <= 7)
 						{
 							sprite.setAnimation(4);
@@ -206,8 +206,8 @@ public final class Chaser extends MovingEntity
 			}
 			else if(Frog.sound.onScreen && getTop() < Frog.sound.centerY() && Frog.sound.centerY() < getBottom() && (Frog.sound.posX < posX && Frog.sound.targetDx > 0 || Frog.sound.posX > posX && Frog.sound.targetDx < 0))
 			{
-				Car other = Frog.sound;
-				int steps = Math.abs(other.posX - posX) / 1769472 - 1;
+				Car car = Frog.sound;
+				int steps = Math.abs(car.posX - posX) / 1769472 - 1;
 				if(steps <= 7 && sprite.getSequence() != 4)
 				{
 					sprite.setAnimation(4);
@@ -223,7 +223,7 @@ public final class Chaser extends MovingEntity
 				{
 					sprite.variant = 1;
 					moveType = 4;
-					other.stop();
+					car.stop();
 				}
 			}
 			else
@@ -254,14 +254,14 @@ public final class Chaser extends MovingEntity
 			break;
 		}
 		// When restoring, this step still moves with the old velocity; applyVelocity switches to
-		// the new one held in prevVx/prevVy afterwards.
-		prevVx = velocityX;
-		prevVy = velocityY;
+		// the new one held in nextVx/nextVy afterwards.
+		nextVx = velocityX;
+		nextVy = velocityY;
 
 		if(restoring)
 		{
-			velocityX = savedVx;
-			velocityY = savedVy;
+			velocityX = oldVx;
+			velocityY = oldVy;
 		}
 	}
 	
@@ -298,7 +298,7 @@ public final class Chaser extends MovingEntity
 
 		posY += velocityY;
 
-		setVelocity(prevVx, prevVy);
+		setVelocity(nextVx, nextVy);
 
 	}
 	
