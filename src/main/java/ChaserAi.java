@@ -14,15 +14,15 @@ public final class ChaserAi extends MovingEntity {
    private static int[] maxRepeats = new int[]{0, 3, 2, 1};
    private static int[] idleAnim = new int[]{4, 4, 2, 0};
    private static byte[] spriteFrame = new byte[]{2, 2, 1, 0};
-   private int savedVy;
+   private int nextVy;
    private boolean restoreVelocity;
    private MovingEntity[] projectiles;
    private int stepCounter;
    private int spawnIndex;
    private int repeatCount;
-   private int savedDx;
-   private int savedDy;
-   private int savedVx;
+   private int oldVx;
+   private int oldVy;
+   private int nextVx;
    private int stopX = -1;
 
    public static void launchAt(MovingEntity entity, int dx, int dy) {
@@ -173,8 +173,8 @@ public final class ChaserAi extends MovingEntity {
          short nextTarget;
          if((nextTarget = target = World.lookupTarget(this.tileIndex)) != -1) {
             this.restoreVelocity = true;
-            this.savedDx = this.velocityX;
-            this.savedDy = this.velocityY;
+            this.oldVx = this.velocityX;
+            this.oldVy = this.velocityY;
             this.moveToTile(nextTarget, this.speedPercent);
             this.setAction(2);
             return;
@@ -357,11 +357,11 @@ public final class ChaserAi extends MovingEntity {
       // The velocity is captured before the restore below, so applyVelocity moves with the
       // restored values and then puts these back. restoreVelocity is cleared at the top of every
       // call, so the restore lasts one tick.
-      this.savedVx = this.velocityX;
-      this.savedVy = this.velocityY;
+      this.nextVx = this.velocityX;
+      this.nextVy = this.velocityY;
       if(this.restoreVelocity) {
-         this.velocityX = this.savedDx;
-         this.velocityY = this.savedDy;
+         this.velocityX = this.oldVx;
+         this.velocityY = this.oldVy;
       }
 
    }
@@ -430,7 +430,7 @@ public final class ChaserAi extends MovingEntity {
    public final void applyVelocity() {
       this.posX += this.velocityX;
       this.posY += this.velocityY;
-      this.setVelocity(this.savedVx, this.savedVy);
+      this.setVelocity(this.nextVx, this.nextVy);
    }
 
    @Override
