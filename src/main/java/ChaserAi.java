@@ -108,7 +108,6 @@ public final class ChaserAi extends MovingEntity {
       } else if(Math.abs((frog.posX >> 16) - (this.posX >> 16)) < 500 && Math.abs((frog.posY >> 16) - (this.posY >> 16)) < 36) {
          this.faceTarget(frog);
          int sequence;
-         int sequenceId;
          if(this.fallStep()) {
             if(this.moveType == 3) {
                return false;
@@ -136,8 +135,8 @@ public final class ChaserAi extends MovingEntity {
 
             if(this.moveType != 2) {
                this.moveType = 2;
-               sequenceId = sequence = this.sprite.getSequence();
-               if(sequence == 9 || sequenceId == 8) {
+               sequence = this.sprite.getSequence();
+               if(sequence == 9 || sequence == 8) {
                   this.setAction(10);
                } else {
                   this.setAction(3);
@@ -170,12 +169,11 @@ public final class ChaserAi extends MovingEntity {
    private void returnToIdle() {
       if(this.tileIndex >= 0) {
          short target;
-         short nextTarget;
-         if((nextTarget = target = World.lookupTarget(this.tileIndex)) != -1) {
+         if((target = World.lookupTarget(this.tileIndex)) != -1) {
             this.restoreVelocity = true;
             this.oldVx = this.velocityX;
             this.oldVy = this.velocityY;
-            this.moveToTile(nextTarget, this.speedPercent);
+            this.moveToTile(target, this.speedPercent);
             this.setAction(2);
             return;
          }
@@ -189,9 +187,8 @@ public final class ChaserAi extends MovingEntity {
    @Override
    public final MovingEntity findBlocker() {
       for(int index = 0; index < EntityManager.activeCount; ++index) {
-         MovingEntity entity;
-         MovingEntity other = entity = EntityManager.getEntity(index);
-         if(entity.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
+         MovingEntity other = EntityManager.getEntity(index);
+         if(other.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
             boolean hit;
             switch(other.actionState) {
             // Falls through to default when moveType is not 5, so only that state counts as a hit.
@@ -369,11 +366,10 @@ public final class ChaserAi extends MovingEntity {
    @Override
    public final boolean fallStep() {
       boolean blocked = false;
-      int speed;
-      int step = speed = this.velocityX >> 16;
+      int step = this.velocityX >> 16;
       // A minimum probe of 2 pixels in the facing direction keeps walls and edges detected while
       // standing still.
-      if(Math.abs(speed) < 2) {
+      if(Math.abs(step) < 2) {
          if(this.sprite.flipped == 1) {
             step = -2;
          } else {
