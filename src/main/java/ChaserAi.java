@@ -230,8 +230,6 @@ public final class ChaserAi extends MovingEntity {
       this.sprite.variant = spriteFrame[level];
       int width;
       int left;
-      int top;
-      MovingEntity target;
       MovingEntity projectile;
       switch(this.moveType) {
       case 0:
@@ -305,7 +303,6 @@ public final class ChaserAi extends MovingEntity {
             if(this.priority == -3) {
                // fire the next free projectile from the pool of three
                this.priority = attackCooldown[level];
-               target = frog;
                // spawnIndex advances only when the slot is free; a busy slot skips the shot but
                // the cooldown is still set.
                projectile = this.projectiles[this.spawnIndex % 3];
@@ -316,13 +313,12 @@ public final class ChaserAi extends MovingEntity {
                   ++this.spawnIndex;
                   projectile.moveType = 2;
                   projectile.inView = false;
-                  projectile.savedX = target.posX;
+                  projectile.savedX = frog.posX;
                   // 2359296 is 36 << 16, one tile in 16.16 fixed point.
-                  projectile.savedY = target.posY - 2359296;
+                  projectile.savedY = frog.posY - 2359296;
                   projectile.posX = this.posX + ((this.sprite.flipped == 0?-6:6) << 16);
-                  top = this.getTop();
-                  // Precedence gives (top - 24) << 16.
-                  projectile.posY = top - 24 << 16;
+                  // Precedence gives (getTop() - 24) << 16.
+                  projectile.posY = this.getTop() - 24 << 16;
                   projectile.setVelocity(0, -2359296);
                   projectile.pathLength = 0;
                   projectile.priority = 15;
