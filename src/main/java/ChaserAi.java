@@ -58,8 +58,7 @@ public final class ChaserAi extends MovingEntity {
             entity.sprite.flipped = (byte)(1 - entity.pathLength / 180);
             // Example: pathLength 0 gives 15 / 30 = 0, 90 gives 105 / 30 = 3 and 180 gives 195 /
             // 30 = 6.
-            int frame = (180 - Math.abs(entity.pathLength - 180) + 15) / 30;
-            entity.sprite.variant = (byte)frame;
+            entity.sprite.variant = (byte)((180 - Math.abs(entity.pathLength - 180) + 15) / 30);
          } else if(entity.targetDx < 0 && target.posX > entity.posX || entity.targetDx > 0 && target.posX < entity.posX || entity.targetDy < 0 && target.posY - 2359296 < entity.posY || entity.targetDy > 0 && target.posY - 2359296 > entity.posY) {
             // the target has been passed; aim again one tile above it or drop the entity
             entity.inView = true;
