@@ -8,9 +8,9 @@ public final class Chaser extends MovingEntity
 	
 	private int gap;
 
-	private int oldVx;
+	private int savedDx;
 
-	private int oldVy;
+	private int savedDy;
 
 	private int nextVx;
 
@@ -25,14 +25,14 @@ public final class Chaser extends MovingEntity
 		Frog player = (Frog)entity;
 		priority--;
 		restoring = false;
-		oldVx = 0;
-		oldVy = 0;
+		savedDx = 0;
+		savedDy = 0;
 		
 		switch(moveType)
 		{
 		case 1:
-			oldVx = velocityX;
-			oldVy = velocityY;
+			savedDx = velocityX;
+			savedDy = velocityY;
 
 			if(moveState != 2)
 			{
@@ -70,8 +70,8 @@ public final class Chaser extends MovingEntity
 				else
 				{
 					restoring = true;
-					oldVx = velocityX;
-					oldVy = velocityY;
+					savedDx = velocityX;
+					savedDy = velocityY;
 
 					moveToTile(target, speedPercent);
 
@@ -260,8 +260,8 @@ public final class Chaser extends MovingEntity
 
 		if(restoring)
 		{
-			velocityX = oldVx;
-			velocityY = oldVy;
+			velocityX = savedDx;
+			velocityY = savedDy;
 		}
 	}
 	

@@ -20,8 +20,8 @@ public final class ChaserAi extends MovingEntity {
    private int stepCounter;
    private int spawnIndex;
    private int repeatCount;
-   private int oldVx;
-   private int oldVy;
+   private int savedDx;
+   private int savedDy;
    private int nextVx;
    private int stopX = -1;
 
@@ -170,8 +170,8 @@ public final class ChaserAi extends MovingEntity {
          short target;
          if((target = World.lookupTarget(this.tileIndex)) != -1) {
             this.restoreVelocity = true;
-            this.oldVx = this.velocityX;
-            this.oldVy = this.velocityY;
+            this.savedDx = this.velocityX;
+            this.savedDy = this.velocityY;
             this.moveToTile(target, this.speedPercent);
             this.setAction(2);
             return;
@@ -352,8 +352,8 @@ public final class ChaserAi extends MovingEntity {
       this.nextVx = this.velocityX;
       this.nextVy = this.velocityY;
       if(this.restoreVelocity) {
-         this.velocityX = this.oldVx;
-         this.velocityY = this.oldVy;
+         this.velocityX = this.savedDx;
+         this.velocityY = this.savedDy;
       }
 
    }
