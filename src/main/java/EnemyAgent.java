@@ -3,11 +3,11 @@
  * its countdown. hitCount holds the configured variant set by saveState.
  */
 public final class EnemyAgent extends MovingEntity {
-    private short targetId2;
+    private short trigger;
     private int pendingAnim;
     private boolean keepMotion;
-    private int savedSpeedX;
-    private int savedSpeedY;
+    private int nextVx;
+    private int nextVy;
     private boolean atEdge;
     private int savedDx;
     private int savedDy;
@@ -24,7 +24,7 @@ public final class EnemyAgent extends MovingEntity {
     private static int[] specialAnimations;
 
     public EnemyAgent() {
-        this.targetId2 = -1;
+        this.trigger = -1;
         this.lockId = -1;
         this.queuedTarget = -1;
         this.targetX = -1;
@@ -223,7 +223,7 @@ public final class EnemyAgent extends MovingEntity {
      * Strikes a 4 px band in front of the agent. Returns true only when the target counters the
      * strike; otherwise damage is applied and the result is false.
      */
-    private boolean tryClearPath(final MovingEntity target, final int damage) {
+    private boolean strikeAhead(final MovingEntity target, final int damage) {
         boolean inRange = false;
         // Frogs in these moveTypes or playing sequence 39 take nothing, and the call returns
         // false.
@@ -388,7 +388,7 @@ public final class EnemyAgent extends MovingEntity {
     }
 
     /**
-     * actionState 8 and 9 always block. 5 blocks unless this agent holds a trigger (targetId2 > 0)
+     * actionState 8 and 9 always block. 5 blocks unless this agent holds a trigger (trigger > 0)
      * or the actor is dying. 7 blocks when the target is in moveType 5 or 6, or in 13 while the
      * actor stands still.
      */
@@ -404,7 +404,7 @@ public final class EnemyAgent extends MovingEntity {
                 }
                 switch (other.actionState) {
                     case 5: {
-                        if (this.targetId2 > 0 || other.moveType == 15) {
+                        if (this.trigger > 0 || other.moveType == 15) {
                             continue;
                         }
                         blocked = true;
@@ -503,13 +503,13 @@ public final class EnemyAgent extends MovingEntity {
     private boolean handleContact(final Frog frog) {
         boolean handled = true;
         if (!this.canReach(frog, handled)) {
-            if (!this.tryRetryPath()) {
+            if (!this.tryWalkToTrigger()) {
                 handled = false;
             }
             return handled;
         }
         if (!this.reactToCollision(frog)) {
-            if (!this.tryRetryPath()) {
+            if (!this.tryWalkToTrigger()) {
                 if (!this.chooseAttackState(frog)) {
                     if (this.moveTowardX(frog.posX >> 16, (short)20)) {
                         this.moveType = 3;
@@ -713,15 +713,15 @@ public final class EnemyAgent extends MovingEntity {
     }
 
     /**
-     * targetId2 is an x destination, -1 when none. The current tileIndex is queued so the patrol
+     * trigger is an x destination, -1 when none. The current tileIndex is queued so the patrol
      * resumes afterwards.
      */
-    private boolean tryRetryPath() {
-        if (this.targetId2 < 0) {
+    private boolean tryWalkToTrigger() {
+        if (this.trigger < 0) {
             return false;
         }
         this.queuedTarget = this.tileIndex;
-        this.moveTowardX(this.targetId2, (short)30);
+        this.moveTowardX(this.trigger, (short)30);
         EnemyAgent.lastActionTime = GameScreen.pendingCount;
         this.setAction(3);
         this.moveType = 7;
@@ -961,7 +961,7 @@ public final class EnemyAgent extends MovingEntity {
                     }
                 }
                 if (this.priority == 10) {
-                    if (this.tryClearPath(frog, 30)) {
+                    if (this.strikeAhead(frog, 30)) {
                         break;
                     }
                     break;
@@ -1070,11 +1070,11 @@ public final class EnemyAgent extends MovingEntity {
                     this.velocityX = 0;
                     GameScreen.vibrate(500);
                     // On arrival the locked tile is activated and doorFlags[5] counted. Clearing
-                    // targetId2 stops tryRetryPath from sending the agent again.
+                    // trigger stops tryWalkToTrigger from sending the agent again.
                     World.activateTile(this.lockId);
                     final int[] doorFlags = GameScreen.doorFlags;
                     ++doorFlags[5];
-                    this.targetId2 = -1;
+                    this.trigger = -1;
                     this.priority = 20;
                     this.moveType = 11;
                     EnemyAgent.lastActionTime = GameScreen.pendingCount;
@@ -1142,14 +1142,14 @@ public final class EnemyAgent extends MovingEntity {
                     // 7 for 20.
                     if (this.hitCount == 1) {
                         if (this.priority == 12) {
-                            this.tryClearPath(frog, 30);
+                            this.strikeAhead(frog, 30);
                             break;
                         }
                         break;
                     }
                     else if (this.hitCount == 3) {
                         if (this.priority == 12) {
-                            this.tryClearPath(frog, 7);
+                            this.strikeAhead(frog, 7);
                             break;
                         }
                         break;
@@ -1163,7 +1163,7 @@ public final class EnemyAgent extends MovingEntity {
                     }
                     else {
                         if (this.priority == 7) {
-                            this.tryClearPath(frog, 20);
+                            this.strikeAhead(frog, 20);
                         }
                         break;
                     }
@@ -1293,7 +1293,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.tryIdleAt(50);
                     break;
                 }
-                if (!this.tryRetryPath() && !this.chooseAttackState(frog)) {
+                if (!this.tryWalkToTrigger() && !this.chooseAttackState(frog)) {
                     if (this.moveTowardX(frog.posX >> 16, (short)20)) {
                         this.moveType = 3;
                         this.setAction(3);
@@ -1378,7 +1378,7 @@ public final class EnemyAgent extends MovingEntity {
                     break;
                 }
                 if (this.priority < 13 && this.priority > 4) {
-                    if (this.tryClearPath(frog, 7)) {
+                    if (this.strikeAhead(frog, 7)) {
                         break;
                     }
                     break;
@@ -1504,11 +1504,11 @@ public final class EnemyAgent extends MovingEntity {
                 break;
             }
         }
-        // savedSpeedX/Y keep the velocity the state code chose. When keepMotion is set, this tick
+        // nextVx/nextVy keep the velocity the state code chose. When keepMotion is set, this tick
         // still moves with the velocity held before that code ran (savedDx/savedDy), and
         // applyVelocity installs the chosen one only after moving.
-        this.savedSpeedX = this.velocityX;
-        this.savedSpeedY = this.velocityY;
+        this.nextVx = this.velocityX;
+        this.nextVy = this.velocityY;
         if (this.keepMotion) {
             this.velocityX = this.savedDx;
             this.velocityY = this.savedDy;
@@ -1535,7 +1535,7 @@ public final class EnemyAgent extends MovingEntity {
             // The 36 px bar is centred on posX and sits 15 px above the sprite's height.
             final int barX = (this.posX >> 16) - cameraX - 18;
             final int barY = (this.posY >> 16) - cameraY - this.sprite.getHeight() - 15;
-            final int scaleByProgress = this.scaleByProgress(34);
+            final int fillWidth = this.scaleByProgress(34);
             painter.setColor(0);
             painter.fillRect(barX, barY, 36, 5);
             // Red (0xFF0000) at a quarter of duration or less, yellow at half or less, green above
@@ -1549,13 +1549,13 @@ public final class EnemyAgent extends MovingEntity {
             else {
                 painter.setColor(65280);
             }
-            painter.fillRect(barX + 1, barY + 1, scaleByProgress, 3);
+            painter.fillRect(barX + 1, barY + 1, fillWidth, 3);
         }
         super.paint(painter, cameraX, cameraY);
     }
 
-    public final void setTrigger(final short targetId2, final boolean flag, final short lockId) {
-        this.targetId2 = targetId2;
+    public final void setTrigger(final short trigger, final boolean instant, final short lockId) {
+        this.trigger = trigger;
         this.lockId = lockId;
     }
 
@@ -1697,7 +1697,7 @@ public final class EnemyAgent extends MovingEntity {
         this.posY += this.velocityY;
         // Moves first, then installs the velocity recorded at the end of onEncounter. A velocity
         // chosen under keepMotion therefore takes effect one tick later.
-        this.setVelocity(this.savedSpeedX, this.savedSpeedY);
+        this.setVelocity(this.nextVx, this.nextVy);
     }
 
     @Override
