@@ -832,7 +832,7 @@ public final class EnemyAgent extends MovingEntity {
     @Override
     public final void createSprite() {
         super.createSprite();
-        if (this.hitCount == 4 && this.hitCount == 4) {
+        if (this.hitCount == 4) {
             if (this.sprite.flipped == 0) {
                 if (this.sprite.variant != 0) {
                     this.sprite.variant = 0;
@@ -1016,7 +1016,7 @@ public final class EnemyAgent extends MovingEntity {
                 // Fires on the tick priority is 4. The leader must still overlap a probe 6 px in
                 // front of the agent; it then takes 999 damage, its car is released, and the
                 // frog's leaderId is cleared if it named that leader.
-                if (this.priority - 1 == 3) {
+                if (this.priority == 4) {
                     if (this.leader != null && this.leader.actionState == 7 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + ((this.sprite.flipped == 0) ? 6 : -6), this.posY >> 16, this.leader.sprite, this.leader.posX >> 16, this.leader.posY >> 16)) {
                         this.leader.tickTimer(999);
                         frog.releaseCar(frog.pushedId);
@@ -1042,7 +1042,7 @@ public final class EnemyAgent extends MovingEntity {
                 else if (this.priority == 6) {
                     this.setAction(this.pendingAnim);
                 }
-                else if (this.priority - 1 == 3 && Sprite.overlapsOther(frog.sprite, frog.posX >> 16, frog.posY >> 16, this.sprite, this.posX >> 16, this.posY >> 16) && frog.tickTimer(15)) {
+                else if (this.priority == 4 && Sprite.overlapsOther(frog.sprite, frog.posX >> 16, frog.posY >> 16, this.sprite, this.posX >> 16, this.posY >> 16) && frog.tickTimer(15)) {
                     this.startRetreat();
                 }
                 this.snapToNextTile();
@@ -1102,7 +1102,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.releaseGrip();
                     break;
                 }
-                else if (this.priority - 1 == 3 && Sprite.overlapsOther(frog.sprite, frog.posX >> 16, frog.posY >> 16, this.sprite, this.posX >> 16, this.posY >> 16) && frog.tickTimer(15)) {
+                else if (this.priority == 4 && Sprite.overlapsOther(frog.sprite, frog.posX >> 16, frog.posY >> 16, this.sprite, this.posX >> 16, this.posY >> 16) && frog.tickTimer(15)) {
                     this.startRetreat();
                     break;
                 }
@@ -1414,7 +1414,7 @@ public final class EnemyAgent extends MovingEntity {
                 // The sweep runs while priority counts from 17 down to 3. Steps 1 to 15 widen the
                 // band by 18 px per step, capped at 126 px from step 7 (priority 11).
                 if (3 <= this.priority && this.priority <= 17) {
-                    final int step = 29 - this.priority - 11;
+                    final int step = 18 - this.priority;
                     int width = step * 126 / 7;
                     int hitLeft = this.posX >> 16;
                     width = Math.min(width, 126);
