@@ -502,7 +502,7 @@ public final class EnemyAgent extends MovingEntity {
 
     private boolean handleContact(final Frog frog) {
         boolean handled = true;
-        if (!this.canReach(frog, handled)) {
+        if (!this.canReach(frog, true)) {
             if (!this.tryWalkToTrigger()) {
                 handled = false;
             }
@@ -1072,8 +1072,7 @@ public final class EnemyAgent extends MovingEntity {
                     // On arrival the locked tile is activated and doorFlags[5] counted. Clearing
                     // trigger stops tryWalkToTrigger from sending the agent again.
                     World.activateTile(this.lockId);
-                    final int[] doorFlags = GameScreen.doorFlags;
-                    ++doorFlags[5];
+                    ++GameScreen.doorFlags[5];
                     this.trigger = -1;
                     this.priority = 20;
                     this.moveType = 11;
@@ -1659,8 +1658,7 @@ public final class EnemyAgent extends MovingEntity {
             this.timer = -1;
             this.moveType = 15;
             this.setAction(1);
-            final int[] doorFlags = GameScreen.doorFlags;
-            ++doorFlags[1];
+            ++GameScreen.doorFlags[1];
             if (this.linkedTile >= 0) {
                 World.activateTile(this.linkedTile);
             }
