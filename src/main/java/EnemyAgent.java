@@ -184,21 +184,21 @@ public final class EnemyAgent extends MovingEntity {
         }
         // 2359296 is 36 << 16, one 36-pixel tile per tick in 16.16. A speedPercent of 10 gives
         // 235929, about 3.6 px per tick, and 20 gives 471859. A negative percent means full speed.
-        int fixedPercent = (speedPercent >= 0) ? (speedPercent * 2359296 / 100) : 2359296;
+        int fixedSpeed = (speedPercent >= 0) ? (speedPercent * 2359296 / 100) : 2359296;
         this.speedPercent = speedPercent;
         if (this.posX >> 16 < destX) {
             this.sprite.flipped = 0;
             if (this.snapToTileEdge()) {
                 return moving;
             }
-            this.setVelocity(fixedPercent, 0);
+            this.setVelocity(fixedSpeed, 0);
         }
         else {
             this.sprite.flipped = 1;
             if (this.snapToTileEdge()) {
                 return moving;
             }
-            this.setVelocity(-fixedPercent, 0);
+            this.setVelocity(-fixedSpeed, 0);
         }
         EnemyAgent.lastActionTime = GameScreen.pendingCount;
         moving = true;
