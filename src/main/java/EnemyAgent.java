@@ -538,8 +538,7 @@ public final class EnemyAgent extends MovingEntity {
                 final int top = baseY + sprite.y + sprite.getTop();
                 final int bottom = baseY + sprite.y + sprite.getBottom();
                 // The probe point is x and one pixel below the feet; the box edges are inclusive.
-                final boolean inside = x >= left && right >= x && footY >= top && bottom >= footY;
-                if (inside) {
+                if (x >= left && right >= x && footY >= top && bottom >= footY) {
                     this.posY = MovingEntity.computeFixedY(structure, 0);
                     this.attachTo(structure);
                     return true;
