@@ -38,9 +38,9 @@ public abstract class GameCanvas extends BaseGameCanvas
 	/** Set while loading; key presses are dropped meanwhile. */
 	public static boolean transitioning = false;
 
-	public static final byte getSetting(int i)
+	public static final byte getSetting(int index)
 	{
-		return settings[i];
+		return settings[index];
 	}
 
 	public static GameScreen gameCore;
@@ -93,22 +93,22 @@ public abstract class GameCanvas extends BaseGameCanvas
 		// Load images
 		int entries = reader.readByte() & 0xFF;
 
-		int f = 0;
+		int slot = 0;
 
-		while (f < entries)
+		while (slot < entries)
 		{
-			DrawUtil.readGlyphs(reader, tiles, tileFlags, f, -1);
+			DrawUtil.readGlyphs(reader, tiles, tileFlags, slot, -1);
 
-			int flag = tileFlags[f];
+			int count = tileFlags[slot];
 
-			// A flag of 0 or 1 advances one slot, and a flag n above 1 advances n slots. For
-			// example, flag 3 read at slot 4 makes the next entry start at slot 7.
-			f += Math.max(1, flag);
+			// A count of 0 or 1 advances one slot, and a count n above 1 advances n slots. For
+			// example, count 3 read at slot 4 makes the next entry start at slot 7.
+			slot += Math.max(1, count);
 
 			// Load additional icons
-			for (; flag > 1; flag--)
+			for (; count > 1; count--)
 			{
-				// The remaining flag-1 groups are read into slot 0, so the stream is positioned at
+				// The remaining count-1 groups are read into slot 0, so the stream is positioned at
 				// the next entry.
 				DrawUtil.readGlyphs(reader, tiles, tileFlags, 0, -1);
 			}
@@ -356,18 +356,18 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	private ListMenu newConfirmScreen()
 	{
-		final ListMenu nextScr = gameScreen;
+		final ListMenu next = gameScreen;
 
 		savedSoundState = settings[1];
 		setSetting(1, 0);
 
-		final LayoutItem item = newLinkCommand(59, nextScr);
+		final LayoutItem item = newLinkCommand(59, next);
 		item.alignment = 1;
 
-		ListMenu sms = newPromptScreen(item, nextScr, texts[68]);
-		sms.flags |= 0x2000;
+		ListMenu prompt = newPromptScreen(item, next, texts[68]);
+		prompt.flags |= 0x2000;
 
-		return sms;
+		return prompt;
 	}
 
 	/**
@@ -375,7 +375,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	protected static boolean beginMenuMode(int param)
 	{
-		boolean resumed;
+		boolean entered;
 
 		if (mode != 4)
 		{
@@ -384,14 +384,14 @@ public abstract class GameCanvas extends BaseGameCanvas
 			phase = 2;
 			GameCanvas.mode = 4;
 			Platform.setQuitFlag();
-			resumed = true;
+			entered = true;
 		}
 		else
 		{
-			resumed = false;
+			entered = false;
 		}
 
-		return resumed;
+		return entered;
 	}
 
 	/**
@@ -402,19 +402,19 @@ public abstract class GameCanvas extends BaseGameCanvas
 	public static String[] mergeMessages(String[] old, DataReader in)
 	{
 		String[] result = old;
-		final String[] happened2 = DrawUtil.readStringArray(in);
+		final String[] newTexts = DrawUtil.readStringArray(in);
 
 		if (old == null)
 		{
-			result = happened2;
+			result = newTexts;
 		}
 		else
 		{
-			final String error = "illegal messages: old=" + old.length + " new=" + happened2.length;
+			final String error = "illegal messages: old=" + old.length + " new=" + newTexts.length;
 
-			for (int f = 0; f < happened2.length; f++)
+			for (int i = 0; i < newTexts.length; i++)
 			{
-				old[f] = happened2[f];
+				old[i] = newTexts[i];
 			}
 		}
 
@@ -534,7 +534,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 * Skips the leading short. Sprites without sequences share the first such instance. Only ids
 	 * listed in arrowIds are kept in Sprite.templates, and all others are set to null.
 	 */
-	protected static void loadSpriteFrames(int[] arrowIds)
+	protected static void loadSpriteFrames(int[] keptIds)
 	{
 		final DataReader in = Platform.openResourceStream("/spr");
 
@@ -545,7 +545,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			Sprite.readFrames(in);
 
 			final int count = in.readShort();
-			Sprite null_spr = null;
+			Sprite emptySprite = null;
 
 			for (int i = 0; i < count; i++)
 			{
@@ -555,28 +555,28 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 				if (spr.getSequenceCount() == 0)
 				{
-					if (null_spr == null)
+					if (emptySprite == null)
 					{
-						null_spr = spr;
+						emptySprite = spr;
 					}
 					else
 					{
-						spr = null_spr;
+						spr = emptySprite;
 					}
 				}
 
-				boolean arrows = false;
+				boolean kept = false;
 
-				for (int j = 0; j < arrowIds.length; j++)
+				for (int j = 0; j < keptIds.length; j++)
 				{
-					if (arrowIds[j] == i)
+					if (keptIds[j] == i)
 					{
-						arrows = true;
+						kept = true;
 						break;
 					}
 				}
 
-				Sprite.templates[i] = arrows ? spr : null;
+				Sprite.templates[i] = kept ? spr : null;
 			}
 
 			if (in != null) in.close();
@@ -599,12 +599,12 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 * gameState is 0. For index 2 with sound on, leaving value 1 restarts music in gameState 0,
 	 * and entering 1 from 0 or 2 stops it.
 	 */
-	public static void setSetting(int var, int value)
+	public static void setSetting(int index, int value)
 	{
-		final byte oldValue = settings[var];
-		settings[var] = (byte) value;
+		final byte oldValue = settings[index];
+		settings[index] = (byte) value;
 
-		if (var == 1)
+		if (index == 1)
 		{
 			if (value == 0)
 			{
@@ -624,7 +624,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			}
 		}
 
-		if (var == 2)
+		if (index == 2)
 		{
 			if (settings[1] > 0)
 			{
@@ -720,33 +720,33 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	protected ListMenu newStartScreen()
 	{
-		ListMenu lms = newListScreen(110);
-		lms.flags |= 0x1001;
+		ListMenu screen = newListScreen(110);
+		screen.flags |= 0x1001;
 
 		GlyphEntry icon;
-		LayoutItem cmd;
+		LayoutItem item;
 
-		for (int var = 0; var < languageCount; var++)
+		for (int lang = 0; lang < languageCount; lang++)
 		{
-			icon = Platform.loadImage("/lp__".concat(languages[var]));
+			icon = Platform.loadImage("/lp__".concat(languages[lang]));
 
 			if (icon != null)
 			{
-				cmd = lms.addItem(new LayoutItem(0, icon));
+				item = screen.addItem(new LayoutItem(0, icon));
 			}
 			else
 			{
-				cmd = lms.addItem(new LayoutItem(0, languages[var]));
+				item = screen.addItem(new LayoutItem(0, languages[lang]));
 			}
 
-			cmd.alignment = (byte) var;
+			item.alignment = (byte) lang;
 		}
 
-		lms.primaryItem = new LayoutItem(3, 61);
-		lms.listener = this;
-		lms.updateIcons();
-		lms.reset();
-		return lms;
+		screen.primaryItem = new LayoutItem(3, 61);
+		screen.listener = this;
+		screen.updateIcons();
+		screen.reset();
+		return screen;
 	}
 
 	protected final ListMenu newTitledScreen(ListMenu next, String title)
@@ -767,11 +767,11 @@ public abstract class GameCanvas extends BaseGameCanvas
 		return newMessageScreen(title, backCommand, cancel);
 	}
 
-	protected final ListMenu newPromptScreen(LayoutItem primary, ListMenu error, String text)
+	protected final ListMenu newPromptScreen(LayoutItem primary, ListMenu secondaryDest, String text)
 	{
 		LayoutItem secondary = null;
 
-		if (error != null) secondary = newLinkCommand(60, error);
+		if (secondaryDest != null) secondary = newLinkCommand(60, secondaryDest);
 
 		final ListMenu screen = newMessageScreen(text, primary, secondary);
 		screen.flags |= 0x800000;
@@ -791,9 +791,9 @@ public abstract class GameCanvas extends BaseGameCanvas
 		int h = 0;
 		final int count = screen.items.size();
 
-		for (int var = 0; var < count; var++)
+		for (int i = 0; i < count; i++)
 		{
-			final LayoutItem item = (LayoutItem) screen.items.elementAt(var);
+			final LayoutItem item = (LayoutItem) screen.items.elementAt(i);
 
 			if (item != null)
 			{
@@ -1201,7 +1201,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 					case 1:
 					{
-						boolean showStartScreen = false;
+						boolean pickLanguage = false;
 
 						final DataReader langIn = Platform.openResourceStream("/lang");
 
@@ -1321,7 +1321,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 							if (selectedLanguage < 0 || selectedLanguage >= languageCount)
 							{
 								selectedLanguage = 0;
-								if (languageCount > 1) showStartScreen = true;
+								if (languageCount > 1) pickLanguage = true;
 							}
 						}
 						else
@@ -1330,7 +1330,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 							languages = null;
 						}
 
-						showDemoIntro = showStartScreen;
+						showDemoIntro = pickLanguage;
 						break;
 					}
 
@@ -1674,13 +1674,13 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 			case 5:
 			{
-				final int screenWidth = Platform.getFrameCounter();
-				final int screenHeight = Platform.getFrameDelay();
+				final int width = Platform.getFrameCounter();
+				final int height = Platform.getFrameDelay();
 
-				final Painter h = Platform.getRenderer();
-				h.setColor(0);
-				h.setClip(0, 0, screenWidth, screenHeight);
-				h.fillRect(0, 0, screenWidth, screenHeight);
+				final Painter painter = Platform.getRenderer();
+				painter.setColor(0);
+				painter.setClip(0, 0, width, height);
+				painter.fillRect(0, 0, width, height);
 				break;
 			}
 
@@ -1753,25 +1753,25 @@ public abstract class GameCanvas extends BaseGameCanvas
 		{
 			in.readShort();
 
-			final int text = in.readUnsignedShort();
+			final int count = in.readUnsignedShort();
 
-			if (text != 0)
+			if (count != 0)
 			{
 				// textTiles is sized once, by the first language file read. Later files must not
 				// hold more entries. The slots are cleared before each reload.
 				if (textTiles == null)
 				{
-					textTiles = new GlyphEntry[text];
-					textFlags = new byte[text];
+					textTiles = new GlyphEntry[count];
+					textFlags = new byte[count];
 				}
 
-				for (int icon = 0; icon < text; icon++)
+				for (int i = 0; i < count; i++)
 				{
-					textTiles[icon] = null;
-					textFlags[icon] = 0;
+					textTiles[i] = null;
+					textFlags[i] = 0;
 				}
 
-				DrawUtil.readGlyphTable(in, textTiles, textFlags, text);
+				DrawUtil.readGlyphTable(in, textTiles, textFlags, count);
 			}
 
 			in.readShort();
