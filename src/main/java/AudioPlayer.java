@@ -188,9 +188,9 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 	 * The loop count takes effect only when a new player is created.
 	 */
 	@Override
-	public final void onKey(int flags)
+	public final void onKey(int count)
 	{
-		loopCount = flags;
+		loopCount = count;
 	}
 	
 	@Override

@@ -47,22 +47,22 @@ public final class SoundManager
 		activeFlags = -1;
 	}
 	
-	public static void setPosition(int x)
+	public static void setPosition(int screenWidth)
 	{
 		if(activeIndex != -1 && SoundManager.slots != null && SoundManager.slots[activeIndex] != null)
 		{
-			SoundManager.slots[activeIndex].setWidth(x - 72);
+			SoundManager.slots[activeIndex].setWidth(screenWidth - 72);
 		}
 	}
 	
-	public static void play(int soundId, int channel, int volume, int length)
+	public static void play(int textId, int layout, int closeKeys, int icon)
 	{
 		int existingSlot = -1;
 
 		// An id already shown reuses its panel instead of opening a new one.
 		for(int i = 0; i < slotIds.length; i++)
 		{
-			if(slotIds[i] == soundId)
+			if(slotIds[i] == textId)
 			{
 				existingSlot = i;
 
@@ -70,7 +70,7 @@ public final class SoundManager
 			}
 		}
 
-		activeFlags = volume;
+		activeFlags = closeKeys;
 
 		if(existingSlot != -1)
 		{
@@ -88,13 +88,13 @@ public final class SoundManager
 			// 25th new id overwrites the oldest slot.
 			activeIndex = nextSeq % 24;
 
-			slotIds[activeIndex] = soundId;
+			slotIds[activeIndex] = textId;
 
 			slots[activeIndex].reset();
 
-			slots[activeIndex].init(soundId, 36, channel, GameCanvas.screenWidth - 72, GameCanvas.screenHeight / 3, 2, 17);
+			slots[activeIndex].init(textId, 36, layout, GameCanvas.screenWidth - 72, GameCanvas.screenHeight / 3, 2, 17);
 
-			slots[activeIndex].setIcon(length);
+			slots[activeIndex].setIcon(icon);
 		}
 	}
 	
@@ -171,28 +171,28 @@ public final class SoundManager
 		return activeIndex != -1;
 	}
 	
-	public static boolean playQueued(byte channel)
+	public static boolean playQueued(byte group)
 	{
-		// -1 repeats the channel used last.
-		if(channel == -1)
+		// -1 repeats the group used last.
+		if(group == -1)
 		{
-			channel = lastChannel;
+			group = lastChannel;
 		}
 		else
 		{
-			lastChannel = channel;
+			lastChannel = group;
 		}
 
 		boolean played;
-		// queueIndex runs across the flat arrays; each call plays one event before the channel's
+		// queueIndex runs across the flat arrays; each call plays one event before the group's
 		// end index and advances.
-		if(channel >= 0 && channel < groupEnds.length && groupEnds[channel] > 0 && queueIndex < groupEnds[channel])
+		if(group >= 0 && group < groupEnds.length && groupEnds[group] > 0 && queueIndex < groupEnds[group])
 		{
 			// flag + 1 in the high byte, id in the low byte
-			int soundSpec = soundFlags[queueIndex] >= 0 ? ((soundFlags[queueIndex] + 1) << 8) | (soundIds[queueIndex] >= 0 ? soundIds[queueIndex] : 0) : soundIds[queueIndex];
+			int icon = soundFlags[queueIndex] >= 0 ? ((soundFlags[queueIndex] + 1) << 8) | (soundIds[queueIndex] >= 0 ? soundIds[queueIndex] : 0) : soundIds[queueIndex];
 
 			// 66 becomes activeFlags, which makes render draw the tiles[3] image.
-			SoundManager.play(soundDelays[queueIndex], soundVolumes[queueIndex], 66, soundSpec);
+			SoundManager.play(soundDelays[queueIndex], soundVolumes[queueIndex], 66, icon);
 
 			queueIndex++;
 
@@ -206,7 +206,7 @@ public final class SoundManager
 		return played;
 	}
 	
-	public static boolean tick(int delta)
+	public static boolean tick(int keys)
 	{
 		boolean ended;
 
@@ -214,7 +214,7 @@ public final class SoundManager
 		{
 			ended = false;
 		}
-		else if(!slots[activeIndex].handleKey(delta, activeFlags))
+		else if(!slots[activeIndex].handleKey(keys, activeFlags))
 		{
 			// Returns true only on the tick the panel reports it has finished.
 			activeIndex = -1;
