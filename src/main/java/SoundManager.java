@@ -8,7 +8,7 @@ public final class SoundManager
 	
 	private static int nextSeq;
 
-	private static byte lastChannel;
+	private static byte lastGroup;
 
 	private static int activeIndex;
 
@@ -21,13 +21,13 @@ public final class SoundManager
 
 	private static byte[] groupEnds = new byte[2];
 
-	private static byte[] soundIds = new byte[10];
+	private static byte[] eventMarkers = new byte[10];
 
-	private static byte[] soundVolumes = new byte[10];
+	private static byte[] eventLayouts = new byte[10];
 
-	private static short[] soundDelays = new short[10];
+	private static short[] eventTextIds = new short[10];
 
-	private static byte[] soundFlags = new byte[10];
+	private static byte[] eventIcons = new byte[10];
 	
 	public static final void init()
 	{
@@ -149,15 +149,15 @@ public final class SoundManager
 					
 					for(int j = 0; j < eventCount; j++)
 					{
-						soundIds[cumulative] = -1;
+						eventMarkers[cumulative] = -1;
 						
-						soundIds[cumulative] = reader.readByte();
+						eventMarkers[cumulative] = reader.readByte();
 
-						soundVolumes[cumulative] = reader.readByte();
+						eventLayouts[cumulative] = reader.readByte();
 
-						soundDelays[cumulative] = reader.readShort();
+						eventTextIds[cumulative] = reader.readShort();
 
-						soundFlags[cumulative] = reader.readByte();
+						eventIcons[cumulative] = reader.readByte();
 						
 						cumulative++;
 					}
@@ -176,11 +176,11 @@ public final class SoundManager
 		// -1 repeats the group used last.
 		if(group == -1)
 		{
-			group = lastChannel;
+			group = lastGroup;
 		}
 		else
 		{
-			lastChannel = group;
+			lastGroup = group;
 		}
 
 		boolean played;
@@ -188,11 +188,11 @@ public final class SoundManager
 		// end index and advances.
 		if(group >= 0 && group < groupEnds.length && groupEnds[group] > 0 && queueIndex < groupEnds[group])
 		{
-			// flag + 1 in the high byte, id in the low byte
-			int icon = soundFlags[queueIndex] >= 0 ? ((soundFlags[queueIndex] + 1) << 8) | (soundIds[queueIndex] >= 0 ? soundIds[queueIndex] : 0) : soundIds[queueIndex];
+			// icon + 1 in the high byte, marker in the low byte
+			int iconSpec = eventIcons[queueIndex] >= 0 ? ((eventIcons[queueIndex] + 1) << 8) | (eventMarkers[queueIndex] >= 0 ? eventMarkers[queueIndex] : 0) : eventMarkers[queueIndex];
 
 			// 66 becomes activeFlags, which makes render draw the tiles[3] image.
-			SoundManager.play(soundDelays[queueIndex], soundVolumes[queueIndex], 66, icon);
+			SoundManager.play(eventTextIds[queueIndex], eventLayouts[queueIndex], 66, iconSpec);
 
 			queueIndex++;
 
