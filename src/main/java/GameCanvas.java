@@ -46,7 +46,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	public static GameScreen gameCore;
 
 	public static GlyphEntry tiles[];
-	private static byte tileFlags[];
+	private static byte tileCounts[];
 
 	public static final int getTileWidth(int i)
 	{
@@ -82,9 +82,9 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 		// Initialize empty array of glyph/icon pairs
 		tiles = new GlyphEntry[19];
-		// Tiles and flags share one index space of 19 slots. Slot 18 is drawn in demo mode by
+		// Tiles and counts share one index space of 19 slots. Slot 18 is drawn in demo mode by
 		// paintFrame.
-		tileFlags = new byte[19];
+		tileCounts = new byte[19];
 	}
 
 	private void loadLevelData()
@@ -97,9 +97,9 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 		while (slot < entries)
 		{
-			DrawUtil.readGlyphs(reader, tiles, tileFlags, slot, -1);
+			DrawUtil.readGlyphs(reader, tiles, tileCounts, slot, -1);
 
-			int count = tileFlags[slot];
+			int count = tileCounts[slot];
 
 			// A count of 0 or 1 advances one slot, and a count n above 1 advances n slots. For
 			// example, count 3 read at slot 4 makes the next entry start at slot 7.
@@ -110,7 +110,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			{
 				// The remaining count-1 groups are read into slot 0, so the stream is positioned at
 				// the next entry.
-				DrawUtil.readGlyphs(reader, tiles, tileFlags, 0, -1);
+				DrawUtil.readGlyphs(reader, tiles, tileCounts, 0, -1);
 			}
 		}
 
@@ -354,7 +354,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 * The sound setting is stored in savedSoundState and then silenced. Flag 0x2000 makes key 13
 	 * on this screen only flush the frame in handleKey.
 	 */
-	private ListMenu newConfirmScreen()
+	private ListMenu newSoundPrompt()
 	{
 		final ListMenu next = gameScreen;
 
@@ -427,7 +427,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	protected static byte[] settings = {1, 0, 0, 0, 0, 1, 0};
 
-	private boolean showDemoIntro;
+	private boolean showLanguagePicker;
 
 	private boolean cheatEntry;
 	private int cheatDigits;
@@ -438,7 +438,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	boolean cheatsEnabled = false;
 
 	private boolean pauseRequested;
-	private boolean exitRequested;
+	private boolean pauseEnded;
 
 	private static boolean messageVisible = false;
 	private static String statusMessage;
@@ -469,7 +469,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	private static GlyphEntry[] textTiles;
 
-	private static byte[] textFlags;
+	private static byte[] textTileCounts;
 
 	static String levelHint;
 
@@ -715,7 +715,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	protected final ListMenu newDefaultScreen()
 	{
-		return newConfirmScreen();
+		return newSoundPrompt();
 	}
 
 	protected ListMenu newStartScreen()
@@ -1119,7 +1119,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	/**
 	 * A pause alone holds phases 2, 3 and 6 where they are. runFrame acts on it only after
-	 * cancelKey has also set exitRequested.
+	 * endPause has also set pauseEnded.
 	 */
 	public final void pauseGame()
 	{
@@ -1129,9 +1129,9 @@ public abstract class GameCanvas extends BaseGameCanvas
 		if (gameCore != null) GameScreen.startLevel();
 	}
 
-	public final void cancelKey()
+	public final void endPause()
 	{
-		exitRequested = true;
+		pauseEnded = true;
 		pendingKey = 0;
 	}
 
@@ -1330,7 +1330,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 							languages = null;
 						}
 
-						showDemoIntro = pickLanguage;
+						showLanguagePicker = pickLanguage;
 						break;
 					}
 
@@ -1438,13 +1438,13 @@ public abstract class GameCanvas extends BaseGameCanvas
 					case 10:
 						if (firstRun)
 						{
-							if (showDemoIntro)
+							if (showLanguagePicker)
 							{
 								setCurrentScreen(newStartScreen());
 							}
 							else
 							{
-								setCurrentScreen(newConfirmScreen());
+								setCurrentScreen(newSoundPrompt());
 							}
 						}
 						else if (demoMode && settings[6] == 1)
@@ -1453,7 +1453,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 						}
 						else
 						{
-							setCurrentScreen(newConfirmScreen());
+							setCurrentScreen(newSoundPrompt());
 						}
 
 						onEnterGame();
@@ -1481,7 +1481,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 						transitioning = false;
 						pendingKey = 0;
 						pauseRequested = false;
-						exitRequested = false;
+						pauseEnded = false;
 						break;
 
 					default:
@@ -1495,11 +1495,11 @@ public abstract class GameCanvas extends BaseGameCanvas
 			{
 				if (pauseRequested)
 				{
-					if (!exitRequested) break;
+					if (!pauseEnded) break;
 
 					pendingKey = 0;
 					pauseRequested = false;
-					exitRequested = false;
+					pauseEnded = false;
 
 					if (GameScreen.gameState == 0 && currentScreen != null && !transitioning)
 					{
@@ -1574,12 +1574,12 @@ public abstract class GameCanvas extends BaseGameCanvas
 			case 3:
 				if (pauseRequested)
 				{
-					if (!exitRequested) break;
+					if (!pauseEnded) break;
 
 					GameScreen.startLevel();
 
 					pauseRequested = false;
-					exitRequested = false;
+					pauseEnded = false;
 				}
 
 				// A started level switches to phase 2 with a freshly reset pause screen.
@@ -1611,7 +1611,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 				break;
 
 			case 6:
-				if (pauseRequested && !exitRequested) break;
+				if (pauseRequested && !pauseEnded) break;
 
 				if (pendingKey == 14 || pendingKey == 13)
 				{
@@ -1762,16 +1762,16 @@ public abstract class GameCanvas extends BaseGameCanvas
 				if (textTiles == null)
 				{
 					textTiles = new GlyphEntry[count];
-					textFlags = new byte[count];
+					textTileCounts = new byte[count];
 				}
 
 				for (int i = 0; i < count; i++)
 				{
 					textTiles[i] = null;
-					textFlags[i] = 0;
+					textTileCounts[i] = 0;
 				}
 
-				DrawUtil.readGlyphTable(in, textTiles, textFlags, count);
+				DrawUtil.readGlyphTable(in, textTiles, textTileCounts, count);
 			}
 
 			in.readShort();

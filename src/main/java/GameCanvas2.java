@@ -164,7 +164,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             Platform.sleep(100);
                         } while (!shown && !isShown());
                     }
-                    game.cancelKey();
+                    game.endPause();
                     Platform.retainLock();
                 }
                 game.runFrame();
