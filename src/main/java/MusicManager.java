@@ -7,7 +7,7 @@ public final class MusicManager {
     private static boolean enabled;
     private static int lastPlayed;
     private static int playingIndex;
-    private static int playingPriority;
+    private static int playingSoundId;
     private static byte[] volumeLevels;
 
     public static void stop() {
@@ -97,7 +97,7 @@ public final class MusicManager {
             // After every active decoder is updated, nothing counts as playing, so the next play
             // is never blocked by priority.
             MusicManager.playingIndex = -1;
-            MusicManager.playingPriority = -1;
+            MusicManager.playingSoundId = -1;
         }
     }
 
@@ -113,9 +113,8 @@ public final class MusicManager {
             return;
         }
         if (MusicManager.playingIndex >= 0) {
-            // playingPriority holds the sound id of the playing sound, not its priority. A new
-            // sound interrupts an active one only when its priority number is lower.
-            if (MusicManager.sounds[MusicManager.playingIndex].isActive() && MusicManager.playingPriority >= 0 && MusicManager.soundPriorities[soundId] >= MusicManager.soundPriorities[MusicManager.playingPriority]) {
+            // A new sound interrupts an active one only when its priority number is lower.
+            if (MusicManager.sounds[MusicManager.playingIndex].isActive() && MusicManager.playingSoundId >= 0 && MusicManager.soundPriorities[soundId] >= MusicManager.soundPriorities[MusicManager.playingSoundId]) {
                 return;
             }
             // Replaying the sound already loaded restarts it without stopping it first.
@@ -126,7 +125,7 @@ public final class MusicManager {
         updatable.onMessage(MusicManager.volume);
         updatable.onStart();
         MusicManager.playingIndex = soundIndex;
-        MusicManager.playingPriority = soundId;
+        MusicManager.playingSoundId = soundId;
     }
 
     static {
@@ -135,7 +134,7 @@ public final class MusicManager {
         MusicManager.enabled = true;
         MusicManager.lastPlayed = 0;
         MusicManager.playingIndex = -1;
-        MusicManager.playingPriority = -1;
+        MusicManager.playingSoundId = -1;
         MusicManager.volumeLevels = new byte[] { 33, 66, 100 };
     }
 }
