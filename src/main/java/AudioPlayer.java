@@ -203,8 +203,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 
 		try
 		{
-			// 400 is Player.STARTED.
-			return player.getState() == 400;
+			return player.getState() == Player.STARTED;
 		}
 		catch(Exception unused)
 		{

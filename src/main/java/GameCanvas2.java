@@ -26,18 +26,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
      */
     private static int mapKey(int keyCode) {
         switch (keyCode) {
-            case 48 : return 1;
-            case 49 : return 2;
-            case 50 : return 3;
-            case 51 : return 4;
-            case 52 : return 5;
-            case 53 : return 6;
-            case 54 : return 7;
-            case 55 : return 8;
-            case 56 : return 9;
-            case 57 : return 10;
-            case 42 : return 11;
-            case 35 : return 12;
+            case Canvas.KEY_NUM0 : return 1;
+            case Canvas.KEY_NUM1 : return 2;
+            case Canvas.KEY_NUM2 : return 3;
+            case Canvas.KEY_NUM3 : return 4;
+            case Canvas.KEY_NUM4 : return 5;
+            case Canvas.KEY_NUM5 : return 6;
+            case Canvas.KEY_NUM6 : return 7;
+            case Canvas.KEY_NUM7 : return 8;
+            case Canvas.KEY_NUM8 : return 9;
+            case Canvas.KEY_NUM9 : return 10;
+            case Canvas.KEY_STAR : return 11;
+            case Canvas.KEY_POUND : return 12;
             case -1 : return 17;
             case -2 : return 18;
             case -3 : return 19;
