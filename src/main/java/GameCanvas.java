@@ -1065,8 +1065,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		state.wrap(data, 0, data.length);
 		onSaveData(0, state);
 
-		final int size = state.getPosition();
-		Platform.saveRecord(0, data, size);
+		Platform.saveRecord(0, data, state.getPosition());
 	}
 
 	/**

@@ -93,8 +93,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int mapped = mapKey(keyCode);
-        GameCanvas.forwardKeyEvent(mapped);
+        GameCanvas.forwardKeyEvent(mapKey(keyCode));
     }
 
     public final void paint(Graphics g) {
