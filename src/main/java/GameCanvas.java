@@ -356,15 +356,13 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	private ListMenu newSoundPrompt()
 	{
-		final ListMenu next = gameScreen;
-
 		savedSoundState = settings[1];
 		setSetting(1, 0);
 
-		final LayoutItem item = newLinkCommand(59, next);
+		final LayoutItem item = newLinkCommand(59, gameScreen);
 		item.alignment = 1;
 
-		ListMenu prompt = newPromptScreen(item, next, texts[68]);
+		ListMenu prompt = newPromptScreen(item, gameScreen, texts[68]);
 		prompt.flags |= 0x2000;
 
 		return prompt;
