@@ -103,13 +103,13 @@ public class MovingEntity
     }
     
     /**
-     * Counts timer down by n and returns true only on the call where it crosses zero. Setting it
+     * Counts timer down by amount and returns true only on the call where it crosses zero. Setting it
      * to -1 stops it firing again unless a branch reloads it.
      */
-    public boolean tickTimer(final int n) {
-        boolean b = false;
+    public boolean tickTimer(final int amount) {
+        boolean fired = false;
         if (this.timer > 0) {
-            this.timer -= n;
+            this.timer -= amount;
             if (this.timer <= 0) {
                 this.timer = -1;
                 if (this.actionState == 7) {
@@ -135,32 +135,32 @@ public class MovingEntity
                     this.alive = false;
                 }
                 this.setAction(1);
-                b = true;
+                fired = true;
             }
         }
-        return b;
+        return fired;
     }
     
-    public void onEncounter(final MovingEntity movingEntity) {
+    public void onEncounter(final MovingEntity other) {
     }
     
     /**
-     * True when this sprite's horizontal span, placed at 16.16 X i, lies inside the other entity's
+     * True when this sprite's horizontal span, placed at 16.16 position x, lies inside the other entity's
      * span widened by 1 pixel on each side.
      */
-    public final boolean overlapsHorizontallyStrict(final int i, final MovingEntity movingEntity) {
-        return (i >> 16) + this.sprite.getRight() <= movingEntity.getRight() + 1
-                && (i >> 16) + this.sprite.getLeft() >= movingEntity.getLeft() - 1;
+    public final boolean overlapsHorizontallyStrict(final int x, final MovingEntity other) {
+        return (x >> 16) + this.sprite.getRight() <= other.getRight() + 1
+                && (x >> 16) + this.sprite.getLeft() >= other.getLeft() - 1;
     }
     
-    public final boolean overlapsHorizontally(final int i, final MovingEntity movingEntity) {
+    public final boolean overlapsHorizontally(final int x, final MovingEntity other) {
         // Spans that only touch at an edge do not count.
-        return (i >> 16) + this.sprite.getRight() > movingEntity.getLeft()
-                && (i >> 16) + this.sprite.getLeft() < movingEntity.getRight();
+        return (x >> 16) + this.sprite.getRight() > other.getLeft()
+                && (x >> 16) + this.sprite.getLeft() < other.getRight();
     }
     
-    protected final void showDamage(final int i) {
-        int amount = i;
+    protected final void showDamage(final int damage) {
+        int amount = damage;
         // The shown amount is clamped to the remaining timer.
         if (amount > this.timer) {
             amount = this.timer;
@@ -179,8 +179,8 @@ public class MovingEntity
         }
     }
     
-    public void setMoveType(final int n, final int n2) {
-        this.moveType = (byte)n;
+    public void setMoveType(final int type, final int extra) {
+        this.moveType = (byte)type;
     }
     
     public final void setType(final short type) {
@@ -212,29 +212,29 @@ public class MovingEntity
         this.saveY = this.posY;
     }
     
-    public final void setFrameAdvance(final int n) {
+    public final void setFrameAdvance(final int anim) {
         this.sprite.visible = true;
-        this.sprite.setAnim(n);
+        this.sprite.setAnim(anim);
         this.sprite.advance();
     }
     
-    public void paint(final Painter painter, final int n, final int n2) {
+    public void paint(final Painter painter, final int offsetX, final int offsetY) {
         if (!this.onScreen) {
             return;
         }
-        final int n3 = (this.posX >> 16) - n;
-        final int n4 = (this.posY >> 16) - n2;
+        final int screenX = (this.posX >> 16) - offsetX;
+        final int screenY = (this.posY >> 16) - offsetY;
         if (this.sprite != null) {
-            this.sprite.draw(n3, n4);
+            this.sprite.draw(screenX, screenY);
         }
         // textTimer drops once per paint, and the text rises 2 pixels per paint.
         if (this.textTimer-- > 0) {
-            DrawUtil.drawNumber(GameCanvas.tiles[5], this.textValue, Integer.toString(this.textValue).length(), n3 + this.textOffsetX, n4 + this.textOffsetY, 0, false);
+            DrawUtil.drawNumber(GameCanvas.tiles[5], this.textValue, Integer.toString(this.textValue).length(), screenX + this.textOffsetX, screenY + this.textOffsetY, 0, false);
         }
         this.textOffsetY -= 2;
     }
     
-    public final boolean checkOnScreen(final int n, final int n2, final int margin) {
+    public final boolean checkOnScreen(final int offsetX, final int offsetY, final int margin) {
         if (!this.sprite.visible) {
             this.onScreen = false;
         }
@@ -242,25 +242,25 @@ public class MovingEntity
             this.onScreen = true;
         }
         else {
-            final int n3 = (this.posX >> 16) - n;
-            final int n4 = (this.posY >> 16) - n2;
+            final int screenX = (this.posX >> 16) - offsetX;
+            final int screenY = (this.posY >> 16) - offsetY;
             // Bounds are exclusive, with GameScreen.pointerX and pointerY as the far edges, each
             // widened by margin.
-            this.onScreen = n3 > -margin && n3 < GameScreen.pointerX + margin && n4 > -margin && n4 < GameScreen.pointerY + margin;
+            this.onScreen = screenX > -margin && screenX < GameScreen.pointerX + margin && screenY > -margin && screenY < GameScreen.pointerY + margin;
         }
         return this.onScreen;
     }
     
-    public final void placeSprite(final int n, final int n2, final int n3) {
-        final int n4 = (this.posX >> 16) - n;
-        final int n5 = (this.posY >> 16) - n2;
+    public final void placeSprite(final int offsetX, final int offsetY, final int margin) {
+        final int screenX = (this.posX >> 16) - offsetX;
+        final int screenY = (this.posY >> 16) - offsetY;
         this.onScreen = false;
         // Same test with a fixed 120-pixel margin. onScreen stays false unless the sprite is drawn.
-        if (n4 <= -120 || n4 >= GameScreen.pointerX + 120 || n5 <= -120 || n5 >= GameScreen.pointerY + 120) {
+        if (screenX <= -120 || screenX >= GameScreen.pointerX + 120 || screenY <= -120 || screenY >= GameScreen.pointerY + 120) {
             return;
         }
         if (this.sprite != null) {
-            this.sprite.draw(n4, n5);
+            this.sprite.draw(screenX, screenY);
             this.sprite.advance();
             this.onScreen = true;
         }
@@ -301,28 +301,28 @@ public class MovingEntity
         this.saveState(0);
     }
     
-    public void animate(final int n) {
+    public void animate(final int input) {
         this.syncSorted();
         this.sprite.advance();
     }
     
-    public void resetPosition(final int n, final int n2) {
+    public void resetPosition(final int x, final int y) {
         this.timer = this.duration;
         this.velocityX = 0;
         this.velocityY = 0;
         this.targetDx = 0;
         this.targetDy = 0;
-        // Only n decides both axes. With n > 0, n and n2 become the new saved position. Otherwise
-        // both axes return to the saved position and n2 is not read.
-        if (n > 0) {
-            this.posX = n << 16;
+        // Only x decides both axes. With x > 0, x and y become the new saved position. Otherwise
+        // both axes return to the saved position and y is not read.
+        if (x > 0) {
+            this.posX = x << 16;
             this.saveX = this.posX;
         }
         else {
             this.posX = this.saveX;
         }
-        if (n > 0) {
-            this.posY = n2 << 16;
+        if (x > 0) {
+            this.posY = y << 16;
             this.saveY = this.posY;
         }
         else {
@@ -377,27 +377,27 @@ public class MovingEntity
     }
     
     // Switches the sequence while keeping the current frame progress.
-    public final boolean changeAction(final int n) {
-        if (n == this.sprite.getSequence()) {
+    public final boolean changeAction(final int sequence) {
+        if (sequence == this.sprite.getSequence()) {
             return false;
         }
         int framesLeft = this.sprite.getFramesLeft();
         ++framesLeft;
-        this.sprite.setAnimation(n);
+        this.sprite.setAnimation(sequence);
         for (int i = 0; i < framesLeft; ++i) {
             this.sprite.advance();
         }
         return true;
     }
     
-    public final void setSpriteState(final int n) {
-        this.sprite.setAnim(n);
+    public final void setSpriteState(final int anim) {
+        this.sprite.setAnim(anim);
     }
     
-    public final void setAction(final int n) {
+    public final void setAction(final int anim) {
         this.sprite.visible = true;
-        if (this.sprite.getSequence() != n) {
-            this.sprite.setAnim(n);
+        if (this.sprite.getSequence() != anim) {
+            this.sprite.setAnim(anim);
             this.sprite.advance();
         }
     }
@@ -409,18 +409,18 @@ public class MovingEntity
      * gives 0.
      */
     public final int scaleByProgress(final int value) {
-        int n = value;
+        int result = value;
         if (this.duration <= 0) {
-            n = 0;
+            result = 0;
         }
         else if (this.timer < 0) {
-            n = 0;
+            result = 0;
         }
         else if (this.timer <= this.duration) {
-            final int scaled = this.timer * n / this.duration;
-            n = (scaled == 0 && this.timer > 0) ? 1 : scaled;
+            final int scaled = this.timer * result / this.duration;
+            result = (scaled == 0 && this.timer > 0) ? 1 : scaled;
         }
-        return n;
+        return result;
     }
     
     public final int getLeft() {
@@ -521,50 +521,50 @@ public class MovingEntity
         }
     }
     
-    public final void moveToTile(final short n, final short n2) {
+    public final void moveToTile(final short tile, final short percent) {
         // Inactive entities and tile indexes outside tileSrcX are ignored.
-        if (!this.alive || n < 0 || n >= World.tileMap.tileSrcX.length) {
+        if (!this.alive || tile < 0 || tile >= World.tileMap.tileSrcX.length) {
             return;
         }
-        final int targetX = World.getTargetX(n);
-        final int targetY = World.getTargetY(n);
-        this.speedPercent = n2;
-        this.tileIndex = n;
+        final int targetX = World.getTargetX(tile);
+        final int targetY = World.getTargetY(tile);
+        this.speedPercent = percent;
+        this.tileIndex = tile;
         this.moveType = 1;
-        if (n2 == 0) {
+        if (percent == 0) {
             this.posX = targetX << 16;
             this.posY = targetY << 16;
             this.setVelocity(0, 0);
             this.moveState = 2;
             return;
         }
-        long n3;
+        long step;
         // 2359296 is 36 << 16, i.e. 36 pixels per step. A negative speed uses that, and a positive
         // one is a percentage of it, e.g. 50 gives 1179648, or 18 pixels.
-        if (n2 < 0) {
-            n3 = 2359296L;
+        if (percent < 0) {
+            step = 2359296L;
         }
         else {
-            n3 = n2 * 2359296 / 100;
+            step = percent * 2359296 / 100;
         }
         // Actions 5 and 13 move only horizontally toward the target, with sprite direction 0 for
         // rightward and 1 for leftward.
         if (this.actionState == 5 || this.actionState == 13) {
             if (this.posX >> 16 < targetX) {
-                this.setVelocity((int)n3, 0);
+                this.setVelocity((int)step, 0);
                 this.sprite.flipped = 0;
             }
             else {
-                this.setVelocity((int)(-n3), 0);
+                this.setVelocity((int)(-step), 0);
                 this.sprite.flipped = 1;
             }
         }
         else {
-            // Long arithmetic keeps n3 * (dx << 16) from overflowing int.
-            final long n4 = targetX - (this.posX >> 16);
-            final long n5 = targetY - (this.posY >> 16);
+            // Long arithmetic keeps step * (dx << 16) from overflowing int.
+            final long dx = targetX - (this.posX >> 16);
+            final long dy = targetY - (this.posY >> 16);
             // Closer than one step, or already there: land on the tile rather than overshoot.
-            if (n4 * n4 + n5 * n5 < (n3 >> 16) * (n3 >> 16) || n4 == 0 && n5 == 0) {
+            if (dx * dx + dy * dy < (step >> 16) * (step >> 16) || dx == 0 && dy == 0) {
                 this.posX = targetX << 16;
                 this.posY = targetY << 16;
                 this.setVelocity(0, 0);
@@ -572,20 +572,20 @@ public class MovingEntity
                 return;
             }
             // The integer square root makes the direction approximate, so the velocity length can
-            // differ slightly from n3.
-            final long n6 = (long)DrawUtil.sqrt((int)(n4 * n4 + n5 * n5)) << 16;
-            this.setVelocity((int)(n3 * (n4 << 16) / n6), (int)(n3 * (n5 << 16) / n6));
+            // differ slightly from step.
+            final long length = (long)DrawUtil.sqrt((int)(dx * dx + dy * dy)) << 16;
+            this.setVelocity((int)(step * (dx << 16) / length), (int)(step * (dy << 16) / length));
         }
         this.moveState = 1;
     }
     
-    public final boolean snapToTile(final boolean b) {
+    public final boolean snapToTile(final boolean exact) {
         final int targetX = World.getTargetX(this.tileIndex);
         final int targetY = World.getTargetY(this.tileIndex);
-        // 81 is 9 squared: within 9 pixels the entity counts as arrived, and b chooses whether it
+        // 81 is 9 squared: within 9 pixels the entity counts as arrived, and exact chooses whether it
         // also jumps exactly onto the tile.
         if ((targetX - (this.posX >> 16)) * (targetX - (this.posX >> 16)) + (targetY - (this.posY >> 16)) * (targetY - (this.posY >> 16)) < 81) {
-            if (b) {
+            if (exact) {
                 this.posX = targetX << 16;
                 this.posY = targetY << 16;
             }
