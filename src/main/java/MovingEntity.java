@@ -14,7 +14,7 @@ public class MovingEntity
     public short moveState;
     public int extraData;
     public short speedPercent;
-    private byte saveMoveDir;
+    private byte saveMoveType;
     private byte spriteVariant;
     protected int saveX;
     public short targetId;
@@ -23,7 +23,7 @@ public class MovingEntity
     public int targetDx;
     public short duration;
     public int targetDy;
-    private short saveMovePhase;
+    private short saveMoveState;
     public int stateTicks;
     public int userValue;
     public int userData;
@@ -273,9 +273,9 @@ public class MovingEntity
         this.saveX = this.posX;
         this.saveY = this.posY;
         this.saveAction = this.actionState;
-        this.saveMoveDir = this.moveType;
+        this.saveMoveType = this.moveType;
         this.initialTile = this.tileIndex;
-        this.saveMovePhase = this.moveState;
+        this.saveMoveState = this.moveState;
         this.stateTicks = 0;
         this.pendingAction = -1;
     }
@@ -329,9 +329,9 @@ public class MovingEntity
             this.posY = this.saveY;
         }
         this.actionState = this.saveAction;
-        this.moveType = this.saveMoveDir;
+        this.moveType = this.saveMoveType;
         this.tileIndex = this.initialTile;
-        this.moveState = this.saveMovePhase;
+        this.moveState = this.saveMoveState;
         this.setAction(0);
         this.pendingAction = -1;
         this.alive = true;
