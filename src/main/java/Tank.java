@@ -612,9 +612,9 @@ public final class Tank extends MovingEntity {
 
     /** Moves the tank, resets entities and repositions the world view. */
     @Override
-    public final void resetPosition(int posx, int posy)
+    public final void resetPosition(int x, int y)
     {
-        super.resetPosition(posx, posy);
+        super.resetPosition(x, y);
         EntityManager.resetAll();
         // The view is placed so the tank sits pointerX / 4 pixels from its left edge.
         World.setPosition((posX >> 16) - GameScreen.pointerX / 4, centerY());
