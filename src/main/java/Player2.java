@@ -34,7 +34,7 @@ public final class Player2 extends MovingEntity
     @Override
     public final void onEncounter( final MovingEntity target )
     {
-        final Frog bot = (Frog) target;
+        final Frog frog = (Frog) target;
         // Priority counts down once per encounter; types 0 and 2 only call tryHook once it drops
         // below zero.
         --priority;
@@ -46,13 +46,13 @@ public final class Player2 extends MovingEntity
         switch ( moveType )
         {
             case 0:
-                probeMove( bot );
+                probeMove( frog );
                 if ( priority < 0 )
                     tryHook( 0 );
                 break;
 
             case 1:
-                probeMove( bot );
+                probeMove( frog );
                 savedDx = velocityX;
                 savedDy = velocityY;
                 // The second test runs after snapToTarget, so reaching state 2 there also resets
@@ -64,7 +64,7 @@ public final class Player2 extends MovingEntity
                 break;
 
             case 2:
-                probeMove( bot );
+                probeMove( frog );
                 if ( tileIndex >= 0 && priority < 0 )
                 {
                     tryHook( 0 );
@@ -174,9 +174,9 @@ public final class Player2 extends MovingEntity
             // targetId blocks the trigger.
             for ( int i = 0; i < EntityManager.activeCount; ++i )
             {
-                final MovingEntity e = EntityManager.getEntity( i );
-                if ( e.targetId != targetId && ( e.onScreen ) && ( e.actionState != 32 )
-                        && Sprite.overlaps( e.sprite, e.posX >> 16, e.posY >> 16, bx, by, bw, 2 ) )
+                final MovingEntity other = EntityManager.getEntity( i );
+                if ( other.targetId != targetId && ( other.onScreen ) && ( other.actionState != 32 )
+                        && Sprite.overlaps( other.sprite, other.posX >> 16, other.posY >> 16, bx, by, bw, 2 ) )
                 {
                     found = true;
                     break;
