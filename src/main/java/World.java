@@ -65,30 +65,30 @@ public final class World
         return tileMap.tileSrcY[index];
     }
 
-    static final int findTileIndex( final int tileNumber )
+    static final int findTileIndex( final int scriptIndex )
     {
-        // Objects hold 5 values per row; the tile number is word 4 shifted right by 8.
+        // Objects hold 5 values per row; the script index is word 4 shifted right by 8.
         final int rowCount = tileMap.objects.length / 5;
         for ( int i = 0; i < rowCount; ++i )
         {
-            if ( ( tileMap.objects[i * 5 + 4] >>> 8 ) == tileNumber )
+            if ( ( tileMap.objects[i * 5 + 4] >>> 8 ) == scriptIndex )
                 return i;
         }
         return -1;
     }
 
-    private static int getTileId( final int rowIdx )
+    private static int getTileId( final int objectIndex )
     {
-        return tileMap.objects[rowIdx * 5 + 4] >>> 8;
+        return tileMap.objects[objectIndex * 5 + 4] >>> 8;
     }
 
     static final short readScriptWord()
     {
         // Reads one word and stores the following word in the counter, advancing the cursor by
         // two.
-        final short val = scriptState[scriptState[0]++];
+        final short word = scriptState[scriptState[0]++];
         scriptState[1] = scriptState[scriptState[0]++];
-        return val;
+        return word;
     }
 
     static final void startTransition( final int speedPct )
@@ -106,12 +106,12 @@ public final class World
         }
     }
 
-    static final void resetScript( final int tileNumber )
+    static final void resetScript( final int scriptIndex )
     {
         // Cursor at the end makes the next checkScriptEnd count a finished pass.
         scriptState[0] = (short) scriptState.length;
-        if ( tileMap != null && tileMap.layerRows != null && tileNumber >= 0 && tileNumber < tileMap.layerRows.length )
-            activateTile( tileNumber );
+        if ( tileMap != null && tileMap.layerRows != null && scriptIndex >= 0 && scriptIndex < tileMap.layerRows.length )
+            activateTile( scriptIndex );
     }
 
     public static void unloadLevel()
@@ -136,11 +136,11 @@ public final class World
         Sprite.unloadUnused();
     }
 
-    final static short lookupTarget( final int tileIdx )
+    final static short lookupTarget( final int waypoint )
     {
         // -1 for no tile or a tile with no animation frames; otherwise its first frame is the next
         // index in the chain.
-        return ( tileIdx == -1 ) ? (short) -1 : ( ( 0 != tileMap.animCount[tileIdx] ) ? tileMap.animFrameList[tileMap.animStart[tileIdx]] : (short) -1 );
+        return ( waypoint == -1 ) ? (short) -1 : ( ( 0 != tileMap.animCount[waypoint] ) ? tileMap.animFrameList[tileMap.animStart[waypoint]] : (short) -1 );
     }
 
     private final static void aimAt( final MovingEntity entity )
@@ -155,10 +155,10 @@ public final class World
         return scriptState[scriptState[0]++];
     }
 
-    static final void startPan( final int tileIndex, final int speedPct )
+    static final void startPan( final int waypoint, final int speedPct )
     {
         cameraMode = 3;
-        targetIndex = tileIndex;
+        targetIndex = waypoint;
         slideLength = 36 * speedPct / 100;
         // Zero or negative speed falls back to 36 px per step.
         if ( slideLength <= 0 )
@@ -183,12 +183,12 @@ public final class World
         return false;
     }
 
-    static final void updateCamera( final MovingEntity entity, final int w, final int h )
+    static final void updateCamera( final MovingEntity entity, final int width, final int height )
     {
         if ( tileMap == null || entity == null )
             return;
-        viewWidth = w;
-        viewHeight = h;
+        viewWidth = width;
+        viewHeight = height;
         halfViewWidth = viewWidth >> 1;
         quarterViewWidth = viewWidth >> 2;
         halfViewHeight = viewHeight >> 1;
@@ -267,16 +267,16 @@ public final class World
         {
             for ( int i = 0; i < tileMap.layerRows.length; ++i )
             {
-                final short[] r = tileMap.layerRows[i];
+                final short[] row = tileMap.layerRows[i];
                 // Clears both the active cursor and the flags of every row.
-                r[3] = ( r[0] = 0 );
+                row[3] = ( row[0] = 0 );
             }
         }
     }
 
-    static final void hideLayer( final int rowIndex )
+    static final void hideLayer( final int objectIndex )
     {
-        tileMap.setObjectEnabled( rowIndex, true );
+        tileMap.setObjectEnabled( objectIndex, true );
     }
 
     static final void activateDirtyTiles()
@@ -320,9 +320,9 @@ public final class World
         }
     }
 
-    static final void showLayer( final int rowIndex )
+    static final void showLayer( final int objectIndex )
     {
-        tileMap.setObjectEnabled( rowIndex, false );
+        tileMap.setObjectEnabled( objectIndex, false );
     }
 
     static final void setPosition( final int x, final int y )
@@ -354,29 +354,29 @@ public final class World
         }
     }
 
-    final static void triggerTile( final int w, final int x, final int y )
+    final static void triggerTile( final int keys, final int x, final int y )
     {
         // Pixel coordinates to tile cells.
-        final short tileIdx = (short) tileMap.findObjectAt( x / tileMap.tileSize, y / tileMap.tileSize );
-        if ( tileIdx < 0 )
+        final short objectIndex = (short) tileMap.findObjectAt( x / tileMap.tileSize, y / tileMap.tileSize );
+        if ( objectIndex < 0 )
             return;
-        // Tiles with bit 1 of word 4 fire only when w has bit 0x2 and the player is passable;
+        // Tiles with bit 1 of word 4 fire only when keys has bit 0x2 and the player is passable;
         // others fire on contact.
-        if ( ( ( tileMap.objects != null && tileIdx * 5 + 4 < tileMap.objects.length ) ? ( tileMap.objects[tileIdx * 5 + 4] >> 1 ) & 0x1 : 0 ) > 0 )
+        if ( ( ( tileMap.objects != null && objectIndex * 5 + 4 < tileMap.objects.length ) ? ( tileMap.objects[objectIndex * 5 + 4] >> 1 ) & 0x1 : 0 ) > 0 )
         {
-            if ( ( w & 0x2 ) != 0x0 && GameScreen.player.isPassable() )
+            if ( ( keys & 0x2 ) != 0x0 && GameScreen.player.isPassable() )
             {
-                activateTile( getTileId( tileIdx ) );
+                activateTile( getTileId( objectIndex ) );
                 GameScreen.resetInput();
             }
         }
         else
         {
-            activateTile( getTileId( tileIdx ) );
+            activateTile( getTileId( objectIndex ) );
         }
     }
 
-    static final short setTileFlag( final boolean link, short tileIdx )
+    static final short setTileFlag( final boolean link, short scriptIndex )
     {
         // Link sets bit 1 on the current row and returns pendingTile; -1 does nothing, below -1
         // clears all flags, otherwise bit 1 is cleared on that row.
@@ -385,21 +385,21 @@ public final class World
             if ( World.scriptState != null )
             {
                 World.scriptState[3] = (short) ( World.scriptState[3] | 0x2 );
-                tileIdx = World.pendingTile;
+                scriptIndex = World.pendingTile;
             }
         }
-        else if ( tileIdx < -1 )
+        else if ( scriptIndex < -1 )
         {
             for ( short i = 0; i < tileMap.layerRows.length; ++i )
                 tileMap.layerRows[i][3] = 0;
         }
-        else if ( tileIdx != -1 )
+        else if ( scriptIndex != -1 )
         {
-            final short[] array = tileMap.layerRows[tileIdx];
+            final short[] array = tileMap.layerRows[scriptIndex];
             final int n = 3;
             array[n] &= 0xFFFD;
         }
-        return tileIdx;
+        return scriptIndex;
     }
 
     static final void startFollow( final int id, final int speedPct )
@@ -423,7 +423,7 @@ public final class World
     }
 
     // Steps the scroll toward the target; returns true once the scroll no longer moves.
-    private static boolean moveTowardTarget( final int speedPct )
+    private static boolean moveTowardTarget( final int step )
     {
         final int oldX = World.scrollX;
         final int oldY = World.scrollY;
@@ -431,12 +431,12 @@ public final class World
         final int deltaY = World.targetY - World.scrollY;
         int moveX;
         int moveY;
-        if ( speedPct > 0 )
+        if ( step > 0 )
         {
-            // speedPct * 100 / 100 equals speedPct, so each axis moves at most speedPct px; zero
+            // step * 100 / 100 equals step, so each axis moves at most step px; zero
             // or less uses 18.
-            moveX = DrawUtil.clamp( deltaX, -( speedPct * 100 ) / 100, speedPct * 100 / 100 );
-            moveY = DrawUtil.clamp( deltaY, -( speedPct * 100 ) / 100, speedPct * 100 / 100 );
+            moveX = DrawUtil.clamp( deltaX, -( step * 100 ) / 100, step * 100 / 100 );
+            moveY = DrawUtil.clamp( deltaY, -( step * 100 ) / 100, step * 100 / 100 );
         }
         else
         {
@@ -492,29 +492,29 @@ public final class World
         return ( World.scriptState[1] = (short) ( World.scriptState[1] - 1 ) ) == -1;
     }
 
-    static final void deactivateTile( final int index )
+    static final void deactivateTile( final int scriptIndex )
     {
         // Keeps tileChangeCount matching the number of active rows.
-        if ( World.tileMap.layerRows[index][0] > 0 )
+        if ( World.tileMap.layerRows[scriptIndex][0] > 0 )
             --tileChangeCount;
-        World.tileMap.layerRows[index][0] = 0;
+        World.tileMap.layerRows[scriptIndex][0] = 0;
     }
 
-    static final void activateTile( final int tileNumber )
+    static final void activateTile( final int scriptIndex )
     {
-        if ( tileNumber >= 0 && tileMap != null && tileMap.layerRows != null )
+        if ( scriptIndex >= 0 && tileMap != null && tileMap.layerRows != null )
         {
             // An active row is not restarted, but tileChangeCount still increases.
-            if ( !( null != tileMap.layerRows[tileNumber] && tileMap.layerRows[tileNumber][0] > 0 ) )
+            if ( !( null != tileMap.layerRows[scriptIndex] && tileMap.layerRows[scriptIndex][0] > 0 ) )
             {
-                World.tileMap.layerRows[tileNumber][0] = 5;
-                World.tileMap.layerRows[tileNumber][2] = 0;
-                World.tileMap.layerRows[tileNumber][1] = 0;
-                World.tileMap.layerRows[tileNumber][3] = 0;
-                World.scriptState = World.tileMap.layerRows[tileNumber];
+                World.tileMap.layerRows[scriptIndex][0] = 5;
+                World.tileMap.layerRows[scriptIndex][2] = 0;
+                World.tileMap.layerRows[scriptIndex][1] = 0;
+                World.tileMap.layerRows[scriptIndex][3] = 0;
+                World.scriptState = World.tileMap.layerRows[scriptIndex];
                 if ( World.scriptState != null && World.scriptState[0] > 0 )
                 {
-                    World.pendingTile = (short) tileNumber;
+                    World.pendingTile = (short) scriptIndex;
                     GameScene.runScript();
                 }
             }
