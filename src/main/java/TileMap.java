@@ -41,30 +41,30 @@ public final class TileMap {
      * no tile indices. Any other non-negative leading byte is also the cache slot whose use count
      * gets bumped. If the resource is missing, an empty map comes back with no arrays.
      */
-    public static TileMap load(String saveGamePrefix, int mapId) {
-        TileMap m = new TileMap();
+    public static TileMap load(String levelDir, int layer) {
+        TileMap map = new TileMap();
         int cacheSlot = -1;
-        DataReader r = Platform.openResourceStream(saveGamePrefix + mapId);
+        DataReader r = Platform.openResourceStream(levelDir + layer);
         if (r != null) {
-            byte h = r.readByte();
-            m.readHeader(r, h == -1);
-            m.readObjects(r);
-            m.readTileSet(r);
+            byte leadByte = r.readByte();
+            map.readHeader(r, leadByte == -1);
+            map.readObjects(r);
+            map.readTileSet(r);
             // The entity count is read here, so the array is sized before EntityManager fills it.
-            m.layers = new MovingEntity[r.readUnsignedShort()];
-            EntityManager.readEntities(r, m.layers);
-            m.readSpawns(r);
-            m.readTriggers(r);
-            m.readLayerData(r);
+            map.layers = new MovingEntity[r.readUnsignedShort()];
+            EntityManager.readEntities(r, map.layers);
+            map.readSpawns(r);
+            map.readTriggers(r);
+            map.readLayerData(r);
             if (r != null) {
                 r.close();
             }
-            cacheSlot = h;
+            cacheSlot = leadByte;
         }
         if (cacheSlot >= 0) {
             bumpCache(cacheSlot);
         }
-        return m;
+        return map;
     }
     private static int[] useCounts;
     private static GlyphEntry[] imageCache;
@@ -89,20 +89,20 @@ public final class TileMap {
      */
     private void readObjects(DataReader r) {
         mapLayer = r.readShort();
-        int n = r.readUnsignedShort();
-        objects = new int[n * 5];
-        int w = 0;
-        for (int i = 0; i < n; i++) {
+        int count = r.readUnsignedShort();
+        objects = new int[count * 5];
+        int pos = 0;
+        for (int i = 0; i < count; i++) {
             int x = r.readUnsignedShort();
             int y = r.readUnsignedShort();
-            int w2 = r.readUnsignedByte();
-            int h = r.readUnsignedByte();
+            int width = r.readUnsignedByte();
+            int height = r.readUnsignedByte();
             int flags = r.readInt();
-            objects[w++] = x;
-            objects[w++] = y;
-            objects[w++] = w2;
-            objects[w++] = h;
-            objects[w++] = flags;
+            objects[pos++] = x;
+            objects[pos++] = y;
+            objects[pos++] = width;
+            objects[pos++] = height;
+            objects[pos++] = flags;
         }
     }
 
@@ -146,18 +146,18 @@ public final class TileMap {
      * negative.
      */
     private void readTileSet(DataReader r) {
-        int n = r.readUnsignedShort();
-        tileRects = new short[n * 4];
-        int w = 0;
-        for (int i = 0; i < n; i++) {
+        int rectCount = r.readUnsignedShort();
+        tileRects = new short[rectCount * 4];
+        int pos = 0;
+        for (int i = 0; i < rectCount; i++) {
             int r2 = r.readUnsignedShort();
             int r3 = r.readUnsignedShort();
             int r4 = r.readUnsignedShort();
             int r5 = r.readUnsignedShort();
-            tileRects[w++] = (short) r2;
-            tileRects[w++] = (short) r3;
-            tileRects[w++] = (short) r4;
-            tileRects[w++] = (short) r5;
+            tileRects[pos++] = (short) r2;
+            tileRects[pos++] = (short) r3;
+            tileRects[pos++] = (short) r4;
+            tileRects[pos++] = (short) r5;
         }
         int animCount = r.readUnsignedShort();
         if (animCount != 0) {
@@ -176,23 +176,23 @@ public final class TileMap {
                 // value of 10 ends up as 40 in tileSrcX.
                 int srcX = (packed & 4095) << 1;
                 int srcY = ((packed >>> 12) & 4095) << 1;
-                // delay keeps the whole top byte, including the two mode bits.
-                int delay = packed >>> 24;
-                int frameCount = 0;
+                // flags keeps the whole top byte, including the two mode bits.
+                int flags = packed >>> 24;
+                int count = 0;
                 // Modes 0 to 2 are the frame count itself. Mode 3 reads the count from one extra
                 // byte.
-                switch ((delay >>> 6) & 3) {
+                switch ((flags >>> 6) & 3) {
                     case 0:
-                        frameCount = 0;
+                        count = 0;
                         break;
                     case 1:
-                        frameCount = 1;
+                        count = 1;
                         break;
                     case 2:
-                        frameCount = 2;
+                        count = 2;
                         break;
                     case 3:
-                        frameCount = r.readUnsignedByte();
+                        count = r.readUnsignedByte();
                         break;
                 }
                 tileSrcX[i] = (short) (srcX << 1);
@@ -200,9 +200,9 @@ public final class TileMap {
                 // animStart and animCount index into animFrameList. listLen must be at least the
                 // sum of all frame counts.
                 animStart[i] = (short) idx;
-                animDelay[i] = (short) delay;
-                this.animCount[i] = (short) frameCount;
-                for (int f = 0; f < frameCount; f++) {
+                animDelay[i] = (short) flags;
+                this.animCount[i] = (short) count;
+                for (int f = 0; f < count; f++) {
                     animFrameList[idx++] = r.readShort();
                 }
             }
@@ -290,34 +290,34 @@ public final class TileMap {
      * bottom edges excluded. Returns -1 if there is none.
      */
     public final int findObjectAt(int x, int y) {
-        int objCount;
+        int result;
         if (objects == null) {
             return -1;
         }
-        int objCount2 = objects.length / 5;
-        int hit = 0;
+        int count = objects.length / 5;
+        int index = 0;
         while (true) {
-            if (hit >= objCount2) {
-                objCount = -1;
+            if (index >= count) {
+                result = -1;
                 break;
             }
-            int rowBase = hit * 5;
+            int rowBase = index * 5;
             int objX = objects[rowBase];
             int objY = objects[rowBase + 1];
             int w = objects[rowBase + 2];
             int h = objects[rowBase + 3];
             if (x >= objX && x < objX + w && y >= objY &&
                     y < objY + h &&
-                    ((objects == null || hit * 5 + 4 >= objects.length)
+                    ((objects == null || index * 5 + 4 >= objects.length)
                             ? false
-                            : ((objects[hit * 5 + 4] & 1) == 0))) {
+                            : ((objects[index * 5 + 4] & 1) == 0))) {
 
-                objCount = hit;
+                result = index;
                 break;
             }
-            hit++;
+            index++;
         }
-        return objCount;
+        return result;
     }
 
     /**
@@ -439,15 +439,15 @@ public final class TileMap {
                     if (tileId != 0) {
                         int dx = ((x - cellX + viewCols) % viewCols) * tileSize;
                         int dy = ((y - cellY + viewRows) % viewRows) * tileSize;
-                        int flag = tileFlags[tileId];
-                        int tileIndex = flag & 16383;
+                        int flags = tileFlags[tileId];
+                        int tileIndex = flags & 16383;
                         int rectX = (tileIndex % tilesPerRow) * tileSize;
                         int rectY = (tileIndex / tilesPerRow) * tileSize;
                         // the two top bits of the low 16 select the sprite transform
                         int transform = 0;
                         // These drawRegion transforms match Sprite.TRANS_ROT180 (3),
                         // TRANS_MIRROR_ROT180 (1) and TRANS_MIRROR (2).
-                        switch (flag & 49152) {
+                        switch (flags & 49152) {
                             case 49152:
                                 transform = 3;
                                 break;
@@ -491,11 +491,11 @@ public final class TileMap {
     /**
      * true clears bit 0 and false sets it. An index of -1 or one out of range is ignored.
      */
-    public final void setObjectEnabled(int objIdx, boolean state) {
+    public final void setObjectEnabled(int objIdx, boolean enabled) {
         if (objects == null || objIdx == -1 || objIdx * 5 + 4 >= objects.length) {
             return;
         }
-        if (state) {
+        if (enabled) {
             int active = objects[objIdx * 5 + 4] & -2;
             objects[objIdx * 5 + 4] = active;
         } else {
@@ -508,8 +508,8 @@ public final class TileMap {
      * The arguments are used as a cell column and row, not pixels, and they wrap by modulo.
      * Negative values give a negative index.
      */
-    public final int sampleTile(int worldX, int worldY, int mask) {
-        int cellIdx = (worldX % columns) + ((worldY % rows) * columns);
+    public final int sampleTile(int column, int row, int mask) {
+        int cellIdx = (column % columns) + ((row % rows) * columns);
         int tileId = tileIndices[cellIdx] & 255;
         return (tileFlags[tileId] & mask) != 0 ? (tileFlags[tileId] & mask) : 0;
     }
