@@ -3,13 +3,13 @@ public final class TileMap {
     private int[] tileFlags;
     private byte[] tileIndices;
     private short[] tileRects;
-    short[] animFrameList;
+    short[] linkList;
     short[] tileSrcX;
     short[] tileSrcY;
-    private short[] animDelay;
-    short[] animStart;
-    short[] animCount;
-    public short[][] layerRows;
+    private short[] waypointFlags;
+    short[] linkStart;
+    short[] linkCount;
+    public short[][] scripts;
     public GlyphEntry tileSheet;
     private int sheetIndex;
     public int tileSize;
@@ -28,10 +28,10 @@ public final class TileMap {
     private int viewRows;
     public int pixelWidth;
     public int pixelHeight;
-    private int[][] triggers_short_2d_short_ints;
-    private short[][] spawns;
+    private int[][] fillRects;
+    private short[][] placedImages;
     MovingEntity[] layers;
-    public int mapLayer = -1;
+    public int startScript = -1;
     public static int hitX;
     public static int hitY;
     int[] objects;
@@ -53,9 +53,9 @@ public final class TileMap {
             // The entity count is read here, so the array is sized before EntityManager fills it.
             map.layers = new MovingEntity[r.readUnsignedShort()];
             EntityManager.readEntities(r, map.layers);
-            map.readSpawns(r);
-            map.readTriggers(r);
-            map.readLayerData(r);
+            map.readPlacedImages(r);
+            map.readFillRects(r);
+            map.readScripts(r);
             if (r != null) {
                 r.close();
             }
@@ -88,7 +88,7 @@ public final class TileMap {
      * disabled.
      */
     private void readObjects(DataReader r) {
-        mapLayer = r.readShort();
+        startScript = r.readShort();
         int count = r.readUnsignedShort();
         objects = new int[count * 5];
         int pos = 0;
@@ -159,18 +159,18 @@ public final class TileMap {
             tileRects[pos++] = (short) r4;
             tileRects[pos++] = (short) r5;
         }
-        int animCount = r.readUnsignedShort();
-        if (animCount != 0) {
+        int waypointCount = r.readUnsignedShort();
+        if (waypointCount != 0) {
             int listLen = r.readUnsignedShort();
-            animFrameList = new short[listLen];
+            linkList = new short[listLen];
             int idx = 0;
-            tileSrcX = new short[animCount];
-            tileSrcY = new short[animCount];
-            animDelay = new short[animCount];
-            animStart = new short[animCount];
-            this.animCount = new short[animCount];
-            for (int i = 0; i < animCount; i++) {
-                // packed: 12 bits x, 12 bits y, top byte flags (upper two bits give the frame count mode)
+            tileSrcX = new short[waypointCount];
+            tileSrcY = new short[waypointCount];
+            waypointFlags = new short[waypointCount];
+            linkStart = new short[waypointCount];
+            this.linkCount = new short[waypointCount];
+            for (int i = 0; i < waypointCount; i++) {
+                // packed: 12 bits x, 12 bits y, top byte flags (upper two bits give the link count mode)
                 int packed = r.readInt();
                 // The 12-bit field is doubled here and doubled again when stored below. A field
                 // value of 10 ends up as 40 in tileSrcX.
@@ -179,7 +179,7 @@ public final class TileMap {
                 // flags keeps the whole top byte, including the two mode bits.
                 int flags = packed >>> 24;
                 int count = 0;
-                // Modes 0 to 2 are the frame count itself. Mode 3 reads the count from one extra
+                // Modes 0 to 2 are the link count itself. Mode 3 reads the count from one extra
                 // byte.
                 switch ((flags >>> 6) & 3) {
                     case 0:
@@ -197,13 +197,13 @@ public final class TileMap {
                 }
                 tileSrcX[i] = (short) (srcX << 1);
                 tileSrcY[i] = (short) (srcY << 1);
-                // animStart and animCount index into animFrameList. listLen must be at least the
-                // sum of all frame counts.
-                animStart[i] = (short) idx;
-                animDelay[i] = (short) flags;
-                this.animCount[i] = (short) count;
+                // linkStart and linkCount index into linkList. listLen must be at least the
+                // sum of all link counts.
+                linkStart[i] = (short) idx;
+                waypointFlags[i] = (short) flags;
+                this.linkCount[i] = (short) count;
                 for (int f = 0; f < count; f++) {
-                    animFrameList[idx++] = r.readShort();
+                    linkList[idx++] = r.readShort();
                 }
             }
         }
@@ -237,51 +237,51 @@ public final class TileMap {
     }
 
     /**
-     * Each spawn is a background index plus signed x and y. The index selects cache slot 5+index,
+     * Each image is a background index plus signed x and y. The index selects cache slot 5+index,
      * so it must be below 12.
      */
-    private void readSpawns(DataReader r) {
+    private void readPlacedImages(DataReader r) {
         int n = r.readUnsignedShort();
-        spawns = new short[n][3];
+        placedImages = new short[n][3];
         for (int i = 0; i < n; i++) {
-            spawns[i][0] = (short) r.readUnsignedByte();
-            spawns[i][1] = r.readShort();
-            spawns[i][2] = r.readShort();
-            bumpCache(5 + spawns[i][0]);
+            placedImages[i][0] = (short) r.readUnsignedByte();
+            placedImages[i][1] = r.readShort();
+            placedImages[i][2] = r.readShort();
+            bumpCache(5 + placedImages[i][0]);
         }
     }
 
     /**
-     * Each trigger is x, y, width and height, then an int that drawMap uses as the fill colour.
+     * Each rectangle is x, y, width and height, then an int that drawMap uses as the fill colour.
      */
-    private void readTriggers(DataReader r) {
+    private void readFillRects(DataReader r) {
         int n = r.readUnsignedShort();
-        triggers_short_2d_short_ints = new int[n][5];
+        fillRects = new int[n][5];
         for (int i = 0; i < n; i++) {
-            triggers_short_2d_short_ints[i][0] = r.readShort();
-            triggers_short_2d_short_ints[i][1] = r.readShort();
-            triggers_short_2d_short_ints[i][2] = r.readShort();
-            triggers_short_2d_short_ints[i][3] = r.readShort();
-            triggers_short_2d_short_ints[i][4] = r.readInt();
+            fillRects[i][0] = r.readShort();
+            fillRects[i][1] = r.readShort();
+            fillRects[i][2] = r.readShort();
+            fillRects[i][3] = r.readShort();
+            fillRects[i][4] = r.readInt();
         }
     }
 
-    private void readLayerData(DataReader r) {
-        short nLayers = r.readShort();
-        if (nLayers < 0) {
-            nLayers = 0;
+    private void readScripts(DataReader r) {
+        short count = r.readShort();
+        if (count < 0) {
+            count = 0;
         }
-        layerRows = new short[nLayers][];
-        for (int i = 0; i < layerRows.length; i++) {
+        scripts = new short[count][];
+        for (int i = 0; i < scripts.length; i++) {
             // The stored length is halved and 4 is added. Slots 0 to 3 stay 0. A stored 20 reads
             // 10 shorts into an array of 14.
             short[] row = new short[(r.readShort() / 2) + 4];
             for (int j = 4; j < row.length; j++) {
                 row[j] = r.readShort();
             }
-            layerRows[i] = row;
+            scripts[i] = row;
         }
-        // Sound data follows the layers directly, so this read must come last.
+        // Sound data follows the scripts directly, so this read must come last.
         SoundManager.load(r);
     }
 
@@ -385,34 +385,34 @@ public final class TileMap {
     }
 
     /**
-     * Drawing order is trigger rectangles, then spawn backgrounds, then tiles on top. Anchor 20 is
+     * Drawing order is filled rectangles, then placed images, then tiles on top. Anchor 20 is
      * TOP|LEFT.
      */
     public final void drawMap(int localScrollX, int localScrollY) {
         Painter g = Platform.getRenderer();
-        if (triggers_short_2d_short_ints != null) {
-            for (int i = 0; i < triggers_short_2d_short_ints.length; i++) {
-                g.setColor(triggers_short_2d_short_ints[i][4]);
+        if (fillRects != null) {
+            for (int i = 0; i < fillRects.length; i++) {
+                g.setColor(fillRects[i][4]);
                 g.setClip(
-                        triggers_short_2d_short_ints[i][0] - localScrollX,
-                        triggers_short_2d_short_ints[i][1] - localScrollY,
-                        triggers_short_2d_short_ints[i][2],
-                        triggers_short_2d_short_ints[i][3]);
+                        fillRects[i][0] - localScrollX,
+                        fillRects[i][1] - localScrollY,
+                        fillRects[i][2],
+                        fillRects[i][3]);
                 g.fillRect(
-                        triggers_short_2d_short_ints[i][0] - localScrollX,
-                        triggers_short_2d_short_ints[i][1] - localScrollY,
-                        triggers_short_2d_short_ints[i][2],
-                        triggers_short_2d_short_ints[i][3]);
+                        fillRects[i][0] - localScrollX,
+                        fillRects[i][1] - localScrollY,
+                        fillRects[i][2],
+                        fillRects[i][3]);
             }
             g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
         }
-        if (spawns != null) {
-            for (int i = 0; i < spawns.length; i++) {
-                int slot = 5 + spawns[i][0];
+        if (placedImages != null) {
+            for (int i = 0; i < placedImages.length; i++) {
+                int slot = 5 + placedImages[i][0];
                 if (imageCache[slot] != null) {
                     g.drawImage(imageCache[slot],
-                            spawns[i][1] - localScrollX,
-                            spawns[i][2] - localScrollY,
+                            placedImages[i][1] - localScrollX,
+                            placedImages[i][2] - localScrollY,
                             20);
                 }
             }

@@ -1,5 +1,5 @@
 /**
- * Static camera, level layers and per-tile script state. Each layer row is a script: [0] cursor (0
+ * Static camera, level layers and per-tile script state. Each script is a row of words: [0] cursor (0
  * idle, scripts start at 5), [1] step counter, [2] passes done, [3] flags (bit 0 camera lock, bit
  * 1 link), [4] pass limit.
  */
@@ -11,7 +11,7 @@ public final class World
     static TileMap tileMap;
     private static short[] scriptState;
     private static boolean followLocked;
-    private static int tileChangeCount;
+    private static int activeScriptCount;
     private static int targetX;
     private static int targetY;
     private static int targetId;
@@ -29,7 +29,7 @@ public final class World
     private static int bgWidth;
     private static int bgBaseY;
     static boolean bgTopAligned;
-    private static int slideLength;
+    private static int slideStep;
     private static int targetIndex;
     static short pendingTile;
     static TileMap overlayMap;
@@ -102,7 +102,7 @@ public final class World
             cameraMode = 4;
             setLocked( true );
             // Step in pixels per frame, e.g. 50 percent gives 18.
-            slideLength = 36 * speedPct / 100;
+            slideStep = 36 * speedPct / 100;
         }
     }
 
@@ -110,7 +110,7 @@ public final class World
     {
         // Cursor at the end makes the next checkScriptEnd count a finished pass.
         scriptState[0] = (short) scriptState.length;
-        if ( tileMap != null && tileMap.layerRows != null && scriptIndex >= 0 && scriptIndex < tileMap.layerRows.length )
+        if ( tileMap != null && tileMap.scripts != null && scriptIndex >= 0 && scriptIndex < tileMap.scripts.length )
             activateTile( scriptIndex );
     }
 
@@ -138,9 +138,9 @@ public final class World
 
     final static short lookupTarget( final int waypoint )
     {
-        // -1 for no tile or a tile with no animation frames; otherwise its first frame is the next
+        // -1 for no waypoint or a waypoint with no links; otherwise its first link is the next
         // index in the chain.
-        return ( waypoint == -1 ) ? (short) -1 : ( ( 0 != tileMap.animCount[waypoint] ) ? tileMap.animFrameList[tileMap.animStart[waypoint]] : (short) -1 );
+        return ( waypoint == -1 ) ? (short) -1 : ( ( 0 != tileMap.linkCount[waypoint] ) ? tileMap.linkList[tileMap.linkStart[waypoint]] : (short) -1 );
     }
 
     private final static void aimAt( final MovingEntity entity )
@@ -159,10 +159,10 @@ public final class World
     {
         cameraMode = 3;
         targetIndex = waypoint;
-        slideLength = 36 * speedPct / 100;
+        slideStep = 36 * speedPct / 100;
         // Zero or negative speed falls back to 36 px per step.
-        if ( slideLength <= 0 )
-            slideLength = 36;
+        if ( slideStep <= 0 )
+            slideStep = 36;
         setLocked( true );
     }
 
@@ -173,7 +173,7 @@ public final class World
             // A pass limit of zero or less never ends the script; it rewinds to word 5 instead.
             if ( ++scriptState[2] >= scriptState[4] && scriptState[4] > 0 )
             {
-                --tileChangeCount;
+                --activeScriptCount;
                 scriptState[0] = 0;
                 return true;
             }
@@ -214,7 +214,7 @@ public final class World
                 if ( target != null )
                 {
                     aimAt( target );
-                    if ( moveTowardTarget( slideLength ) )
+                    if ( moveTowardTarget( slideStep ) )
                         setLocked( false );
                 }
                 break;
@@ -222,9 +222,9 @@ public final class World
                 targetX = tileMap.tileSrcX[targetIndex] - halfViewWidth;
                 targetY = tileMap.tileSrcY[targetIndex] - halfViewHeight;
                 // A step that does not move the scroll, reached or clamped at an edge, advances to
-                // the next chained tile in the same frame; at the chain's end mode -1 leaves the
+                // the next chained waypoint in the same frame; at the chain's end mode -1 leaves the
                 // camera where it is.
-                while ( moveTowardTarget( slideLength ) )
+                while ( moveTowardTarget( slideStep ) )
                 {
                     final short next = lookupTarget( targetIndex );
                     if ( next == -1 )
@@ -240,7 +240,7 @@ public final class World
                 break;
             case 4:
                 aimAt( entity );
-                if ( moveTowardTarget( slideLength ) )
+                if ( moveTowardTarget( slideStep ) )
                     setLocked( false );
                 break;
             case 5:
@@ -262,12 +262,12 @@ public final class World
 
     static final void resetTiles()
     {
-        tileChangeCount = 0;
-        if ( tileMap != null && tileMap.layerRows != null )
+        activeScriptCount = 0;
+        if ( tileMap != null && tileMap.scripts != null )
         {
-            for ( int i = 0; i < tileMap.layerRows.length; ++i )
+            for ( int i = 0; i < tileMap.scripts.length; ++i )
             {
-                final short[] row = tileMap.layerRows[i];
+                final short[] row = tileMap.scripts[i];
                 // Clears both the active cursor and the flags of every row.
                 row[3] = ( row[0] = 0 );
             }
@@ -281,11 +281,11 @@ public final class World
 
     static final void activateDirtyTiles()
     {
-        if ( tileMap != null && tileMap.layerRows != null && tileChangeCount > 0 )
+        if ( tileMap != null && tileMap.scripts != null && activeScriptCount > 0 )
         {
-            for ( short i = 0; i < tileMap.layerRows.length; ++i )
+            for ( short i = 0; i < tileMap.scripts.length; ++i )
             {
-                World.scriptState = tileMap.layerRows[i];
+                World.scriptState = tileMap.scripts[i];
                 // Runs only active rows with no flags set.
                 if ( World.scriptState != null && World.scriptState[0] > 0 && World.scriptState[3] == 0 )
                 {
@@ -298,8 +298,8 @@ public final class World
 
     static final void triggerCurrentTile()
     {
-        if ( tileMap != null && tileMap.mapLayer >= 0 )
-            activateTile( tileMap.mapLayer );
+        if ( tileMap != null && tileMap.startScript >= 0 )
+            activateTile( tileMap.startScript );
     }
 
     static final void setLocked( final boolean locked )
@@ -315,8 +315,8 @@ public final class World
         else if ( World.followLocked )
         {
             World.followLocked = false;
-            for ( int i = 0; i < tileMap.layerRows.length; ++i )
-                World.tileMap.layerRows[i][3] = (short) ( World.tileMap.layerRows[i][3] & 0xFFFE );
+            for ( int i = 0; i < tileMap.scripts.length; ++i )
+                World.tileMap.scripts[i][3] = (short) ( World.tileMap.scripts[i][3] & 0xFFFE );
         }
     }
 
@@ -390,12 +390,12 @@ public final class World
         }
         else if ( scriptIndex < -1 )
         {
-            for ( short i = 0; i < tileMap.layerRows.length; ++i )
-                tileMap.layerRows[i][3] = 0;
+            for ( short i = 0; i < tileMap.scripts.length; ++i )
+                tileMap.scripts[i][3] = 0;
         }
         else if ( scriptIndex != -1 )
         {
-            final short[] array = tileMap.layerRows[scriptIndex];
+            final short[] array = tileMap.scripts[scriptIndex];
             final int n = 3;
             array[n] &= 0xFFFD;
         }
@@ -407,9 +407,9 @@ public final class World
         cameraMode = 2;
         targetId = id;
         if ( speedPct >= 0 && speedPct <= 100 )
-            slideLength = speedPct * 36 / 100;
+            slideStep = speedPct * 36 / 100;
         else
-            slideLength = 36;
+            slideStep = 36;
         setLocked( true );
     }
 
@@ -494,31 +494,31 @@ public final class World
 
     static final void deactivateTile( final int scriptIndex )
     {
-        // Keeps tileChangeCount matching the number of active rows.
-        if ( World.tileMap.layerRows[scriptIndex][0] > 0 )
-            --tileChangeCount;
-        World.tileMap.layerRows[scriptIndex][0] = 0;
+        // Keeps activeScriptCount matching the number of active rows.
+        if ( World.tileMap.scripts[scriptIndex][0] > 0 )
+            --activeScriptCount;
+        World.tileMap.scripts[scriptIndex][0] = 0;
     }
 
     static final void activateTile( final int scriptIndex )
     {
-        if ( scriptIndex >= 0 && tileMap != null && tileMap.layerRows != null )
+        if ( scriptIndex >= 0 && tileMap != null && tileMap.scripts != null )
         {
-            // An active row is not restarted, but tileChangeCount still increases.
-            if ( !( null != tileMap.layerRows[scriptIndex] && tileMap.layerRows[scriptIndex][0] > 0 ) )
+            // An active row is not restarted, but activeScriptCount still increases.
+            if ( !( null != tileMap.scripts[scriptIndex] && tileMap.scripts[scriptIndex][0] > 0 ) )
             {
-                World.tileMap.layerRows[scriptIndex][0] = 5;
-                World.tileMap.layerRows[scriptIndex][2] = 0;
-                World.tileMap.layerRows[scriptIndex][1] = 0;
-                World.tileMap.layerRows[scriptIndex][3] = 0;
-                World.scriptState = World.tileMap.layerRows[scriptIndex];
+                World.tileMap.scripts[scriptIndex][0] = 5;
+                World.tileMap.scripts[scriptIndex][2] = 0;
+                World.tileMap.scripts[scriptIndex][1] = 0;
+                World.tileMap.scripts[scriptIndex][3] = 0;
+                World.scriptState = World.tileMap.scripts[scriptIndex];
                 if ( World.scriptState != null && World.scriptState[0] > 0 )
                 {
                     World.pendingTile = (short) scriptIndex;
                     GameScene.runScript();
                 }
             }
-            ++tileChangeCount;
+            ++activeScriptCount;
         }
     }
 
@@ -575,7 +575,7 @@ public final class World
     static
     {
         World.followLocked = false;
-        World.tileChangeCount = 0;
+        World.activeScriptCount = 0;
         TileMap.initCaches();
     }
 }

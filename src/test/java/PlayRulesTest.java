@@ -149,7 +149,7 @@ public class PlayRulesTest {
     private static void run(short[] words) {
         short[] row = new short[4 + words.length];
         System.arraycopy(words, 0, row, 4, words.length);
-        World.tileMap.layerRows = new short[][]{row};
+        World.tileMap.scripts = new short[][]{row};
         World.activateTile(0);
     }
 }
