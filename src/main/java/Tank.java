@@ -18,7 +18,7 @@ public final class Tank extends MovingEntity {
     // Target markers detected near the tank within entity scan
     private static int markerCount;
     /**
-     * 36 markers of 3 ints each is 108 ints. scanActor drops any marker beyond the 36th found in a
+     * 36 markers of 3 ints each is 108 ints. addMarker drops any marker beyond the 36th found in a
      * frame.
      */
     private static final int MAX_MARKERS = 36;
@@ -30,8 +30,8 @@ public final class Tank extends MovingEntity {
     private int tempY;
     public boolean grounded;
     private int hitCooldown;
-    private int jumpCooldown;
-    private boolean needsRedraw;
+    private int bumpCooldown;
+    private boolean updateAnim;
     /** Cooldown between repeated contact damage. */
     private int damageCooldown;
     private int puffIndex;
@@ -40,7 +40,7 @@ public final class Tank extends MovingEntity {
      * 0 = no vertical input, 2 = input bit 0x10, 1 = input bit 0x20. It picks the puff spawn
      * offset.
      */
-    private int facing2;
+    private int pitch;
 
     /**
      * Puffs form a ring of 24 slots and turrets a ring of 5. Both rings are indexed modulo their
@@ -72,7 +72,7 @@ public final class Tank extends MovingEntity {
         g.setColor(0);
         g.drawImage(GameCanvas.tiles[14], 0, GameCanvas.screenHeight - hudOffset, 36);
         g.setColor(0xFF00);            // green — player position
-        drawSelector(g, centerX, radarBottom);
+        drawBar(g, centerX, radarBottom);
 
         // Only the first markerCount entries are current for this frame. Types with no case below
         // are skipped without drawing.
@@ -83,7 +83,7 @@ public final class Tank extends MovingEntity {
                 g.fillRect(centerX + markers[i + 1] - 2, radarBottom + markers[i + 2] - 2, 4, 4);
                 break;
 
-            // Types 13, 17, 19, 21, 23 and 108 are 10 + hitCount values stored by scanActor.
+            // Types 13, 17, 19, 21, 23 and 108 are 10 + hitCount values stored by addMarker.
             case 19:
             case 108: { // outlined square
                 g.setColor(0xFFFF00);
@@ -97,7 +97,7 @@ public final class Tank extends MovingEntity {
             case 10:
             case 21:
                 g.setColor(0xFF0000);
-                drawSelector(g, centerX + markers[i + 1], radarBottom + markers[i + 2]);
+                drawBar(g, centerX + markers[i + 1], radarBottom + markers[i + 2]);
                 break;
 
             case 17:
@@ -124,7 +124,7 @@ public final class Tank extends MovingEntity {
     }
 
     /** Classifies nearby entities and stores their relative position as radar markers. */
-    private void scanActor(MovingEntity entity)
+    private void addMarker(MovingEntity entity)
     {
         // The marker list is full, so further entities this frame are not shown.
         if (markerCount >= MAX_MARKERS)
@@ -161,7 +161,7 @@ public final class Tank extends MovingEntity {
         g.drawLine(x, y - 2, x, y + 2);
     }
 
-    private static void drawSelector(Painter g, int x, int y)
+    private static void drawBar(Painter g, int x, int y)
     {
         // Draws a 12x4 bar centred on (x, y).
         g.fillRect(x - 6, y - 2, 12, 4);
@@ -210,9 +210,9 @@ public final class Tank extends MovingEntity {
             // non-positive value means ready.
             priority--;
             fireCooldown--;
-            needsRedraw = true;
+            updateAnim = true;
             hitCooldown--;
-            jumpCooldown--;
+            bumpCooldown--;
             damageCooldown--;
             // Velocity starts each frame from the target deltas before input adjusts it.
             velocityX = targetDx;
@@ -244,7 +244,7 @@ public final class Tank extends MovingEntity {
 
             case 0:
                 sprite.variant = 0;
-                facing2 = 0;
+                pitch = 0;
                 // Bit 4 pushes left and bit 8 pushes right. With both or neither pressed, the
                 // drift branches below run.
                 if ((input & 4) != 0 && (input & 8) == 0) {
@@ -277,13 +277,13 @@ public final class Tank extends MovingEntity {
                     if (velocityY < -180224)
                         velocityY = -180224;
                     sprite.variant = 2;
-                    facing2 = 2;
+                    pitch = 2;
                 } else if ((input & 0x10) == 0 && (input & 0x20) != 0) {
                     velocityY += 147456;
                     if (velocityY > 344064)
                         velocityY = 344064;
                     sprite.variant = 1;
-                    facing2 = 1;
+                    pitch = 1;
                 } else if (velocityY > 81920) {
                     velocityY -= 21845;
                     if (velocityY < 81920)
@@ -333,7 +333,7 @@ public final class Tank extends MovingEntity {
                     // Radar scanning happens before the overlap test, so off-screen entities still
                     // appear on the radar.
                     if (entity.alive)
-                        scanActor(entity);
+                        addMarker(entity);
                     // The overlap is tested at the candidate position, not the current one.
                     if (!entity.onScreen || !active || !Sprite.overlapsOther(sprite, tempX >> 16, tempY >> 16, entity.sprite, entity.posX >> 16, entity.posY >> 16))
                         continue;
@@ -381,24 +381,24 @@ public final class Tank extends MovingEntity {
                             // to fixed point.
                             tempY = entity.getTop() - sprite.getBottom() << 16;
                             posY = tempY - velocityY;
-                            if (velocityY != 81920 && jumpCooldown <= 0) {
+                            if (velocityY != 81920 && bumpCooldown <= 0) {
                                 // Damage is twice the whole pixels of speed. For example, 344064
                                 // (5.25 px/frame) gives 10. The resting 81920 is excluded here.
                                 int damage = Math.abs(velocityY) >> 16 << 1;
                                 pendingAnim = 5;
                                 priority = 4;
                                 tickTimer(damage);
-                                jumpCooldown = 8;
+                                bumpCooldown = 8;
                             }
                         } else if (top + 1 > otherBottom) {
                             tempY = entity.getBottom() - sprite.getTop() << 16;
                             posY = tempY + velocityY;
-                            if (jumpCooldown <= 0) {
+                            if (bumpCooldown <= 0) {
                                 int damage = Math.abs(velocityY) >> 16 << 1;
                                 pendingAnim = 3;
                                 priority = 4;
                                 tickTimer(damage);
-                                jumpCooldown = 8;
+                                bumpCooldown = 8;
                             }
                         } else {
                             if (posX < entity.posX) {
@@ -409,7 +409,7 @@ public final class Tank extends MovingEntity {
                                 tempX = entity.getRight() + sprite.getRight() + 2 << 16;
                                 posX = tempX - velocityX;
                             }
-                            if (jumpCooldown <= 0) {
+                            if (bumpCooldown <= 0) {
                                 int damage = Math.abs(velocityX) >> 16 << 1;
                                 if (posX < entity.posX) {
                                     pendingAnim = 4;
@@ -419,7 +419,7 @@ public final class Tank extends MovingEntity {
                                     priority = 4;
                                 }
                                 tickTimer(damage);
-                                jumpCooldown = 8;
+                                bumpCooldown = 8;
                             }
                         }
                         continue;
@@ -459,7 +459,7 @@ public final class Tank extends MovingEntity {
                                 tickTimer(999);
                                 break scan;
                             }
-                            if (jumpCooldown <= 0) {
+                            if (bumpCooldown <= 0) {
                                 int damage;
                                 // At the resting 81920 the hit costs 2. Otherwise it costs 2 *
                                 // speedPercent. Both sides take the same damage.
@@ -471,7 +471,7 @@ public final class Tank extends MovingEntity {
                                 priority = 4;
                                 tickTimer(damage);
                                 entity.tickTimer(damage);
-                                jumpCooldown = 8;
+                                bumpCooldown = 8;
                             }
                         } else if (top + 1 + entity.speedPercent > otherBottom) {
                             tempY = entity.getBottom() - sprite.getTop() << 16;
@@ -481,7 +481,7 @@ public final class Tank extends MovingEntity {
                                 tickTimer(999);
                                 break scan;
                             }
-                            if (jumpCooldown <= 0) {
+                            if (bumpCooldown <= 0) {
                                 int damage;
                                 if (velocityY == 81920)
                                     damage = Math.abs(velocityY) >> 16 << 1;
@@ -491,7 +491,7 @@ public final class Tank extends MovingEntity {
                                 priority = 4;
                                 tickTimer(damage);
                                 entity.tickTimer(damage);
-                                jumpCooldown = 8;
+                                bumpCooldown = 8;
                             }
                         } else {
                             if (posX < entity.posX) {
@@ -517,7 +517,7 @@ public final class Tank extends MovingEntity {
                                     break scan;
                                 }
                             }
-                            if (jumpCooldown <= 0) {
+                            if (bumpCooldown <= 0) {
                                 int damage;
                                 if (velocityX != 0)
                                     damage = Math.abs(velocityX) >> 16 << 1;
@@ -532,7 +532,7 @@ public final class Tank extends MovingEntity {
                                 }
                                 tickTimer(damage);
                                 entity.tickTimer(damage);
-                                jumpCooldown = 8;
+                                bumpCooldown = 8;
                             }
                         }
                         continue;
@@ -549,7 +549,7 @@ public final class Tank extends MovingEntity {
                 // Scan turrets too
                 for (int i = 0; i < turrets.length; i++)
                     if (turrets[i].alive)
-                        scanActor(turrets[i]);
+                        addMarker(turrets[i]);
             }
 
             // Commit collision results
@@ -564,7 +564,7 @@ public final class Tank extends MovingEntity {
                     && (velocityX >= 393216 || velocityX <= -393216 || GameScreen.pendingCount % 3 != 0 || moveType == 0)) {
                 // When all 24 puffs are visible, the oldest slot is reused.
                 int puffSlot = puffIndex % 24;
-                switch (facing2) {
+                switch (pitch) {
                 default:
                     break;
 
@@ -592,8 +592,8 @@ public final class Tank extends MovingEntity {
                 puffIndex++;
             }
             syncSorted();
-            if (needsRedraw) {
-                // needsRedraw is cleared when the tank is destroyed, so the death sequence set by
+            if (updateAnim) {
+                // updateAnim is cleared when the tank is destroyed, so the death sequence set by
                 // tickTimer is not overwritten this frame.
                 if (pendingAnim != sprite.getSequence())
                     setSpriteState(pendingAnim);
@@ -831,7 +831,7 @@ public final class Tank extends MovingEntity {
                 this.setAction(1);
                 this.priority = 30;
                 this.alive = false;
-                this.needsRedraw = false;
+                this.updateAnim = false;
                 GameScreen.vibrate(100);
                 // Counts one destruction.
                 GameScreen.doorFlags[7]++;
