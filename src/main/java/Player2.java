@@ -12,12 +12,12 @@ public final class Player2 extends MovingEntity
     private int             boxY;
     private int             boxWidth;
     private int             boxHeight;
-    private int             lastTick2;
+    private int             lastTurnTick;
     private boolean         motionSaved;
     private int             savedDx;
     private int             savedDy;
-    private int             stance;
-    private int             speedLimit;
+    private int             startType;
+    private int             probeReach;
     private int             prevDx;
     private int             prevDy;
 
@@ -35,10 +35,10 @@ public final class Player2 extends MovingEntity
     public final void onEncounter( final MovingEntity target )
     {
         final Frog frog = (Frog) target;
-        // Priority counts down once per encounter; types 0 and 2 only call tryHook once it drops
+        // Priority counts down once per encounter; types 0 and 2 only call followPath once it drops
         // below zero.
         --priority;
-        // Cleared on every call so the velocity swap at the end happens only when tryHook set
+        // Cleared on every call so the velocity swap at the end happens only when followPath set
         // motionSaved during this call.
         motionSaved = false;
         savedDx = savedDy = 0;
@@ -48,7 +48,7 @@ public final class Player2 extends MovingEntity
             case 0:
                 probeMove( frog );
                 if ( priority < 0 )
-                    tryHook( 0 );
+                    followPath( 0 );
                 break;
 
             case 1:
@@ -67,13 +67,13 @@ public final class Player2 extends MovingEntity
                 probeMove( frog );
                 if ( tileIndex >= 0 && priority < 0 )
                 {
-                    tryHook( 0 );
+                    followPath( 0 );
                 }
-                else if ( lastTick2 + 25 < GameScreen.pendingCount )
+                else if ( lastTurnTick + 25 < GameScreen.pendingCount )
                 {
                     // turn around periodically
                     sprite.flipped = (byte) ( 1 - sprite.flipped );
-                    lastTick2 = GameScreen.pendingCount;
+                    lastTurnTick = GameScreen.pendingCount;
                     velocityX = 0;
                 }
                 break;
@@ -133,12 +133,12 @@ public final class Player2 extends MovingEntity
         // the probe box is 2 pixels high
         int bx = ( posX >> 16 ) + 4;
         int by = ( posY >> 16 ) - 1 + ( velocityY >> 16 );
-        int bw = speedLimit - 4;
+        int bw = probeReach - 4;
         if ( sprite.flipped == 1 )
         {
-            // Facing left, the box spans x - speedLimit to x - 4, e.g. x - 120 to x - 4 for
-            // speedLimit 120.
-            bx = ( posX >> 16 ) - speedLimit;
+            // Facing left, the box spans x - probeReach to x - 4, e.g. x - 120 to x - 4 for
+            // probeReach 120.
+            bx = ( posX >> 16 ) - probeReach;
             if ( 0 != World.tileMap.scanTiles( bx, by, bx + bw, by + 2, false, 983040 ) )
             {
                 // A hit moves the left edge to the right side of column hitX and trims the width
@@ -207,11 +207,11 @@ public final class Player2 extends MovingEntity
     {
         // Remembers a type-2 start so resetState returns to type 2 instead of 0.
         if ( moveType == 2 )
-            stance = 2;
+            startType = 2;
         duration = timer;
         super.saveState( firstFrame );
         // Set after the base saveState; the probe width is derived from it.
-        speedLimit = targetSlot == 1 ? 240 : 120;
+        probeReach = targetSlot == 1 ? 240 : 120;
     }
 
     public final void setTrigger( final short start, final boolean instant, final short end )
@@ -251,10 +251,10 @@ public final class Player2 extends MovingEntity
             sprite.flipped = 1;
         else if ( velocityX > 0 )
             sprite.flipped = 0;
-        lastTick2 = GameScreen.pendingCount;
+        lastTurnTick = GameScreen.pendingCount;
     }
 
-    private void tryHook( final int direction )
+    private void followPath( final int direction )
     {
         if ( tileIndex < 0 )
             return;
@@ -266,7 +266,7 @@ public final class Player2 extends MovingEntity
             savedDx = velocityX;
             savedDy = velocityY;
             moveToTile( tileIndex, speedPercent );
-            lastTick2 = GameScreen.pendingCount;
+            lastTurnTick = GameScreen.pendingCount;
             setAction( 0 );
             updateFacing();
         }
@@ -280,7 +280,7 @@ public final class Player2 extends MovingEntity
                 savedDx = velocityX;
                 savedDy = velocityY;
                 moveToTile( next, speedPercent );
-                lastTick2 = GameScreen.pendingCount;
+                lastTurnTick = GameScreen.pendingCount;
                 setAction( 0 );
                 updateFacing();
             }
@@ -295,9 +295,9 @@ public final class Player2 extends MovingEntity
 
     private void resetState()
     {
-        // Stance 2 restarts with priority 50, so case 2 calls tryHook again after 51 encounters;
+        // startType 2 restarts with priority 50, so case 2 calls followPath again after 51 encounters;
         // otherwise priority 0 lets case 0 call it on the next one.
-        if ( stance == 2 )
+        if ( startType == 2 )
         {
             moveType = 2;
             priority = 50;
