@@ -195,8 +195,7 @@ public final class Player2 extends MovingEntity
                 GameScreen.vibrate( 500 );
                 if ( endCode >= 0 )
                     World.activateTile( endCode );
-                final int[] doorFlags = GameScreen.doorFlags;
-                ++doorFlags[5];
+                ++GameScreen.doorFlags[5];
                 startCode = -1;
             }
         }
@@ -234,8 +233,7 @@ public final class Player2 extends MovingEntity
             priority = 5;
             moveType = 4;
             setAction( 1 );
-            final int[] doorFlags = GameScreen.doorFlags;
-            ++doorFlags[1];
+            ++GameScreen.doorFlags[1];
             GameScreen.vibrate( 100 );
             return true;
         }
