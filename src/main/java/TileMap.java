@@ -79,8 +79,7 @@ public final class TileMap {
     }
 
     private static void bumpCache(int slot) {
-        int[] arr = useCounts;
-        arr[slot]++;
+        useCounts[slot]++;
     }
 
     /**
@@ -496,11 +495,9 @@ public final class TileMap {
             return;
         }
         if (enabled) {
-            int active = objects[objIdx * 5 + 4] & -2;
-            objects[objIdx * 5 + 4] = active;
+            objects[objIdx * 5 + 4] &= -2;
         } else {
-            int inactive = objects[objIdx * 5 + 4] | 1;
-            objects[objIdx * 5 + 4] = inactive;
+            objects[objIdx * 5 + 4] |= 1;
         }
     }
 
