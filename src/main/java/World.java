@@ -395,9 +395,7 @@ public final class World
         }
         else if ( scriptIndex != -1 )
         {
-            final short[] array = tileMap.scripts[scriptIndex];
-            final int n = 3;
-            array[n] &= 0xFFFD;
+            tileMap.scripts[scriptIndex][3] &= 0xFFFD;
         }
         return scriptIndex;
     }
