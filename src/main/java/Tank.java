@@ -226,8 +226,7 @@ public final class Tank extends MovingEntity {
 
             case 1:
                 if (tileIndex >= 0) {
-                    boolean snapped = snapToTile(false);
-                    if (!snapped) {
+                    if (!snapToTile(false)) {
                         moveToTile(tileIndex, speedPercent);
                         setAction(0);
                     } else if (moveState == 2) {
@@ -584,8 +583,7 @@ public final class Tank extends MovingEntity {
                     break;
                 }
                 puffs[puffSlot].visible = true;
-                int sequence = DrawUtil.randomInRange(0, 2);
-                puffs[puffSlot].setAnimation(sequence);
+                puffs[puffSlot].setAnimation(DrawUtil.randomInRange(0, 2));
                 // ticks moves toward 0 by one per paint and is added to offsetX each time. From -7
                 // a puff drifts 7+6+...+1 = 28 px left.
                 puffs[puffSlot].ticks = -7;
