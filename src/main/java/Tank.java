@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Player tank entity.
  * Handles input-driven movement, turrets, tile collision,
@@ -70,7 +72,7 @@ public final class Tank extends MovingEntity {
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
-        g.drawImage(GameCanvas.tiles[14], 0, GameCanvas.screenHeight - hudOffset, 36);
+        g.drawImage(GameCanvas.tiles[14], 0, GameCanvas.screenHeight - hudOffset, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xFF00);            // green — player position
         drawBar(g, centerX, radarBottom);
 

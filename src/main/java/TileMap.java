@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class TileMap {
 
     private int[] tileFlags;
@@ -384,8 +386,7 @@ public final class TileMap {
     }
 
     /**
-     * Drawing order is filled rectangles, then placed images, then tiles on top. Anchor 20 is
-     * TOP|LEFT.
+     * Drawing order is filled rectangles, then placed images, then tiles on top.
      */
     public final void drawMap(int localScrollX, int localScrollY) {
         Painter g = Platform.getRenderer();
@@ -412,7 +413,7 @@ public final class TileMap {
                     g.drawImage(imageCache[slot],
                             placedImages[i][1] - localScrollX,
                             placedImages[i][2] - localScrollY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -443,22 +444,20 @@ public final class TileMap {
                         int rectX = (tileIndex % tilesPerRow) * tileSize;
                         int rectY = (tileIndex / tilesPerRow) * tileSize;
                         // the two top bits of the low 16 select the sprite transform
-                        int transform = 0;
-                        // These drawRegion transforms match Sprite.TRANS_ROT180 (3),
-                        // TRANS_MIRROR_ROT180 (1) and TRANS_MIRROR (2).
+                        int transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                         switch (flags & 49152) {
                             case 49152:
-                                transform = 3;
+                                transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                                 break;
                             case 32768:
-                                transform = 1;
+                                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                                 break;
                             case 16384:
-                                transform = 2;
+                                transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                                 break;
                         }
                         g.drawImageRegion(tileSheet, rectX, rectY,
-                                tileSize, tileSize, transform, dx, dy, 20);
+                                tileSize, tileSize, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static camera, level layers and per-tile script state. Each script is a row of words: [0] cursor (0
  * idle, scripts start at 5), [1] step counter, [2] passes done, [3] flags (bit 0 camera lock, bit
@@ -461,10 +463,10 @@ public final class World
             if ( World.bgRepeat )
             {
                 if ( World.bgTopAligned )
-                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, -World.scrollY + World.bgYOffset, 17 );
+                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, -World.scrollY + World.bgYOffset, Graphics.HCENTER | Graphics.TOP );
                 else
                     painter.drawImage( World.background, GameCanvas.screenWidth >> 1, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset,
-                            3 );
+                            Graphics.HCENTER | Graphics.VCENTER );
             }
             else
             {
@@ -476,9 +478,9 @@ public final class World
                 while ( drawX < GameScreen.pointerX )
                 {
                     if ( World.bgTopAligned )
-                        painter.drawImage( World.background, drawX, -World.scrollY + World.bgYOffset, 20 );
+                        painter.drawImage( World.background, drawX, -World.scrollY + World.bgYOffset, Graphics.TOP | Graphics.LEFT );
                     else
-                        painter.drawImage( World.background, drawX, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset, 6 );
+                        painter.drawImage( World.background, drawX, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset, Graphics.VCENTER | Graphics.LEFT );
                     drawX += World.bgWidth;
                 }
             }
