@@ -507,6 +507,6 @@ public final class TileMap {
     public final int sampleTile(int column, int row, int mask) {
         int cellIdx = (column % columns) + ((row % rows) * columns);
         int tileId = tileIndices[cellIdx] & 255;
-        return (tileFlags[tileId] & mask) != 0 ? (tileFlags[tileId] & mask) : 0;
+        return tileFlags[tileId] & mask;
     }
 }
