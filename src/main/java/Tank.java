@@ -62,19 +62,19 @@ public final class Tank extends MovingEntity {
     public static final void drawMarkers(Painter g)
     {
         // In portrait the radar is raised by 180 px. For example, a 240x320 screen gives
-        // radarBottom = 320 - 50 - 180 = 90.
+        // centerY = 320 - 50 - 180 = 90.
         short radarSize = 50;
         short hudOffset = 0;
         if (GameCanvas.screenHeight > GameCanvas.screenWidth)
             hudOffset = 180;
-        int radarBottom = GameCanvas.screenHeight - radarSize - hudOffset;
+        int centerY = GameCanvas.screenHeight - radarSize - hudOffset;
         short centerX = 10;
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.drawImage(GameCanvas.tiles[14], 0, GameCanvas.screenHeight - hudOffset, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xFF00);            // green — player position
-        drawBar(g, centerX, radarBottom);
+        drawBar(g, centerX, centerY);
 
         // Only the first markerCount entries are current for this frame. Types with no case below
         // are skipped without drawing.
@@ -82,7 +82,7 @@ public final class Tank extends MovingEntity {
             switch (markers[i]) {
             case 0: // filled square
                 g.setColor(0xFFFF00);
-                g.fillRect(centerX + markers[i + 1] - 2, radarBottom + markers[i + 2] - 2, 4, 4);
+                g.fillRect(centerX + markers[i + 1] - 2, centerY + markers[i + 2] - 2, 4, 4);
                 break;
 
             // Types 13, 17, 19, 21, 23 and 108 are 10 + hitCount values stored by addMarker.
@@ -90,7 +90,7 @@ public final class Tank extends MovingEntity {
             case 108: { // outlined square
                 g.setColor(0xFFFF00);
                 int squareX = centerX + markers[i + 1];
-                int squareY = radarBottom + markers[i + 2];
+                int squareY = centerY + markers[i + 2];
                 g.graphics.drawRect(squareX - 2, squareY - 2, 4, 4);
                 break;
             }
@@ -99,14 +99,14 @@ public final class Tank extends MovingEntity {
             case 10:
             case 21:
                 g.setColor(0xFF0000);
-                drawBar(g, centerX + markers[i + 1], radarBottom + markers[i + 2]);
+                drawBar(g, centerX + markers[i + 1], centerY + markers[i + 2]);
                 break;
 
             case 17:
             case 23: { // large plus
                 g.setColor(0xFFFF00);
                 int plusX = centerX + markers[i + 1];
-                int plusY = radarBottom + markers[i + 2];
+                int plusY = centerY + markers[i + 2];
                 g.drawLine(plusX - 4, plusY, plusX + 4, plusY);
                 g.drawLine(plusX, plusY - 4, plusX, plusY + 4);
                 break;
@@ -114,12 +114,12 @@ public final class Tank extends MovingEntity {
 
             case 28: // red plus
                 g.setColor(0xFF0000);
-                drawCross(g, centerX + markers[i + 1], radarBottom + markers[i + 2]);
+                drawCross(g, centerX + markers[i + 1], centerY + markers[i + 2]);
                 break;
 
             case 29: // green plus
                 g.setColor(0xFF00);
-                drawCross(g, centerX + markers[i + 1], radarBottom + markers[i + 2]);
+                drawCross(g, centerX + markers[i + 1], centerY + markers[i + 2]);
                 break;
             }
         }
