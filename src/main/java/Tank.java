@@ -604,7 +604,7 @@ public final class Tank extends MovingEntity {
         }
         // tickTimer sets priority 30 on destruction. handleTouch fires once, when the countdown
         // reaches exactly 0.
-        if (moveType == 4 && (priority = priority - 1) == 0)
+        if (moveType == 4 && --priority == 0)
             GameScene.handleTouch();
         updateTurrets();
         sprite.advance();
