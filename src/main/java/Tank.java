@@ -28,8 +28,8 @@ public final class Tank extends MovingEntity {
     private static int[] markers = new int[MAX_MARKERS * 3];
 
     private int pendingAnim;
-    private int tempX;
-    private int tempY;
+    private int nextX;
+    private int nextY;
     public boolean grounded;
     private int hitCooldown;
     private int bumpCooldown;
@@ -311,10 +311,10 @@ public final class Tank extends MovingEntity {
                 }
                 break;
             }
-            // tempX/tempY hold the candidate position. Entity and tile collisions adjust them, and
+            // nextX/nextY hold the candidate position. Entity and tile collisions adjust them, and
             // the result is committed after fallStep.
-            tempX = posX + velocityX;
-            tempY = posY + velocityY;
+            nextX = posX + velocityX;
+            nextY = posY + velocityY;
             for (int k = 0; k < MAX_MARKERS; k += 3)
                 markers[k] = -99;
 
@@ -336,7 +336,7 @@ public final class Tank extends MovingEntity {
                     if (entity.alive)
                         addMarker(entity);
                     // The overlap is tested at the candidate position, not the current one.
-                    if (!entity.onScreen || !active || !Sprite.overlapsOther(sprite, tempX >> 16, tempY >> 16, entity.sprite, entity.posX >> 16, entity.posY >> 16))
+                    if (!entity.onScreen || !active || !Sprite.overlapsOther(sprite, nextX >> 16, nextY >> 16, entity.sprite, entity.posX >> 16, entity.posY >> 16))
                         continue;
                     switch (entity.actionState) {
                     default:
@@ -380,8 +380,8 @@ public final class Tank extends MovingEntity {
                         if (bottom - 1 < otherTop) {
                             // << binds looser than -, so the whole pixel difference is converted
                             // to fixed point.
-                            tempY = entity.getTop() - sprite.getBottom() << 16;
-                            posY = tempY - velocityY;
+                            nextY = entity.getTop() - sprite.getBottom() << 16;
+                            posY = nextY - velocityY;
                             if (velocityY != 81920 && bumpCooldown <= 0) {
                                 // Damage is twice the whole pixels of speed. For example, 344064
                                 // (5.25 px/frame) gives 10. The resting 81920 is excluded here.
@@ -392,8 +392,8 @@ public final class Tank extends MovingEntity {
                                 bumpCooldown = 8;
                             }
                         } else if (top + 1 > otherBottom) {
-                            tempY = entity.getBottom() - sprite.getTop() << 16;
-                            posY = tempY + velocityY;
+                            nextY = entity.getBottom() - sprite.getTop() << 16;
+                            posY = nextY + velocityY;
                             if (bumpCooldown <= 0) {
                                 int damage = Math.abs(velocityY) >> 16 << 1;
                                 pendingAnim = 3;
@@ -403,12 +403,12 @@ public final class Tank extends MovingEntity {
                             }
                         } else {
                             if (posX < entity.posX) {
-                                tempX = entity.getLeft() - sprite.getRight() << 16;
-                                posX = tempX + velocityX;
+                                nextX = entity.getLeft() - sprite.getRight() << 16;
+                                posX = nextX + velocityX;
                             }
                             if (posX > entity.posX) {
-                                tempX = entity.getRight() + sprite.getRight() + 2 << 16;
-                                posX = tempX - velocityX;
+                                nextX = entity.getRight() + sprite.getRight() + 2 << 16;
+                                posX = nextX - velocityX;
                             }
                             if (bumpCooldown <= 0) {
                                 int damage = Math.abs(velocityX) >> 16 << 1;
@@ -451,12 +451,12 @@ public final class Tank extends MovingEntity {
                         // The entity's speedPercent widens the above/below test by that many
                         // pixels.
                         if (bottom - 1 - entity.speedPercent < otherTop) {
-                            tempY = entity.getTop() - sprite.getBottom() << 16;
-                            posY = tempY - velocityY - (entity.speedPercent << 16);
+                            nextY = entity.getTop() - sprite.getBottom() << 16;
+                            posY = nextY - velocityY - (entity.speedPercent << 16);
                             int rowY = posY >> 16;
                             // If the push puts the tank's top edge into a tile, the tank takes 999
                             // instead.
-                            if (map.scanTiles((tempX >> 16) + sprite.getLeft(), rowY + sprite.getTop(), (tempX >> 16) + sprite.getRight(), rowY + sprite.getTop(), velocityX >= 0, 983040) != 0) {
+                            if (map.scanTiles((nextX >> 16) + sprite.getLeft(), rowY + sprite.getTop(), (nextX >> 16) + sprite.getRight(), rowY + sprite.getTop(), velocityX >= 0, 983040) != 0) {
                                 tickTimer(999);
                                 break scan;
                             }
@@ -475,10 +475,10 @@ public final class Tank extends MovingEntity {
                                 bumpCooldown = 8;
                             }
                         } else if (top + 1 + entity.speedPercent > otherBottom) {
-                            tempY = entity.getBottom() - sprite.getTop() << 16;
-                            posY = tempY + velocityY + (entity.speedPercent << 16);
+                            nextY = entity.getBottom() - sprite.getTop() << 16;
+                            posY = nextY + velocityY + (entity.speedPercent << 16);
                             int rowY = posY >> 16;
-                            if (map.scanTiles((tempX >> 16) + sprite.getLeft(), rowY + sprite.getBottom(), (tempX >> 16) + sprite.getRight(), rowY + sprite.getBottom(), velocityX >= 0, 983040) != 0) {
+                            if (map.scanTiles((nextX >> 16) + sprite.getLeft(), rowY + sprite.getBottom(), (nextX >> 16) + sprite.getRight(), rowY + sprite.getBottom(), velocityX >= 0, 983040) != 0) {
                                 tickTimer(999);
                                 break scan;
                             }
@@ -496,8 +496,8 @@ public final class Tank extends MovingEntity {
                             }
                         } else {
                             if (posX < entity.posX) {
-                                tempX = entity.getLeft() - sprite.getRight() << 16;
-                                posX = tempX + velocityX;
+                                nextX = entity.getLeft() - sprite.getRight() << 16;
+                                posX = nextX + velocityX;
                                 int columnX = posX >> 16;
                                 if (map.scanTiles(columnX + sprite.getLeft(), (posY >> 16) + sprite.getTop(), columnX + sprite.getRight(), (posY >> 16) + sprite.getBottom(), false, 983040) != 0) {
                                     tickTimer(999);
@@ -510,8 +510,8 @@ public final class Tank extends MovingEntity {
                                 }
                             }
                             if (posX > entity.posX) {
-                                tempX = entity.getRight() + sprite.getRight() + 2 << 16;
-                                posX = tempX - velocityX;
+                                nextX = entity.getRight() + sprite.getRight() + 2 << 16;
+                                posX = nextX - velocityX;
                                 int columnX = posX >> 16;
                                 if (map.scanTiles(columnX + sprite.getLeft(), (posY >> 16) + sprite.getTop(), columnX + sprite.getRight(), (posY >> 16) + sprite.getBottom(), true, 983040) != 0) {
                                     tickTimer(999);
@@ -556,8 +556,8 @@ public final class Tank extends MovingEntity {
             // Commit collision results
             fallStep();
             // The collision and tile results only take effect here.
-            posX = tempX;
-            posY = tempY;
+            posX = nextX;
+            posY = nextY;
             this.setVelocity(velocityX, velocityY);
 
             // Spawn an exhaust puff on selected frames
@@ -686,44 +686,44 @@ public final class Tank extends MovingEntity {
     @Override
     public final boolean fallStep() {
         boolean leftBehind = false;
-        int top = (tempY >> 16) + sprite.getTop();
-        int left = (tempX >> 16) + sprite.getLeft();
-        int bottom = (tempY >> 16) + sprite.getBottom();
-        int right = (tempX >> 16) + sprite.getRight();
+        int top = (nextY >> 16) + sprite.getTop();
+        int left = (nextX >> 16) + sprite.getLeft();
+        int bottom = (nextY >> 16) + sprite.getBottom();
+        int right = (nextX >> 16) + sprite.getRight();
 
         // Only this top-edge case also clamps horizontally. The bottom, left and right cases below
         // exclude one another.
         if (top - 2 <= 0) {
             velocityY = 81920;
-            tempY = -sprite.getTop() + 2 << 16;
-            posY = tempY;
+            nextY = -sprite.getTop() + 2 << 16;
+            posY = nextY;
             if (left - 2 <= World.scrollX) {
-                tempX = -sprite.getLeft() + 2 + World.scrollX << 16;
-                posX = tempX;
+                nextX = -sprite.getLeft() + 2 + World.scrollX << 16;
+                posX = nextX;
             }
             if (right + 2 >= GameCanvas.screenWidth + World.scrollX) {
                 velocityX = 0;
-                tempX = GameCanvas.screenWidth + World.scrollX - sprite.getRight() - 2 << 16;
-                posX = tempX;
+                nextX = GameCanvas.screenWidth + World.scrollX - sprite.getRight() - 2 << 16;
+                posX = nextX;
             }
         } else if (bottom + 2 >= World.getMapHeight()) {
             velocityY = 81920;
             // Drops the fractional part so the tank rests on a whole pixel.
-            tempY = posY >> 16 << 16;
-            posY = tempY;
+            nextY = posY >> 16 << 16;
+            posY = nextY;
         } else if (left - 2 <= World.scrollX) {
-            tempX = -sprite.getLeft() + 2 + World.scrollX << 16;
-            posX = tempX;
+            nextX = -sprite.getLeft() + 2 + World.scrollX << 16;
+            posX = nextX;
         } else if (right + 2 >= GameCanvas.screenWidth + World.scrollX) {
             velocityX = 0;
-            tempX = GameCanvas.screenWidth + World.scrollX - sprite.getRight() - 2 << 16;
-            posX = tempX;
+            nextX = GameCanvas.screenWidth + World.scrollX - sprite.getRight() - 2 << 16;
+            posX = nextX;
         }
 
-        int probeLeft = (tempX >> 16) + sprite.getLeft();
-        int probeRight = (tempX >> 16) + sprite.getRight();
-        int probeTop = (tempY >> 16) + sprite.getTop();
-        int probeBottom = (tempY >> 16) + sprite.getBottom();
+        int probeLeft = (nextX >> 16) + sprite.getLeft();
+        int probeRight = (nextX >> 16) + sprite.getRight();
+        int probeTop = (nextY >> 16) + sprite.getTop();
+        int probeBottom = (nextY >> 16) + sprite.getBottom();
 
         // Downward collision: land on the tile row below
         if (velocityY > 0) {
@@ -742,10 +742,10 @@ public final class Tank extends MovingEntity {
                     hitCooldown = 8;
                 }
                 // Places the sprite bottom 1 px above the row top.
-                tempY = rowTop - sprite.getBottom() - 1 << 16;
+                nextY = rowTop - sprite.getBottom() - 1 << 16;
                 velocityY = 81920;
-                posY = tempY;
-                probeTop = (tempY >> 16) + sprite.getTop();
+                posY = nextY;
+                probeTop = (nextY >> 16) + sprite.getTop();
             }
         }
 
@@ -763,15 +763,15 @@ public final class Tank extends MovingEntity {
                     tickTimer(Math.abs(velocityY) >> 16 << 1);
                     hitCooldown = 8;
                 }
-                tempY = rowTop - sprite.getTop() << 16;
+                nextY = rowTop - sprite.getTop() << 16;
                 velocityY = 0;
-                posY = tempY;
-                probeTop = (tempY >> 16) + sprite.getTop();
+                posY = nextY;
+                probeTop = (nextY >> 16) + sprite.getTop();
             }
         }
 
         // Wall collision: prevent walking through side walls horizontally
-        int probeBottomLanding = (tempY >> 16) + sprite.getBottom();
+        int probeBottomLanding = (nextY >> 16) + sprite.getBottom();
         if (velocityX < 0 && !GameScreen.wallsPassable) {
             int hit = map.scanTiles(probeLeft, probeTop, probeRight, probeBottomLanding, false, 983040);
             int column = probeLeft / 36;
@@ -784,8 +784,8 @@ public final class Tank extends MovingEntity {
                     hitCooldown = 8;
                 }
                 // Places the sprite's left edge 1 px right of that column's right edge.
-                tempX = (column + 1) * 36 - sprite.getLeft() + 1 << 16;
-                posX = tempX;
+                nextX = (column + 1) * 36 - sprite.getLeft() + 1 << 16;
+                posX = nextX;
                 velocityX = 0;
             }
         } else if (velocityX > 0 && !GameScreen.wallsPassable) {
@@ -800,8 +800,8 @@ public final class Tank extends MovingEntity {
                     tickTimer(Math.abs(velocityX) >> 16 << 1);
                     hitCooldown = 8;
                 }
-                tempX = column * 36 - sprite.getRight() - 1 << 16;
-                posX = tempX;
+                nextX = column * 36 - sprite.getRight() - 1 << 16;
+                posX = nextX;
                 velocityX = 0;
             }
         }
