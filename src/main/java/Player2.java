@@ -18,17 +18,17 @@ public final class Player2 extends MovingEntity
     private int             savedDy;
     private int             startType;
     private int             probeReach;
-    private int             prevDx;
-    private int             prevDy;
+    private int             nextDx;
+    private int             nextDy;
 
     @Override
     public final void applyVelocity()
     {
         // Moves by the current velocity, then restores the velocity onEncounter stored in
-        // prevDx/prevDy, so any velocity swapped in by onEncounter applies for this one step only.
+        // nextDx/nextDy, so any velocity swapped in by onEncounter applies for this one step only.
         posX += velocityX;
         posY += velocityY;
-        this.setVelocity( prevDx, prevDy );
+        this.setVelocity( nextDx, nextDy );
     }
 
     @Override
@@ -105,8 +105,8 @@ public final class Player2 extends MovingEntity
 
         // Keeps the velocity set during this call (possibly by moveToTile) for applyVelocity to
         // restore after moving with the saved one.
-        prevDx = velocityX;
-        prevDy = velocityY;
+        nextDx = velocityX;
+        nextDy = velocityY;
         if ( motionSaved )
         {
             velocityX = savedDx;
