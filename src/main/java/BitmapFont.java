@@ -39,23 +39,23 @@ public final class BitmapFont {
         return c >= upperStart && c <= upperEnd ? c : (char) (c == 962 ? 931 : c + upperStart - lowerStart);
     }
 
-    public static int getWidth(int n) {
-        return advanceWidths[n];
+    public static int getWidth(int font) {
+        return advanceWidths[font];
     }
 
-    public static int getCharWidth(int n, char c) {
-        int n2;
+    public static int getCharWidth(int font, char c) {
+        int width;
         // Returns -1 when no font data is loaded or the font index is out of range.
-        if (glyphData == null || n >= glyphData.length) {
-            n2 = -1;
+        if (glyphData == null || font >= glyphData.length) {
+            width = -1;
         } else {
-            int n3 = 0;
-            boolean upperOnly = upperCaseFlags[n];
+            int record = 0;
+            boolean upperOnly = upperCaseFlags[font];
             boolean isUpper = c >= upperStart && c <= upperEnd;
-            boolean bl = !isUpper && !upperOnly ? c >= lowerStart && c <= lowerEnd : false;
-            if (!isUpper && !bl) {
-                int n7 = substitutionFrom.length();
-                for (int i = 0; i < n7; ++i) {
+            boolean isLower = !isUpper && !upperOnly ? c >= lowerStart && c <= lowerEnd : false;
+            if (!isUpper && !isLower) {
+                int count = substitutionFrom.length();
+                for (int i = 0; i < count; ++i) {
                     if (substitutionFrom.charAt(i) != c) continue;
                     c = substitutionTo.charAt(i);
                     break;
@@ -67,242 +67,242 @@ public final class BitmapFont {
                 c = BitmapFont.toUpper(c);
             }
             if (c >= upperStart && c <= upperEnd) {
-                n3 = c - upperStart;
+                record = c - upperStart;
             } else if (c >= lowerStart && c <= lowerEnd) {
-                n3 = 1 + upperCount + (c - lowerStart);
+                record = 1 + upperCount + (c - lowerStart);
                 if (upperOnly) {
-                    n3 -= 1 + upperCount;
+                    record -= 1 + upperCount;
                 }
             } else {
                 // Spaces have no glyph and measure as word spacing plus letter spacing.
                 if (c == ' ' || c == '\u00a0') {
-                    return spacing[n] + letterSpacing[n];
+                    return spacing[font] + letterSpacing[font];
                 }
-                int n7 = glyphCharSets[n].length();
-                for (int n5 = 0; n5 < n7; ++n5) {
-                    if (glyphCharSets[n].charAt(n5) == c) {
+                int count = glyphCharSets[font].length();
+                for (int k = 0; k < count; ++k) {
+                    if (glyphCharSets[font].charAt(k) == c) {
                         if (upperOnly) {
                             // Upper-only fonts have no lower-case records, so extras follow
                             // directly after the capitals.
-                            n3 = n5 + letterCount - lowerCount + 1;
+                            record = k + letterCount - lowerCount + 1;
                             break;
                         }
-                        n3 = n5 + letterCount + 2;
+                        record = k + letterCount + 2;
                         break;
                     }
                 }
             }
-            // A character found nowhere keeps n3 at 0 and measures as record 0.
-            n2 = glyphData[n][n3 * 5 + 2] + letterSpacing[n];
+            // A character found nowhere keeps record at 0 and measures as record 0.
+            width = glyphData[font][record * 5 + 2] + letterSpacing[font];
         }
-        return n2;
+        return width;
     }
 
-    public static int getStringWidth(int n, String string) {
-        int n2;
-        if (glyphData == null || n >= glyphData.length) {
-            n2 = -1;
+    public static int getStringWidth(int font, String text) {
+        int width;
+        if (glyphData == null || font >= glyphData.length) {
+            width = -1;
         } else {
-            int n3 = 0;
-            int n4 = string.length();
-            for (int i = 0; i < n4; ++i) {
-                n3 += BitmapFont.getCharWidth(n, string.charAt(i));
+            int total = 0;
+            int length = text.length();
+            for (int i = 0; i < length; ++i) {
+                total += BitmapFont.getCharWidth(font, text.charAt(i));
             }
             // Every character adds its letter spacing, so one trailing gap is removed. Widths 5
             // and 6 with spacing 1 give 6 + 7 - 1 = 12. An empty string yields minus the letter
             // spacing.
-            n2 = n3 - letterSpacing[n];
+            width = total - letterSpacing[font];
         }
-        return n2;
+        return width;
     }
 
     /**
-     * Sums the first n3 characters from index 0 and, unlike getStringWidth, keeps the trailing
+     * Sums the first count characters from index 0 and, unlike getStringWidth, keeps the trailing
      * letter spacing.
      */
-    private static int measureChars(int n, char[] cArray, int n2, int n3) {
-        int n4;
-        int n5;
-        if (0 > cArray.length) {
-            n4 = 0;
+    private static int measureChars(int font, char[] chars, int start, int count) {
+        int width;
+        int total;
+        if (0 > chars.length) {
+            width = 0;
         } else {
-            n5 = 0;
-            for (int i = 0; i < n3; ++i) {
-                n5 += BitmapFont.getCharWidth(n, cArray[i]);
+            total = 0;
+            for (int i = 0; i < count; ++i) {
+                total += BitmapFont.getCharWidth(font, chars[i]);
             }
-            n4 = n5;
+            width = total;
         }
-        return n4;
+        return width;
     }
 
-    public static void drawString(int n, String string, int n2, int n3, int n4) {
-        int n5;
-        int n6;
-        int n7;
-        GlyphEntry glyphEntry;
-        int n8;
-        char[] cArray;
-        int n9;
-        int n10;
+    public static void drawString(int font, String text, int x, int y, int anchor) {
+        int charCount;
+        int extrasStart;
+        int letterGap;
+        GlyphEntry image;
+        int record;
+        char[] chars;
+        int spaceWidth;
+        int recordCount;
         boolean upperOnly;
-        int n12;
-        int n13;
-        int n14;
-        int n15;
-        int n16;
-        int n17 = string.length();
+        int upperBase;
+        int lowerBase;
+        int accentShift;
+        int penY;
+        int penX;
+        int length = text.length();
         // The buffer is shared by all calls and only ever grows.
-        if (charBuffer.length < n17) {
-            charBuffer = new char[n17];
+        if (charBuffer.length < length) {
+            charBuffer = new char[length];
         }
-        string.getChars(0, n17, charBuffer, 0);
-        cArray = charBuffer;
-        n15 = n3;
-        n16 = n2;
+        text.getChars(0, length, charBuffer, 0);
+        chars = charBuffer;
+        penY = y;
+        penX = x;
         Painter painter = Platform.getRenderer();
-        if (glyphData == null || n >= glyphData.length) {
+        if (glyphData == null || font >= glyphData.length) {
             return;
         }
-        glyphEntry = glyphEntries[n];
-        n14 = ascentOffsets[n];
-        n13 = baseOffsetsB[n];
-        n12 = baseOffsetsC[n];
-        upperOnly = upperCaseFlags[n];
-        n10 = glyphData[n].length / 5;
+        image = glyphEntries[font];
+        accentShift = ascentOffsets[font];
+        lowerBase = baseOffsetsB[font];
+        upperBase = baseOffsetsC[font];
+        upperOnly = upperCaseFlags[font];
+        recordCount = glyphData[font].length / 5;
         // Bit 8 moves the start left by the whole measured width and bit 1 by half of it.
-        if ((n4 & 8) != 0) {
-            n16 = n2 - BitmapFont.measureChars(n, cArray, 0, n17);
-        } else if ((n4 & 1) != 0) {
-            n16 = n2 - (BitmapFont.measureChars(n, cArray, 0, n17) >> 1);
+        if ((anchor & 8) != 0) {
+            penX = x - BitmapFont.measureChars(font, chars, 0, length);
+        } else if ((anchor & 1) != 0) {
+            penX = x - (BitmapFont.measureChars(font, chars, 0, length) >> 1);
         }
         // Bit 0x20 raises the line by the font's advance height. Bit 2 raises it by half of that
         // and then lowers it by the last record's height plus its base offset. Bit 0x10 applies
         // only the lowering.
-        if ((n4 & 0x20) != 0) {
-            n15 = n3 - advanceWidths[n];
-        } else if ((n4 & 2) != 0) {
-            // 9 + (n10 - 10) is n10 - 1, so this reads byte 3, the height, of the last glyph
+        if ((anchor & 0x20) != 0) {
+            penY = y - advanceWidths[font];
+        } else if ((anchor & 2) != 0) {
+            // 9 + (recordCount - 10) is recordCount - 1, so this reads byte 3, the height, of the last glyph
             // record.
-            n15 = n3 - (advanceWidths[n] >> 1) + (glyphData[n][5 * (9 + (n10 - 10)) + 3] + n12);
-        } else if ((n4 & 0x10) != 0) {
-            n15 = n3 + (glyphData[n][5 * (9 + (n10 - 10)) + 3] + n12);
+            penY = y - (advanceWidths[font] >> 1) + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
+        } else if ((anchor & 0x10) != 0) {
+            penY = y + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
         }
-        n9 = spacing[n];
-        n8 = 0;
-        n7 = letterSpacing[n];
-        n6 = 2 + letterCount;
+        spaceWidth = spacing[font];
+        record = 0;
+        letterGap = letterSpacing[font];
+        extrasStart = 2 + letterCount;
         if (upperOnly) {
-            n6 = 1 + lowerCount;
+            extrasStart = 1 + lowerCount;
         }
-        // n17 is reused inside the loop to hold each glyph's width, so the character count is
-        // fixed in n5 before the loop starts.
-        n5 = 0 + n17;
-        for (int i = 0; i < n5; ++i) {
-            char n18 = cArray[i];
+        // length is reused inside the loop to hold each glyph's width, so the character count is
+        // fixed in charCount before the loop starts.
+        charCount = 0 + length;
+        for (int i = 0; i < charCount; ++i) {
+            char ch = chars[i];
             // Upper-only fonts draw every letter as a capital. For Greek and Russian, ASCII a to z
             // are upper-cased as well and land on A to Z, because both scripts have the same case
             // offset: 97 + (913 - 945) = 65 and 97 + (1040 - 1072) = 65.
-            if (upperOnly && (n18 >= upperStart && n18 <= upperEnd || n18 >= lowerStart && n18 <= lowerEnd || lowerStart != 97 && n18 >= 'a' && n18 <= 'z')) {
-                n18 = BitmapFont.toUpper(n18);
-            } else if (lowerStart != 97 && n18 >= 'a' && n18 <= 'z') {
-                n18 = BitmapFont.toUpper(n18);
+            if (upperOnly && (ch >= upperStart && ch <= upperEnd || ch >= lowerStart && ch <= lowerEnd || lowerStart != 97 && ch >= 'a' && ch <= 'z')) {
+                ch = BitmapFont.toUpper(ch);
+            } else if (lowerStart != 97 && ch >= 'a' && ch <= 'z') {
+                ch = BitmapFont.toUpper(ch);
             }
-            int n19 = 0;
-            boolean bl = n18 >= upperStart && n18 <= upperEnd;
-            boolean bl2 = false;
-            if (!bl && !upperOnly) {
-                bl2 = n18 >= lowerStart && n18 <= lowerEnd;
+            int accent = 0;
+            boolean isUpper = ch >= upperStart && ch <= upperEnd;
+            boolean isLower = false;
+            if (!isUpper && !upperOnly) {
+                isLower = ch >= lowerStart && ch <= lowerEnd;
             }
             // Substitution applies only to characters outside both letter ranges. The result is
             // classified again because it may be a letter. substitutionTo and substitutionFlags
             // are indexed in parallel with substitutionFrom.
-            if (!bl && !bl2) {
-                int n20 = substitutionFrom.length();
-                for (int j = 0; j < n20; ++j) {
-                    if (substitutionFrom.charAt(j) != n18) continue;
-                    char c = substitutionTo.charAt(j);
-                    n19 = substitutionFlags[j];
+            if (!isUpper && !isLower) {
+                int count = substitutionFrom.length();
+                for (int j = 0; j < count; ++j) {
+                    if (substitutionFrom.charAt(j) != ch) continue;
+                    char replacement = substitutionTo.charAt(j);
+                    accent = substitutionFlags[j];
                     if (upperOnly) {
-                        c = BitmapFont.toUpper(c);
+                        replacement = BitmapFont.toUpper(replacement);
                     }
-                    n18 = c;
+                    ch = replacement;
                     break;
                 }
-                bl = n18 >= upperStart && n18 <= upperEnd;
-                bl2 = false;
-                if (!bl && !upperOnly) {
-                    bl2 = n18 >= lowerStart && n18 <= lowerEnd;
+                isUpper = ch >= upperStart && ch <= upperEnd;
+                isLower = false;
+                if (!isUpper && !upperOnly) {
+                    isLower = ch >= lowerStart && ch <= lowerEnd;
                 }
             }
-            if (bl) {
-                n8 = n18 - upperStart;
-            } else if (bl2) {
-                n8 = 1 + upperCount + (n18 - lowerStart);
+            if (isUpper) {
+                record = ch - upperStart;
+            } else if (isLower) {
+                record = 1 + upperCount + (ch - lowerStart);
                 // A plain lower-case i with no flag gets flag 10. The overlay step decrements it
-                // to 9, which selects record n10 - 1, the last one.
-                if (n18 == 105 && n19 == 0) {
-                    n19 = 10;
+                // to 9, which selects record recordCount - 1, the last one.
+                if (ch == 105 && accent == 0) {
+                    accent = 10;
                 }
             } else {
-                if (n18 == 32 || n18 == 160) {
-                    n16 += n9 + n7;
+                if (ch == 32 || ch == 160) {
+                    penX += spaceWidth + letterGap;
                     continue;
                 }
-                int n20 = glyphCharSets[n].length();
-                char c = n18;
+                int count = glyphCharSets[font].length();
+                char paired = ch;
                 // In upper-only fonts a few lower-case code points also match the charset entry of
-                // their paired code point c.
+                // their paired code point.
                 if (upperOnly) {
-                    if (n18 == 231) {
-                        c = 199;
-                    } else if (n18 == 261) {
-                        c = 260;
-                    } else if (n18 == 281) {
-                        c = 280;
-                    } else if (n18 == 322) {
-                        c = 321;
+                    if (ch == 231) {
+                        paired = 199;
+                    } else if (ch == 261) {
+                        paired = 260;
+                    } else if (ch == 281) {
+                        paired = 280;
+                    } else if (ch == 322) {
+                        paired = 321;
                     }
                 }
-                for (int j = 0; j < n20; ++j) {
-                    char c2;
-                    if (!((c2 = glyphCharSets[n].charAt(j)) == n18 || upperOnly && c2 == c)) continue;
-                    // n8 is not reset per character, so a character that matches no letter range
-                    // and no charset entry draws the previous character's record, or record 0 if
-                    // it comes first.
-                    n8 = j + n6;
+                for (int j = 0; j < count; ++j) {
+                    char entry;
+                    if (!((entry = glyphCharSets[font].charAt(j)) == ch || upperOnly && entry == paired)) continue;
+                    // record is not reset per character, so a character that matches no letter
+                    // range and no charset entry draws the previous character's record, or record 0
+                    // if it comes first.
+                    record = j + extrasStart;
                     break;
                 }
             }
             // each glyph record is 5 bytes: x, y, width, height, vertical offset
-            int n21 = n8 * 5;
-            int n22 = glyphData[n][n21] & 0xFF;
-            int n23 = glyphData[n][n21 + 1] & 0xFF;
-            n17 = glyphData[n][n21 + 2];
-            int n24 = glyphData[n][n21 + 3];
-            int n25 = glyphData[n][n21 + 4];
-            painter.drawImageRegion(glyphEntry, n22, n23, n17, n24, 0, n16, n15 + n25, 20);
-            // Overlay flags select one of the last ten records, n10 - 10 + flag. Flags 1 and 2
-            // both reach record n10 - 9 and flag 3 reaches n10 - 8. Flag 2 centres the overlay
-            // near the glyph's right edge instead of its middle: for width 7 that is 3 + 3 = 6
-            // pixels in.
-            if (n19 > 0) {
-                int n26 = n17 >> 1;
-                if (n19 == 2) {
-                    n26 += n17 >> 1;
+            int offset = record * 5;
+            int srcX = glyphData[font][offset] & 0xFF;
+            int srcY = glyphData[font][offset + 1] & 0xFF;
+            length = glyphData[font][offset + 2];
+            int height = glyphData[font][offset + 3];
+            int offsetY = glyphData[font][offset + 4];
+            painter.drawImageRegion(image, srcX, srcY, length, height, 0, penX, penY + offsetY, 20);
+            // Overlay flags select one of the last ten records, recordCount - 10 + flag. Flags 1
+            // and 2 both reach record recordCount - 9 and flag 3 reaches recordCount - 8. Flag 2
+            // centres the overlay near the glyph's right edge instead of its middle: for width 7
+            // that is 3 + 3 = 6 pixels in.
+            if (accent > 0) {
+                int accentX = length >> 1;
+                if (accent == 2) {
+                    accentX += length >> 1;
                 }
-                if (n19 > 1) {
-                    --n19;
+                if (accent > 1) {
+                    --accent;
                 }
-                n19 = 5 * (n10 - 10 + n19);
-                int n27 = glyphData[n][n19] & 0xFF;
-                int n28 = glyphData[n][n19 + 1] & 0xFF;
-                int n29 = glyphData[n][n19 + 2];
-                int n30 = glyphData[n][n19 + 3];
-                // The overlay is centred on n26 plus the ascent offset. Its bottom sits at the
+                accent = 5 * (recordCount - 10 + accent);
+                int accentSrcX = glyphData[font][accent] & 0xFF;
+                int accentSrcY = glyphData[font][accent + 1] & 0xFF;
+                int accentWidth = glyphData[font][accent + 2];
+                int accentHeight = glyphData[font][accent + 3];
+                // The overlay is centred on accentX plus the ascent offset. Its bottom sits at the
                 // glyph's vertical offset plus the lower-case or upper-case base offset.
-                painter.drawImageRegion(glyphEntry, n27, n28, n29, n30, 0, n16 + (n26 + n14 - (n29 >> 1)), n15 + (bl2 ? n25 + n13 : n25 + n12) - n30, 20);
+                painter.drawImageRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, penX + (accentX + accentShift - (accentWidth >> 1)), penY + (isLower ? offsetY + lowerBase : offsetY + upperBase) - accentHeight, 20);
             }
-            n16 += n17 + n7;
+            penX += length + letterGap;
         }
     }
 
@@ -312,10 +312,10 @@ public final class BitmapFont {
         BitmapFont.glyphCount = count = dataReader.readShort();
         BitmapFont.glyphEntries = new GlyphEntry[count];
         BitmapFont.groupSizes = new byte[glyphCount];
-        // The loader must store a size of at least 1 in groupSizes[n2], because that entry is the
-        // loop step.
-        for (int n2 = 0; n2 < glyphCount; n2 += BitmapFont.groupSizes[n2]) {
-            DrawUtil.readGlyphs(dataReader, BitmapFont.glyphEntries, BitmapFont.groupSizes, n2, -1);
+        // The loader must store a size of at least 1 in groupSizes[font], because that entry is
+        // the loop step.
+        for (int font = 0; font < glyphCount; font += BitmapFont.groupSizes[font]) {
+            DrawUtil.readGlyphs(dataReader, BitmapFont.glyphEntries, BitmapFont.groupSizes, font, -1);
         }
         BitmapFont.substitutionFrom = dataReader.readString();
         BitmapFont.substitutionTo = dataReader.readString();
@@ -338,12 +338,12 @@ public final class BitmapFont {
         BitmapFont.letterSpacing = new byte[BitmapFont.glyphCount];
         BitmapFont.spacing = new byte[BitmapFont.glyphCount];
         dataReader.readShort();
-        for (int n5 = 0; n5 < BitmapFont.glyphCount; n5++) {
-            int groupSize = BitmapFont.groupSizes[n5];
-            BitmapFont.glyphCharSets[n5] = dataReader.readString();
-            BitmapFont.upperCaseFlags[n5] = false;
-            BitmapFont.glyphData[n5] = null;
-            BitmapFont.letterSpacing[n5] = 0;
+        for (int font = 0; font < BitmapFont.glyphCount; font++) {
+            int groupSize = BitmapFont.groupSizes[font];
+            BitmapFont.glyphCharSets[font] = dataReader.readString();
+            BitmapFont.upperCaseFlags[font] = false;
+            BitmapFont.glyphData[font] = null;
+            BitmapFont.letterSpacing[font] = 0;
             int propertyCount = dataReader.readShort();
             // Each property is a tag byte followed by its value, and unrecognised tags read no
             // payload. Tags apply in stream order, so a tag 4 after tag 1 overrides the derived
@@ -351,39 +351,39 @@ public final class BitmapFont {
             while (--propertyCount >= 0) {
                 switch (dataReader.readByte()) {
                     case 0:
-                        BitmapFont.upperCaseFlags[n5] = dataReader.readBoolean();
+                        BitmapFont.upperCaseFlags[font] = dataReader.readBoolean();
                         break;
                     case 1: {
-                        short n6 = dataReader.readShort();
-                        BitmapFont.glyphData[n5] = new byte[n6];
-                        if (n6 > 0) {
-                            dataReader.readFully(BitmapFont.glyphData[n5]);
+                        short size = dataReader.readShort();
+                        BitmapFont.glyphData[font] = new byte[size];
+                        if (size > 0) {
+                            dataReader.readFully(BitmapFont.glyphData[font]);
                         }
                         // Defaults to byte 3 plus byte 4 of record 0, its height plus its vertical
                         // offset. This needs at least five bytes of data.
-                        BitmapFont.advanceWidths[n5] = (byte) (BitmapFont.glyphData[n5][3] + BitmapFont.glyphData[n5][4]);
+                        BitmapFont.advanceWidths[font] = (byte) (BitmapFont.glyphData[font][3] + BitmapFont.glyphData[font][4]);
                         break;
                     }
                     case 2:
-                        BitmapFont.letterSpacing[n5] = dataReader.readByte();
+                        BitmapFont.letterSpacing[font] = dataReader.readByte();
                         break;
                     case 3:
-                        BitmapFont.baseOffsetsC[n5] = dataReader.readByte();
+                        BitmapFont.baseOffsetsC[font] = dataReader.readByte();
                         break;
                     case 4:
-                        BitmapFont.advanceWidths[n5] = dataReader.readByte();
+                        BitmapFont.advanceWidths[font] = dataReader.readByte();
                         break;
                     case 5:
-                        BitmapFont.ascentOffsets[n5] = dataReader.readByte();
+                        BitmapFont.ascentOffsets[font] = dataReader.readByte();
                         break;
                     case 6:
-                        BitmapFont.baseOffsetsB[n5] = dataReader.readByte();
+                        BitmapFont.baseOffsetsB[font] = dataReader.readByte();
                         break;
                     case 7:
-                        BitmapFont.boolFlags[n5] = dataReader.readByte() != 0;
+                        BitmapFont.boolFlags[font] = dataReader.readByte() != 0;
                         break;
                     case 8:
-                        BitmapFont.spacing[n5] = dataReader.readByte();
+                        BitmapFont.spacing[font] = dataReader.readByte();
                         break;
                     default:
                         break;
@@ -391,23 +391,23 @@ public final class BitmapFont {
             }
             // A non-positive spacing falls back to the width of record 0, so every group leader
             // needs glyph data from tag 1.
-            if (BitmapFont.spacing[n5] <= 0) {
-                BitmapFont.spacing[n5] = BitmapFont.glyphData[n5][2];
+            if (BitmapFont.spacing[font] <= 0) {
+                BitmapFont.spacing[font] = BitmapFont.glyphData[font][2];
             }
             // the remaining entries of a group share the metrics just read
             for (; groupSize > 1; groupSize--) {
-                n5++;
-                BitmapFont.glyphCharSets[n5] = BitmapFont.glyphCharSets[n5 - 1];
-                BitmapFont.advanceWidths[n5] = BitmapFont.advanceWidths[n5 - 1];
-                BitmapFont.extraCounts[n5] = BitmapFont.extraCounts[n5 - 1];
-                BitmapFont.upperCaseFlags[n5] = BitmapFont.upperCaseFlags[n5 - 1];
-                BitmapFont.glyphData[n5] = BitmapFont.glyphData[n5 - 1];
-                BitmapFont.letterSpacing[n5] = BitmapFont.letterSpacing[n5 - 1];
-                BitmapFont.spacing[n5] = BitmapFont.spacing[n5 - 1];
-                BitmapFont.ascentOffsets[n5] = BitmapFont.ascentOffsets[n5 - 1];
-                BitmapFont.baseOffsetsB[n5] = BitmapFont.baseOffsetsB[n5 - 1];
-                BitmapFont.baseOffsetsC[n5] = BitmapFont.baseOffsetsC[n5 - 1];
-                BitmapFont.boolFlags[n5] = BitmapFont.boolFlags[n5 - 1];
+                font++;
+                BitmapFont.glyphCharSets[font] = BitmapFont.glyphCharSets[font - 1];
+                BitmapFont.advanceWidths[font] = BitmapFont.advanceWidths[font - 1];
+                BitmapFont.extraCounts[font] = BitmapFont.extraCounts[font - 1];
+                BitmapFont.upperCaseFlags[font] = BitmapFont.upperCaseFlags[font - 1];
+                BitmapFont.glyphData[font] = BitmapFont.glyphData[font - 1];
+                BitmapFont.letterSpacing[font] = BitmapFont.letterSpacing[font - 1];
+                BitmapFont.spacing[font] = BitmapFont.spacing[font - 1];
+                BitmapFont.ascentOffsets[font] = BitmapFont.ascentOffsets[font - 1];
+                BitmapFont.baseOffsetsB[font] = BitmapFont.baseOffsetsB[font - 1];
+                BitmapFont.baseOffsetsC[font] = BitmapFont.baseOffsetsC[font - 1];
+                BitmapFont.boolFlags[font] = BitmapFont.boolFlags[font - 1];
             }
         }
     }
@@ -415,21 +415,21 @@ public final class BitmapFont {
     public static boolean selectLanguage() {
         String string2;
         String string = string2 = GameCanvas.languages[GameCanvas.selectedLanguage].toLowerCase();
-        String string3;
+        String path;
         if (string.equals("el")) {
-            string3 = "/font__el";
+            path = "/font__el";
             upperStart = 913;
             upperEnd = 937;
             lowerStart = 945;
             lowerEnd = 969;
         } else if (string2.equals("ru")) {
-            string3 = "/font__ru";
+            path = "/font__ru";
             upperStart = 1040;
             upperEnd = 1071;
             lowerStart = 1072;
             lowerEnd = 1103;
         } else {
-            string3 = "/font";
+            path = "/font";
             upperStart = 65;
             upperEnd = 90;
             lowerStart = 97;
@@ -440,58 +440,58 @@ public final class BitmapFont {
         letterCount = upperCount + lowerCount;
         // Cached glyph images are dropped only when the font path changes, and the return value
         // reports that change.
-        boolean bl = !string3.equals(fontPath);
-        if (bl && glyphEntries != null && glyphEntries.length > 0) {
+        boolean changed = !path.equals(fontPath);
+        if (changed && glyphEntries != null && glyphEntries.length > 0) {
             for (int i = glyphEntries.length - 1; i > -1; --i) {
                 glyphEntries[i] = null;
             }
         }
-        fontPath = string3;
-        return bl;
+        fontPath = path;
+        return changed;
     }
 
     /**
-     * Lines are measured with Platform font 2 whatever n is. Text that already fits comes back as
-     * one unchanged line.
+     * Lines are measured with Platform font 2 whatever font is. Text that already fits comes back
+     * as one unchanged line.
      */
-    public static String[] wrapText(int n, String string, int n2) {
-        String[] stringArray;
-        if (Platform.getStringWidth(2, string) > n2) {
+    public static String[] wrapText(int font, String text, int maxWidth) {
+        String[] lines;
+        if (Platform.getStringWidth(2, text) > maxWidth) {
             Vector vector = new Vector();
-            int n4 = 0;
-            int n3 = 1;
-            int n5 = 1;
-            while (n4 < n3) {
-                if (Platform.getStringWidth(2, string.substring(n4, n3)) >= n2) {
+            int start = 0;
+            int end = 1;
+            int lastEnd = 1;
+            while (start < end) {
+                if (Platform.getStringWidth(2, text.substring(start, end)) >= maxWidth) {
                     // step back from the last word break until the line fits
-                    for (; Platform.getStringWidth(2, string.substring(n4, n5)) >= n2; --n5) {
+                    for (; Platform.getStringWidth(2, text.substring(start, lastEnd)) >= maxWidth; --lastEnd) {
                     }
                     // A break at a space drops the space. Otherwise the line keeps the character
-                    // at n5, so a word longer than the line is cut inside the word.
-                    if (string.charAt(n5) == ' ') {
-                        vector.addElement(string.substring(n4, n5));
+                    // at lastEnd, so a word longer than the line is cut inside the word.
+                    if (text.charAt(lastEnd) == ' ') {
+                        vector.addElement(text.substring(start, lastEnd));
                     } else {
-                        vector.addElement(string.substring(n4, n5 + 1));
+                        vector.addElement(text.substring(start, lastEnd + 1));
                     }
-                    n4 = n5 + 1;
-                } else if (n3 == string.length()) {
-                    vector.addElement(string.substring(n4, n3));
+                    start = lastEnd + 1;
+                } else if (end == text.length()) {
+                    vector.addElement(text.substring(start, end));
                     break;
                 }
-                // n5 keeps the last word end that fitted, and n3 moves on to the next space or to
-                // the end of the string.
-                n5 = n3;
-                n3 = string.indexOf(32, n3 + 1);
-                if (n3 == -1) {
-                    n3 = string.length();
+                // lastEnd keeps the last word end that fitted, and end moves on to the next space or
+                // to the end of the string.
+                lastEnd = end;
+                end = text.indexOf(32, end + 1);
+                if (end == -1) {
+                    end = text.length();
                 }
             }
-            stringArray = new String[vector.size()];
-            vector.copyInto(stringArray);
+            lines = new String[vector.size()];
+            vector.copyInto(lines);
         } else {
-            stringArray = new String[1];
-            stringArray[0] = string;
+            lines = new String[1];
+            lines[0] = text;
         }
-        return stringArray;
+        return lines;
     }
 }
