@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class BitmapFont {
-    private static int glyphCount;
+    private static int fontCount;
     public static String fontPath;
     private static byte[] groupSizes;
     private static GlyphEntry[] glyphEntries;
@@ -13,11 +13,11 @@ public final class BitmapFont {
     private static boolean[] boolFlags;
     private static String substitutionTo;
     private static byte[] extraCounts;
-    private static byte[] advanceWidths;
-    private static byte[] ascentOffsets;
-    private static byte[] baseOffsetsB;
-    private static byte[] baseOffsetsC;
-    private static byte[] spacing;
+    private static byte[] lineHeights;
+    private static byte[] accentOffsets;
+    private static byte[] lowerBaseOffsets;
+    private static byte[] upperBaseOffsets;
+    private static byte[] wordSpacing;
     private static byte[] letterSpacing;
     private static int upperStart = 'A';
     private static int upperEnd = 'Z';
@@ -40,7 +40,7 @@ public final class BitmapFont {
     }
 
     public static int getWidth(int font) {
-        return advanceWidths[font];
+        return lineHeights[font];
     }
 
     public static int getCharWidth(int font, char c) {
@@ -76,7 +76,7 @@ public final class BitmapFont {
             } else {
                 // Spaces have no glyph and measure as word spacing plus letter spacing.
                 if (c == ' ' || c == '\u00a0') {
-                    return spacing[font] + letterSpacing[font];
+                    return wordSpacing[font] + letterSpacing[font];
                 }
                 int count = glyphCharSets[font].length();
                 for (int k = 0; k < count; ++k) {
@@ -164,9 +164,9 @@ public final class BitmapFont {
             return;
         }
         image = glyphEntries[font];
-        accentShift = ascentOffsets[font];
-        lowerBase = baseOffsetsB[font];
-        upperBase = baseOffsetsC[font];
+        accentShift = accentOffsets[font];
+        lowerBase = lowerBaseOffsets[font];
+        upperBase = upperBaseOffsets[font];
         upperOnly = upperCaseFlags[font];
         recordCount = glyphData[font].length / 5;
         // Bit 8 moves the start left by the whole measured width and bit 1 by half of it.
@@ -179,15 +179,15 @@ public final class BitmapFont {
         // and then lowers it by the last record's height plus its base offset. Bit 0x10 applies
         // only the lowering.
         if ((anchor & 0x20) != 0) {
-            penY = y - advanceWidths[font];
+            penY = y - lineHeights[font];
         } else if ((anchor & 2) != 0) {
             // 9 + (recordCount - 10) is recordCount - 1, so this reads byte 3, the height, of the last glyph
             // record.
-            penY = y - (advanceWidths[font] >> 1) + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
+            penY = y - (lineHeights[font] >> 1) + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
         } else if ((anchor & 0x10) != 0) {
             penY = y + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
         }
-        spaceWidth = spacing[font];
+        spaceWidth = wordSpacing[font];
         record = 0;
         letterGap = letterSpacing[font];
         extrasStart = 2 + letterCount;
@@ -298,7 +298,7 @@ public final class BitmapFont {
                 int accentSrcY = glyphData[font][accent + 1] & 0xFF;
                 int accentWidth = glyphData[font][accent + 2];
                 int accentHeight = glyphData[font][accent + 3];
-                // The overlay is centred on accentX plus the ascent offset. Its bottom sits at the
+                // The overlay is centred on accentX plus the accent offset. Its bottom sits at the
                 // glyph's vertical offset plus the lower-case or upper-case base offset.
                 painter.drawImageRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, penX + (accentX + accentShift - (accentWidth >> 1)), penY + (isLower ? offsetY + lowerBase : offsetY + upperBase) - accentHeight, 20);
             }
@@ -309,12 +309,12 @@ public final class BitmapFont {
     public static void loadFont(DataReader dataReader) {
         BitmapFont.selectLanguage();
         short count;
-        BitmapFont.glyphCount = count = dataReader.readShort();
+        BitmapFont.fontCount = count = dataReader.readShort();
         BitmapFont.glyphEntries = new GlyphEntry[count];
-        BitmapFont.groupSizes = new byte[glyphCount];
+        BitmapFont.groupSizes = new byte[fontCount];
         // The loader must store a size of at least 1 in groupSizes[font], because that entry is
         // the loop step.
-        for (int font = 0; font < glyphCount; font += BitmapFont.groupSizes[font]) {
+        for (int font = 0; font < fontCount; font += BitmapFont.groupSizes[font]) {
             DrawUtil.readGlyphs(dataReader, BitmapFont.glyphEntries, BitmapFont.groupSizes, font, -1);
         }
         BitmapFont.substitutionFrom = dataReader.readString();
@@ -326,19 +326,19 @@ public final class BitmapFont {
         // This short is read only to advance the stream. Dropping the read would misalign
         // everything after it.
         dataReader.readShort();
-        BitmapFont.glyphCharSets = new String[BitmapFont.glyphCount];
-        BitmapFont.advanceWidths = new byte[BitmapFont.glyphCount];
-        BitmapFont.extraCounts = new byte[BitmapFont.glyphCount];
-        BitmapFont.ascentOffsets = new byte[BitmapFont.glyphCount];
-        BitmapFont.baseOffsetsB = new byte[BitmapFont.glyphCount];
-        BitmapFont.baseOffsetsC = new byte[BitmapFont.glyphCount];
-        BitmapFont.upperCaseFlags = new boolean[BitmapFont.glyphCount];
-        BitmapFont.boolFlags = new boolean[BitmapFont.glyphCount];
-        BitmapFont.glyphData = new byte[BitmapFont.glyphCount][];
-        BitmapFont.letterSpacing = new byte[BitmapFont.glyphCount];
-        BitmapFont.spacing = new byte[BitmapFont.glyphCount];
+        BitmapFont.glyphCharSets = new String[BitmapFont.fontCount];
+        BitmapFont.lineHeights = new byte[BitmapFont.fontCount];
+        BitmapFont.extraCounts = new byte[BitmapFont.fontCount];
+        BitmapFont.accentOffsets = new byte[BitmapFont.fontCount];
+        BitmapFont.lowerBaseOffsets = new byte[BitmapFont.fontCount];
+        BitmapFont.upperBaseOffsets = new byte[BitmapFont.fontCount];
+        BitmapFont.upperCaseFlags = new boolean[BitmapFont.fontCount];
+        BitmapFont.boolFlags = new boolean[BitmapFont.fontCount];
+        BitmapFont.glyphData = new byte[BitmapFont.fontCount][];
+        BitmapFont.letterSpacing = new byte[BitmapFont.fontCount];
+        BitmapFont.wordSpacing = new byte[BitmapFont.fontCount];
         dataReader.readShort();
-        for (int font = 0; font < BitmapFont.glyphCount; font++) {
+        for (int font = 0; font < BitmapFont.fontCount; font++) {
             int groupSize = BitmapFont.groupSizes[font];
             BitmapFont.glyphCharSets[font] = dataReader.readString();
             BitmapFont.upperCaseFlags[font] = false;
@@ -361,29 +361,29 @@ public final class BitmapFont {
                         }
                         // Defaults to byte 3 plus byte 4 of record 0, its height plus its vertical
                         // offset. This needs at least five bytes of data.
-                        BitmapFont.advanceWidths[font] = (byte) (BitmapFont.glyphData[font][3] + BitmapFont.glyphData[font][4]);
+                        BitmapFont.lineHeights[font] = (byte) (BitmapFont.glyphData[font][3] + BitmapFont.glyphData[font][4]);
                         break;
                     }
                     case 2:
                         BitmapFont.letterSpacing[font] = dataReader.readByte();
                         break;
                     case 3:
-                        BitmapFont.baseOffsetsC[font] = dataReader.readByte();
+                        BitmapFont.upperBaseOffsets[font] = dataReader.readByte();
                         break;
                     case 4:
-                        BitmapFont.advanceWidths[font] = dataReader.readByte();
+                        BitmapFont.lineHeights[font] = dataReader.readByte();
                         break;
                     case 5:
-                        BitmapFont.ascentOffsets[font] = dataReader.readByte();
+                        BitmapFont.accentOffsets[font] = dataReader.readByte();
                         break;
                     case 6:
-                        BitmapFont.baseOffsetsB[font] = dataReader.readByte();
+                        BitmapFont.lowerBaseOffsets[font] = dataReader.readByte();
                         break;
                     case 7:
                         BitmapFont.boolFlags[font] = dataReader.readByte() != 0;
                         break;
                     case 8:
-                        BitmapFont.spacing[font] = dataReader.readByte();
+                        BitmapFont.wordSpacing[font] = dataReader.readByte();
                         break;
                     default:
                         break;
@@ -391,22 +391,22 @@ public final class BitmapFont {
             }
             // A non-positive spacing falls back to the width of record 0, so every group leader
             // needs glyph data from tag 1.
-            if (BitmapFont.spacing[font] <= 0) {
-                BitmapFont.spacing[font] = BitmapFont.glyphData[font][2];
+            if (BitmapFont.wordSpacing[font] <= 0) {
+                BitmapFont.wordSpacing[font] = BitmapFont.glyphData[font][2];
             }
             // the remaining entries of a group share the metrics just read
             for (; groupSize > 1; groupSize--) {
                 font++;
                 BitmapFont.glyphCharSets[font] = BitmapFont.glyphCharSets[font - 1];
-                BitmapFont.advanceWidths[font] = BitmapFont.advanceWidths[font - 1];
+                BitmapFont.lineHeights[font] = BitmapFont.lineHeights[font - 1];
                 BitmapFont.extraCounts[font] = BitmapFont.extraCounts[font - 1];
                 BitmapFont.upperCaseFlags[font] = BitmapFont.upperCaseFlags[font - 1];
                 BitmapFont.glyphData[font] = BitmapFont.glyphData[font - 1];
                 BitmapFont.letterSpacing[font] = BitmapFont.letterSpacing[font - 1];
-                BitmapFont.spacing[font] = BitmapFont.spacing[font - 1];
-                BitmapFont.ascentOffsets[font] = BitmapFont.ascentOffsets[font - 1];
-                BitmapFont.baseOffsetsB[font] = BitmapFont.baseOffsetsB[font - 1];
-                BitmapFont.baseOffsetsC[font] = BitmapFont.baseOffsetsC[font - 1];
+                BitmapFont.wordSpacing[font] = BitmapFont.wordSpacing[font - 1];
+                BitmapFont.accentOffsets[font] = BitmapFont.accentOffsets[font - 1];
+                BitmapFont.lowerBaseOffsets[font] = BitmapFont.lowerBaseOffsets[font - 1];
+                BitmapFont.upperBaseOffsets[font] = BitmapFont.upperBaseOffsets[font - 1];
                 BitmapFont.boolFlags[font] = BitmapFont.boolFlags[font - 1];
             }
         }
