@@ -181,11 +181,10 @@ public final class BitmapFont {
         if ((anchor & 0x20) != 0) {
             penY = y - lineHeights[font];
         } else if ((anchor & 2) != 0) {
-            // 9 + (recordCount - 10) is recordCount - 1, so this reads byte 3, the height, of the last glyph
-            // record.
-            penY = y - (lineHeights[font] >> 1) + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
+            // This reads byte 3, the height, of the last glyph record.
+            penY = y - (lineHeights[font] >> 1) + (glyphData[font][5 * (recordCount - 1) + 3] + upperBase);
         } else if ((anchor & 0x10) != 0) {
-            penY = y + (glyphData[font][5 * (9 + (recordCount - 10)) + 3] + upperBase);
+            penY = y + (glyphData[font][5 * (recordCount - 1) + 3] + upperBase);
         }
         spaceWidth = wordSpacing[font];
         record = 0;
