@@ -136,7 +136,6 @@ public final class BitmapFont {
     }
 
     public static void drawString(int font, String text, int x, int y, int anchor) {
-        int charCount;
         int extrasStart;
         int letterGap;
         GlyphEntry image;
@@ -193,10 +192,7 @@ public final class BitmapFont {
         if (upperOnly) {
             extrasStart = 1 + lowerCount;
         }
-        // length is reused inside the loop to hold each glyph's width, so the character count is
-        // fixed in charCount before the loop starts.
-        charCount = 0 + length;
-        for (int i = 0; i < charCount; ++i) {
+        for (int i = 0; i < length; ++i) {
             char ch = chars[i];
             // Upper-only fonts draw every letter as a capital. For Greek and Russian, ASCII a to z
             // are upper-cased as well and land on A to Z, because both scripts have the same case
@@ -276,18 +272,18 @@ public final class BitmapFont {
             int offset = record * 5;
             int srcX = glyphData[font][offset] & 0xFF;
             int srcY = glyphData[font][offset + 1] & 0xFF;
-            length = glyphData[font][offset + 2];
+            int width = glyphData[font][offset + 2];
             int height = glyphData[font][offset + 3];
             int offsetY = glyphData[font][offset + 4];
-            painter.drawImageRegion(image, srcX, srcY, length, height, 0, penX, penY + offsetY, 20);
+            painter.drawImageRegion(image, srcX, srcY, width, height, 0, penX, penY + offsetY, 20);
             // Overlay flags select one of the last ten records, recordCount - 10 + flag. Flags 1
             // and 2 both reach record recordCount - 9 and flag 3 reaches recordCount - 8. Flag 2
             // centres the overlay near the glyph's right edge instead of its middle: for width 7
             // that is 3 + 3 = 6 pixels in.
             if (accent > 0) {
-                int accentX = length >> 1;
+                int accentX = width >> 1;
                 if (accent == 2) {
-                    accentX += length >> 1;
+                    accentX += width >> 1;
                 }
                 if (accent > 1) {
                     --accent;
@@ -301,7 +297,7 @@ public final class BitmapFont {
                 // glyph's vertical offset plus the lower-case or upper-case base offset.
                 painter.drawImageRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, penX + (accentX + accentShift - (accentWidth >> 1)), penY + (isLower ? offsetY + lowerBase : offsetY + upperBase) - accentHeight, 20);
             }
-            penX += length + letterGap;
+            penX += width + letterGap;
         }
     }
 
