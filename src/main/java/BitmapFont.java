@@ -303,9 +303,8 @@ public final class BitmapFont {
 
     public static void loadFont(DataReader dataReader) {
         BitmapFont.selectLanguage();
-        short count;
-        BitmapFont.fontCount = count = dataReader.readShort();
-        BitmapFont.glyphEntries = new GlyphEntry[count];
+        BitmapFont.fontCount = dataReader.readShort();
+        BitmapFont.glyphEntries = new GlyphEntry[fontCount];
         BitmapFont.groupSizes = new byte[fontCount];
         // The loader must store a size of at least 1 in groupSizes[font], because that entry is
         // the loop step.
@@ -408,16 +407,15 @@ public final class BitmapFont {
     }
 
     public static boolean selectLanguage() {
-        String string2;
-        String string = string2 = GameCanvas.languages[GameCanvas.selectedLanguage].toLowerCase();
+        String language = GameCanvas.languages[GameCanvas.selectedLanguage].toLowerCase();
         String path;
-        if (string.equals("el")) {
+        if (language.equals("el")) {
             path = "/font__el";
             upperStart = 913;
             upperEnd = 937;
             lowerStart = 945;
             lowerEnd = 969;
-        } else if (string2.equals("ru")) {
+        } else if (language.equals("ru")) {
             path = "/font__ru";
             upperStart = 1040;
             upperEnd = 1071;
