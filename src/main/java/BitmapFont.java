@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class BitmapFont {
     private static int fontCount;
     public static String fontPath;
@@ -275,7 +277,7 @@ public final class BitmapFont {
             int width = glyphData[font][offset + 2];
             int height = glyphData[font][offset + 3];
             int offsetY = glyphData[font][offset + 4];
-            painter.drawImageRegion(image, srcX, srcY, width, height, 0, penX, penY + offsetY, 20);
+            painter.drawImageRegion(image, srcX, srcY, width, height, 0, penX, penY + offsetY, Graphics.TOP | Graphics.LEFT);
             // Overlay flags select one of the last ten records, recordCount - 10 + flag. Flags 1
             // and 2 both reach record recordCount - 9 and flag 3 reaches recordCount - 8. Flag 2
             // centres the overlay near the glyph's right edge instead of its middle: for width 7
@@ -295,7 +297,7 @@ public final class BitmapFont {
                 int accentHeight = glyphData[font][accent + 3];
                 // The overlay is centred on accentX plus the accent offset. Its bottom sits at the
                 // glyph's vertical offset plus the lower-case or upper-case base offset.
-                painter.drawImageRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, penX + (accentX + accentShift - (accentWidth >> 1)), penY + (isLower ? offsetY + lowerBase : offsetY + upperBase) - accentHeight, 20);
+                painter.drawImageRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, penX + (accentX + accentShift - (accentWidth >> 1)), penY + (isLower ? offsetY + lowerBase : offsetY + upperBase) - accentHeight, Graphics.TOP | Graphics.LEFT);
             }
             penX += width + letterGap;
         }

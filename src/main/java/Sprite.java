@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Sprite {
    public boolean visible;
    public byte partMaskIndex;
@@ -353,7 +355,7 @@ public final class Sprite {
                   partX = -partX - width;
                }
 
-               painter.drawImageRegion(entry, srcX, srcY, width, height, transform, partX + baseX, partY + baseY, 20);
+               painter.drawImageRegion(entry, srcX, srcY, width, height, transform, partX + baseX, partY + baseY, Graphics.TOP | Graphics.LEFT);
             }
 
             // The arithmetic shift copies bit 63 down, so parts past the 64th are drawn only when
