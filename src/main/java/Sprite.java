@@ -21,7 +21,7 @@ public final class Sprite {
    private short loopCount;
    private static boolean[] imageUsed;
    private static int[] imageRefCounts;
-   private static byte[] imageCounts;
+   private static byte[] variantCounts;
    private static int[] spriteRefCounts;
    // Each tile takes five entries: source x, source y, width, height and image index.
    private static short[] tiles;
@@ -104,10 +104,10 @@ public final class Sprite {
          // cleared with it.
          if (imageUsed[i] && imageRefCounts[i] == 0 && images[i] != null) {
             images[i] = null;
-            // The low seven bits of imageCounts give how many consecutive slots, starting at i,
+            // The low seven bits of variantCounts give how many consecutive slots, starting at i,
             // hold this image's variants.
-            int variants = imageCounts[i] & 127;
-            imageCounts[i] = 0;
+            int variants = variantCounts[i] & 127;
+            variantCounts[i] = 0;
 
             for(int k = 0; k < variants; ++k) {
                images[i + k] = null;
@@ -119,7 +119,7 @@ public final class Sprite {
          if (imageUsed[i] && imageRefCounts[i] > 0 && images[i] == null) {
             // Resources are named by image index, e.g. "/s12" for image 12.
             DataReader reader = Platform.openResourceStream(new StringBuffer().append("/s").append(i).toString());
-            DrawUtil.readGlyphs(reader, images, imageCounts, i, -1);
+            DrawUtil.readGlyphs(reader, images, variantCounts, i, -1);
             if (reader != null) {
                reader.close();
             }
@@ -153,7 +153,7 @@ public final class Sprite {
       images = new GlyphEntry[count];
       imageUsed = new boolean[count];
       imageRefCounts = new int[count];
-      imageCounts = new byte[count];
+      variantCounts = new byte[count];
    }
 
    public static void allocateSprites(int count) {
@@ -346,7 +346,7 @@ public final class Sprite {
                int width = tiles[record + 2] & '\uffff';
                int height = tiles[record + 3] & '\uffff';
                int image = tiles[record + 4] & '\uffff';
-               byte variants = imageCounts[image];
+               byte variants = variantCounts[image];
                // A variant beyond the loaded count falls back to the base slot.
                GlyphEntry entry = images[image + (this.variant < (variants & 127) ? this.variant : (byte)0)];
                // This holds exactly when the frame flip applies, whatever the tile bit. For
