@@ -348,7 +348,7 @@ public final class Sprite {
                int image = tiles[record + 4] & '\uffff';
                byte variants = variantCounts[image];
                // A variant beyond the loaded count falls back to the base slot.
-               GlyphEntry entry = images[image + (this.variant < (variants & 127) ? this.variant : (byte)0)];
+               GlyphEntry entry = images[image + (this.variant < (variants & 127) ? this.variant : 0)];
                // This holds exactly when the frame flip applies, whatever the tile bit. For
                // example, partX 4 with width 10 becomes -14, so span 4..14 turns into -14..-4.
                if (transform == 2 && !tileMirrored || transform == 0 && tileMirrored) {
