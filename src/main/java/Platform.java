@@ -147,9 +147,8 @@ public final class Platform {
         RecordStore store = null;
 
         try {
-            RecordStore opened;
-            store = opened = RecordStore.openRecordStore(name, true);
-            int recordCount = opened.getNumRecords();
+            store = RecordStore.openRecordStore(name, true);
+            int recordCount = store.getNumRecords();
             if (recordCount < 1) {
                 int padding = 1 - recordCount - 1;
 
@@ -182,9 +181,8 @@ public final class Platform {
         RecordStore store = null;
 
         try {
-            RecordStore opened;
-            store = opened = RecordStore.openRecordStore(name, false);
-            if (opened.getNumRecords() < 1) {
+            store = RecordStore.openRecordStore(name, false);
+            if (store.getNumRecords() < 1) {
                 return null;
             }
 
