@@ -139,9 +139,8 @@ public final class Platform {
     }
 
     /**
-     * Always writes record id 1. In an empty store padding is 1 - 0 - 1 = 0, so no padding is
-     * added and the single new record gets id 1. Errors are ignored and the store is closed in
-     * finally.
+     * Always writes record id 1. In an empty store padding is 0, so no padding is added and the
+     * single new record gets id 1. Errors are ignored and the store is closed in finally.
      */
     private static void writeRecordStore(String name, int index, byte[] data, int length) {
         RecordStore store = null;
@@ -150,7 +149,7 @@ public final class Platform {
             store = RecordStore.openRecordStore(name, true);
             int recordCount = store.getNumRecords();
             if (recordCount < 1) {
-                int padding = 1 - recordCount - 1;
+                int padding = -recordCount;
 
                 for (int i = 0; i < padding; ++i) {
                     store.addRecord(data, 0, 1);
