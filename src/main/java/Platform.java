@@ -76,7 +76,7 @@ public final class Platform {
     }
 
     public static String getVersion() {
-        return ((MIDlet) PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+        return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
     }
 
     public static String getAppProperty2(String key) {
@@ -223,8 +223,7 @@ public final class Platform {
         if (stream == null) {
             reader = null;
         } else {
-            DataInputStream dataStream = new DataInputStream(stream);
-            reader = new DataReader(dataStream);
+            reader = new DataReader(new DataInputStream(stream));
         }
 
         return reader;
