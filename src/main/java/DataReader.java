@@ -154,19 +154,19 @@ public final class DataReader
 	
 	public final boolean readBoolean()
 	{
-		boolean flag;
+		boolean value;
 		
 		try
 		{
-			flag = in.readBoolean();
+			value = in.readBoolean();
 		}
 		catch(Exception unused)
 		{
 			failed = true;
-			flag = false;
+			value = false;
 		}
 
-		return flag;
+		return value;
 	}
 	
 	public final int readInt()
