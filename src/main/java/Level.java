@@ -4,21 +4,21 @@
  * step are static, so every instance shares them.
  */
 public final class Level extends MovingEntity {
-    private static short[] rule0;
-    private static short[] rule1;
-    private static short[] rule2;
-    private static short[] rule3;
-    private static short[] rule4;
-    private static short[] rule5;
-    private static short[] rule6;
-    private static short[] rule7;
-    private static short[] rule8;
-    private static short[] rule9;
-    private static short[] rule10;
-    private static short[] rule11;
-    private static short[] rule12;
-    private static short[] rule13;
-    private static short[] rule14;
+    private static short[] spawnTable0;
+    private static short[] spawnTable1;
+    private static short[] spawnTable2;
+    private static short[] spawnTable3;
+    private static short[] spawnTable4;
+    private static short[] spawnTable5;
+    private static short[] spawnTable6;
+    private static short[] spawnTable7;
+    private static short[] spawnTable8;
+    private static short[] spawnTable9;
+    private static short[] spawnTable10;
+    private static short[] spawnTable11;
+    private static short[] spawnTable12;
+    private static short[] spawnTable13;
+    private static short[] spawnTable14;
     private static short[][] spawnTables;
     private static short[] doneFlags;
     public static Rocket[] rockets;
@@ -65,9 +65,9 @@ public final class Level extends MovingEntity {
         } else if (Level.spawnTables[slot][step * 3] == -1) {
             Level.doneFlags[slot] = 1;
         } else {
-            int i2 = step * 3;
-            Level.rockets[slot].launch(Level.spawnTables[slot][i2], Level.spawnTables[slot][i2 + 1],
-                    Level.spawnTables[slot][i2 + 2]);
+            int base = step * 3;
+            Level.rockets[slot].launch(Level.spawnTables[slot][base], Level.spawnTables[slot][base + 1],
+                    Level.spawnTables[slot][base + 2]);
             Level.doneFlags[slot] = 0;
         }
     }
@@ -164,76 +164,76 @@ public final class Level extends MovingEntity {
         // one table per rocket slot, three values per step; -1 skips the step
         spawnTables = new short[][]
                 {
-                        (Level.rule0 = new short[]
+                        (Level.spawnTable0 = new short[]
                                 {
                                         20, 0, 1, 20, 0, 1, 10, 0, 1, -1, 0, 0, 30, 0, 1, 30, 5, 3, -1, 0, 0, 30, 0, 1, -1, 0,
                                         0
                                 }),
-                        (Level.rule1 = new short[]
+                        (Level.spawnTable1 = new short[]
                                 {
                                         30, 0, 1, 30, 9, 2, 15, 0, 1, -1, 0, 0, 25, 0, 1, 30, 5, 3, -1, 0, 0, 40, 0, 1, -1, 0,
                                         0
                                 }),
-                        (Level.rule2 = new short[]
+                        (Level.spawnTable2 = new short[]
                                 {
                                         40, 0, 1, 40, 9, 2, 20, 0, 1, -1, 0, 0, 20, 0, 1, 30, 5, 3, -1, 0, 0, 50, 0, 1, -1, 0,
                                         0
                                 }),
-                        (Level.rule3 = new short[]
+                        (Level.spawnTable3 = new short[]
                                 {
                                         50, 0, 1, 50, 0, 1, 25, 0, 1, -1, 0, 0, 15, 0, 1, 30, 5, 3, -1, 0, 0, 60, 0, 1, -1, 0,
                                         0
                                 }),
-                        (Level.rule4 = new short[]
+                        (Level.spawnTable4 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, 10, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0,
                                         0
                                 }),
-                        (Level.rule5 = new short[]
+                        (Level.spawnTable5 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, 10, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0,
                                         0
                                 }),
-                        (Level.rule6 = new short[]
+                        (Level.spawnTable6 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 10, 0, 0, -1, 0, 0, -1, 0,
                                         0
                                 }),
-                        (Level.rule7 = new short[]
+                        (Level.spawnTable7 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 10, 0, 0, -1, 0, 0, -1, 0,
                                         0
                                 }),
-                        (Level.rule8 = new short[]
+                        (Level.spawnTable8 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 5, 0, 0
                                 }),
-                        (Level.rule9 = new short[]
+                        (Level.spawnTable9 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 15, 0,
                                         0
                                 }),
-                        (Level.rule10 = new short[]
+                        (Level.spawnTable10 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 25, 0,
                                         0
                                 }),
-                        (Level.rule11 = new short[]
+                        (Level.spawnTable11 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 35, 0,
                                         0
                                 }),
-                        (Level.rule12 = new short[]
+                        (Level.spawnTable12 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 20, 0, 1, -1, 0, 0, -1, 0, 0, -1, 0, 0, 45, 0,
                                         0
                                 }),
-                        (Level.rule13 = new short[]
+                        (Level.spawnTable13 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, 20, 0, 1, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 55, 0,
                                         0
                                 }),
-                        (Level.rule14 = new short[]
+                        (Level.spawnTable14 = new short[]
                                 {
                                         -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 65, 0,
                                         0
