@@ -59,8 +59,7 @@ public final class Level extends MovingEntity {
                     Level.rockets[slot + 1].sprite.visible = false;
                 }
 
-                int next = slot + 1;
-                Level.doneFlags[next] = 1;
+                Level.doneFlags[slot + 1] = 1;
             }
         } else if (Level.spawnTables[slot][step * 3] == -1) {
             Level.doneFlags[slot] = 1;
