@@ -7,24 +7,24 @@ public final class Rocket
 	private static void steerToward(final MovingEntity rocket, final MovingEntity target, final int turnStep, final int speed) {
 		// Aims at a point 20/19 of the target's sprite width right of its left edge, rebuilt in
 		// 16.16 fixed point before subtracting.
-		long Dx = ((target.posX >> 16) + (20 * (target.sprite.getWidth()) / 19) << 16) - rocket.posX;
-		final long Dy = target.posY - rocket.posY;
+		long dx = ((target.posX >> 16) + (20 * (target.sprite.getWidth()) / 19) << 16) - rocket.posX;
+		final long dy = target.posY - rocket.posY;
 		// Keeps the slope division below from dividing by zero when the rocket is level with the
 		// aim point.
-		if (Dx == 0L) {
-			Dx = 1L;
+		if (dx == 0L) {
+			dx = 1L;
 		}
 		// Compares the slope to the target with the current direction, choosing which way to turn
 		// by 5 degrees.
-		final long Q1 = (Dy / Dx) * rocket.targetDx;
-		final long Q2 = rocket.targetDy;
-		if (Dx > 0L) {
-			if (Q1 > Q2) {
+		final long projected = (dy / dx) * rocket.targetDx;
+		final long currentDy = rocket.targetDy;
+		if (dx > 0L) {
+			if (projected > currentDy) {
 				rocket.pathLength += 5;
 			} else {
 				rocket.pathLength -= 5;
 			}
-		} else if (Q1 < Q2) {
+		} else if (projected < currentDy) {
 			rocket.pathLength += 5;
 		} else {
 			rocket.pathLength -= 5;
@@ -165,9 +165,9 @@ public final class Rocket
 	}
 
 	@Override
-	public final void onEncounter(final MovingEntity movingEntity) {
+	public final void onEncounter(final MovingEntity other) {
 		// Throws ClassCastException unless the argument is a Tank.
-		final MovingEntity player = (Tank) movingEntity;
+		final MovingEntity player = (Tank) other;
 		// All countdowns run every call, whatever the state.
 		--super.priority;
 		--this.cooldown;
@@ -406,17 +406,17 @@ public final class Rocket
 	}
 
 	@Override
-	public final boolean tickTimer(final int timer) {
-		if (timer != 0) {
+	public final boolean tickTimer(final int damage) {
+		if (damage != 0) {
 			// An already destroyed rocket ignores further damage. The timer is set to -1 so it
 			// stays at or below zero.
 			if (super.timer <= 0) {
 				return false;
 			}
 			if (super.hitCount != 9 && super.hitCount != 98 && super.hitCount != 13 && super.hitCount != 7) {
-				this.showDamage(timer);
+				this.showDamage(damage);
 			}
-			super.timer -= timer;
+			super.timer -= damage;
 			if (super.timer <= 0) {
 				super.timer = -1;
 				if (super.hitCount == 11 || super.hitCount == 15) {
