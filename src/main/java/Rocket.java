@@ -97,7 +97,7 @@ public final class Rocket
 		}
 	}
 
-	private void scanForTarget() {
+	private void tryFire() {
 		// Fires only once the rocket's right edge is past the scroll position and trySpawn
 		// accepts it.
 		if (super.getRight() > World.scrollX && EntityManager.trySpawn(this)) {
@@ -152,7 +152,7 @@ public final class Rocket
 		}
 	}
 
-	private int timer2;
+	private int steerTicks;
 	private int resetCooldown;
 	private int ticks;
 
@@ -171,7 +171,7 @@ public final class Rocket
 		// All countdowns run every call, whatever the state.
 		--super.priority;
 		--this.cooldown;
-		--this.timer2;
+		--this.steerTicks;
 		--this.ticks;
 		switch (super.moveType) {
 			case 0:
@@ -182,7 +182,7 @@ public final class Rocket
 					if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth + 36) {
 						this.advance(0);
 					}
-					this.scanForTarget();
+					this.tryFire();
 				}
 				break;
 			case 1:
@@ -195,7 +195,7 @@ public final class Rocket
 					if (super.moveState == 2) {
 						this.advance(0);
 					}
-					this.scanForTarget();
+					this.tryFire();
 				}
 				break;
 			case 2:
@@ -210,27 +210,27 @@ public final class Rocket
 				if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth + 36) {
 					super.moveType = 5;
 				}
-				this.scanForTarget();
+				this.tryFire();
 				break;
 			case 4:
 				if (super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
-					this.scanForTarget();
+					this.tryFire();
 				}
 				break;
 			case 5:
 				if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth - (super.sprite.getWidth() >> 1)) {
 					this.pursue(0);
 				}
-				this.scanForTarget();
+				this.tryFire();
 				break;
 			case 6:
 				if (super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
 					this.pursue(0);
-					this.scanForTarget();
+					this.tryFire();
 				}
 				break;
 			case 7:
@@ -238,17 +238,17 @@ public final class Rocket
 				if (Math.abs(World.scrollX - (super.posX >> 16)) < GameCanvas.screenWidth - (super.sprite.getWidth() >> 1)) {
 					super.setAction(1);
 					super.moveType = 8;
-					this.timer2 = GameCanvas.screenWidth / 20;
-					// Heading 270 is the starting direction. timer2 limits how many ticks steering
+					this.steerTicks = GameCanvas.screenWidth / 20;
+					// Heading 270 is the starting direction. steerTicks limits how many ticks steering
 					// lasts.
 					super.pathLength = 270;
 				}
 				break;
 			case 8:
 				this.fallStep();
-				if (this.timer2 > 0) {
+				if (this.steerTicks > 0) {
 					steerToward(this, player, 5, 25);
-					if (this.timer2 > 0) {
+					if (this.steerTicks > 0) {
 						// Headings below 155 leave the frame unchanged.
 						if (super.pathLength >= 155 && super.pathLength < 205) {
 							super.sprite.frame = 4;
@@ -282,7 +282,7 @@ public final class Rocket
 				break;
 			case 12:
 				if (this.ammo > 0) {
-					this.scanForTarget();
+					this.tryFire();
 				} else {
 					super.moveType = 11;
 					Level.markDone(this.slot);
@@ -293,7 +293,7 @@ public final class Rocket
 				if (this.ticks == 1) {
 					super.setAction(1);
 					super.moveType = 14;
-					this.timer2 = GameCanvas.screenWidth / 20;
+					this.steerTicks = GameCanvas.screenWidth / 20;
 					super.pathLength = 270;
 				}
 				break;
@@ -303,9 +303,9 @@ public final class Rocket
 					Level.markDone(this.slot);
 				}
 				this.fallStep();
-				if (this.timer2 > 0) {
+				if (this.steerTicks > 0) {
 					steerToward(this, player, 5, 25);
-					if (this.timer2 > 0) {
+					if (this.steerTicks > 0) {
 						if (super.pathLength >= 155 && super.pathLength < 205) {
 							super.sprite.frame = 4;
 						} else if (super.pathLength >= 205 && super.pathLength < 245) {
@@ -451,7 +451,7 @@ public final class Rocket
 	public final void saveState(final int n) {
 		super.duration = super.timer;
 		this.cooldown = 0;
-		this.timer2 = 0;
+		this.steerTicks = 0;
 		// Remembers the starting state as hitCount. The hitCount checks elsewhere use it to pick
 		// per-variant behaviour.
 		if (super.moveType == 7 || super.moveType == 9 || super.moveType == 13 || super.moveType == 98 || super.moveType == 11 || super.moveType == 15) {
