@@ -37,10 +37,10 @@ public final class Rocket
 		if (rocket.pathLength >= 180) {
 			// At full sine the speed is 10000*25*36/10000 = 900, then 900<<16/100 = 589824, which
 			// is 9 pixels per tick.
-			final int vx = (int) ((sineTable[rocket.pathLength / 10] * 25 * 36 / 10000) << 16) / 100;
+			final int vx = ((sineTable[rocket.pathLength / 10] * 25 * 36 / 10000) << 16) / 100;
 			// sin(450 - a) equals cos(a), so this index gives the cosine for the vertical part.
 			final int mirrored = 450 - rocket.pathLength;
-			rocket.setVelocity(vx, (int) ((-1 * sineTable[mirrored / 10] * 25 * 36 / 10000) << 16) / 100);
+			rocket.setVelocity(vx, ((-1 * sineTable[mirrored / 10] * 25 * 36 / 10000) << 16) / 100);
 		}
 	}
 
@@ -432,10 +432,7 @@ public final class Rocket
 				super.setAction(2);
 				GameScreen.vibrate(100);
 				if (super.hitCount != 9 && super.hitCount != 98) {
-					final int[] doorFlags = GameScreen.doorFlags;
-					final int index = 1;
-					final int value = doorFlags[index] + 1;
-					doorFlags[index] = value;
+					++GameScreen.doorFlags[1];
 				}
 				// Variants 11 and 15 skip this step and finish through state 100 instead.
 				if (super.hitCount != 11 && super.hitCount != 15) {
