@@ -2,23 +2,23 @@ import java.lang.reflect.Array;
 
 public final class EntityManager {
    static int activeCount;
-   private static Chaser2[] bonusEntities;
+   private static Chaser2[] rocketShots;
    public static int staticCount;
    public static int dynamicCount;
    private static int poolCount;
    private static int deferredCount;
    private static int waitingCount;
-   private static MovingEntity[] controlEntities;
-   private static int nextBonusIndex;
-   private static int controlIndex;
+   private static MovingEntity[] lobbedShots;
+   private static int nextShotIndex;
+   private static int nextLobbedIndex;
    private static MovingEntity[] allEntities = new MovingEntity[80];
    private static MovingEntity[] pool = new MovingEntity[164];
    public static MovingEntity[] staticEntities = new MovingEntity[80];
    public static MovingEntity[] dynamicEntities = new MovingEntity[80];
    private static MovingEntity[] deferredPool = new MovingEntity[164];
    private static MovingEntity[] waitingEntities = new MovingEntity[80];
-   private static int[][] spawnRecords;
-   private static int spawnRecordCount;
+   private static int[][] linkRecords;
+   private static int linkCount;
 
    static MovingEntity getEntity(int index) {
       return allEntities[index];
@@ -38,18 +38,18 @@ public final class EntityManager {
       return null;
    }
 
-   // Launches the next control entity from origin in an arc towards target.
+   // Launches the next lobbed shot from origin in an arc towards target.
    public static MovingEntity startMove(MovingEntity target, MovingEntity origin) {
-      // Only three control entities rotate. The index advances only when the slot is free, so a
+      // Only three lobbed shots rotate. The index advances only when the slot is free, so a
       // busy slot makes the call do nothing until that entity is reset.
-      int slot = controlIndex % 3;
-      MovingEntity control = controlEntities[slot];
-      if(!control.alive) {
-         control.alive = true;
-         control.sprite.visible = true;
-         control.setAction(0);
-         ++controlIndex;
-         control.moveType = 2;
+      int slot = nextLobbedIndex % 3;
+      MovingEntity shot = lobbedShots[slot];
+      if(!shot.alive) {
+         shot.alive = true;
+         shot.sprite.visible = true;
+         shot.setAction(0);
+         ++nextLobbedIndex;
+         shot.moveType = 2;
          int dx = (target.posX >> 16) - (origin.posX >> 16);
          int dy = target.centerY() - origin.centerY();
          int distanceSq = dx * dx + dy * dy;
@@ -63,15 +63,15 @@ public final class EntityManager {
          // sagging below the target.
          dy = dy * 943718 / distance - (steps + 1) * 163840 / 2;
          dx = dx * 943718 / distance;
-         control.posX = origin.posX >> 16 << 16;
-         control.posY = origin.centerY() << 16;
-         control.setVelocity(dx, dy);
+         shot.posX = origin.posX >> 16 << 16;
+         shot.posY = origin.centerY() << 16;
+         shot.setVelocity(dx, dy);
          // Used as a lifetime counter by case 25 moveType 2 in updateEntity, giving at most 30
          // updates of flight before startFadeOut.
-         control.priority = 30;
+         shot.priority = 30;
       }
 
-      // Always returns null, even when a control entity was launched.
+      // Always returns null, even when a lobbed shot was launched.
       return null;
    }
 
@@ -100,15 +100,15 @@ public final class EntityManager {
 
    }
 
-   public static void initBonuses(int unused) {
+   public static void initRocketShots(int unused) {
       Sprite.acquire(4);
-      bonusEntities = new Chaser2[16];
+      rocketShots = new Chaser2[16];
 
       for(int i = 0; i < 16; ++i) {
-         bonusEntities[i] = new Chaser2((short)4);
-         bonusEntities[i].targetId = (short)(i + 100);
-         dynamicEntities[dynamicCount++] = bonusEntities[i];
-         allEntities[activeCount++] = bonusEntities[i];
+         rocketShots[i] = new Chaser2((short)4);
+         rocketShots[i].targetId = (short)(i + 100);
+         dynamicEntities[dynamicCount++] = rocketShots[i];
+         allEntities[activeCount++] = rocketShots[i];
       }
 
    }
@@ -176,7 +176,7 @@ public final class EntityManager {
    // Puts a loaded entity into the update and render lists that fit its kind.
    static final void sortEntity(MovingEntity entity, int kind) {
       // Static, dynamic, waiting and allEntities hold 80 entries each with no bounds check, and
-      // bonuses and controls already take 19 of allEntities and dynamicEntities. Only kinds 1 and
+      // both shot arrays already take 19 of allEntities and dynamicEntities. Only kinds 1 and
       // 2 drop entities silently when their 164-entry pools are full.
       if(entity != null) {
          switch(kind) {
@@ -711,14 +711,14 @@ public final class EntityManager {
 
       painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
 
-      for(i = 0; i < spawnRecordCount; ++i) {
+      for(i = 0; i < linkCount; ++i) {
          // Each record is {fromId, fromOffsetX, fromOffsetY, toId, toOffsetX, toOffsetY, color},
          // drawn as a line between the two offset points while either entity is on screen.
-         MovingEntity from = getEntityById(spawnRecords[i][0]);
-         MovingEntity to = getEntityById(spawnRecords[i][3]);
+         MovingEntity from = getEntityById(linkRecords[i][0]);
+         MovingEntity to = getEntityById(linkRecords[i][3]);
          if(from.onScreen || to.onScreen) {
-            painter.setColor(spawnRecords[i][6]);
-            painter.drawLine((from.posX >> 16) + spawnRecords[i][1] - offsetX, (from.posY >> 16) + spawnRecords[i][2] - offsetY, (to.posX >> 16) + spawnRecords[i][4] - offsetX, (to.posY >> 16) + spawnRecords[i][5] - offsetY);
+            painter.setColor(linkRecords[i][6]);
+            painter.drawLine((from.posX >> 16) + linkRecords[i][1] - offsetX, (from.posY >> 16) + linkRecords[i][2] - offsetY, (to.posX >> 16) + linkRecords[i][4] - offsetX, (to.posY >> 16) + linkRecords[i][5] - offsetY);
          }
       }
 
@@ -736,59 +736,59 @@ public final class EntityManager {
 
    }
 
-   public static boolean addSpawnRecord(int fromId, int fromOffsetX, int fromOffsetY, int toId, int toOffsetX, int toOffsetY, int color) {
+   public static boolean addLink(int fromId, int fromOffsetX, int fromOffsetY, int toId, int toOffsetX, int toOffsetY, int color) {
       // Capacity is the 16 rows allocated in the static block. Returns false once full, until
       // clearAll resets the count.
-      if(spawnRecordCount >= 16) {
+      if(linkCount >= 16) {
          return false;
       } else {
-         spawnRecords[spawnRecordCount][0] = fromId;
-         spawnRecords[spawnRecordCount][1] = fromOffsetX;
-         spawnRecords[spawnRecordCount][2] = fromOffsetY;
-         spawnRecords[spawnRecordCount][3] = toId;
-         spawnRecords[spawnRecordCount][4] = toOffsetX;
-         spawnRecords[spawnRecordCount][5] = toOffsetY;
-         spawnRecords[spawnRecordCount][6] = color;
-         ++spawnRecordCount;
+         linkRecords[linkCount][0] = fromId;
+         linkRecords[linkCount][1] = fromOffsetX;
+         linkRecords[linkCount][2] = fromOffsetY;
+         linkRecords[linkCount][3] = toId;
+         linkRecords[linkCount][4] = toOffsetX;
+         linkRecords[linkCount][5] = toOffsetY;
+         linkRecords[linkCount][6] = color;
+         ++linkCount;
          return true;
       }
    }
 
    public static boolean trySpawn(Rocket rocket) {
-      int slot = nextBonusIndex % 16;
-      // The index advances only on success. A still-alive bonus in the next slot therefore blocks
+      int slot = nextShotIndex % 16;
+      // The index advances only on success. A still-alive shot in the next slot therefore blocks
       // all spawns until it dies, rather than a later slot being tried.
-      if(rocket.cooldown >= 0 || bonusEntities[slot].alive) {
+      if(rocket.cooldown >= 0 || rocketShots[slot].alive) {
          return false;
       } else {
-         Chaser2 bonus = bonusEntities[slot];
+         Chaser2 shot = rocketShots[slot];
          int left = rocket.getLeft();
          int top = rocket.posY >> 16;
          byte type = rocket.moveType;
-         bonus.countdown = 70;
-         bonus.onScreen = true;
-         bonus.alive = true;
-         bonus.sprite.visible = true;
+         shot.countdown = 70;
+         shot.onScreen = true;
+         shot.alive = true;
+         shot.sprite.visible = true;
          if(type == 12) {
-            bonus.posX = left << 16;
-            bonus.posY = top - 2 << 16;
+            shot.posX = left << 16;
+            shot.posY = top - 2 << 16;
          } else {
-            bonus.posX = left - 15 << 16;
-            bonus.posY = top + 1 << 16;
+            shot.posX = left - 15 << 16;
+            shot.posY = top + 1 << 16;
          }
 
          // Moves 12 pixels left per update in 16.16.
-         bonus.setVelocity(-786432, 0);
-         bonus.setAction(0);
-         bonus.moveType = 1;
-         ++nextBonusIndex;
+         shot.setVelocity(-786432, 0);
+         shot.setAction(0);
+         shot.moveType = 1;
+         ++nextShotIndex;
          return true;
       }
    }
 
    static MovingEntity getEntityById(int id) {
       // Ids outside the layers array return null. renderAll dereferences the result without a
-      // check, so spawn records must hold valid ids.
+      // check, so link records must hold valid ids.
       if(id >= 0 && id < World.tileMap.layers.length) {
          return World.tileMap.layers[id];
       } else {
@@ -821,22 +821,22 @@ public final class EntityManager {
 
    }
 
-   public static void initControls(int unused) {
+   public static void initLobbedShots(int unused) {
       Sprite.acquire(5);
-      controlEntities = new MovingEntity[3];
+      lobbedShots = new MovingEntity[3];
 
       for(int i = 0; i < 3; ++i) {
-         controlEntities[i] = new MovingEntity();
-         controlEntities[i].actionState = 25;
-         // Ids 100 to 102 are also used by bonuses 0 to 2, so targetId comparisons treat those
+         lobbedShots[i] = new MovingEntity();
+         lobbedShots[i].actionState = 25;
+         // Ids 100 to 102 are also used by rocketShots 0 to 2, so targetId comparisons treat those
          // pairs as the same owner.
-         controlEntities[i].targetId = (short)(i + 100);
-         controlEntities[i].setType((short)5);
-         controlEntities[i].moveType = 0;
-         controlEntities[i].alive = false;
-         controlEntities[i].sprite.visible = false;
-         dynamicEntities[dynamicCount++] = controlEntities[i];
-         allEntities[activeCount++] = controlEntities[i];
+         lobbedShots[i].targetId = (short)(i + 100);
+         lobbedShots[i].setType((short)5);
+         lobbedShots[i].moveType = 0;
+         lobbedShots[i].alive = false;
+         lobbedShots[i].sprite.visible = false;
+         dynamicEntities[dynamicCount++] = lobbedShots[i];
+         allEntities[activeCount++] = lobbedShots[i];
       }
 
    }
@@ -864,9 +864,9 @@ public final class EntityManager {
          }
       }
 
-      if(bonusEntities != null) {
-         for(int i = 0; i < bonusEntities.length; ++i) {
-            bonusEntities[i].resetPosition(-1, -1);
+      if(rocketShots != null) {
+         for(int i = 0; i < rocketShots.length; ++i) {
+            rocketShots[i].resetPosition(-1, -1);
          }
       }
 
@@ -902,17 +902,17 @@ public final class EntityManager {
       poolCount = 0;
       deferredCount = 0;
       waitingCount = 0;
-      spawnRecordCount = 0;
+      linkCount = 0;
       if(World.tileMap != null) {
          disposeAll(World.tileMap.layers);
       }
 
-      disposeAll(controlEntities);
-      disposeAll(bonusEntities);
-      // Bonus and control arrays are set to null here, so initBonuses and initControls must run
+      disposeAll(lobbedShots);
+      disposeAll(rocketShots);
+      // Both shot arrays are set to null here, so initRocketShots and initLobbedShots must run
       // again before trySpawn or startMove.
-      controlEntities = null;
-      bonusEntities = null;
+      lobbedShots = null;
+      rocketShots = null;
       disposeAll(allEntities);
       disposeAll(pool);
       disposeAll(staticEntities);
@@ -944,8 +944,8 @@ public final class EntityManager {
 
    static {
       int[] dimensions = new int[]{16, 7};
-      // A 16 by 7 int array backing the spawn records.
-      spawnRecords = (int[][])Array.newInstance(Integer.TYPE, dimensions);
-      spawnRecordCount = 0;
+      // A 16 by 7 int array backing the link records.
+      linkRecords = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+      linkCount = 0;
    }
 }

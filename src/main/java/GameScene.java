@@ -256,7 +256,7 @@ public final class GameScene extends GameScreen {
                             GameScreen.player.createSprite();
                             Sprite.acquire(3);
                             Sprite.acquire(8);
-                            EntityManager.initBonuses(16);
+                            EntityManager.initRocketShots(16);
                             World.pendingScroll = 138782;
                             World.cameraMode = 5;
                             World.setPosition((GameScreen.player.posX >> 16) - GameScreen.pointerX / 4, GameScreen.player.centerY());
@@ -265,7 +265,7 @@ public final class GameScene extends GameScreen {
                             GameScreen.player = actor;
                             GameScreen.player.createSprite();
                             Sprite.acquire(2);
-                            EntityManager.initControls(3);
+                            EntityManager.initLobbedShots(3);
                             World.pendingScroll = 0;
                             break;
                         default:
@@ -688,7 +688,7 @@ public final class GameScene extends GameScreen {
                     // Java evaluates arguments left to right, so these eight reads take the
                     // operands in script order. The last two are joined as high << 12 | low; for
                     // example, bytes 2 and 5 give 8192 + 5 = 8197.
-                    EntityManager.addSpawnRecord(World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte() << 12 | World.readScriptByte());
+                    EntityManager.addLink(World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte(), World.readScriptByte() << 12 | World.readScriptByte());
                     break;
                 case 33:
                     // inView is true only for operand 0.
