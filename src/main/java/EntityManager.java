@@ -428,14 +428,14 @@ public final class EntityManager {
                            }
                         }
 
-                        if(((MovingEntity)entity.leader).targetDy < 0) {
+                        if(entity.leader.targetDy < 0) {
                            if(0 != World.tileMap.scanTiles(entity.getLeft(), entity.getTop(), entity.getRight(), entity.getBottom(), true, 983040)) {
                               entity.tickTimer(999);
                               // Crushed against a tile while the carrier rises. The break leaves
                               // case 7, skipping the landing and carry checks.
                               break;
                            }
-                        } else if(((MovingEntity)entity.leader).targetDy > 0 && 0 != World.tileMap.scanTiles(entity.getLeft() + 1, entity.getBottom() - 1, entity.getRight() - 1, entity.getBottom() + 1, true, 983040)) {
+                        } else if(entity.leader.targetDy > 0 && 0 != World.tileMap.scanTiles(entity.getLeft() + 1, entity.getBottom() - 1, entity.getRight() - 1, entity.getBottom() + 1, true, 983040)) {
                            // Rounds bottom + 1 down to a multiple of 36, e.g. a bottom of 100
                            // gives 101 / 36 * 36 = 72, then stores it in 16.16.
                            entity.posY = (entity.getBottom() + 1) / 36 * 36 << 16;
