@@ -222,8 +222,8 @@ public final class GameScene extends GameScreen {
                 World.cameraMode = 0;
                 // When levelIndex is past the table, no level is loaded, but the camera mode and
                 // bar counters are still reset.
-                if (GameScreen.levelIndex < GameScreen.entityDirX.length) {
-                    World.loadLevel("/a", GameScreen.entityY[GameScreen.levelIndex], GameScreen.entityDirX[GameScreen.levelIndex], GameScreen.entityDirY[GameScreen.levelIndex]);
+                if (GameScreen.levelIndex < GameScreen.levelTileLayer.length) {
+                    World.loadLevel("/a", GameScreen.levelMainLayer[GameScreen.levelIndex], GameScreen.levelTileLayer[GameScreen.levelIndex], GameScreen.levelOverlayLayer[GameScreen.levelIndex]);
                 }
 
                 GameScreen.turnCounter = 0;
@@ -281,7 +281,7 @@ public final class GameScene extends GameScreen {
                 Sprite.unloadUnused();
                 break;
             case 8:
-                World.loadBackground(GameScreen.entityX[GameScreen.levelIndex], GameScreen.entityCounter[GameScreen.levelIndex], GameScreen.entityVisible[GameScreen.levelIndex], GameScreen.entityFlipped[GameScreen.levelIndex]);
+                World.loadBackground(GameScreen.levelBgIndex[GameScreen.levelIndex], GameScreen.levelBgOffsetY[GameScreen.levelIndex], GameScreen.levelBgTopAligned[GameScreen.levelIndex], GameScreen.levelBgRepeat[GameScreen.levelIndex]);
                 // The images loaded into slots 8..14 here are the ones onReset clears.
                 if (GameScreen.player.actionState == 4) {
                     MenuScreen.loadImage(4, 8);
@@ -739,9 +739,9 @@ public final class GameScene extends GameScreen {
     @Override
     protected final void drawHud(Painter painter) {
         painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        painter.setColor(GameScreen.entityTimerA[GameScreen.levelIndex]);
+        painter.setColor(GameScreen.levelTopColor[GameScreen.levelIndex]);
         painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
-        painter.setColor(GameScreen.entityTimerB[GameScreen.levelIndex]);
+        painter.setColor(GameScreen.levelBottomColor[GameScreen.levelIndex]);
         painter.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
         if (GameScreen.gameState == 3) {
             if (World.background == null) {

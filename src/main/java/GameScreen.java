@@ -1,6 +1,6 @@
 /**
- * Shared game state lives in static fields, and per-entity data is kept in parallel arrays indexed
- * by entity number, all sized by entityCount in loadLevel.
+ * Shared game state lives in static fields, and per-level data is kept in parallel arrays indexed
+ * by level number, all sized by entityCount in loadLevel.
  */
 public abstract class GameScreen {
 
@@ -25,17 +25,17 @@ public abstract class GameScreen {
     static int lastKey;
     static byte[] entityKinds;
     static short[] entityTypeId;
-    static short[] entityX;
-    static short[] entityY;
-    static short[] entityDirX;
-    static short[] entityDirY;
+    static short[] levelBgIndex;
+    static short[] levelMainLayer;
+    static short[] levelTileLayer;
+    static short[] levelOverlayLayer;
     static short[] entityFlags;
     static short[] entityHeight;
-    static int[] entityTimerA;
-    static int[] entityTimerB;
-    static int[] entityCounter;
-    static boolean[] entityVisible;
-    static boolean[] entityFlipped;
+    static int[] levelTopColor;
+    static int[] levelBottomColor;
+    static int[] levelBgOffsetY;
+    static boolean[] levelBgTopAligned;
+    static boolean[] levelBgRepeat;
     private static int[] entityParam;
     protected static int viewX;
     public static int lastStateId = 0;
@@ -50,7 +50,7 @@ public abstract class GameScreen {
     private static int cellHeight;
     static int reserveA;
     public static int reserveB;
-    private static int[] entityInfo;
+    private static int[] levelTrack;
     static int levelIndex;
     private static int currentTrack;
     private static int[] touchZoneIds;
@@ -207,47 +207,47 @@ public abstract class GameScreen {
     }
 
     /**
-     * The read order must match the level data: a skipped short, the entity count, then fixed
-     * fields and a tagged field list per entity. All arrays are reallocated, so data from the
+     * The read order must match the level data: a skipped short, the level count, then fixed
+     * fields and a tagged field list per level. All arrays are reallocated, so data from the
      * previous level is dropped.
      */
     public static void loadLevel(DataReader reader) {
         reader.readShort();
         entityCount = reader.readShort();
         entityFlags = new short[entityCount];
-        entityX = new short[entityCount];
-        entityY = new short[entityCount];
-        entityDirX = new short[entityCount];
-        entityDirY = new short[entityCount];
+        levelBgIndex = new short[entityCount];
+        levelMainLayer = new short[entityCount];
+        levelTileLayer = new short[entityCount];
+        levelOverlayLayer = new short[entityCount];
         entityHeight = new short[entityCount];
         entityKinds = new byte[entityCount];
-        entityInfo = new int[entityCount];
+        levelTrack = new int[entityCount];
         entityTypeId = new short[entityCount];
-        entityTimerA = new int[entityCount];
-        entityTimerB = new int[entityCount];
-        entityCounter = new int[entityCount];
-        entityVisible = new boolean[entityCount];
-        entityFlipped = new boolean[entityCount];
+        levelTopColor = new int[entityCount];
+        levelBottomColor = new int[entityCount];
+        levelBgOffsetY = new int[entityCount];
+        levelBgTopAligned = new boolean[entityCount];
+        levelBgRepeat = new boolean[entityCount];
         entityParam = new int[entityCount];
 
         for (int index = 0; index < entityCount; ++index) {
-            // Position and direction come from single signed bytes, so each lies in -128..127.
-            entityX[index] = (short) reader.readByte();
-            entityY[index] = (short) reader.readByte();
-            entityDirX[index] = (short) reader.readByte();
-            entityDirY[index] = (short) reader.readByte();
+            // Background and layers come from single signed bytes, so each lies in -128..127.
+            levelBgIndex[index] = (short) reader.readByte();
+            levelMainLayer[index] = (short) reader.readByte();
+            levelTileLayer[index] = (short) reader.readByte();
+            levelOverlayLayer[index] = (short) reader.readByte();
             entityHeight[index] = reader.readShort();
             entityKinds[index] = reader.readByte();
             entityFlags[index] = reader.readShort();
-            entityInfo[index] = reader.readInt();
+            levelTrack[index] = reader.readInt();
             entityTypeId[index] = reader.readShort();
             // Defaults are set before the tagged list because that list may omit any of these
             // fields.
-            entityTimerA[index] = 0;
-            entityTimerB[index] = 0;
-            entityCounter[index] = 0;
-            entityVisible[index] = false;
-            entityFlipped[index] = false;
+            levelTopColor[index] = 0;
+            levelBottomColor[index] = 0;
+            levelBgOffsetY[index] = 0;
+            levelBgTopAligned[index] = false;
+            levelBgRepeat[index] = false;
             entityParam[index] = 0;
             // A count of zero or less reads no tagged fields.
             int fieldCount = reader.readShort();
@@ -255,23 +255,23 @@ public abstract class GameScreen {
             while (--fieldCount >= 0) {
                 switch (reader.readByte()) {
                     case 0:
-                        // Tag 0 fills both timers. A later tag 1 in the same list can still
-                        // override timer B.
-                        entityTimerA[index] = reader.readInt();
-                        entityTimerB[index] = entityTimerA[index];
+                        // Tag 0 fills both colours. A later tag 1 in the same list can still
+                        // override the bottom one.
+                        levelTopColor[index] = reader.readInt();
+                        levelBottomColor[index] = levelTopColor[index];
                         break;
                     case 1:
-                        entityTimerB[index] = reader.readInt();
+                        levelBottomColor[index] = reader.readInt();
                         break;
                     case 2:
-                        entityCounter[index] = reader.readInt();
+                        levelBgOffsetY[index] = reader.readInt();
                         break;
                     case 3:
                         // A byte of 0..127 reads as true and a negative byte as false.
-                        entityVisible[index] = reader.readByte() >= 0;
+                        levelBgTopAligned[index] = reader.readByte() >= 0;
                         break;
                     case 4:
-                        entityFlipped[index] = reader.readByte() >= 0;
+                        levelBgRepeat[index] = reader.readByte() >= 0;
                         break;
                     case 5:
                         entityParam[index] = reader.readInt();
@@ -380,9 +380,9 @@ public abstract class GameScreen {
     }
 
     static final void loadCurrentTrack() {
-        // Indexed by levelIndex rather than by entity, so levelIndex must be below the last loaded
+        // Indexed by levelIndex like every other table, so levelIndex must be below the last loaded
         // entityCount.
-        currentTrack = entityInfo[levelIndex];
+        currentTrack = levelTrack[levelIndex];
     }
 
     /**
