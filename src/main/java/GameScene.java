@@ -89,25 +89,25 @@ public final class GameScene extends GameScreen {
 
     public static void drawLetterbox(Painter painter) {
         painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        // turnCounter (+10 or -10, set by script command 27) is added every frame. cooldown is the
+        // letterboxStep (+10 or -10, set by script command 27) is added every frame. letterboxHeight is the
         // bar height, kept within 0..50, and reaching either limit stops the motion and unlocks
         // the world. Example from 0 with +10: 10, 20, 30, 40, 50, then 60 clamps to 50 on the
         // sixth frame.
-        GameScreen.cooldown += GameScreen.turnCounter;
-        if (GameScreen.cooldown > 50) {
-            GameScreen.turnCounter = 0;
-            GameScreen.cooldown = 50;
+        GameScreen.letterboxHeight += GameScreen.letterboxStep;
+        if (GameScreen.letterboxHeight > 50) {
+            GameScreen.letterboxStep = 0;
+            GameScreen.letterboxHeight = 50;
             World.setLocked(false);
-        } else if (GameScreen.cooldown < 0) {
-            GameScreen.turnCounter = 0;
-            GameScreen.cooldown = 0;
+        } else if (GameScreen.letterboxHeight < 0) {
+            GameScreen.letterboxStep = 0;
+            GameScreen.letterboxHeight = 0;
             World.setLocked(false);
         }
 
-        if (GameScreen.cooldown > 0) {
+        if (GameScreen.letterboxHeight > 0) {
             painter.setColor(0);
-            painter.fillRect(0, 0, GameCanvas.screenWidth, GameScreen.cooldown);
-            painter.fillRect(0, GameCanvas.screenHeight - GameScreen.cooldown, GameCanvas.screenWidth, GameScreen.cooldown);
+            painter.fillRect(0, 0, GameCanvas.screenWidth, GameScreen.letterboxHeight);
+            painter.fillRect(0, GameCanvas.screenHeight - GameScreen.letterboxHeight, GameCanvas.screenWidth, GameScreen.letterboxHeight);
         }
     }
 
@@ -226,8 +226,8 @@ public final class GameScene extends GameScreen {
                     World.loadLevel("/a", GameScreen.levelMainLayer[GameScreen.levelIndex], GameScreen.levelTileLayer[GameScreen.levelIndex], GameScreen.levelOverlayLayer[GameScreen.levelIndex]);
                 }
 
-                GameScreen.turnCounter = 0;
-                GameScreen.cooldown = 0;
+                GameScreen.letterboxStep = 0;
+                GameScreen.letterboxHeight = 0;
                 break;
             case 6:
                 buildSpriteTable(null, instance);
@@ -658,7 +658,7 @@ public final class GameScene extends GameScreen {
                     World.setLocked(World.readScriptByte() == 1);
                     // opening gives +10 per frame and otherwise -10. drawLetterbox moves the bars
                     // and clears this at 0 or 50.
-                    GameScreen.turnCounter = (opening ? 1 : -1) * 10;
+                    GameScreen.letterboxStep = (opening ? 1 : -1) * 10;
                     break;
                 }
                 case 28: {
@@ -881,8 +881,8 @@ public final class GameScene extends GameScreen {
     public final void onReset() {
         // Resets the counters that loadStep steps 5 and 10 set. The clearImage calls below mirror
         // the slots loaded in step 8.
-        GameScreen.turnCounter = 0;
-        GameScreen.cooldown = 0;
+        GameScreen.letterboxStep = 0;
+        GameScreen.letterboxHeight = 0;
         EntityManager.clearAll();
         World.unloadLevel();
         GameScreen.minX = 2;

@@ -19,7 +19,7 @@ public abstract class GameScreen {
     static int lives;
     static int ammo;
     static int timer;
-    public static int cooldown;
+    public static int letterboxHeight;
     static int keyMask;
     static int pressedKeys;
     static int lastKey;
@@ -42,7 +42,7 @@ public abstract class GameScreen {
     static int pointerX;
     static int pointerY;
     protected static int minX;
-    static int turnCounter = 0;
+    static int letterboxStep = 0;
     static int pendingCount;
     static int levelStartValue;
     public static boolean mirrored;
@@ -338,7 +338,7 @@ public abstract class GameScreen {
         if (GameCanvas.screenWidth < GameCanvas.screenHeight) {
             painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (gameState != 3) {
-                if (!levelStarted && cooldown <= 0 && !SoundManager.isActive()) {
+                if (!levelStarted && letterboxHeight <= 0 && !SoundManager.isActive()) {
                     if (mirrored) {
                         int tileWidth = GameCanvas.getTileWidth(17);
                         int tileHeight = GameCanvas.getTileHeight(17);
@@ -357,7 +357,7 @@ public abstract class GameScreen {
             painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (!SoundManager.render(painter)) {
                 this.drawBackground(painter);
-                if (cooldown <= 0) {
+                if (letterboxHeight <= 0) {
                     painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // Frames are drawn one cell up and left of each zone centre, matching the hit
                     // boxes in handlePointerTouch.
@@ -513,7 +513,7 @@ public abstract class GameScreen {
     }
 
     /**
-     * Codes 13 and 15 start the level, and only with no cooldown and no active sound, instead of
+     * Codes 13 and 15 start the level, and only with no letterbox and no active sound, instead of
      * setting a bit. While the player is in action state 4, codes 8 and 10 are ignored.
      */
     public final void pressKey(int keyCode) {
@@ -526,7 +526,7 @@ public abstract class GameScreen {
                     lastKey = mask;
                     pressedKeys |= newBits;
                 }
-            } else if (cooldown <= 0 && !SoundManager.isActive()) {
+            } else if (letterboxHeight <= 0 && !SoundManager.isActive()) {
                 startLevel();
             }
         }
@@ -604,7 +604,7 @@ public abstract class GameScreen {
     public final void handlePointerTouch(int x, int y) {
         touchState = 1;
         touchCount = 0;
-        if (!SoundManager.isActive() && cooldown <= 0) {
+        if (!SoundManager.isActive() && letterboxHeight <= 0) {
             for (int i = 0; i < touchZoneIds.length; i++) {
                 int zx = touchZones[i << 1] - cellWidth;
                 int zy = touchZones[(i << 1) + 1] - cellHeight;

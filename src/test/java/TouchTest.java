@@ -19,10 +19,10 @@ public class TouchTest {
         assertEquals("right of centre: key 18 (down)", 32, held(150, 300));
         held(30, 300);
         assertTrue("left corner: key 14 (soft key), which closes the popup", Emulator.waitFor(() -> !SoundManager.isActive(), 2000));
-        assertTrue("the letterbox bars", Emulator.waitFor(() -> GameScreen.cooldown > 0, 2000));
+        assertTrue("the letterbox bars", Emulator.waitFor(() -> GameScreen.letterboxHeight > 0, 2000));
         assertEquals("bar tap left corner: key 14", 64, held(30, 300));
         assertEquals("no popup: no scroll keys", 0, held(90, 300));
-        assertTrue("the bars close", Emulator.waitFor(() -> GameScreen.cooldown == 0, 6000));
+        assertTrue("the bars close", Emulator.waitFor(() -> GameScreen.letterboxHeight == 0, 6000));
 
         MovingEntity frog = GameScreen.player;
         int x = frog.posX >> 16;
