@@ -300,8 +300,8 @@ public final class GameScene extends GameScreen {
                 GameScreen.player.handleEvent(0, World.tileMap);
                 // -1 marks no checkpoint for handleTouch. clearBoatState below needs the boat
                 // created in step 7.
-                GameScreen.reserveA = -1;
-                GameScreen.reserveB = -1;
+                GameScreen.checkpointX = -1;
+                GameScreen.checkpointY = -1;
                 setVisible(true);
                 setDirection(-1);
                 clearBoatState();
@@ -358,8 +358,8 @@ public final class GameScene extends GameScreen {
     static final void handleTouch() {
         // Checkpoint pixel coordinates come from script command 19 and are cleared to -1 in
         // loadStep step 9. A coordinate of 0 counts as no checkpoint.
-        if (GameScreen.reserveA > 0 && GameScreen.reserveB > 0) {
-            GameScreen.player.resetPosition(GameScreen.reserveA, GameScreen.reserveB);
+        if (GameScreen.checkpointX > 0 && GameScreen.checkpointY > 0) {
+            GameScreen.player.resetPosition(GameScreen.checkpointX, GameScreen.checkpointY);
             EntityManager.resetByType(7);
         } else if (GameScreen.entityTypeId[GameScreen.levelIndex] == 8) {
             GameScreen.setMode(5);
@@ -584,8 +584,8 @@ public final class GameScene extends GameScreen {
                 }
                 case 19:
                     World.readScriptByte();
-                    GameScreen.reserveA = GameScreen.player.posX >> 16;
-                    GameScreen.reserveB = GameScreen.player.posY >> 16;
+                    GameScreen.checkpointX = GameScreen.player.posX >> 16;
+                    GameScreen.checkpointY = GameScreen.player.posY >> 16;
                     break;
                 case 20: {
                     short amount = World.readScriptByte();

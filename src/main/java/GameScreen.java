@@ -48,8 +48,8 @@ public abstract class GameScreen {
     public static boolean mirrored;
     private static int cellWidth;
     private static int cellHeight;
-    static int reserveA;
-    public static int reserveB;
+    static int checkpointX;
+    public static int checkpointY;
     private static int[] levelTrack;
     static int levelIndex;
     private static int currentTrack;

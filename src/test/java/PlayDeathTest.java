@@ -33,8 +33,8 @@ public class PlayDeathTest {
     public void b_afterTheCheckpointDeathRespawnsThere() {
         Emulator.hold(RIGHT, 700);
         assertTrue("the checkpoint popup", Emulator.waitFor(SoundManager::isActive, 2000));
-        assertTrue("the checkpoint", GameScreen.reserveA > 300);
-        int x = GameScreen.reserveA;
+        assertTrue("the checkpoint", GameScreen.checkpointX > 300);
+        int x = GameScreen.checkpointX;
         Emulator.hold(LEFT, 1600);
         assertTrue("fell and died", Emulator.waitFor(() -> GameScreen.player.timer <= 0, 3000));
         assertTrue("back at the checkpoint", Emulator.waitFor(() -> GameScreen.player.alive

@@ -64,8 +64,8 @@ public class PlayRulesTest {
             // op 22 (vibrate) takes 2 operands, op 20 (heal) 1, op 19 (checkpoint) 1.
             run(new short[]{1, 22, 0, 5, 0, 20, 0, 30, 19, 0, 0});
             assertEquals(130, player.timer);
-            assertEquals(500, GameScreen.reserveA);
-            assertEquals(360, GameScreen.reserveB);
+            assertEquals(500, GameScreen.checkpointX);
+            assertEquals(360, GameScreen.checkpointY);
             // Healing stops at the full timer; a pass limit of 2 runs the row twice.
             run(new short[]{2, 20, 0, 50});
             assertEquals(200, player.timer);
@@ -103,17 +103,17 @@ public class PlayRulesTest {
         short type = GameScreen.entityTypeId[0];
         GameScreen.levelIndex = 0;
         try {
-            GameScreen.reserveA = 150;
-            GameScreen.reserveB = 300;
+            GameScreen.checkpointX = 150;
+            GameScreen.checkpointY = 300;
             GameScene.handleTouch();
             assertEquals(150, player.posX >> 16);
             assertEquals(300, player.posY >> 16);
             assertEquals("full health again", 200, player.timer);
             assertEquals(0, GameScreen.pendingMode);
-            GameScreen.reserveA = 0;
+            GameScreen.checkpointX = 0;
             GameScene.handleTouch();
             assertEquals("0 is no checkpoint: the retry prompt", 3, GameScreen.pendingMode);
-            GameScreen.reserveA = -1;
+            GameScreen.checkpointX = -1;
             GameScreen.entityTypeId[0] = 8;
             GameScene.handleTouch();
             assertEquals("a bonus level (type 8) just ends", 5, GameScreen.pendingMode);
