@@ -118,12 +118,12 @@ public final class GameScene extends GameScreen {
             case 3:
             case 8:
                 // Slots 0 and 1 hold the counters from events 4 and 6. Collected items are
-                // appended from minX, which is reset to 2, so keyCollected.length - 2 items fit
+                // appended from nextKeySlot, which is reset to 2, so keyCollected.length - 2 items fit
                 // between resets. The HUD and script condition 8 both scan from index 2.
-                GameScreen.keyCollected[GameScreen.minX++] = event;
+                GameScreen.keyCollected[GameScreen.nextKeySlot++] = event;
                 return;
             case 4:
-                GameScreen.keyCollected[0] = GameScreen.doorFlags[4] = ++GameScreen.viewX;
+                GameScreen.keyCollected[0] = GameScreen.doorFlags[4] = ++GameScreen.event4Count;
                 return;
             case 5:
                 MovingEntity player;
@@ -143,7 +143,7 @@ public final class GameScene extends GameScreen {
 
                 return;
             case 6:
-                GameScreen.keyCollected[1] = ++GameScreen.viewY;
+                GameScreen.keyCollected[1] = ++GameScreen.event6Count;
                 return;
             case 7:
                 if (amount > 0) {
@@ -311,9 +311,9 @@ public final class GameScene extends GameScreen {
                 GameScreen.lives = 0;
                 GameScreen.ammo = 0;
                 GameScreen.keyMask = 0;
-                GameScreen.minX = 2;
-                GameScreen.viewX = 0;
-                GameScreen.viewY = 0;
+                GameScreen.nextKeySlot = 2;
+                GameScreen.event4Count = 0;
+                GameScreen.event6Count = 0;
                 GameScreen.lastStateId = 0;
                 DrawUtil.fill(GameScreen.keyCollected, 0);
                 DrawUtil.fill(GameScreen.doorFlags, 0);
@@ -885,9 +885,9 @@ public final class GameScene extends GameScreen {
         GameScreen.letterboxHeight = 0;
         EntityManager.clearAll();
         World.unloadLevel();
-        GameScreen.minX = 2;
-        GameScreen.viewX = 0;
-        GameScreen.viewY = 0;
+        GameScreen.nextKeySlot = 2;
+        GameScreen.event4Count = 0;
+        GameScreen.event6Count = 0;
         if (GameScreen.player != null) {
             GameScreen.player.releaseSprite();
             GameScreen.player = null;

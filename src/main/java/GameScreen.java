@@ -37,11 +37,11 @@ public abstract class GameScreen {
     static boolean[] levelBgTopAligned;
     static boolean[] levelBgRepeat;
     private static int[] entityParam;
-    protected static int viewX;
+    protected static int event4Count;
     public static int lastStateId = 0;
     static int pointerX;
     static int pointerY;
-    protected static int minX;
+    protected static int nextKeySlot;
     static int letterboxStep = 0;
     static int pendingCount;
     static int levelStartValue;
@@ -58,7 +58,7 @@ public abstract class GameScreen {
     private static int[] touchZones;
     private static final int[] baseIds;
     static boolean levelStarted;
-    protected static int viewY;
+    protected static int event6Count;
 
     static {
         // filled here but never kept
