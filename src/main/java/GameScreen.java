@@ -426,17 +426,17 @@ public abstract class GameScreen {
         }
     }
 
-    public static void updateFrame(int x, int y) {
+    public static void updateFrame(int width, int height) {
         // Layout and camera are updated only in active states, with a map loaded and the menu
         // cursor outside 0..11.
         if (gameState != 0 && gameState != 4 && World.tileMap != null && (GameCanvas.menuCursor < 0 || GameCanvas.menuCursor >= 12)) {
-            layoutTouchZones(x, y);
+            layoutTouchZones(width, height);
             World.setViewport(pointerX, pointerY);
             World.updateCamera(player, pointerX, pointerY);
             World.recenterCamera();
         }
 
-        SoundManager.setPosition(x);
+        SoundManager.setPosition(width);
         // A size change also starts the level if it has not started yet.
         if (!levelStarted) {
             startLevel();
