@@ -165,7 +165,7 @@ public abstract class GameScreen {
         cellWidth = GameCanvas.getTileWidth(16) / 14;
         cellHeight = GameCanvas.getTileHeight(16) / 2;
         // Always 0 here, so it moves no zone.
-        int offset = 0 * cellWidth / 10;
+        int offset = 0;
         int quarterCell = cellWidth >> 2;
         // Mirrored puts the three columns against the right edge and zone 3 (indices 6 and 7) on
         // the left. Zone 7 (indices 14 and 15) stays top right in both layouts.
@@ -184,7 +184,7 @@ public abstract class GameScreen {
             touchZones[5] = screenH - 90 + cellHeight;
             touchZones[6] = cellWidth + quarterCell;
             touchZones[7] = screenH - 90 + cellHeight;
-            touchZones[14] = screenW - 1 * cellWidth + 8;
+            touchZones[14] = screenW - cellWidth + 8;
             touchZones[15] = cellHeight;
         } else {
             touchZones[10] = 10 * cellWidth / 10 + offset;
@@ -201,7 +201,7 @@ public abstract class GameScreen {
             touchZones[5] = screenH - 90 + cellHeight;
             touchZones[6] = screenW - cellWidth - quarterCell;
             touchZones[7] = screenH - 90 + cellHeight;
-            touchZones[14] = screenW - 1 * cellWidth + 8;
+            touchZones[14] = screenW - cellWidth + 8;
             touchZones[15] = cellHeight;
         }
     }
@@ -522,9 +522,8 @@ public abstract class GameScreen {
             if (keyCode != 15 && keyCode != 13) {
                 if (player == null || player.actionState != 4 || keyCode != 8 && keyCode != 10) {
                     int mask = keyToMask(keyCode);
-                    int newBits = mask;
                     lastKey = mask;
-                    pressedKeys |= newBits;
+                    pressedKeys |= mask;
                 }
             } else if (letterboxHeight <= 0 && !SoundManager.isActive()) {
                 startLevel();
@@ -539,8 +538,7 @@ public abstract class GameScreen {
      */
     public final void releaseKeyCode(int keyCode) {
         int mask = keyToMask(keyCode);
-        int clearBits = mask;
-        pressedKeys &= ~clearBits;
+        pressedKeys &= ~mask;
     }
 
     private int touchCount = 0;
