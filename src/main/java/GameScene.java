@@ -126,15 +126,12 @@ public final class GameScene extends GameScreen {
                 GameScreen.keyCollected[0] = GameScreen.doorFlags[4] = ++GameScreen.event4Count;
                 return;
             case 5:
-                MovingEntity player;
                 if (amount > 0) {
-                    player = GameScreen.player;
                     // Adds amount, or a default of 25 when amount is not positive. The sum is cast
                     // to short and then capped at duration.
-                    player.timer = (short) (player.timer + amount);
+                    GameScreen.player.timer = (short) (GameScreen.player.timer + amount);
                 } else {
-                    player = GameScreen.player;
-                    player.timer = (short) (player.timer + 25);
+                    GameScreen.player.timer = (short) (GameScreen.player.timer + 25);
                 }
 
                 if (GameScreen.player.timer > GameScreen.player.duration) {
@@ -589,8 +586,7 @@ public final class GameScene extends GameScreen {
                     break;
                 case 20: {
                     short amount = World.readScriptByte();
-                    MovingEntity player = GameScreen.player;
-                    player.timer = (short) (player.timer + amount);
+                    GameScreen.player.timer = (short) (GameScreen.player.timer + amount);
                     if (GameScreen.player.timer > GameScreen.player.duration) {
                         GameScreen.player.timer = GameScreen.player.duration;
                     }
@@ -664,7 +660,7 @@ public final class GameScene extends GameScreen {
                 case 28: {
                     short entityId = World.readScriptByte();
                     short waypoint = World.readScriptByte();
-                    ((MovingEntity) EntityManager.getEntityById(entityId)).linkedTile = waypoint;
+                    EntityManager.getEntityById(entityId).linkedTile = waypoint;
                     break;
                 }
                 case 29: {
