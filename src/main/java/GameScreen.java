@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Shared game state lives in static fields, and per-level data is kept in parallel arrays indexed
  * by level number, all sized by entityCount in loadLevel.
@@ -342,9 +344,9 @@ public abstract class GameScreen {
                     if (mirrored) {
                         int tileWidth = GameCanvas.getTileWidth(17);
                         int tileHeight = GameCanvas.getTileHeight(17);
-                        painter.drawImageRegion(GameCanvas.tiles[17], 0, 0, tileWidth, tileHeight, 2, 0, GameCanvas.screenHeight - 180, 20);
+                        painter.drawImageRegion(GameCanvas.tiles[17], 0, 0, tileWidth, tileHeight, 2, 0, GameCanvas.screenHeight - 180, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        painter.drawImage(GameCanvas.tiles[17], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 180, 17);
+                        painter.drawImage(GameCanvas.tiles[17], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 180, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     painter.setColor(0);
