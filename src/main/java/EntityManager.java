@@ -943,9 +943,8 @@ public final class EntityManager {
    }
 
    static {
-      int[] dimensions = new int[]{16, 7};
       // A 16 by 7 int array backing the link records.
-      linkRecords = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+      linkRecords = (int[][])Array.newInstance(Integer.TYPE, new int[]{16, 7});
       linkCount = 0;
    }
 }
