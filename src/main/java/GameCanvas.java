@@ -1123,7 +1123,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		pauseRequested = true;
 
 		MusicManager.stopAll();
-		if (gameCore != null) GameScreen.startLevel();
+		if (gameCore != null) GameScreen.pause();
 	}
 
 	public final void endPause()
@@ -1573,14 +1573,14 @@ public abstract class GameCanvas extends BaseGameCanvas
 				{
 					if (!pauseEnded) break;
 
-					GameScreen.startLevel();
+					GameScreen.pause();
 
 					pauseRequested = false;
 					pauseEnded = false;
 				}
 
-				// A started level switches to phase 2 with a freshly reset pause screen.
-				if (GameScreen.levelStarted)
+				// A paused level switches to phase 2 with a freshly reset pause screen.
+				if (GameScreen.paused)
 				{
 					phase = 2;
 					pauseScreen.reset();

@@ -943,7 +943,7 @@ public final class GameScene extends GameScreen {
         // The world advances only while activeFlags is -1, that is, while no sound blocks it.
         if (SoundManager.activeFlags == -1) {
             GameScreen.pendingCount++;
-            if (!GameScreen.levelStarted) {
+            if (!GameScreen.paused) {
                 ++GameScreen.timer;
             }
 

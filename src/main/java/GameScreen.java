@@ -59,7 +59,7 @@ public abstract class GameScreen {
     private static int[] spriteOrder;
     private static int[] touchZones;
     private static final int[] baseIds;
-    static boolean levelStarted;
+    static boolean paused;
     protected static int event6Count;
 
     static {
@@ -311,13 +311,13 @@ public abstract class GameScreen {
     }
 
     /**
-     * The subclass update runs first. Until the level starts, the queued track plays once and the
+     * The subclass update runs first. While not paused, the queued track plays once and the
      * quit flag is set on every call. The result turns true once setMode stores a nonzero pending
      * mode.
      */
     public final boolean isFinished() {
         onUpdate();
-        if (!levelStarted) {
+        if (!paused) {
             if (currentTrack != -1) {
                 MusicManager.play(currentTrack);
                 // -1 marks the track as played so it is not started again.
@@ -340,7 +340,7 @@ public abstract class GameScreen {
         if (GameCanvas.screenWidth < GameCanvas.screenHeight) {
             painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (gameState != 3) {
-                if (!levelStarted && letterboxHeight <= 0 && !SoundManager.isActive()) {
+                if (!paused && letterboxHeight <= 0 && !SoundManager.isActive()) {
                     if (mirrored) {
                         int tileWidth = GameCanvas.getTileWidth(17);
                         int tileHeight = GameCanvas.getTileHeight(17);
@@ -355,7 +355,7 @@ public abstract class GameScreen {
             }
         }
 
-        if (!levelStarted) {
+        if (!paused) {
             painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (!SoundManager.render(painter)) {
                 this.drawBackground(painter);
@@ -388,12 +388,12 @@ public abstract class GameScreen {
     }
 
     /**
-     * Runs at most once per level and only when gameState is 1 or more. It also sets
+     * Runs only when not yet paused and gameState is 1 or more. It also sets
      * stopRequested, which blocks pressKey.
      */
-    public static final boolean startLevel() {
-        if (gameState >= 1 && !levelStarted) {
-            levelStarted = true;
+    public static final boolean pause() {
+        if (gameState >= 1 && !paused) {
+            paused = true;
             stopRequested = true;
             resetInput();
             levelStartValue = gameState;
@@ -403,9 +403,9 @@ public abstract class GameScreen {
         }
     }
 
-    protected static void tryStartLevel() {
-        if (gameState >= 1 && !levelStarted) {
-            levelStarted = true;
+    protected static void tryPause() {
+        if (gameState >= 1 && !paused) {
+            paused = true;
             stopRequested = true;
             resetInput();
             levelStartValue = gameState;
@@ -439,9 +439,9 @@ public abstract class GameScreen {
         }
 
         SoundManager.setPosition(width);
-        // A size change also starts the level if it has not started yet.
-        if (!levelStarted) {
-            startLevel();
+        // A size change also pauses the level if it is not paused yet.
+        if (!paused) {
+            pause();
         }
 
     }
@@ -510,16 +510,16 @@ public abstract class GameScreen {
 
     protected final void resetState() {
         resetInput();
-        levelStarted = false;
+        paused = false;
         int now = (int) Platform.currentTimeMillis();
     }
 
     /**
-     * Codes 13 and 15 start the level, and only with no letterbox and no active sound, instead of
+     * Codes 13 and 15 pause the level, and only with no letterbox and no active sound, instead of
      * setting a bit. While the player is in action state 4, codes 8 and 10 are ignored.
      */
     public final void pressKey(int keyCode) {
-        // Once startLevel has set stopRequested, every key is ignored here.
+        // Once pause has set stopRequested, every key is ignored here.
         if (!stopRequested) {
             if (keyCode != 15 && keyCode != 13) {
                 if (player == null || player.actionState != 4 || keyCode != 8 && keyCode != 10) {
@@ -528,7 +528,7 @@ public abstract class GameScreen {
                     pressedKeys |= mask;
                 }
             } else if (letterboxHeight <= 0 && !SoundManager.isActive()) {
-                startLevel();
+                pause();
             }
         }
 

@@ -1908,11 +1908,11 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (GameScreen.gameState != 0) {
-            if (!GameScreen.levelStarted) {
-                GameScreen.tryStartLevel();
+            if (!GameScreen.paused) {
+                GameScreen.tryPause();
             }
 
-            if (GameScreen.levelStarted) {
+            if (GameScreen.paused) {
                 // Both resize paths re-lay out the current screen, then set it again. The width
                 // check in setCurrentScreen is what rebuilds the screens that depend on width.
                 relayoutScreen(GameCanvas.currentScreen);
@@ -1991,7 +1991,7 @@ public final class MenuScreen extends GameCanvas {
     protected final void resumeGame() {
         // Settings and the loading cursor are reset before the next screen is chosen.
         super.resumeGame();
-        GameScreen.levelStarted = false;
+        GameScreen.paused = false;
         creditLines = null;
         GameCanvas.menuCursor = -1;
         if (GameCanvas.tiles[1] == null) {

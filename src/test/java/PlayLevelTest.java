@@ -62,14 +62,14 @@ public class PlayLevelTest {
         Emulator.sleep(150);
         Emulator.key(RIGHT_SOFT);
         assertTrue(Emulator.waitFor(() -> PAUSE_MENU.equals(Emulator.items()), 2000));
-        assertTrue(GameScreen.levelStarted);
+        assertTrue(GameScreen.paused);
         int y = GameScreen.player.posY;
         int ticks = GameScreen.timer;
         Emulator.sleep(500);
         assertEquals("frozen in the air", y, GameScreen.player.posY);
         assertEquals("the level clock stopped", ticks, GameScreen.timer);
         Emulator.select(19);
-        assertTrue(Emulator.waitFor(() -> GameCanvas.phase == 3 && !GameScreen.levelStarted, 2000));
+        assertTrue(Emulator.waitFor(() -> GameCanvas.phase == 3 && !GameScreen.paused, 2000));
         assertEquals("resumed where it paused", 0, GameScreen.levelIndex);
         assertTrue("the jump goes on", Emulator.waitFor(() -> GameScreen.player.posY != y, 2000));
         waitStanding();

@@ -42,7 +42,7 @@ public class TouchTest {
         GameCanvas2.instance.pointerPressed(238, 20);
         GameCanvas2.instance.pointerReleased(238, 20);
         assertTrue("the pause zone pauses", Emulator.waitFor(() -> Emulator.screen() == GameCanvas.pauseScreen, 3000));
-        assertTrue(GameScreen.levelStarted);
+        assertTrue(GameScreen.paused);
     }
 
     /** Touches and holds (x, y) for a while; returns the held key bits, then lifts. */
