@@ -969,8 +969,8 @@ public abstract class GameCanvas extends BaseGameCanvas
 		else
 		{
 			// Only the latest key is kept until runFrame consumes it. Keys are dropped while
-			// GameScreen.stopRequested is set.
-			if (!GameScreen.stopRequested)
+			// GameScreen.keysBlocked is set.
+			if (!GameScreen.keysBlocked)
 			{
 				pendingKey = key;
 			}
@@ -1586,7 +1586,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					pauseScreen.reset();
 					setCurrentScreen(pauseScreen);
 					MusicManager.stopAll();
-					GameScreen.stopRequested = false;
+					GameScreen.keysBlocked = false;
 					break;
 				}
 

@@ -331,7 +331,7 @@ public final class GameScene extends GameScreen {
                 World.triggerCurrentTile();
                 // If queued sound 0 starts, the level begins in state 3 with the player frozen
                 // until onUpdate drains the queue. Otherwise it goes straight to state 1.
-                // levelStartValue keeps whichever was chosen.
+                // pausedGameState keeps whichever was chosen.
                 if (SoundManager.playQueued((byte) 0)) {
                     GameScreen.gameState = 3;
                     GameScreen.player.active = false;
@@ -339,7 +339,7 @@ public final class GameScene extends GameScreen {
                     GameScreen.gameState = 1;
                 }
 
-                GameScreen.levelStartValue = GameScreen.gameState;
+                GameScreen.pausedGameState = GameScreen.gameState;
                 GameScreen.loadCurrentTrack();
                 // pointerX/pointerY serve as the view size elsewhere (the drawHud clip). The
                 // frame is laid out again when pointerX no longer matches the canvas width.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameScreen {
 
-    static boolean stopRequested;
+    static boolean keysBlocked;
     public static int[] keyCollected;
     public static int[] doorFlags;
     public static int[] itemCounts;
@@ -46,7 +46,7 @@ public abstract class GameScreen {
     protected static int nextKeySlot;
     static int letterboxStep = 0;
     static int pendingCount;
-    static int levelStartValue;
+    static int pausedGameState;
     public static boolean mirrored;
     private static int cellWidth;
     private static int cellHeight;
@@ -78,7 +78,7 @@ public abstract class GameScreen {
         // Two slots per zone id: the even index holds the centre x and the next index the centre
         // y, so 8 ids need 16 entries.
         touchZones = new int[touchZoneIds.length << 1];
-        stopRequested = false;
+        keysBlocked = false;
         keyCollected = new int[5];
         doorFlags = new int[8];
         itemCounts = new int[14];
@@ -389,14 +389,14 @@ public abstract class GameScreen {
 
     /**
      * Runs only when not yet paused and gameState is 1 or more. It also sets
-     * stopRequested, which blocks pressKey.
+     * keysBlocked, which blocks pressKey.
      */
     public static final boolean pause() {
         if (gameState >= 1 && !paused) {
             paused = true;
-            stopRequested = true;
+            keysBlocked = true;
             resetInput();
-            levelStartValue = gameState;
+            pausedGameState = gameState;
             return true;
         } else {
             return false;
@@ -406,9 +406,9 @@ public abstract class GameScreen {
     protected static void tryPause() {
         if (gameState >= 1 && !paused) {
             paused = true;
-            stopRequested = true;
+            keysBlocked = true;
             resetInput();
-            levelStartValue = gameState;
+            pausedGameState = gameState;
         }
     }
 
@@ -519,8 +519,8 @@ public abstract class GameScreen {
      * setting a bit. While the player is in action state 4, codes 8 and 10 are ignored.
      */
     public final void pressKey(int keyCode) {
-        // Once pause has set stopRequested, every key is ignored here.
-        if (!stopRequested) {
+        // Once pause has set keysBlocked, every key is ignored here.
+        if (!keysBlocked) {
             if (keyCode != 15 && keyCode != 13) {
                 if (player == null || player.actionState != 4 || keyCode != 8 && keyCode != 10) {
                     int mask = keyToMask(keyCode);

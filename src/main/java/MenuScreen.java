@@ -1092,7 +1092,7 @@ public final class MenuScreen extends GameCanvas {
         } else if (menu == GameCanvas.startScreen && item == GameCanvas.startScreen.primaryItem) {
             GameCanvas.printDebug(currentTitle);
         } else if (item == startLabel) {
-            GameScreen.gameState = GameScreen.levelStartValue;
+            GameScreen.gameState = GameScreen.pausedGameState;
             onResize(Platform.getFrameCounter(), Platform.getFrameDelay());
             enterMenu();
         } else if (item == exitItem) {
