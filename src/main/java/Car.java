@@ -186,7 +186,7 @@ public final class Car extends MovingEntity
 					
 					headingRight = true;
 				}
-				else if((posX >> 16) > World.scrollX + GameScreen.pointerX)
+				else if((posX >> 16) > World.scrollX + GameScreen.viewWidth)
 				{
 					moveType = 2;
 					
@@ -279,7 +279,7 @@ public final class Car extends MovingEntity
 				}
 				else
 				{
-					posX = World.scrollX + GameScreen.pointerX + 36 << 16;
+					posX = World.scrollX + GameScreen.viewWidth + 36 << 16;
 					
 					pathLength = 270;
 					

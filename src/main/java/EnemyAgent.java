@@ -231,9 +231,9 @@ public final class EnemyAgent extends MovingEntity {
             // Attack range in front of the agent
             int rangeLeft = (this.posX >> 16) + 36;
             // The band sits three quarters of the sprite height above the feet, less 2 px. Its
-            // width is four fifths of pointerX less 36; pointerX 240 gives 156.
+            // width is four fifths of viewWidth less 36; viewWidth 240 gives 156.
             final int rangeTop = (this.posY >> 16) - this.sprite.getHeight() * 3 / 4 - 2;
-            final int rangeWidth = (GameScreen.pointerX << 2) / 5 - 36;
+            final int rangeWidth = (GameScreen.viewWidth << 2) / 5 - 36;
             if (this.sprite.flipped == 1) {
                 // Facing left, the band starts a fixed 240 px behind.
                 rangeLeft = (this.posX >> 16) - 240;

@@ -698,7 +698,7 @@ public final class EntityManager {
    }
 
    static final void renderAll(Painter painter, int offsetX, int offsetY) {
-      painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+      painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 
       int i;
       for(i = 0; i < poolCount; ++i) {
@@ -709,7 +709,7 @@ public final class EntityManager {
          staticEntities[i].paint(painter, offsetX, offsetY);
       }
 
-      painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+      painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 
       for(i = 0; i < linkCount; ++i) {
          // Each record is {fromId, fromOffsetX, fromOffsetY, toId, toOffsetX, toOffsetY, color},
@@ -849,7 +849,7 @@ public final class EntityManager {
    }
 
    static final void renderDynamic(Painter painter, int offsetX, int offsetY) {
-      painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+      painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 
       for(int i = 0; i < dynamicCount; ++i) {
          dynamicEntities[i].paint(painter, offsetX, offsetY);
@@ -887,7 +887,7 @@ public final class EntityManager {
    }
 
    static final void renderDeferred(Painter painter, int offsetX, int offsetY) {
-      painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+      painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 
       for(int i = 0; i < deferredCount; ++i) {
          deferredPool[i].placeSprite(offsetX, offsetY, 120);

@@ -258,7 +258,7 @@ public final class GameScene extends GameScreen {
                             EntityManager.initRocketShots(16);
                             World.pendingScroll = 138782;
                             World.cameraMode = 5;
-                            World.setPosition((GameScreen.player.posX >> 16) - GameScreen.pointerX / 4, GameScreen.player.centerY());
+                            World.setPosition((GameScreen.player.posX >> 16) - GameScreen.viewWidth / 4, GameScreen.player.centerY());
                             break;
                         case 4:
                             GameScreen.player = actor;
@@ -318,7 +318,7 @@ public final class GameScene extends GameScreen {
                 DrawUtil.fill(GameScreen.doorFlags, 0);
                 break;
             case 11:
-                World.updateCamera(GameScreen.player, GameScreen.pointerX, GameScreen.pointerY);
+                World.updateCamera(GameScreen.player, GameScreen.viewWidth, GameScreen.viewHeight);
                 World.recenterCamera();
                 break;
             case 12:
@@ -341,9 +341,9 @@ public final class GameScene extends GameScreen {
 
                 GameScreen.pausedGameState = GameScreen.gameState;
                 GameScreen.loadCurrentTrack();
-                // pointerX/pointerY serve as the view size elsewhere (the drawHud clip). The
-                // frame is laid out again when pointerX no longer matches the canvas width.
-                if (GameCanvas.screenWidth != GameScreen.pointerX) {
+                // viewWidth/viewHeight serve as the view size elsewhere (the drawHud clip). The
+                // frame is laid out again when viewWidth no longer matches the canvas width.
+                if (GameCanvas.screenWidth != GameScreen.viewWidth) {
                     GameScreen.updateFrame(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 break;
@@ -798,7 +798,7 @@ public final class GameScene extends GameScreen {
 
             // The boat is clipped to the view size, and its animation advances only while it is on
             // screen.
-            painter.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+            painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
             if (boat.onScreen) {
                 boat.paint(painter, World.scrollX, World.scrollY);
                 boat.sprite.advance();
@@ -956,7 +956,7 @@ public final class GameScene extends GameScreen {
 
             EntityManager.updateAllEntities(GameScreen.player);
             GameScreen.player.animate(GameScreen.pressedKeys | GameScreen.lastKey);
-            World.updateCamera(GameScreen.player, GameScreen.pointerX, GameScreen.pointerY);
+            World.updateCamera(GameScreen.player, GameScreen.viewWidth, GameScreen.viewHeight);
             if (cursor != null) {
                 cursor.posX = (GameScreen.player.posX >> 16) - World.scrollX;
                 cursor.posY = GameScreen.player.centerY() - World.scrollY;

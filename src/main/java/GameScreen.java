@@ -41,8 +41,8 @@ public abstract class GameScreen {
     private static int[] entityParam;
     protected static int event4Count;
     public static int lastStateId = 0;
-    static int pointerX;
-    static int pointerY;
+    static int viewWidth;
+    static int viewHeight;
     protected static int nextKeySlot;
     static int letterboxStep = 0;
     static int pendingCount;
@@ -156,12 +156,12 @@ public abstract class GameScreen {
      * from the edge.
      */
     static final void layoutTouchZones(int screenW, int screenH) {
-        pointerX = screenW;
-        pointerY = screenH;
+        viewWidth = screenW;
+        viewHeight = screenH;
         // In portrait the bottom 180 pixels hold the control strip, so the height passed on as
-        // pointerY leaves them out.
+        // viewHeight leaves them out.
         if (screenH > screenW) {
-            pointerY = screenH - 180;
+            viewHeight = screenH - 180;
         }
 
         cellWidth = GameCanvas.getTileWidth(16) / 14;
@@ -433,8 +433,8 @@ public abstract class GameScreen {
         // cursor outside 0..11.
         if (gameState != 0 && gameState != 4 && World.tileMap != null && (GameCanvas.menuCursor < 0 || GameCanvas.menuCursor >= 12)) {
             layoutTouchZones(width, height);
-            World.setViewport(pointerX, pointerY);
-            World.updateCamera(player, pointerX, pointerY);
+            World.setViewport(viewWidth, viewHeight);
+            World.updateCamera(player, viewWidth, viewHeight);
             World.recenterCamera();
         }
 

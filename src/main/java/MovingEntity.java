@@ -243,9 +243,9 @@ public class MovingEntity
         else {
             final int screenX = (this.posX >> 16) - offsetX;
             final int screenY = (this.posY >> 16) - offsetY;
-            // Bounds are exclusive, with GameScreen.pointerX and pointerY as the far edges, each
+            // Bounds are exclusive, with GameScreen.viewWidth and viewHeight as the far edges, each
             // widened by margin.
-            this.onScreen = screenX > -margin && screenX < GameScreen.pointerX + margin && screenY > -margin && screenY < GameScreen.pointerY + margin;
+            this.onScreen = screenX > -margin && screenX < GameScreen.viewWidth + margin && screenY > -margin && screenY < GameScreen.viewHeight + margin;
         }
         return this.onScreen;
     }
@@ -255,7 +255,7 @@ public class MovingEntity
         final int screenY = (this.posY >> 16) - offsetY;
         this.onScreen = false;
         // Same test with a fixed 120-pixel margin. onScreen stays false unless the sprite is drawn.
-        if (screenX <= -120 || screenX >= GameScreen.pointerX + 120 || screenY <= -120 || screenY >= GameScreen.pointerY + 120) {
+        if (screenX <= -120 || screenX >= GameScreen.viewWidth + 120 || screenY <= -120 || screenY >= GameScreen.viewHeight + 120) {
             return;
         }
         if (this.sprite != null) {

@@ -616,8 +616,8 @@ public final class Tank extends MovingEntity {
     {
         super.resetPosition(x, y);
         EntityManager.resetAll();
-        // The view is placed so the tank sits pointerX / 4 pixels from its left edge.
-        World.setPosition((posX >> 16) - GameScreen.pointerX / 4, centerY());
+        // The view is placed so the tank sits viewWidth / 4 pixels from its left edge.
+        World.setPosition((posX >> 16) - GameScreen.viewWidth / 4, centerY());
     }
 
     @Override

@@ -404,7 +404,7 @@ public final class TileMap {
                         fillRects[i][2],
                         fillRects[i][3]);
             }
-            g.setClip(0, 0, GameScreen.pointerX, GameScreen.pointerY);
+            g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
         }
         if (placedImages != null) {
             for (int i = 0; i < placedImages.length; i++) {

@@ -351,7 +351,7 @@ public final class World
             bgStartX = ( bgStartY = 0 );
             World.bgWidth = World.background.image.getWidth();
             World.background.image.getHeight();
-            World.bgBaseY = ( World.tileMap.pixelHeight - GameScreen.pointerY ) / 2;
+            World.bgBaseY = ( World.tileMap.pixelHeight - GameScreen.viewHeight ) / 2;
             updateScrollBounds();
         }
     }
@@ -465,7 +465,7 @@ public final class World
                 if ( World.bgTopAligned )
                     painter.drawImage( World.background, GameCanvas.screenWidth >> 1, -World.scrollY + World.bgYOffset, Graphics.HCENTER | Graphics.TOP );
                 else
-                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset,
+                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, ( GameScreen.viewHeight >> 1 ) + World.bgStartY + World.bgYOffset,
                             Graphics.HCENTER | Graphics.VCENTER );
             }
             else
@@ -475,12 +475,12 @@ public final class World
                 // gives -50.
                 for ( drawX = World.bgStartX; drawX + World.bgWidth < 0; drawX += World.bgWidth )
                     ;
-                while ( drawX < GameScreen.pointerX )
+                while ( drawX < GameScreen.viewWidth )
                 {
                     if ( World.bgTopAligned )
                         painter.drawImage( World.background, drawX, -World.scrollY + World.bgYOffset, Graphics.TOP | Graphics.LEFT );
                     else
-                        painter.drawImage( World.background, drawX, ( GameScreen.pointerY >> 1 ) + World.bgStartY + World.bgYOffset, Graphics.VCENTER | Graphics.LEFT );
+                        painter.drawImage( World.background, drawX, ( GameScreen.viewHeight >> 1 ) + World.bgStartY + World.bgYOffset, Graphics.VCENTER | Graphics.LEFT );
                     drawX += World.bgWidth;
                 }
             }
@@ -541,14 +541,14 @@ public final class World
         TileMap.loadImages();
         if ( collisionLayer != -1 )
         {
-            World.tileMap.setViewport( GameScreen.pointerX, GameScreen.pointerY, 1, 1 );
+            World.tileMap.setViewport( GameScreen.viewWidth, GameScreen.viewHeight, 1, 1 );
         }
         if ( objectLayer != -1 )
         {
-            World.overlayMap.setViewport( GameScreen.pointerX, GameScreen.pointerY, 1, 1 );
+            World.overlayMap.setViewport( GameScreen.viewWidth, GameScreen.viewHeight, 1, 1 );
         }
         if ( mapLayer != -1 )
-            World.mainLayer.setViewport( GameScreen.pointerX, GameScreen.pointerY, 1, 1 );
+            World.mainLayer.setViewport( GameScreen.viewWidth, GameScreen.viewHeight, 1, 1 );
         World.scrollY = World.scrollX = ( World.scrollFixed = 0 );
     }
 
@@ -568,7 +568,7 @@ public final class World
         {
             World.mainLayer.setViewport( World.viewWidth, World.viewHeight, 1, 1 );
         }
-        World.bgBaseY = ( World.tileMap.pixelHeight - GameScreen.pointerY ) / 2;
+        World.bgBaseY = ( World.tileMap.pixelHeight - GameScreen.viewHeight ) / 2;
         updateScrollBounds();
     }
 

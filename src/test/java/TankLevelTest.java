@@ -29,7 +29,7 @@ public class TankLevelTest {
         assertTrue("the camera scrolls on its own", World.scrollX > scroll + 20);
         assertTrue("the tank drifts along", (tank.posX >> 16) > x + 20);
         int inView = (tank.posX >> 16) - World.scrollX;
-        assertTrue("the tank stays in view: " + inView, inView > 0 && inView < GameScreen.pointerX);
+        assertTrue("the tank stays in view: " + inView, inView > 0 && inView < GameScreen.viewWidth);
 
         MovingEntity rocket = World.tileMap.layers[1];
         assertTrue("a turret shot brings down the rocket ahead", Emulator.waitFor(() -> rocket.actionState == 32, 3000));
