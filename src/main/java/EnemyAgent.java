@@ -1068,10 +1068,10 @@ public final class EnemyAgent extends MovingEntity {
                     this.posX = tileTargetX << 16;
                     this.velocityX = 0;
                     GameScreen.vibrate(500);
-                    // On arrival the locked tile is activated and doorFlags[5] counted. Clearing
+                    // On arrival the locked tile is activated and levelStats[5] counted. Clearing
                     // trigger stops tryWalkToTrigger from sending the agent again.
                     World.activateTile(this.lockId);
-                    ++GameScreen.doorFlags[5];
+                    ++GameScreen.levelStats[5];
                     this.trigger = -1;
                     this.priority = 20;
                     this.moveType = 11;
@@ -1653,11 +1653,11 @@ public final class EnemyAgent extends MovingEntity {
         this.timer -= damage;
         if (this.timer <= 0) {
             // Setting -1 rather than the remainder keeps later calls on the early return above.
-            // Death handling (doorFlags[1], the linked tile) therefore runs once per agent.
+            // Death handling (levelStats[1], the linked tile) therefore runs once per agent.
             this.timer = -1;
             this.moveType = 15;
             this.setAction(1);
-            ++GameScreen.doorFlags[1];
+            ++GameScreen.levelStats[1];
             if (this.linkedTile >= 0) {
                 World.activateTile(this.linkedTile);
             }

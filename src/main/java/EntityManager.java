@@ -471,12 +471,12 @@ public final class EntityManager {
                         if(hit.actionState == 11) {
                            hit.tickTimer(999);
                            entity.tickTimer(999);
-                           ++GameScreen.doorFlags[3];
+                           ++GameScreen.levelStats[3];
                         } else if(hit.actionState != 13) {
                            if(hit.actionState == 5) {
                               hit.tickTimer(999);
                               entity.tickTimer(999);
-                              ++GameScreen.doorFlags[3];
+                              ++GameScreen.levelStats[3];
                               // This break leaves the whole case 7, so the carry check below is
                               // skipped for this update. applyVelocity still runs.
                               break;

@@ -1200,7 +1200,7 @@ public final class Frog extends MovingEntity {
                         // zero it is put exactly on savedX in the entered state.
                         if (priority == 14) {
                             leader.tickTimer(999);
-                            ++GameScreen.doorFlags[2];
+                            ++GameScreen.levelStats[2];
                             leader.setSpriteState(4);
                             posX = leader.posX;
                             leader.setVelocity(0, 0);
@@ -1467,7 +1467,7 @@ public final class Frog extends MovingEntity {
                             priority = 4;
                             posX = leader.posX;
                             leader.tickTimer(999);
-                            ++GameScreen.doorFlags[2];
+                            ++GameScreen.levelStats[2];
                             leader.setAction(5);
                             leader.setVelocity(0, 0);
                             GameScreen.resetInput();
@@ -2408,7 +2408,7 @@ public final class Frog extends MovingEntity {
                 priority = 30;
                 alive = false;
                 advanceAnim = false;
-                ++GameScreen.doorFlags[7];
+                ++GameScreen.levelStats[7];
                 GameScene.setVisible(false);
                 return true;
             }

@@ -125,7 +125,7 @@ public final class GameScene extends GameScreen {
                 GameScreen.keyCollected[GameScreen.nextKeySlot++] = event;
                 return;
             case 4:
-                GameScreen.keyCollected[0] = GameScreen.doorFlags[4] = ++GameScreen.event4Count;
+                GameScreen.keyCollected[0] = GameScreen.levelStats[4] = ++GameScreen.event4Count;
                 return;
             case 5:
                 if (amount > 0) {
@@ -315,7 +315,7 @@ public final class GameScene extends GameScreen {
                 GameScreen.event6Count = 0;
                 GameScreen.lastStateId = 0;
                 DrawUtil.fill(GameScreen.keyCollected, 0);
-                DrawUtil.fill(GameScreen.doorFlags, 0);
+                DrawUtil.fill(GameScreen.levelStats, 0);
                 break;
             case 11:
                 World.updateCamera(GameScreen.player, GameScreen.viewWidth, GameScreen.viewHeight);

@@ -8,7 +8,7 @@ public abstract class GameScreen {
 
     static boolean keysBlocked;
     public static int[] keyCollected;
-    public static int[] doorFlags;
+    public static int[] levelStats;
     public static int[] itemCounts;
     public static int[] enemyData;
     public int touchState = 0; // set to 1 by a touch and to 2 when that touch ends
@@ -80,7 +80,7 @@ public abstract class GameScreen {
         touchZones = new int[touchZoneIds.length << 1];
         keysBlocked = false;
         keyCollected = new int[5];
-        doorFlags = new int[8];
+        levelStats = new int[8];
         itemCounts = new int[14];
         enemyData = new int[19];
         immortal = false;

@@ -534,49 +534,49 @@ public final class MenuScreen extends GameCanvas {
         }
 
         statsMenu.addItem(separator);
-        hours = GameScreen.doorFlags[0] / 3600;
-        int minutes = GameScreen.doorFlags[0] / 60 % 60;
-        int seconds = GameScreen.doorFlags[0] % 60;
+        hours = GameScreen.levelStats[0] / 3600;
+        int minutes = GameScreen.levelStats[0] / 60 % 60;
+        int seconds = GameScreen.levelStats[0] % 60;
         statsMenu.appendText(GameCanvas.texts[29] + ":");
         statsMenu.appendText(hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         statsMenu.addItem(separator);
         switch (GameScreen.entityTypeId[GameScreen.levelIndex]) {
             case 0:
                 statsMenu.appendText(GameCanvas.texts[30] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[1]);
+                statsMenu.appendText("" + GameScreen.levelStats[1]);
                 statsMenu.addItem(separator);
                 statsMenu.appendText(GameCanvas.texts[31] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[4]);
+                statsMenu.appendText("" + GameScreen.levelStats[4]);
                 statsMenu.addItem(separator);
                 break;
             case 1:
             case 3:
                 statsMenu.appendText(GameCanvas.texts[30] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[1]);
+                statsMenu.appendText("" + GameScreen.levelStats[1]);
                 statsMenu.addItem(separator);
                 statsMenu.appendText(GameCanvas.texts[31] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[4]);
+                statsMenu.appendText("" + GameScreen.levelStats[4]);
                 statsMenu.addItem(separator);
                 statsMenu.appendText(GameCanvas.texts[32] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[5]);
+                statsMenu.appendText("" + GameScreen.levelStats[5]);
                 statsMenu.addItem(separator);
                 break;
             case 2:
                 statsMenu.appendText(GameCanvas.texts[30] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[1]);
+                statsMenu.appendText("" + GameScreen.levelStats[1]);
                 statsMenu.addItem(separator);
                 statsMenu.appendText(GameCanvas.texts[34] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[6]);
+                statsMenu.appendText("" + GameScreen.levelStats[6]);
                 statsMenu.addItem(separator);
                 break;
             case 5:
                 statsMenu.appendText(GameCanvas.texts[31] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[4]);
+                statsMenu.appendText("" + GameScreen.levelStats[4]);
                 statsMenu.addItem(separator);
                 break;
             case 8:
                 statsMenu.appendText(GameCanvas.texts[30] + ":");
-                statsMenu.appendText("" + GameScreen.doorFlags[1]);
+                statsMenu.appendText("" + GameScreen.levelStats[1]);
                 statsMenu.addItem(separator);
                 break;
             case 4:
@@ -2012,17 +2012,17 @@ public final class MenuScreen extends GameCanvas {
         } else {
             // Score for the finished level
             totalScore = 0;
-            totalScore += GameScreen.doorFlags[1] * 1000;
-            totalScore += GameScreen.doorFlags[2] * 1000;
-            totalScore += GameScreen.doorFlags[3] * 1000;
-            // For example, doorFlags[1..3] = 10, 3 and 2 give 10000 + 3000 + 2000 + (10 - 3 - 2) *
+            totalScore += GameScreen.levelStats[1] * 1000;
+            totalScore += GameScreen.levelStats[2] * 1000;
+            totalScore += GameScreen.levelStats[3] * 1000;
+            // For example, levelStats[1..3] = 10, 3 and 2 give 10000 + 3000 + 2000 + (10 - 3 - 2) *
             // 500 = 17500 before the other terms.
-            totalScore += (GameScreen.doorFlags[1] - GameScreen.doorFlags[2] - GameScreen.doorFlags[3]) * 500;
-            totalScore += GameScreen.doorFlags[4] * 10000;
-            totalScore += GameScreen.doorFlags[6] * 500;
-            totalScore -= GameScreen.doorFlags[5] * 2000;
+            totalScore += (GameScreen.levelStats[1] - GameScreen.levelStats[2] - GameScreen.levelStats[3]) * 500;
+            totalScore += GameScreen.levelStats[4] * 10000;
+            totalScore += GameScreen.levelStats[6] * 500;
+            totalScore -= GameScreen.levelStats[5] * 2000;
             if (GameScreen.entityTypeId[GameScreen.levelIndex] != 8) {
-                totalScore -= GameScreen.doorFlags[7] * 5000;
+                totalScore -= GameScreen.levelStats[7] * 5000;
             }
 
             int levelType = GameScreen.entityTypeId[GameScreen.levelIndex];
@@ -2062,25 +2062,25 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // Ticks are converted to seconds and added to the overall totals
-            GameScreen.doorFlags[0] = GameScreen.timer * 71 / 1000;
-            GameScreen.itemCounts[0] += GameScreen.doorFlags[0];
-            GameScreen.itemCounts[1] += GameScreen.doorFlags[1];
-            GameScreen.itemCounts[2] += GameScreen.doorFlags[2];
-            GameScreen.itemCounts[4] += GameScreen.doorFlags[3];
+            GameScreen.levelStats[0] = GameScreen.timer * 71 / 1000;
+            GameScreen.itemCounts[0] += GameScreen.levelStats[0];
+            GameScreen.itemCounts[1] += GameScreen.levelStats[1];
+            GameScreen.itemCounts[2] += GameScreen.levelStats[2];
+            GameScreen.itemCounts[4] += GameScreen.levelStats[3];
             // itemCounts[3] accumulates the same difference that earned 500 points each above.
-            // Indexes 2 and 4 take doorFlags 2 and 3 crosswise, matching the labels in showStats.
-            GameScreen.itemCounts[3] += GameScreen.doorFlags[1] - GameScreen.doorFlags[2] - GameScreen.doorFlags[3];
-            GameScreen.itemCounts[5] += GameScreen.doorFlags[4];
+            // Indexes 2 and 4 take levelStats 2 and 3 crosswise, matching the labels in showStats.
+            GameScreen.itemCounts[3] += GameScreen.levelStats[1] - GameScreen.levelStats[2] - GameScreen.levelStats[3];
+            GameScreen.itemCounts[5] += GameScreen.levelStats[4];
             GameScreen.itemCounts[6] += GameScreen.lives * 71 / 1000;
             GameScreen.itemCounts[7] += GameScreen.ammo * 71 / 1000;
             GameScreen.itemCounts[8] += GameScreen.keyMask * 71 / 1000;
-            GameScreen.itemCounts[9] += GameScreen.doorFlags[5];
-            GameScreen.itemCounts[11] += GameScreen.doorFlags[6];
+            GameScreen.itemCounts[9] += GameScreen.levelStats[5];
+            GameScreen.itemCounts[11] += GameScreen.levelStats[6];
             // The three times are added in ticks before converting, so this total can exceed the
             // sum of the three rounded values. For example, 10 ticks in each mode give 0 + 0 + 0,
             // but 30 * 71 / 1000 = 2.
             GameScreen.itemCounts[13] += (GameScreen.lives + GameScreen.ammo + GameScreen.keyMask) * 71 / 1000;
-            GameScreen.itemCounts[10] += GameScreen.doorFlags[7];
+            GameScreen.itemCounts[10] += GameScreen.levelStats[7];
             setCurrentScreen(buildLevelInfo(true));
         }
     }

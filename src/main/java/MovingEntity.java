@@ -126,7 +126,7 @@ public class MovingEntity
                     this.timer = this.duration;
                 }
                 else if (this.actionState == 0 && this.moveType == 7) {
-                    ++GameScreen.doorFlags[6];
+                    ++GameScreen.levelStats[6];
                     GameScreen.vibrate(100);
                 }
                 else {

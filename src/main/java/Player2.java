@@ -195,7 +195,7 @@ public final class Player2 extends MovingEntity
                 GameScreen.vibrate( 500 );
                 if ( endCode >= 0 )
                     World.activateTile( endCode );
-                ++GameScreen.doorFlags[5];
+                ++GameScreen.levelStats[5];
                 startCode = -1;
             }
         }
@@ -233,7 +233,7 @@ public final class Player2 extends MovingEntity
             priority = 5;
             moveType = 4;
             setAction( 1 );
-            ++GameScreen.doorFlags[1];
+            ++GameScreen.levelStats[1];
             GameScreen.vibrate( 100 );
             return true;
         }

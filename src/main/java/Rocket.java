@@ -432,7 +432,7 @@ public final class Rocket
 				super.setAction(2);
 				GameScreen.vibrate(100);
 				if (super.hitCount != 9 && super.hitCount != 98) {
-					++GameScreen.doorFlags[1];
+					++GameScreen.levelStats[1];
 				}
 				// Variants 11 and 15 skip this step and finish through state 100 instead.
 				if (super.hitCount != 11 && super.hitCount != 15) {

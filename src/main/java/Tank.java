@@ -834,7 +834,7 @@ public final class Tank extends MovingEntity {
                 this.updateAnim = false;
                 GameScreen.vibrate(100);
                 // Counts one destruction.
-                GameScreen.doorFlags[7]++;
+                GameScreen.levelStats[7]++;
                 tankDestroyed = true;
             }
         }

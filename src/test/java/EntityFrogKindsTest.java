@@ -37,7 +37,7 @@ public class EntityFrogKindsTest {
         assertTrue("the platform loops back down its path", Emulator.waitFor(() -> (platform.posY >> 16) > platformY - 10, 4000));
         assertEquals("the falling crate crushes a thrower", 7, crushed.moveType);
         assertEquals(32, falling.actionState);
-        assertEquals("one crush counted", 1, GameScreen.doorFlags[3]);
+        assertEquals("one crush counted", 1, GameScreen.levelStats[3]);
         assertTrue("the other thrower winds up", threw);
         assertTrue("and its car flies", carFlew);
         assertEquals("the fly-off object leaves", 99, fly.moveType);
@@ -49,7 +49,7 @@ public class EntityFrogKindsTest {
         boolean tripped = Emulator.waitFor(() -> tripwire.moveType == 3, 5000);
         Emulator.release(RIGHT);
         assertTrue("walking into the tripwire's box trips it", tripped);
-        assertEquals("its alarm counted", 1, GameScreen.doorFlags[5]);
+        assertEquals("its alarm counted", 1, GameScreen.levelStats[5]);
         assertTrue("the frog left of it", frog.posX < tripwire.posX);
         Emulator.key(FIRE);
         assertTrue("the tongue destroys the tripwire", Emulator.waitFor(() -> tripwire.actionState == 32, 3000));

@@ -116,7 +116,7 @@ public class EntityRulesTest {
             EntityManager.sortEntity(e, 0);
             e.onScreen = true;
         }
-        int barrels = GameScreen.doorFlags[6];
+        int barrels = GameScreen.levelStats[6];
 
         EntityManager.explode(source, 65, false);
         assertEquals("the player is spared when hurtPlayer is off", 100, player.timer);
@@ -124,7 +124,7 @@ public class EntityRulesTest {
         assertEquals("moveType 13 ignores 25-point hits", 100, shielded.timer);
         assertEquals("exactly at the radius is outside", 100, edge.timer);
         assertTrue("a barrel inside goes off", barrel.timer < 0);
-        assertEquals("and is counted", barrels + 1, GameScreen.doorFlags[6]);
+        assertEquals("and is counted", barrels + 1, GameScreen.levelStats[6]);
         assertEquals("and re-armed for its own blast", 5, barrel.stateTicks);
 
         EntityManager.explode(source, 65, true);

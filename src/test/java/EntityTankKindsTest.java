@@ -43,7 +43,7 @@ public class EntityTankKindsTest {
         assertTrue("the homing rocket steers (moveType 8, heading off 270)", steered);
         assertEquals("and ends", 32, homing.actionState);
         assertEquals("the barrel explodes", 32, barrel.actionState);
-        assertEquals("one barrel counted", 1, GameScreen.doorFlags[6]);
+        assertEquals("one barrel counted", 1, GameScreen.levelStats[6]);
         assertEquals("the pickup is taken", 32, pickup.actionState);
         assertTrue("and heals the tank: " + low + " -> " + healed, healed > low);
     }

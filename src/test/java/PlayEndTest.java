@@ -61,8 +61,8 @@ public class PlayEndTest {
         }
         assertEquals("the win popup holds the level (state 3)", 3, GameScreen.gameState);
         assertTrue("the agent was beaten", agent.timer <= 0);
-        assertEquals(1, GameScreen.doorFlags[1]);
-        assertEquals("the collectible", 1, GameScreen.doorFlags[4]);
+        assertEquals(1, GameScreen.levelStats[1]);
+        assertEquals("the collectible", 1, GameScreen.levelStats[4]);
         assertTrue("the agent hurt the frog", GameScreen.player.timer < health);
         Emulator.key(FIRE);
         assertTrue(Emulator.waitFor(() -> Emulator.items().startsWith(GameCanvas.texts[112] + " " + GameCanvas.texts[107]), 5000));

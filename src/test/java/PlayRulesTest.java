@@ -128,7 +128,7 @@ public class PlayRulesTest {
     public void d_scoreIsFlooredAtZeroAndTheBestScoreOnlyRises() {
         Emulator.playToLevel();
         GameScreen.enemyData[0] = 50000;
-        GameScreen.doorFlags[7] = 9;
+        GameScreen.levelStats[7] = 9;
         GameScreen.setMode(2);
         Emulator.key(FIRE);
         assertTrue(Emulator.waitFor(() -> Emulator.items().contains(GameCanvas.texts[107]), 5000));
@@ -138,7 +138,7 @@ public class PlayRulesTest {
         assertTrue(Emulator.waitFor(() -> GameCanvas.phase == 3 && GameScreen.levelIndex == 1 && GameScreen.player != null, 20000));
         // 2 agents beaten (2000 + 500 per plain one), 1 of them by grabbing (1000), 1 alarm (-2000).
         int[] flags = {0, 2, 1, 0, 0, 1, 0, 0};
-        System.arraycopy(flags, 0, GameScreen.doorFlags, 0, flags.length);
+        System.arraycopy(flags, 0, GameScreen.levelStats, 0, flags.length);
         GameScreen.setMode(2);
         int score = 1500 + (GameCanvas.getSetting(4) == 1 ? 20000 : 0);
         assertTrue(Emulator.waitFor(() -> Emulator.items().contains(GameCanvas.texts[111] + ": " + score + " "), 5000));
