@@ -382,7 +382,7 @@ public final class Frog extends MovingEntity {
                 // minus 6 ticks. That is 15 ticks with a level entry of 0, or 20 when setting 4 is
                 // 0.
                 priority = 21;
-                priority += GameScreen.entityKinds[GameScreen.levelIndex];
+                priority += GameScreen.levelNameText[GameScreen.levelIndex];
                 if (GameCanvas.getSetting(4) == 0) {
                     priority += 5;
                 }
@@ -1706,7 +1706,7 @@ public final class Frog extends MovingEntity {
                                     // running into an enemy from behind
                                     moveType = 20;
                                     GameScene.setDirection(128);
-                                    priority = 15 + GameScreen.entityKinds[GameScreen.levelIndex];
+                                    priority = 15 + GameScreen.levelNameText[GameScreen.levelIndex];
                                     other.setMoveType(6, priority + 1);
                                     other.setFrameAdvance(0);
                                     state = 45;

@@ -360,7 +360,7 @@ public final class GameScene extends GameScreen {
         if (GameScreen.checkpointX > 0 && GameScreen.checkpointY > 0) {
             GameScreen.player.resetPosition(GameScreen.checkpointX, GameScreen.checkpointY);
             EntityManager.resetByType(7);
-        } else if (GameScreen.entityTypeId[GameScreen.levelIndex] == 8) {
+        } else if (GameScreen.levelType[GameScreen.levelIndex] == 8) {
             GameScreen.setMode(5);
         } else {
             GameScreen.setMode(3);
@@ -828,7 +828,7 @@ public final class GameScene extends GameScreen {
         painter.fillRect(46, 18, barWidth, 1);
         if (GameScreen.player.actionState == 4) {
             painter.drawImage(GameCanvas.tiles[8], 0, 5, Graphics.LEFT | Graphics.TOP);
-            if (GameScreen.entityTypeId[GameScreen.levelIndex] != 4 && GameScreen.entityTypeId[GameScreen.levelIndex] != 6 && GameScreen.entityTypeId[GameScreen.levelIndex] != 7 && GameScreen.entityTypeId[GameScreen.levelIndex] != 2 && GameScreen.entityTypeId[GameScreen.levelIndex] != 8) {
+            if (GameScreen.levelType[GameScreen.levelIndex] != 4 && GameScreen.levelType[GameScreen.levelIndex] != 6 && GameScreen.levelType[GameScreen.levelIndex] != 7 && GameScreen.levelType[GameScreen.levelIndex] != 2 && GameScreen.levelType[GameScreen.levelIndex] != 8) {
                 DrawUtil.drawFrame(GameCanvas.tiles[11], 44, 27, 5, 1, 0, 0);
                 DrawUtil.drawNumber(GameCanvas.tiles[12], GameScreen.keyCollected[0], 1, 57, 34, 0, false);
             }
@@ -847,7 +847,7 @@ public final class GameScene extends GameScreen {
                 }
             }
 
-            if (GameScreen.entityTypeId[GameScreen.levelIndex] == 5) {
+            if (GameScreen.levelType[GameScreen.levelIndex] == 5) {
                 painter.drawImage(GameCanvas.tiles[10], 96, 25, Graphics.LEFT | Graphics.TOP);
                 if (hasSpecialKey) {
                     DrawUtil.drawFrame(GameCanvas.tiles[11], 96, 27, 5, 1, 4, 0);

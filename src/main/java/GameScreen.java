@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shared game state lives in static fields, and per-level data is kept in parallel arrays indexed
- * by level number, all sized by entityCount in loadLevel.
+ * by level number, all sized by levelCount in loadLevel.
  */
 public abstract class GameScreen {
 
@@ -14,7 +14,7 @@ public abstract class GameScreen {
     public int touchState = 0; // set to 1 by a touch and to 2 when that touch ends
     public static boolean immortal;
     public static boolean wallsPassable;
-    static int entityCount;
+    static int levelCount;
     static MovingEntity player;
     static int gameState;
     static int pendingMode;
@@ -25,13 +25,13 @@ public abstract class GameScreen {
     static int keyMask;
     static int pressedKeys;
     static int lastKey;
-    static byte[] entityKinds;
-    static short[] entityTypeId;
+    static byte[] levelNameText;
+    static short[] levelType;
     static short[] levelBgIndex;
     static short[] levelMainLayer;
     static short[] levelTileLayer;
     static short[] levelOverlayLayer;
-    static short[] entityFlags;
+    static short[] levelHintText;
     static short[] entityHeight;
     static int[] levelTopColor;
     static int[] levelBottomColor;
@@ -215,34 +215,34 @@ public abstract class GameScreen {
      */
     public static void loadLevel(DataReader reader) {
         reader.readShort();
-        entityCount = reader.readShort();
-        entityFlags = new short[entityCount];
-        levelBgIndex = new short[entityCount];
-        levelMainLayer = new short[entityCount];
-        levelTileLayer = new short[entityCount];
-        levelOverlayLayer = new short[entityCount];
-        entityHeight = new short[entityCount];
-        entityKinds = new byte[entityCount];
-        levelTrack = new int[entityCount];
-        entityTypeId = new short[entityCount];
-        levelTopColor = new int[entityCount];
-        levelBottomColor = new int[entityCount];
-        levelBgOffsetY = new int[entityCount];
-        levelBgTopAligned = new boolean[entityCount];
-        levelBgRepeat = new boolean[entityCount];
-        entityParam = new int[entityCount];
+        levelCount = reader.readShort();
+        levelHintText = new short[levelCount];
+        levelBgIndex = new short[levelCount];
+        levelMainLayer = new short[levelCount];
+        levelTileLayer = new short[levelCount];
+        levelOverlayLayer = new short[levelCount];
+        entityHeight = new short[levelCount];
+        levelNameText = new byte[levelCount];
+        levelTrack = new int[levelCount];
+        levelType = new short[levelCount];
+        levelTopColor = new int[levelCount];
+        levelBottomColor = new int[levelCount];
+        levelBgOffsetY = new int[levelCount];
+        levelBgTopAligned = new boolean[levelCount];
+        levelBgRepeat = new boolean[levelCount];
+        entityParam = new int[levelCount];
 
-        for (int index = 0; index < entityCount; ++index) {
+        for (int index = 0; index < levelCount; ++index) {
             // Background and layers come from single signed bytes, so each lies in -128..127.
             levelBgIndex[index] = (short) reader.readByte();
             levelMainLayer[index] = (short) reader.readByte();
             levelTileLayer[index] = (short) reader.readByte();
             levelOverlayLayer[index] = (short) reader.readByte();
             entityHeight[index] = reader.readShort();
-            entityKinds[index] = reader.readByte();
-            entityFlags[index] = reader.readShort();
+            levelNameText[index] = reader.readByte();
+            levelHintText[index] = reader.readShort();
             levelTrack[index] = reader.readInt();
-            entityTypeId[index] = reader.readShort();
+            levelType[index] = reader.readShort();
             // Defaults are set before the tagged list because that list may omit any of these
             // fields.
             levelTopColor[index] = 0;
@@ -383,7 +383,7 @@ public abstract class GameScreen {
 
     static final void loadCurrentTrack() {
         // Indexed by levelIndex like every other table, so levelIndex must be below the last loaded
-        // entityCount.
+        // levelCount.
         currentTrack = levelTrack[levelIndex];
     }
 

@@ -431,13 +431,13 @@ public final class MenuScreen extends GameCanvas {
         // Rows are listed for levels 0 to unlockedLevel, and for bonus worlds 16 to 16 +
         // bonusCount - 1.
         for (i = 0; i <= unlockedLevel; i++) {
-            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.entityKinds[i]] + " " + GameCanvas.texts[111] + ":");
+            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.levelNameText[i]] + " " + GameCanvas.texts[111] + ":");
             GameCanvas.fullScreen.appendText("" + GameScreen.enemyData[i]);
             GameCanvas.fullScreen.addItem(separator);
         }
 
         for (i = 16; i < 16 + bonusCount; i++) {
-            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.entityKinds[i]] + " " + GameCanvas.texts[111] + ":");
+            GameCanvas.fullScreen.appendText(GameCanvas.texts[GameScreen.levelNameText[i]] + " " + GameCanvas.texts[111] + ":");
             GameCanvas.fullScreen.appendText("" + GameScreen.enemyData[i]);
             GameCanvas.fullScreen.addItem(separator);
         }
@@ -528,8 +528,8 @@ public final class MenuScreen extends GameCanvas {
             separator = new LayoutItem(10, BitmapFont.getWidth(2) / 2);
         }
 
-        statsMenu.appendText(GameCanvas.texts[GameScreen.entityKinds[GameScreen.levelIndex]]);
-        if (GameScreen.entityTypeId[GameScreen.levelIndex] != 8) {
+        statsMenu.appendText(GameCanvas.texts[GameScreen.levelNameText[GameScreen.levelIndex]]);
+        if (GameScreen.levelType[GameScreen.levelIndex] != 8) {
             statsMenu.appendText(GameCanvas.texts[107]);
         }
 
@@ -540,7 +540,7 @@ public final class MenuScreen extends GameCanvas {
         statsMenu.appendText(GameCanvas.texts[29] + ":");
         statsMenu.appendText(hours + " : " + (minutes < 10 ? "0" : "") + minutes + " : " + (seconds < 10 ? "0" : "") + seconds);
         statsMenu.addItem(separator);
-        switch (GameScreen.entityTypeId[GameScreen.levelIndex]) {
+        switch (GameScreen.levelType[GameScreen.levelIndex]) {
             case 0:
                 statsMenu.appendText(GameCanvas.texts[30] + ":");
                 statsMenu.appendText("" + GameScreen.levelStats[1]);
@@ -603,7 +603,7 @@ public final class MenuScreen extends GameCanvas {
                 ++unlockedLevel;
                 // Finishing a level of type 4 or 5 opens one more bonus world. bonusCount never
                 // goes above 3.
-                if (GameScreen.entityTypeId[GameScreen.levelIndex] == 4 || GameScreen.entityTypeId[GameScreen.levelIndex] == 5) {
+                if (GameScreen.levelType[GameScreen.levelIndex] == 4 || GameScreen.levelType[GameScreen.levelIndex] == 5) {
                     ++bonusCount;
                     if (bonusCount > 3) {
                         bonusCount = 3;
@@ -793,8 +793,8 @@ public final class MenuScreen extends GameCanvas {
     private static ListMenu newConfirmScreen() {
         levelSelectMenu = GameCanvas.newListScreen(110);
 
-        for (int i = 0; i < GameScreen.entityCount; i++) {
-            LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.entityKinds[i]]);
+        for (int i = 0; i < GameScreen.levelCount; i++) {
+            LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.levelNameText[i]]);
             levelItem.alignment = (byte) i;
             levelSelectMenu.addItem(levelItem);
         }
@@ -813,10 +813,10 @@ public final class MenuScreen extends GameCanvas {
 
         GameCanvas.alertScreen.items.removeAllElements();
         // This lists levels 0 to unlockedLevel, capped at the number of level names.
-        int levelLimit = GameScreen.entityKinds.length < unlockedLevel + 1 ? GameScreen.entityKinds.length : unlockedLevel + 1;
+        int levelLimit = GameScreen.levelNameText.length < unlockedLevel + 1 ? GameScreen.levelNameText.length : unlockedLevel + 1;
 
         for (int i = 0; i < levelLimit; i++) {
-            LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.entityKinds[i]]);
+            LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.levelNameText[i]]);
             levelItem.alignment = (byte) i;
             GameCanvas.alertScreen.addItem(levelItem);
         }
@@ -839,7 +839,7 @@ public final class MenuScreen extends GameCanvas {
 
         // Bonus worlds start at index 16.
         for (int i = 16; i < 16 + bonusCount; i++) {
-            LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.entityKinds[i]]);
+            LayoutItem levelItem = GameCanvas.newTextCommand(GameCanvas.texts[GameScreen.levelNameText[i]]);
             levelItem.alignment = (byte) i;
             GameCanvas.optionsScreen.addItem(levelItem);
         }
@@ -1397,7 +1397,7 @@ public final class MenuScreen extends GameCanvas {
                             showList(GameCanvas.currentScreen);
                         } else if (item == helpLabel) {
                             ListMenu previous = GameCanvas.currentScreen;
-                            GameCanvas.levelHint = GameCanvas.texts[GameScreen.entityFlags[GameScreen.levelIndex]];
+                            GameCanvas.levelHint = GameCanvas.texts[GameScreen.levelHintText[GameScreen.levelIndex]];
                             GameCanvas.menu = newMessageScreen(GameCanvas.levelHint, null, GameCanvas.newLinkCommand(58, previous));
                             GameCanvas.menu.flags |= 8388608;
                             setCurrentScreen(GameCanvas.menu);
@@ -1961,7 +1961,7 @@ public final class MenuScreen extends GameCanvas {
         // menuCursor is set to -1 when a level starts. Until it is 0 or more, only the caption is
         // drawn. It runs from 0 to 12.
         if (GameCanvas.menuCursor >= 0) {
-            BitmapFont.drawString(2, GameCanvas.texts[GameScreen.entityKinds[GameScreen.levelIndex]], GameCanvas.screenWidth >> 1, 15, 17);
+            BitmapFont.drawString(2, GameCanvas.texts[GameScreen.levelNameText[GameScreen.levelIndex]], GameCanvas.screenWidth >> 1, 15, 17);
             SoundManager.render(painter);
             if (GameCanvas.tiles[6] != null) {
                 int left = capWidth + 16;
@@ -2021,11 +2021,11 @@ public final class MenuScreen extends GameCanvas {
             totalScore += GameScreen.levelStats[4] * 10000;
             totalScore += GameScreen.levelStats[6] * 500;
             totalScore -= GameScreen.levelStats[5] * 2000;
-            if (GameScreen.entityTypeId[GameScreen.levelIndex] != 8) {
+            if (GameScreen.levelType[GameScreen.levelIndex] != 8) {
                 totalScore -= GameScreen.levelStats[7] * 5000;
             }
 
-            int levelType = GameScreen.entityTypeId[GameScreen.levelIndex];
+            int levelType = GameScreen.levelType[GameScreen.levelIndex];
             // Level types 4 to 8 add a bonus for the remaining time, at 100 points per unit when
             // setting 4 is 1 and 30 otherwise. Types 4 to 7 also add a fixed bonus.
             if (levelType == 4 || levelType == 5 || levelType == 6 || levelType == 7 || levelType == 8) {

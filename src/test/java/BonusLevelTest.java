@@ -36,10 +36,10 @@ public class BonusLevelTest {
         assertTrue(Emulator.waitFor(() -> Emulator.screen() == GameCanvas.gameScreen, 3000));
         Emulator.select(2);
         Emulator.select(17);
-        assertEquals("the bonus list holds the earned level", GameCanvas.texts[GameScreen.entityKinds[16]], Emulator.items());
+        assertEquals("the bonus list holds the earned level", GameCanvas.texts[GameScreen.levelNameText[16]], Emulator.items());
         Emulator.key(FIRE);
         assertTrue("bonus level 16 runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == 16 && GameCanvas.menuCursor > 12, 20000));
-        assertEquals("type 8", 8, GameScreen.entityTypeId[16]);
+        assertEquals("type 8", 8, GameScreen.levelType[16]);
         MovingEntity tank = GameScreen.player;
         assertTrue("the wall holds the tank and the scroll leaves it behind", Emulator.waitFor(() -> !tank.alive, 15000));
         assertTrue("a type 8 level ends with mode 5", Emulator.waitFor(() -> GameScreen.pendingMode == 5, 5000));

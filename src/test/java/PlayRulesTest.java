@@ -100,7 +100,7 @@ public class PlayRulesTest {
         player.duration = 200;
         player.timer = -1;
         GameScreen.player = player;
-        short type = GameScreen.entityTypeId[0];
+        short type = GameScreen.levelType[0];
         GameScreen.levelIndex = 0;
         try {
             GameScreen.checkpointX = 150;
@@ -114,11 +114,11 @@ public class PlayRulesTest {
             GameScene.handleTouch();
             assertEquals("0 is no checkpoint: the retry prompt", 3, GameScreen.pendingMode);
             GameScreen.checkpointX = -1;
-            GameScreen.entityTypeId[0] = 8;
+            GameScreen.levelType[0] = 8;
             GameScene.handleTouch();
             assertEquals("a bonus level (type 8) just ends", 5, GameScreen.pendingMode);
         } finally {
-            GameScreen.entityTypeId[0] = type;
+            GameScreen.levelType[0] = type;
             GameScreen.pendingMode = 0;
             GameScreen.player = null;
         }
