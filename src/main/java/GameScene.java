@@ -313,7 +313,7 @@ public final class GameScene extends GameScreen {
                 GameScreen.nextKeySlot = 2;
                 GameScreen.event4Count = 0;
                 GameScreen.event6Count = 0;
-                GameScreen.lastStateId = 0;
+                GameScreen.healthLeft = 0;
                 DrawUtil.fill(GameScreen.keyCollected, 0);
                 DrawUtil.fill(GameScreen.levelStats, 0);
                 break;

@@ -40,7 +40,7 @@ public abstract class GameScreen {
     static boolean[] levelBgRepeat;
     private static int[] entityParam;
     protected static int event4Count;
-    public static int lastStateId = 0;
+    public static int healthLeft = 0;
     static int viewWidth;
     static int viewHeight;
     protected static int nextKeySlot;
@@ -417,7 +417,7 @@ public abstract class GameScreen {
      * switches to state 3 and disables the player instead of recording a pending mode.
      */
     public static void setMode(int mode) {
-        lastStateId = player.timer;
+        healthLeft = player.timer;
         if (mode == 2 && SoundManager.playQueued((byte) 1)) {
             SoundManager.currentSound = (byte) mode;
             gameState = 3;

@@ -2026,13 +2026,13 @@ public final class MenuScreen extends GameCanvas {
             }
 
             int levelType = GameScreen.levelType[GameScreen.levelIndex];
-            // Level types 4 to 8 add a bonus for the remaining time, at 100 points per unit when
+            // Level types 4 to 8 add a bonus for the remaining health, at 100 points per unit when
             // setting 4 is 1 and 30 otherwise. Types 4 to 7 also add a fixed bonus.
             if (levelType == 4 || levelType == 5 || levelType == 6 || levelType == 7 || levelType == 8) {
                 if (GameCanvas.getSetting(4) == 1) {
-                    totalScore += GameScreen.lastStateId * 100;
+                    totalScore += GameScreen.healthLeft * 100;
                 } else {
-                    totalScore += GameScreen.lastStateId * 30;
+                    totalScore += GameScreen.healthLeft * 30;
                 }
 
                 if (levelType == 4) {
