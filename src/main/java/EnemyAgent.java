@@ -119,7 +119,7 @@ public final class EnemyAgent extends MovingEntity {
             // A frog in moveType 9, 10 or 14 makes the agent wait, and the shared clock is reset.
             if (frog.moveType == 9 || frog.moveType == 10 || frog.moveType == 14) {
                 this.seekPlayer(false);
-                EnemyAgent.lastActionTime = GameScreen.pendingCount;
+                EnemyAgent.lastActionTime = GameScreen.tickCount;
                 return GameScreen.player;
             }
             // An inactive frog not playing sequence 25 is activated and engaged with this agent.
@@ -200,7 +200,7 @@ public final class EnemyAgent extends MovingEntity {
             }
             this.setVelocity(-fixedSpeed, 0);
         }
-        EnemyAgent.lastActionTime = GameScreen.pendingCount;
+        EnemyAgent.lastActionTime = GameScreen.tickCount;
         moving = true;
         return moving;
     }
@@ -569,7 +569,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.priority = 50;
                     // Sets the shared clock 25 ticks ahead, so idle agents wait about 50 ticks
                     // before their next turn.
-                    EnemyAgent.lastActionTime = GameScreen.pendingCount + 25;
+                    EnemyAgent.lastActionTime = GameScreen.tickCount + 25;
                 }
             }
             else {
@@ -721,7 +721,7 @@ public final class EnemyAgent extends MovingEntity {
         }
         this.queuedTarget = this.tileIndex;
         this.moveTowardX(this.trigger, (short)30);
-        EnemyAgent.lastActionTime = GameScreen.pendingCount;
+        EnemyAgent.lastActionTime = GameScreen.tickCount;
         this.setAction(3);
         this.moveType = 7;
         return true;
@@ -910,7 +910,7 @@ public final class EnemyAgent extends MovingEntity {
                         this.savedDx = this.velocityX;
                         this.savedDy = this.velocityY;
                         this.moveTowardX(nextWaypoint, this.speedPercent);
-                        EnemyAgent.lastActionTime = GameScreen.pendingCount;
+                        EnemyAgent.lastActionTime = GameScreen.tickCount;
                         this.setAction(2);
                         this.queuedTarget = nextWaypoint;
                         break;
@@ -923,7 +923,7 @@ public final class EnemyAgent extends MovingEntity {
                             this.savedDx = this.velocityX;
                             this.savedDy = this.velocityY;
                             this.moveTowardX(this.tileIndex, this.speedPercent);
-                            EnemyAgent.lastActionTime = GameScreen.pendingCount;
+                            EnemyAgent.lastActionTime = GameScreen.tickCount;
                             this.setAction(2);
                             this.queuedTarget = this.tileIndex;
                             break;
@@ -1075,7 +1075,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.trigger = -1;
                     this.priority = 20;
                     this.moveType = 11;
-                    EnemyAgent.lastActionTime = GameScreen.pendingCount;
+                    EnemyAgent.lastActionTime = GameScreen.tickCount;
                     this.setVelocity(0, 0);
                     this.setAction(8);
                     this.faceToward(GameScreen.player);
@@ -1260,12 +1260,12 @@ public final class EnemyAgent extends MovingEntity {
                     this.faceToward(frog);
                     break;
                 }
-                // Turns around once more than 25 ticks of pendingCount have passed since the last
+                // Turns around once more than 25 ticks of tickCount have passed since the last
                 // action recorded by any agent. Because the clock is static, agents acting
                 // elsewhere keep this one from turning.
-                if (EnemyAgent.lastActionTime + 25 < GameScreen.pendingCount) {
+                if (EnemyAgent.lastActionTime + 25 < GameScreen.tickCount) {
                     this.sprite.flipped = (byte)(1 - this.sprite.flipped);
-                    EnemyAgent.lastActionTime = GameScreen.pendingCount;
+                    EnemyAgent.lastActionTime = GameScreen.tickCount;
                     this.velocityX = 0;
                     break;
                 }

@@ -942,7 +942,7 @@ public final class GameScene extends GameScreen {
 
         // The world advances only while activeFlags is -1, that is, while no sound blocks it.
         if (SoundManager.activeFlags == -1) {
-            GameScreen.pendingCount++;
+            GameScreen.tickCount++;
             if (!GameScreen.paused) {
                 ++GameScreen.timer;
             }

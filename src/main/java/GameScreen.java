@@ -45,7 +45,7 @@ public abstract class GameScreen {
     static int viewHeight;
     protected static int nextKeySlot;
     static int letterboxStep = 0;
-    static int pendingCount;
+    static int tickCount;
     static int pausedGameState;
     public static boolean mirrored;
     private static int cellWidth;
@@ -448,7 +448,7 @@ public abstract class GameScreen {
 
     public static void resetCounters() {
         pendingMode = 0;
-        pendingCount = 0;
+        tickCount = 0;
         timer = 0;
     }
 

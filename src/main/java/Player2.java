@@ -69,11 +69,11 @@ public final class Player2 extends MovingEntity
                 {
                     followPath( 0 );
                 }
-                else if ( lastTurnTick + 25 < GameScreen.pendingCount )
+                else if ( lastTurnTick + 25 < GameScreen.tickCount )
                 {
                     // turn around periodically
                     sprite.flipped = (byte) ( 1 - sprite.flipped );
-                    lastTurnTick = GameScreen.pendingCount;
+                    lastTurnTick = GameScreen.tickCount;
                     velocityX = 0;
                 }
                 break;
@@ -249,7 +249,7 @@ public final class Player2 extends MovingEntity
             sprite.flipped = 1;
         else if ( velocityX > 0 )
             sprite.flipped = 0;
-        lastTurnTick = GameScreen.pendingCount;
+        lastTurnTick = GameScreen.tickCount;
     }
 
     private void followPath( final int direction )
@@ -264,7 +264,7 @@ public final class Player2 extends MovingEntity
             savedDx = velocityX;
             savedDy = velocityY;
             moveToTile( tileIndex, speedPercent );
-            lastTurnTick = GameScreen.pendingCount;
+            lastTurnTick = GameScreen.tickCount;
             setAction( 0 );
             updateFacing();
         }
@@ -278,7 +278,7 @@ public final class Player2 extends MovingEntity
                 savedDx = velocityX;
                 savedDy = velocityY;
                 moveToTile( next, speedPercent );
-                lastTurnTick = GameScreen.pendingCount;
+                lastTurnTick = GameScreen.tickCount;
                 setAction( 0 );
                 updateFacing();
             }

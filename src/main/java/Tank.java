@@ -561,8 +561,8 @@ public final class Tank extends MovingEntity {
             this.setVelocity(velocityX, velocityY);
 
             // Spawn an exhaust puff on selected frames
-            if ((moveType != 0 || input != 0 || GameScreen.pendingCount % 5 == 0 && GameScreen.pendingCount % 2 == 0)
-                    && (velocityX >= 393216 || velocityX <= -393216 || GameScreen.pendingCount % 3 != 0 || moveType == 0)) {
+            if ((moveType != 0 || input != 0 || GameScreen.tickCount % 5 == 0 && GameScreen.tickCount % 2 == 0)
+                    && (velocityX >= 393216 || velocityX <= -393216 || GameScreen.tickCount % 3 != 0 || moveType == 0)) {
                 // When all 24 puffs are visible, the oldest slot is reused.
                 int puffSlot = puffIndex % 24;
                 switch (pitch) {
