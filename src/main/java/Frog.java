@@ -757,7 +757,7 @@ public final class Frog extends MovingEntity {
                         }
                         break inputHandled;
                     case 5: {
-                        ++GameScreen.keyMask;
+                        ++GameScreen.crouchTicks;
                         // The action bit is ignored while crouching.
                         int crouchInput = input & ~2;
                         if (priority >= 0) {
@@ -1127,7 +1127,7 @@ public final class Frog extends MovingEntity {
                             }
                             break inputHandled;
                         }
-                        ++GameScreen.ammo;
+                        ++GameScreen.hangTicks;
                         if ((input & 4) != 0 && (input & 8) == 0) {
                             sprite.flipped = 1;
                             velocityX = -294912;

@@ -308,8 +308,8 @@ public final class GameScene extends GameScreen {
             case 10:
                 GameScreen.timer = 0;
                 GameScreen.lives = 0;
-                GameScreen.ammo = 0;
-                GameScreen.keyMask = 0;
+                GameScreen.hangTicks = 0;
+                GameScreen.crouchTicks = 0;
                 GameScreen.nextKeySlot = 2;
                 GameScreen.event4Count = 0;
                 GameScreen.event6Count = 0;

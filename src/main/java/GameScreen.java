@@ -19,10 +19,10 @@ public abstract class GameScreen {
     static int gameState;
     static int pendingMode;
     static int lives;
-    static int ammo;
+    static int hangTicks;
     static int timer;
     public static int letterboxHeight;
-    static int keyMask;
+    static int crouchTicks;
     static int pressedKeys;
     static int lastKey;
     static byte[] levelNameText;

@@ -2072,14 +2072,14 @@ public final class MenuScreen extends GameCanvas {
             GameScreen.itemCounts[3] += GameScreen.levelStats[1] - GameScreen.levelStats[2] - GameScreen.levelStats[3];
             GameScreen.itemCounts[5] += GameScreen.levelStats[4];
             GameScreen.itemCounts[6] += GameScreen.lives * 71 / 1000;
-            GameScreen.itemCounts[7] += GameScreen.ammo * 71 / 1000;
-            GameScreen.itemCounts[8] += GameScreen.keyMask * 71 / 1000;
+            GameScreen.itemCounts[7] += GameScreen.hangTicks * 71 / 1000;
+            GameScreen.itemCounts[8] += GameScreen.crouchTicks * 71 / 1000;
             GameScreen.itemCounts[9] += GameScreen.levelStats[5];
             GameScreen.itemCounts[11] += GameScreen.levelStats[6];
             // The three times are added in ticks before converting, so this total can exceed the
             // sum of the three rounded values. For example, 10 ticks in each mode give 0 + 0 + 0,
             // but 30 * 71 / 1000 = 2.
-            GameScreen.itemCounts[13] += (GameScreen.lives + GameScreen.ammo + GameScreen.keyMask) * 71 / 1000;
+            GameScreen.itemCounts[13] += (GameScreen.lives + GameScreen.hangTicks + GameScreen.crouchTicks) * 71 / 1000;
             GameScreen.itemCounts[10] += GameScreen.levelStats[7];
             setCurrentScreen(buildLevelInfo(true));
         }
