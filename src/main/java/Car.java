@@ -334,7 +334,7 @@ public final class Car extends MovingEntity
 					break;
 				}
 				
-				GameScene.steerBoat(this, frog.posX, frog.posY - 36 * 65536, 5, 70);
+				GameScene.steerToward(this, frog.posX, frog.posY - 36 * 65536, 5, 70);
 				
 				applyVelocity();
 				break;

@@ -53,7 +53,7 @@ public final class ChaserAi extends MovingEntity {
                return;
             }
 
-            GameScene.steerBoat(entity, entity.savedX, entity.savedY, 5, 45);
+            GameScene.steerToward(entity, entity.savedX, entity.savedY, 5, 45);
             // Values below 180 give 1; values from 180 to 359 give 0.
             entity.sprite.flipped = (byte)(1 - entity.pathLength / 180);
             // Example: pathLength 0 gives 15 / 30 = 0, 90 gives 105 / 30 = 3 and 180 gives 195 /

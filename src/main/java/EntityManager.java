@@ -668,7 +668,7 @@ public final class EntityManager {
                   if(entity.timer > 0) {
                      --entity.priority;
                      if(entity.priority > 0) {
-                        GameScene.steerBoat(entity, player.posX, player.centerY() << 16, 10, 23);
+                        GameScene.steerToward(entity, player.posX, player.centerY() << 16, 10, 23);
                      }
 
                      if(player.moveType != 7 && player.active && Sprite.overlapsOther(entity.sprite, entity.posX >> 16, entity.posY >> 16, player.sprite, player.posX >> 16, player.posY >> 16)) {

@@ -33,7 +33,7 @@ public final class GameScene extends GameScreen {
     }
 
     // Turns the actor's heading towards the target in steps and derives its velocity from the heading.
-    public static void steerBoat(MovingEntity actor, int targetX, int targetY, int step, int speed) {
+    public static void steerToward(MovingEntity actor, int targetX, int targetY, int step, int speed) {
         long dx = targetX - actor.posX;
         long dy = targetY - actor.posY;
         // Scales the atan2 result by 360/256 into degrees and offsets it by -90. The next line

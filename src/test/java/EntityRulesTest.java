@@ -59,22 +59,22 @@ public class EntityRulesTest {
     public void steeringTurnsTheHeadingByItsStepTowardTheTarget() {
         int right = 1000 * PX, level = 100 * PX;
         MovingEntity e = heading(10);
-        GameScene.steerBoat(e, right, level, 10, 23);
+        GameScene.steerToward(e, right, level, 10, 23);
         assertEquals("one step toward the target on the right", 20, e.pathLength);
         assertEquals("speed is speed * 36 / 100 px", 23 * 36 / 100.0, speed(e), 0.1);
         assertTrue(e.velocityX > 0 && e.velocityY < 0);
 
         e = heading(10);
-        GameScene.steerBoat(e, -1000 * PX, 1000 * PX, 10, 23);
+        GameScene.steerToward(e, -1000 * PX, 1000 * PX, 10, 23);
         assertEquals("20 more for each axis pointing away", 10 - 50 + 360, e.pathLength);
 
         e = heading(355);
-        GameScene.steerBoat(e, right, level, 10, 23);
+        GameScene.steerToward(e, right, level, 10, 23);
         assertEquals("past 360 it wraps", 25, e.pathLength);
 
         e = heading(90);
         int vx = e.velocityX;
-        GameScene.steerBoat(e, right, level, 10, 23);
+        GameScene.steerToward(e, right, level, 10, 23);
         assertEquals("within a step of the heading nothing turns", 90, e.pathLength);
         assertEquals(vx, e.velocityX);
     }
