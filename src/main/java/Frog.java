@@ -443,7 +443,7 @@ public final class Frog extends MovingEntity {
 
     /**
      * Marks the frog not alive with moveType 16 and a 30-tick countdown. The dead branch of
-     * animate calls GameScene.handleTouch when the countdown runs out.
+     * animate calls GameScene.respawnOrEnd when the countdown runs out.
      */
     private void die() {
         state = 42;
@@ -474,7 +474,7 @@ public final class Frog extends MovingEntity {
         followLeader();
         // Not alive, moveType 16: the body falls under gravity until it meets tiles, a kind 7 or 8
         // entity, or the map bottom. With no downward speed the 30-tick countdown runs, and
-        // GameScene.handleTouch is called at zero.
+        // GameScene.respawnOrEnd is called at zero.
         if (!alive) {
             if (moveType == 16) {
                 velocityY = targetDy;
@@ -519,7 +519,7 @@ public final class Frog extends MovingEntity {
                     priority--;
                     if (priority == 0) {
                         leaderId = -1;
-                        GameScene.handleTouch();
+                        GameScene.respawnOrEnd();
                     }
                 }
             }
@@ -1348,10 +1348,10 @@ public final class Frog extends MovingEntity {
                         }
                         break inputHandled;
                     case 16:
-                        // GameScene.handleTouch is called when the countdown reaches 0 while the
+                        // GameScene.respawnOrEnd is called when the countdown reaches 0 while the
                         // frog slides to a halt.
                         if (priority == 0) {
-                            GameScene.handleTouch();
+                            GameScene.respawnOrEnd();
                         }
                         if (velocityX < 0) {
                             velocityX += 235929;

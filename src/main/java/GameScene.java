@@ -297,7 +297,7 @@ public final class GameScene extends GameScreen {
             case 9:
                 scriptJump = 0;
                 GameScreen.player.handleEvent(0, World.tileMap);
-                // -1 marks no checkpoint for handleTouch. clearBoatState below needs the boat
+                // -1 marks no checkpoint for respawnOrEnd. clearBoatState below needs the boat
                 // created in step 7.
                 GameScreen.checkpointX = -1;
                 GameScreen.checkpointY = -1;
@@ -354,7 +354,7 @@ public final class GameScene extends GameScreen {
         ++GameCanvas.menuCursor;
     }
 
-    static final void handleTouch() {
+    static final void respawnOrEnd() {
         // Checkpoint pixel coordinates come from script command 19 and are cleared to -1 in
         // loadStep step 9. A coordinate of 0 counts as no checkpoint.
         if (GameScreen.checkpointX > 0 && GameScreen.checkpointY > 0) {

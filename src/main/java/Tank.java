@@ -602,10 +602,10 @@ public final class Tank extends MovingEntity {
             updateTurrets();
             return;
         }
-        // tickTimer sets priority 30 on destruction. handleTouch fires once, when the countdown
+        // tickTimer sets priority 30 on destruction. respawnOrEnd fires once, when the countdown
         // reaches exactly 0.
         if (moveType == 4 && --priority == 0)
-            GameScene.handleTouch();
+            GameScene.respawnOrEnd();
         updateTurrets();
         sprite.advance();
     }

@@ -105,17 +105,17 @@ public class PlayRulesTest {
         try {
             GameScreen.checkpointX = 150;
             GameScreen.checkpointY = 300;
-            GameScene.handleTouch();
+            GameScene.respawnOrEnd();
             assertEquals(150, player.posX >> 16);
             assertEquals(300, player.posY >> 16);
             assertEquals("full health again", 200, player.timer);
             assertEquals(0, GameScreen.pendingMode);
             GameScreen.checkpointX = 0;
-            GameScene.handleTouch();
+            GameScene.respawnOrEnd();
             assertEquals("0 is no checkpoint: the retry prompt", 3, GameScreen.pendingMode);
             GameScreen.checkpointX = -1;
             GameScreen.levelType[0] = 8;
-            GameScene.handleTouch();
+            GameScene.respawnOrEnd();
             assertEquals("a bonus level (type 8) just ends", 5, GameScreen.pendingMode);
         } finally {
             GameScreen.levelType[0] = type;
