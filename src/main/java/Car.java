@@ -45,7 +45,7 @@ public final class Car extends MovingEntity
 		// Scene visibility is left as it is while the player's moveType is 15 or 20.
 		if(GameScreen.player.moveType != 15 && GameScreen.player.moveType != 20)
 		{
-			GameScene.setVisible(false);
+			GameScene.setCursorVisible(false);
 		}
 	}
 	
@@ -379,7 +379,7 @@ public final class Car extends MovingEntity
 		
 		if(GameScreen.player.moveType != 15 && GameScreen.player.moveType != 20)
 		{
-			GameScene.setVisible(false);
+			GameScene.setCursorVisible(false);
 		}
 	}
 }

@@ -333,11 +333,11 @@ public final class Frog extends MovingEntity {
      */
     private void nextPrompt() {
         if (timer <= 0) {
-            GameScene.setVisible(false);
+            GameScene.setCursorVisible(false);
         } else {
             enabled = false;
             if (opponent.actionState == 32) {
-                GameScene.setVisible(false);
+                GameScene.setCursorVisible(false);
                 moveType = 2;
                 state = 0;
             } else {
@@ -377,7 +377,7 @@ public final class Frog extends MovingEntity {
                 } else if (expectedKey == 4 && opponent.posX < posX) {
                     expectedKey = 8;
                 }
-                GameScene.setDirection(expectedKey);
+                GameScene.setCursorDirection(expectedKey);
                 // Case 15 treats priority above 6 as the open window, so the player gets priority
                 // minus 6 ticks. That is 15 ticks with a level entry of 0, or 20 when setting 4 is
                 // 0.
@@ -1225,7 +1225,7 @@ public final class Frog extends MovingEntity {
                         if (priority > 6) {
                             if (input != 0) {
                                 priority = 6;
-                                GameScene.setVisible(false);
+                                GameScene.setCursorVisible(false);
                                 if (expectedKey == input) {
                                     enabled = true;
                                     if (expectedKey == 2) {
@@ -1272,7 +1272,7 @@ public final class Frog extends MovingEntity {
                                     chargingEnemy.cancelCharge();
                                 }
                             }
-                            GameScene.setVisible(false);
+                            GameScene.setCursorVisible(false);
                             break inputHandled;
                         }
                         // Priority 3 applies the outcome chosen at the prompt, three ticks after
@@ -1399,7 +1399,7 @@ public final class Frog extends MovingEntity {
                             sound.stop();
                             resetSprite();
                             state = 0;
-                            GameScene.setVisible(false);
+                            GameScene.setCursorVisible(false);
                             moveType = 2;
                             GameScreen.resetInput();
                             sound.countdown = 10;
@@ -1409,7 +1409,7 @@ public final class Frog extends MovingEntity {
                             sound.stop();
                             resetSprite();
                             state = 0;
-                            GameScene.setVisible(false);
+                            GameScene.setCursorVisible(false);
                             moveType = 2;
                             GameScreen.resetInput();
                             sound.countdown = 10;
@@ -1417,7 +1417,7 @@ public final class Frog extends MovingEntity {
                         }
                         if (Sprite.overlapsOther(sprite, posX >> 16, posY >> 16, sound.sprite, sound.posX >> 16, sound.posY >> 16)) {
                             tickTimer(20);
-                            GameScene.setVisible(false);
+                            GameScene.setCursorVisible(false);
                             resetSprite();
                             sound.stop();
                             GameScreen.resetInput();
@@ -1457,11 +1457,11 @@ public final class Frog extends MovingEntity {
                         if (priority <= 0) {
                             state = 0;
                             moveType = 0;
-                            GameScene.setVisible(false);
+                            GameScene.setCursorVisible(false);
                             break inputHandled;
                         }
                         if (input == 2) {
-                            GameScene.setVisible(false);
+                            GameScene.setCursorVisible(false);
                             moveType = 21;
                             sprite.visible = false;
                             priority = 4;
@@ -1705,7 +1705,7 @@ public final class Frog extends MovingEntity {
                                     }
                                     // running into an enemy from behind
                                     moveType = 20;
-                                    GameScene.setDirection(128);
+                                    GameScene.setCursorDirection(128);
                                     priority = 15 + GameScreen.levelNameText[GameScreen.levelIndex];
                                     other.setMoveType(6, priority + 1);
                                     other.setFrameAdvance(0);
@@ -2409,7 +2409,7 @@ public final class Frog extends MovingEntity {
                 alive = false;
                 advanceAnim = false;
                 ++GameScreen.levelStats[7];
-                GameScene.setVisible(false);
+                GameScene.setCursorVisible(false);
                 return true;
             }
             GameScreen.vibrate(100);
@@ -2457,8 +2457,8 @@ public final class Frog extends MovingEntity {
         if (getTop() <= other.getBottom() && getBottom() >= other.getTop() && (moveType == 0 || moveType == 2 || moveType == 3 || moveType == 4)
                 && (posX >= other.posX || sprite.flipped != 1) && (posX <= other.posX || sprite.flipped != 0)) {
             moveType = 18;
-            GameScene.setVisible(true);
-            GameScene.setDirection(128);
+            GameScene.setCursorVisible(true);
+            GameScene.setCursorDirection(128);
             setSpriteState(0);
             setVelocity(0, 0);
             GameScreen.resetInput();

@@ -83,7 +83,7 @@ public final class GameScene extends GameScreen {
         }
     }
 
-    public static void setVisible(boolean visible) {
+    public static void setCursorVisible(boolean visible) {
         if (cursor != null) {
             cursor.sprite.visible = visible;
         }
@@ -154,14 +154,14 @@ public final class GameScene extends GameScreen {
         }
     }
 
-    public static void setDirection(int direction) {
+    public static void setCursorDirection(int direction) {
         if (cursor != null) {
             int frame = 0;
             // Direction bit values select frames, and -1 hides the cursor. Unlisted values show
             // frame 0 but are still stored in moveType.
             switch (direction) {
                 case -1:
-                    setVisible(false);
+                    setCursorVisible(false);
                     return;
                 case 2:
                     frame = 5;
@@ -301,8 +301,8 @@ public final class GameScene extends GameScreen {
                 // created in step 7.
                 GameScreen.checkpointX = -1;
                 GameScreen.checkpointY = -1;
-                setVisible(true);
-                setDirection(-1);
+                setCursorVisible(true);
+                setCursorDirection(-1);
                 clearBoatState();
                 break;
             case 10:
