@@ -534,8 +534,8 @@ public final class Frog extends MovingEntity {
             velocityX = targetDx;
             velocityY = targetDy;
             state = sprite.getSequence();
-            // Inactive frogs are driven by GameScene.scriptJump and not by the keys.
-            int input = !active ? GameScene.scriptJump : keys;
+            // Inactive frogs are driven by GameScene.scriptInput and not by the keys.
+            int input = !active ? GameScene.scriptInput : keys;
             // States that move or animate by other means clear this, which skips the physics step,
             // entity collisions and fallStep.
             boolean move = true;

@@ -4,7 +4,7 @@ public final class GameScene extends GameScreen {
 
     private static MovingEntity boat;
     private static MovingEntity cursor;
-    static int scriptJump;
+    static int scriptInput;
     private static GameScene instance = null;
     /**
      * Entry i is sin(i * 10 degrees) * 10000 for i = 0..45, covering 0..450 degrees. The quarter
@@ -295,7 +295,7 @@ public final class GameScene extends GameScreen {
                 }
                 break;
             case 9:
-                scriptJump = 0;
+                scriptInput = 0;
                 GameScreen.player.handleEvent(0, World.tileMap);
                 // -1 marks no checkpoint for respawnOrEnd. clearBoatState below needs the boat
                 // created in step 7.
@@ -411,7 +411,7 @@ public final class GameScene extends GameScreen {
                     break;
                 case 6:
                     GameScreen.player.active = true;
-                    scriptJump = 0;
+                    scriptInput = 0;
                     break;
                 case 7:
                     World.startPan((int) World.readScriptByte(), (int) World.readScriptByte());
@@ -637,17 +637,17 @@ public final class GameScene extends GameScreen {
                     if (equal) {
                         if (moveType == GameScreen.player.moveType) {
                             // jump is stored only when the move type test holds; otherwise
-                            // scriptJump is cleared to 0.
-                            scriptJump = jump;
+                            // scriptInput is cleared to 0.
+                            scriptInput = jump;
                             World.advanceScript((short) -5, (short) 1);
                         } else {
-                            scriptJump = 0;
+                            scriptInput = 0;
                         }
                     } else if (moveType != GameScreen.player.moveType) {
-                        scriptJump = jump;
+                        scriptInput = jump;
                         World.advanceScript((short) -5, (short) 1);
                     } else {
-                        scriptJump = 0;
+                        scriptInput = 0;
                     }
                     break;
                 }
