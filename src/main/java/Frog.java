@@ -158,7 +158,7 @@ public final class Frog extends MovingEntity {
                     extraLeft = 0;
                     extraRight = pushed.getRight() - pushed.getLeft();
                 }
-                GameScene.clearBoatState();
+                GameScene.hidePushPrompt();
                 GameScreen.resetInput();
                 return true;
             }
@@ -1819,7 +1819,7 @@ public final class Frog extends MovingEntity {
                                             // handleAction starts pushing on the next action key.
                                             if (posY >> 16 == other.posY >> 16 && moveType != 13 && moveType != 5 && moveType != 12
                                                     && other.alive && other.actionState == 7 && other.targetDy == 0) {
-                                                GameScene.placeBoat(0, other.posX >> 16, other.centerY());
+                                                GameScene.placePushPrompt(0, other.posX >> 16, other.centerY());
                                                 pushedId = other.targetId;
                                             }
                                             if (velocityX > 0 && other.targetDy == 0 && velocityY == 0 && moveType != 5) {
@@ -1835,7 +1835,7 @@ public final class Frog extends MovingEntity {
                                         if (velocityX <= 0 && sprite.flipped == 1 && velocityY == 0) {
                                             if (posY >> 16 == other.posY >> 16 && moveType != 13 && moveType != 5 && moveType != 12
                                                     && other.alive && other.actionState == 7 && other.targetDy == 0) {
-                                                GameScene.placeBoat(0, other.posX >> 16, other.centerY());
+                                                GameScene.placePushPrompt(0, other.posX >> 16, other.centerY());
                                                 pushedId = other.targetId;
                                             }
                                             if (velocityX < 0 && other.targetDy == 0 && velocityY == 0 && moveType != 5) {
@@ -2391,7 +2391,7 @@ public final class Frog extends MovingEntity {
     @Override
     public final boolean tickTimer(int damage) {
         if (!GameScreen.immortal) {
-            GameScene.clearBoatState();
+            GameScene.hidePushPrompt();
             showDamage(damage);
             timer -= damage;
             if (timer <= 0) {
@@ -2484,7 +2484,7 @@ public final class Frog extends MovingEntity {
                 return true;
             }
             timer -= 2;
-            GameScene.clearBoatState();
+            GameScene.hidePushPrompt();
             showDamage(2);
         }
         return false;
@@ -2532,7 +2532,7 @@ public final class Frog extends MovingEntity {
             pushedId = -1;
             extraLeft = 0;
             extraRight = 0;
-            GameScene.clearBoatState();
+            GameScene.hidePushPrompt();
             GameScreen.resetInput();
             if (moveType == 13) {
                 startAction(22);

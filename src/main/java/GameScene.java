@@ -24,7 +24,7 @@ public final class GameScene extends GameScreen {
         layoutTouchZones(GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public static void placeBoat(int id, int x, int y) {
+    public static void placePushPrompt(int id, int x, int y) {
         boat.setAction(0);
         // Positions are 16.16 fixed point.
         boat.posX = x << 16;
@@ -297,13 +297,13 @@ public final class GameScene extends GameScreen {
             case 9:
                 scriptInput = 0;
                 GameScreen.player.handleEvent(0, World.tileMap);
-                // -1 marks no checkpoint for respawnOrEnd. clearBoatState below needs the boat
+                // -1 marks no checkpoint for respawnOrEnd. hidePushPrompt below needs the boat
                 // created in step 7.
                 GameScreen.checkpointX = -1;
                 GameScreen.checkpointY = -1;
                 setCursorVisible(true);
                 setCursorDirection(-1);
-                clearBoatState();
+                hidePushPrompt();
                 break;
             case 10:
                 GameScreen.timer = 0;
@@ -727,9 +727,9 @@ public final class GameScene extends GameScreen {
 
     }
 
-    public static void clearBoatState() {
+    public static void hidePushPrompt() {
         // The boat is created in loadStep step 7. Calling this earlier dereferences null, and the
-        // same holds for placeBoat and drawHud.
+        // same holds for placePushPrompt and drawHud.
         boat.sprite.visible = false;
         boat.onScreen = false;
     }

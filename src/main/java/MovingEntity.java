@@ -116,7 +116,7 @@ public class MovingEntity
                     this.actionState = 32;
                     this.alive = false;
                     ((Frog)GameScreen.player).releaseCar(this.targetId);
-                    GameScene.clearBoatState();
+                    GameScene.hidePushPrompt();
                 }
                 else if (this.actionState == 14) {
                     // Action 14 stops moving and reloads the timer from duration, so expiry
