@@ -1154,7 +1154,7 @@ public final class EnemyAgent extends MovingEntity {
                     }
                     else if (this.hitCount == 2) {
                         if (this.priority == 9) {
-                            EntityManager.startMove(frog, this);
+                            EntityManager.lobShot(frog, this);
                             break;
                         }
                         break;

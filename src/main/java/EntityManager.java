@@ -39,7 +39,7 @@ public final class EntityManager {
    }
 
    // Launches the next lobbed shot from origin in an arc towards target.
-   public static MovingEntity startMove(MovingEntity target, MovingEntity origin) {
+   public static MovingEntity lobShot(MovingEntity target, MovingEntity origin) {
       // Only three lobbed shots rotate. The index advances only when the slot is free, so a
       // busy slot makes the call do nothing until that entity is reset.
       int slot = nextLobbedIndex % 3;
@@ -624,7 +624,7 @@ public final class EntityManager {
                case 25:
                   switch(entity.moveType) {
                   case 2:
-                     // Here priority is the remaining lifetime set by startMove. Timing out or
+                     // Here priority is the remaining lifetime set by lobShot. Timing out or
                      // touching a tile starts a 5-update fade (startFadeOut), after which moveType
                      // 3 resets the entity.
                      if(--entity.priority <= 0) {
@@ -910,7 +910,7 @@ public final class EntityManager {
       disposeAll(lobbedShots);
       disposeAll(rocketShots);
       // Both shot arrays are set to null here, so initRocketShots and initLobbedShots must run
-      // again before trySpawn or startMove.
+      // again before trySpawn or lobShot.
       lobbedShots = null;
       rocketShots = null;
       disposeAll(allEntities);
