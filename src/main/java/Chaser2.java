@@ -158,7 +158,7 @@ public final class Chaser2 extends MovingEntity
                             {
                                 reset();
                                 other.tickTimer( 999 );
-                                EntityManager.setReady( other );
+                                EntityManager.armFuse( other );
                                 hit = false;
                             }
                             break;

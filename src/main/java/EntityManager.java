@@ -344,7 +344,7 @@ public final class EntityManager {
                      // A hit actionState 0, moveType 7 entity is re-armed with stateTicks 5. Its
                      // own case 0 countdown then explodes it on the fourth later update, which
                      // chains explosions.
-                     setReady(other);
+                     armFuse(other);
                   }
                   break;
                case 10:
@@ -395,7 +395,7 @@ public final class EntityManager {
                switch(entity.actionState) {
                case 0:
                   if(entity.moveType == 7) {
-                     // The same fuse as case 10, armed by setReady with stateTicks 5.
+                     // The same fuse as case 10, armed by armFuse with stateTicks 5.
                      if(--entity.stateTicks == 1) {
                         explode(entity, 65, true);
                      }
@@ -881,7 +881,7 @@ public final class EntityManager {
 
    }
 
-   public static void setReady(MovingEntity entity) {
+   public static void armFuse(MovingEntity entity) {
       entity.stateTicks = 5;
       entity.alive = true;
    }

@@ -436,7 +436,7 @@ public final class Rocket
 				}
 				// Variants 11 and 15 skip this step and finish through state 100 instead.
 				if (super.hitCount != 11 && super.hitCount != 15) {
-					EntityManager.setReady(this);
+					EntityManager.armFuse(this);
 				}
 				return true;
 			}
