@@ -1990,13 +1990,13 @@ public final class Frog extends MovingEntity {
                 posY = nextY;
                 setVelocity(velocityX, velocityY);
             }
-            syncSorted();
+            updateLeaderOffset();
             if (moveType == 13) {
                 MovingEntity pushed = EntityManager.getEntity(pushedId);
                 // The pushed object keeps its whole-pixel offset: with carryOffset 40 it sits 40
                 // px to the right of the frog.
                 pushed.posX = (posX >> 16) + carryOffset << 16;
-                pushed.syncSorted();
+                pushed.updateLeaderOffset();
             }
             // While sound is held (variant not 0), the variant follows the facing: 2 for right, 1
             // for left.

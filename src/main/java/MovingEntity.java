@@ -301,7 +301,7 @@ public class MovingEntity
     }
     
     public void animate(final int input) {
-        this.syncSorted();
+        this.updateLeaderOffset();
         this.sprite.advance();
     }
     
@@ -366,7 +366,7 @@ public class MovingEntity
         return false;
     }
     
-    public final boolean syncSorted() {
+    public final boolean updateLeaderOffset() {
         if (this.leaderId != -1) {
             this.leaderOffsetY = (this.posY >> 16) - (this.leader.posY >> 16);
             this.leaderOffsetX = this.posX - this.leader.posX;

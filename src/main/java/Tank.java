@@ -591,7 +591,7 @@ public final class Tank extends MovingEntity {
                 puffs[puffSlot].ticks = -7;
                 puffIndex++;
             }
-            syncSorted();
+            updateLeaderOffset();
             if (updateAnim) {
                 // updateAnim is cleared when the tank is destroyed, so the death sequence set by
                 // tickTimer is not overwritten this frame.
