@@ -702,7 +702,7 @@ public final class EntityManager {
 
       int i;
       for(i = 0; i < poolCount; ++i) {
-         pool[i].placeSprite(offsetX, offsetY, 120);
+         pool[i].drawNearScreen(offsetX, offsetY, 120);
       }
 
       for(i = 0; i < staticCount; ++i) {
@@ -890,7 +890,7 @@ public final class EntityManager {
       painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
 
       for(int i = 0; i < deferredCount; ++i) {
-         deferredPool[i].placeSprite(offsetX, offsetY, 120);
+         deferredPool[i].drawNearScreen(offsetX, offsetY, 120);
       }
 
    }

@@ -250,7 +250,7 @@ public class MovingEntity
         return this.onScreen;
     }
     
-    public final void placeSprite(final int offsetX, final int offsetY, final int margin) {
+    public final void drawNearScreen(final int offsetX, final int offsetY, final int margin) {
         final int screenX = (this.posX >> 16) - offsetX;
         final int screenY = (this.posY >> 16) - offsetY;
         this.onScreen = false;
