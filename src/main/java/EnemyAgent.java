@@ -1733,7 +1733,7 @@ public final class EnemyAgent extends MovingEntity {
             case 6: {
                 this.priority = duration;
                 this.moveType = 6;
-                this.setFrameAdvance(14);
+                this.showAnim(14);
                 this.setVelocity(0, 0);
                 break;
             }

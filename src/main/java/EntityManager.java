@@ -680,7 +680,7 @@ public final class EntityManager {
                         // on later updates.
                         entity.priority = 0;
                         entity.setVelocity(0, 0);
-                        entity.setFrameAdvance(1);
+                        entity.showAnim(1);
                         entity.timer = 0;
                      }
                   }

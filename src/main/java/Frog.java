@@ -271,7 +271,7 @@ public final class Frog extends MovingEntity {
             if (0 != tileMap.flagsAt(getLeft(), centerY(), 983040)) {
                 if (moveType == 5 && state == 43) {
                     state = 1;
-                    setFrameAdvance(state);
+                    showAnim(state);
                     moveType = 6;
                     return true;
                 }
@@ -284,7 +284,7 @@ public final class Frog extends MovingEntity {
             if (0 != tileMap.flagsAt(getRight(), centerY(), 983040)) {
                 if (moveType == 5 && state == 43) {
                     state = 1;
-                    setFrameAdvance(state);
+                    showAnim(state);
                     moveType = 6;
                     return true;
                 }
@@ -1708,7 +1708,7 @@ public final class Frog extends MovingEntity {
                                     GameScene.setCursorDirection(128);
                                     priority = 15 + GameScreen.levelNameText[GameScreen.levelIndex];
                                     other.setMoveType(6, priority + 1);
-                                    other.setFrameAdvance(0);
+                                    other.showAnim(0);
                                     state = 45;
                                     velocityX = 0;
                                     leader = other;

@@ -185,7 +185,7 @@ public final class GameScene extends GameScreen {
                     break;
             }
 
-            cursor.setFrameAdvance(frame);
+            cursor.showAnim(frame);
             cursor.moveType = (byte) direction;
         }
     }

@@ -211,7 +211,7 @@ public class MovingEntity
         this.saveY = this.posY;
     }
     
-    public final void setFrameAdvance(final int anim) {
+    public final void showAnim(final int anim) {
         this.sprite.visible = true;
         this.sprite.setAnim(anim);
         this.sprite.advance();
