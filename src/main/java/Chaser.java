@@ -41,7 +41,7 @@ public final class Chaser extends MovingEntity
 
 			if(moveState == 2)
 			{
-				short target = World.lookupTarget(tileIndex);
+				short target = World.lookupTarget(waypoint);
 
 				if(target == -1)
 				{
@@ -56,7 +56,7 @@ public final class Chaser extends MovingEntity
 						moveType = 4;
 					}
 
-					tileIndex = -1;
+					waypoint = -1;
 					moveState = 0;
 					if(player.posX < posX)
 					{
@@ -73,7 +73,7 @@ public final class Chaser extends MovingEntity
 					savedDx = velocityX;
 					savedDy = velocityY;
 
-					moveToTile(target, speedPercent);
+					moveToWaypoint(target, speedPercent);
 
 					if(velocityX < 0)
 					{

@@ -166,13 +166,13 @@ public final class ChaserAi extends MovingEntity {
    }
 
    private void returnToIdle() {
-      if(this.tileIndex >= 0) {
+      if(this.waypoint >= 0) {
          short target;
-         if((target = World.lookupTarget(this.tileIndex)) != -1) {
+         if((target = World.lookupTarget(this.waypoint)) != -1) {
             this.restoreVelocity = true;
             this.savedDx = this.velocityX;
             this.savedDy = this.velocityY;
-            this.moveToTile(target, this.speedPercent);
+            this.moveToWaypoint(target, this.speedPercent);
             this.setAction(2);
             return;
          }
@@ -513,8 +513,8 @@ public final class ChaserAi extends MovingEntity {
 
    @Override
    public final void snapToTarget() {
-      if(this.tileIndex >= 0) {
-         int targetX = World.getTargetX(this.tileIndex);
+      if(this.waypoint >= 0) {
+         int targetX = World.getTargetX(this.waypoint);
          if(this.velocityX != 0 && targetX != this.posX >> 16) {
             // Snaps once the target is within one step of targetDx pixels. A stationary entity, or
             // one already at the target, is marked arrived at once.

@@ -712,14 +712,14 @@ public final class EnemyAgent extends MovingEntity {
     }
 
     /**
-     * trigger is an x destination, -1 when none. The current tileIndex is queued so the patrol
+     * trigger is an x destination, -1 when none. The current waypoint is queued so the patrol
      * resumes afterwards.
      */
     private boolean tryWalkToTrigger() {
         if (this.trigger < 0) {
             return false;
         }
-        this.queuedTarget = this.tileIndex;
+        this.queuedTarget = this.waypoint;
         this.moveTowardX(this.trigger, (short)30);
         EnemyAgent.lastActionTime = GameScreen.tickCount;
         this.setAction(3);
@@ -812,7 +812,7 @@ public final class EnemyAgent extends MovingEntity {
      * 250-tick countdown.
      */
     private void resetState() {
-        if (this.tileIndex >= 0) {
+        if (this.waypoint >= 0) {
             this.moveType = 1;
             this.speedPercent = 10;
         }
@@ -901,10 +901,10 @@ public final class EnemyAgent extends MovingEntity {
                     this.snapToTarget();
                 }
                 // moveState 2 means the tile target is reached. The next waypoint (-1 when none)
-                // is tried, then tileIndex. Failing both, the reserved path is released and the
+                // is tried, then waypoint. Failing both, the reserved path is released and the
                 // agent waits for the player with no patrol target.
                 if (this.moveState == 2) {
-                    final short nextWaypoint = World.lookupTarget(this.tileIndex);
+                    final short nextWaypoint = World.lookupTarget(this.waypoint);
                     if (nextWaypoint != -1) {
                         this.keepMotion = true;
                         this.savedDx = this.velocityX;
@@ -915,17 +915,17 @@ public final class EnemyAgent extends MovingEntity {
                         this.queuedTarget = nextWaypoint;
                         break;
                     }
-                    if (this.tileIndex >= 0) {
+                    if (this.waypoint >= 0) {
                         this.moveState = 1;
                         this.snapToTarget();
                         if (this.moveState == 1) {
                             this.keepMotion = true;
                             this.savedDx = this.velocityX;
                             this.savedDy = this.velocityY;
-                            this.moveTowardX(this.tileIndex, this.speedPercent);
+                            this.moveTowardX(this.waypoint, this.speedPercent);
                             EnemyAgent.lastActionTime = GameScreen.tickCount;
                             this.setAction(2);
-                            this.queuedTarget = this.tileIndex;
+                            this.queuedTarget = this.waypoint;
                             break;
                         }
                     }
@@ -934,7 +934,7 @@ public final class EnemyAgent extends MovingEntity {
                         this.pendingAction = -1;
                     }
                     this.seekPlayer(true);
-                    this.tileIndex = -1;
+                    this.waypoint = -1;
                 }
                 break;
             }
@@ -1063,7 +1063,7 @@ public final class EnemyAgent extends MovingEntity {
                         break;
                     }
                 }
-                final int tileTargetX = World.getTargetX(this.tileIndex);
+                final int tileTargetX = World.getTargetX(this.waypoint);
                 if (Math.abs(tileTargetX - (this.posX >> 16)) <= Math.abs(this.targetDx >> 16)) {
                     this.posX = tileTargetX << 16;
                     this.velocityX = 0;
@@ -1571,7 +1571,7 @@ public final class EnemyAgent extends MovingEntity {
         }
         // A queued waypoint becomes the patrol target again.
         if (this.queuedTarget >= 0) {
-            this.tileIndex = this.queuedTarget;
+            this.waypoint = this.queuedTarget;
         }
         this.faceToward(GameScreen.player);
         this.targetX = GameScreen.player.posX >> 16;
@@ -1785,8 +1785,8 @@ public final class EnemyAgent extends MovingEntity {
 
     @Override
     public final void snapToTarget() {
-        if (this.tileIndex >= 0) {
-            final int targetX = World.getTargetX(this.tileIndex);
+        if (this.waypoint >= 0) {
+            final int targetX = World.getTargetX(this.waypoint);
             // A stopped agent counts as arrived. A moving one arrives once within one tick's
             // travel.
             if (this.velocityX == 0 || targetX == this.posX >> 16) {

@@ -535,9 +535,9 @@ public final class EntityManager {
                      entity.snapToTarget();
                      if(entity.targetSlot == 1) {
                         if(entity.moveState == 2) {
-                           short next = World.lookupTarget(entity.tileIndex);
+                           short next = World.lookupTarget(entity.waypoint);
                            if(next != -1) {
-                              entity.moveToTile(next, entity.speedPercent);
+                              entity.moveToWaypoint(next, entity.speedPercent);
                            }
                         }
                      } else {
@@ -577,9 +577,9 @@ public final class EntityManager {
                         int speedY = entity.targetDy;
                         entity.snapToTarget();
                         if(entity.moveState == 2) {
-                           short next = World.lookupTarget(entity.tileIndex);
+                           short next = World.lookupTarget(entity.waypoint);
                            if(next != -1) {
-                              entity.moveToTile(next, entity.speedPercent);
+                              entity.moveToWaypoint(next, entity.speedPercent);
                            }
                         }
 
@@ -609,9 +609,9 @@ public final class EntityManager {
                   if(entity.moveState == 1) {
                      entity.snapToTarget();
                      if(entity.moveState == 2) {
-                        short next = World.lookupTarget(entity.tileIndex);
+                        short next = World.lookupTarget(entity.waypoint);
                         if(next != -1) {
-                           entity.moveToTile(next, entity.speedPercent);
+                           entity.moveToWaypoint(next, entity.speedPercent);
                         }
                      }
 

@@ -589,9 +589,9 @@ public final class Frog extends MovingEntity {
                         if (moveState == 1) {
                             snapToTarget();
                             if (moveState == 2) {
-                                short target = World.lookupTarget(tileIndex);
+                                short target = World.lookupTarget(waypoint);
                                 if (target != -1) {
-                                    moveToTile(target, speedPercent);
+                                    moveToWaypoint(target, speedPercent);
                                 }
                             }
                             if (moveState == 2 && pendingAction >= 0) {

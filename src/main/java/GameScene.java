@@ -512,11 +512,11 @@ public final class GameScene extends GameScreen {
                     MovingEntity actor = EntityManager.getEntityById(entityId);
                     if (actor != null) {
                         if (actor.actionState == 10) {
-                            actor.tileIndex = tile;
-                            actor.initialTile = tile;
+                            actor.waypoint = tile;
+                            actor.saveWaypoint = tile;
                             actor.speedPercent = speed;
                         } else {
-                            actor.moveToTile(tile, speed);
+                            actor.moveToWaypoint(tile, speed);
                             if (actor.actionState == 5) {
                                 if (speed > 25) {
                                     actor.setAction(3);

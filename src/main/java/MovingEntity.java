@@ -9,7 +9,7 @@ public class MovingEntity
     public boolean active;
     private int cachedY;
     public boolean enabled;
-    protected short initialTile;
+    protected short saveWaypoint;
     public int extraValue;
     public short moveState;
     public int extraData;
@@ -34,7 +34,7 @@ public class MovingEntity
     private int textOffsetX;
     private int textOffsetY;
     public int priority = 0;
-    public short tileIndex = -1;
+    public short waypoint = -1;
     public int slot = -1;
     public boolean alive;
     public boolean inView;
@@ -273,7 +273,7 @@ public class MovingEntity
         this.saveY = this.posY;
         this.saveAction = this.actionState;
         this.saveMoveType = this.moveType;
-        this.initialTile = this.tileIndex;
+        this.saveWaypoint = this.waypoint;
         this.saveMoveState = this.moveState;
         this.stateTicks = 0;
         this.pendingAction = -1;
@@ -329,7 +329,7 @@ public class MovingEntity
         }
         this.actionState = this.saveAction;
         this.moveType = this.saveMoveType;
-        this.tileIndex = this.initialTile;
+        this.waypoint = this.saveWaypoint;
         this.moveState = this.saveMoveState;
         this.setAction(0);
         this.pendingAction = -1;
@@ -497,11 +497,11 @@ public class MovingEntity
     }
     
     public void snapToTarget() {
-        if (this.tileIndex < 0) {
+        if (this.waypoint < 0) {
             return;
         }
-        final int targetX = World.getTargetX(this.tileIndex);
-        final int targetY = World.getTargetY(this.tileIndex);
+        final int targetX = World.getTargetX(this.waypoint);
+        final int targetY = World.getTargetY(this.waypoint);
         if ((this.targetDx == 0 && this.targetDy == 0) || (targetX == this.posX >> 16 && targetY == this.posY >> 16)) {
             this.velocityX = 0;
             this.velocityY = 0;
@@ -520,7 +520,7 @@ public class MovingEntity
         }
     }
     
-    public final void moveToTile(final short tile, final short percent) {
+    public final void moveToWaypoint(final short tile, final short percent) {
         // Inactive entities and tile indexes outside tileSrcX are ignored.
         if (!this.alive || tile < 0 || tile >= World.tileMap.tileSrcX.length) {
             return;
@@ -528,7 +528,7 @@ public class MovingEntity
         final int targetX = World.getTargetX(tile);
         final int targetY = World.getTargetY(tile);
         this.speedPercent = percent;
-        this.tileIndex = tile;
+        this.waypoint = tile;
         this.moveType = 1;
         if (percent == 0) {
             this.posX = targetX << 16;
@@ -578,9 +578,9 @@ public class MovingEntity
         this.moveState = 1;
     }
     
-    public final boolean snapToTile(final boolean exact) {
-        final int targetX = World.getTargetX(this.tileIndex);
-        final int targetY = World.getTargetY(this.tileIndex);
+    public final boolean snapToWaypoint(final boolean exact) {
+        final int targetX = World.getTargetX(this.waypoint);
+        final int targetY = World.getTargetY(this.waypoint);
         // 81 is 9 squared: within 9 pixels the entity counts as arrived, and exact chooses whether it
         // also jumps exactly onto the tile.
         if ((targetX - (this.posX >> 16)) * (targetX - (this.posX >> 16)) + (targetY - (this.posY >> 16)) * (targetY - (this.posY >> 16)) < 81) {

@@ -65,7 +65,7 @@ public final class Player2 extends MovingEntity
 
             case 2:
                 probeMove( frog );
-                if ( tileIndex >= 0 && priority < 0 )
+                if ( waypoint >= 0 && priority < 0 )
                 {
                     followPath( 0 );
                 }
@@ -103,7 +103,7 @@ public final class Player2 extends MovingEntity
                 break;
         }
 
-        // Keeps the velocity set during this call (possibly by moveToTile) for applyVelocity to
+        // Keeps the velocity set during this call (possibly by moveToWaypoint) for applyVelocity to
         // restore after moving with the saved one.
         nextDx = velocityX;
         nextDy = velocityY;
@@ -254,16 +254,16 @@ public final class Player2 extends MovingEntity
 
     private void followPath( final int direction )
     {
-        if ( tileIndex < 0 )
+        if ( waypoint < 0 )
             return;
-        if ( !snapToTile( true ) )
+        if ( !snapToWaypoint( true ) )
         {
             // The pre-move velocity is kept for this step; onEncounter restores it, and
             // applyVelocity switches to the new one after moving.
             motionSaved = true;
             savedDx = velocityX;
             savedDy = velocityY;
-            moveToTile( tileIndex, speedPercent );
+            moveToWaypoint( waypoint, speedPercent );
             lastTurnTick = GameScreen.tickCount;
             setAction( 0 );
             updateFacing();
@@ -271,13 +271,13 @@ public final class Player2 extends MovingEntity
         else if ( moveState == 2 )
         {
             // Follows the chain of tiles; -1 ends it and returns to the idle state.
-            final short next = World.lookupTarget( tileIndex );
+            final short next = World.lookupTarget( waypoint );
             if ( next != -1 )
             {
                 motionSaved = true;
                 savedDx = velocityX;
                 savedDy = velocityY;
-                moveToTile( next, speedPercent );
+                moveToWaypoint( next, speedPercent );
                 lastTurnTick = GameScreen.tickCount;
                 setAction( 0 );
                 updateFacing();
@@ -285,7 +285,7 @@ public final class Player2 extends MovingEntity
             else
             {
                 resetState();
-                tileIndex = -1;
+                waypoint = -1;
                 moveState = 0;
             }
         }

@@ -53,7 +53,7 @@ public final class Rocket
 		if (super.alive && tile >= 0 && tile < World.tileMap.tileSrcX.length) {
 			final int targetY = World.getTargetY(tile);
 			super.speedPercent = speed;
-			super.tileIndex = tile;
+			super.waypoint = tile;
 			// Variants 9 and 98 move straight up and down, with no horizontal drift, in state 10.
 			super.moveType = (byte) (((super.hitCount != 9 && super.hitCount != 98) ? 6 : 10));
 			// 2359296 is 36<<16, so a negative speed means 36 pixels per tick. Speed 50 gives 18
@@ -77,20 +77,20 @@ public final class Rocket
 	}
 
 	private void advance(final int action) {
-		if (super.tileIndex >= 0) {
+		if (super.waypoint >= 0) {
 			// If the rocket has not reached the tile yet, it keeps moving. Once there, it follows
 			// the next waypoint. A lookup result of -1 ends the path.
-			if (!super.snapToTile(false)) {
-				super.moveToTile(super.tileIndex, super.speedPercent);
+			if (!super.snapToWaypoint(false)) {
+				super.moveToWaypoint(super.waypoint, super.speedPercent);
 				super.setAction(0);
 			} else if (super.moveState == 2) {
-				final short lookupTarget = World.lookupTarget(super.tileIndex);
+				final short lookupTarget = World.lookupTarget(super.waypoint);
 				if (lookupTarget != -1) {
-					super.moveToTile(lookupTarget, super.speedPercent);
+					super.moveToWaypoint(lookupTarget, super.speedPercent);
 					super.setAction(0);
 				} else {
 					this.abortTarget();
-					super.tileIndex = -1;
+					super.waypoint = -1;
 					super.moveState = 0;
 				}
 			}
@@ -129,23 +129,23 @@ public final class Rocket
 	}
 
 	private void pursue(final int action) {
-		if (super.tileIndex >= 0) {
+		if (super.waypoint >= 0) {
 			// Until arrival, the rocket keeps aiming at the same tile each tick.
 			if (super.moveState != 2) {
-				this.setTarget(super.tileIndex, super.speedPercent);
+				this.setTarget(super.waypoint, super.speedPercent);
 				super.setAction(action);
 			} else if (super.moveState == 2) {
-				final short lookupTarget = World.lookupTarget(super.tileIndex);
+				final short lookupTarget = World.lookupTarget(super.waypoint);
 				if (lookupTarget != -1) {
 					this.setTarget(lookupTarget, super.speedPercent);
 					super.setAction(action);
 				} else if (super.hitCount == 9 || super.hitCount == 98) {
 					this.tickTimer(999);
-					super.tileIndex = -1;
+					super.waypoint = -1;
 					super.moveState = 0;
 				} else {
 					this.abortTarget();
-					super.tileIndex = -1;
+					super.waypoint = -1;
 					super.moveState = 0;
 				}
 			}
@@ -189,7 +189,7 @@ public final class Rocket
 				if (super.getRight() - World.scrollX < GameCanvas.screenWidth >> 1 && super.getLeft() < player.getRight()) {
 					super.moveType = 2;
 				} else {
-					if (super.moveState != 2 && (super.tileIndex < 0 || super.snapToTile(false))) {
+					if (super.moveState != 2 && (super.waypoint < 0 || super.snapToWaypoint(false))) {
 						super.moveState = 2;
 					}
 					if (super.moveState == 2) {

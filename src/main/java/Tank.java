@@ -227,14 +227,14 @@ public final class Tank extends MovingEntity {
                 break;
 
             case 1:
-                if (tileIndex >= 0) {
-                    if (!snapToTile(false)) {
-                        moveToTile(tileIndex, speedPercent);
+                if (waypoint >= 0) {
+                    if (!snapToWaypoint(false)) {
+                        moveToWaypoint(waypoint, speedPercent);
                         setAction(0);
                     } else if (moveState == 2) {
-                        short target = World.lookupTarget(tileIndex);
+                        short target = World.lookupTarget(waypoint);
                         if (target != -1)
-                            moveToTile(target, speedPercent);
+                            moveToWaypoint(target, speedPercent);
                         if (moveState == 2 && pendingAction >= 0) {
                             World.setTileFlag(false, pendingAction);
                             pendingAction = -1;

@@ -155,10 +155,10 @@ public class EntityRulesTest {
         MovingEntity once = entity(new MovingEntity(), 7, 8, 300, 152, 2);
         EntityManager.sortEntity(loop, 8);
         EntityManager.sortEntity(once, 8);
-        loop.moveToTile((short) 1, (short) 20);
+        loop.moveToWaypoint((short) 1, (short) 20);
         assertEquals("20 percent of 36 px per tick, straight up", -36 * 20 * PX / 100, loop.velocityY);
         assertEquals(1, loop.moveState);
-        once.moveToTile((short) 4, (short) 50);
+        once.moveToWaypoint((short) 4, (short) 50);
         once.pendingAction = 0;
         int top = 252;
         boolean turned = false;
@@ -177,13 +177,13 @@ public class EntityRulesTest {
 
         MovingEntity jump = entity(new MovingEntity(), 7, 15, 10, 10, 3);
         jump.createSprite();
-        jump.moveToTile((short) 4, (short) 0);
+        jump.moveToWaypoint((short) 4, (short) 0);
         assertEquals("speed 0 puts it on the waypoint at once", 400, jump.posX >> 16);
         assertEquals(2, jump.moveState);
         jump.moveState = 1;
-        jump.moveToTile((short) 4, (short) 1);
+        jump.moveToWaypoint((short) 4, (short) 1);
         assertEquals("a crawl to where it stands arrives at once", 2, jump.moveState);
-        jump.moveToTile((short) 1, (short) -1);
+        jump.moveToWaypoint((short) 1, (short) -1);
         assertEquals("a negative speed is 36 px per tick", 36.0, speed(jump), 0.5);
     }
 
