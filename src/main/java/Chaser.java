@@ -333,7 +333,7 @@ public final class Chaser extends MovingEntity
 
 			cars[i].actionState = 27;
 
-			cars[i].targetId = (short)(i + 100);
+			cars[i].entityId = (short)(i + 100);
 
 			cars[i].setType((short)6);
 

@@ -187,7 +187,7 @@ public final class ChaserAi extends MovingEntity {
    public final MovingEntity findBlocker() {
       for(int index = 0; index < EntityManager.activeCount; ++index) {
          MovingEntity other = EntityManager.getEntity(index);
-         if(other.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
+         if(other.entityId != this.entityId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
             boolean hit;
             switch(other.actionState) {
             // Falls through to default when moveType is not 5, so only that state counts as a hit.
@@ -446,8 +446,8 @@ public final class ChaserAi extends MovingEntity {
          this.projectiles[index] = new MovingEntity();
          this.projectiles[index].actionState = 26;
          // Distinct ids starting at 100 keep the pool apart from each other in findBlocker's
-         // targetId check.
-         this.projectiles[index].targetId = (short)(index + 100);
+         // entityId check.
+         this.projectiles[index].entityId = (short)(index + 100);
          this.projectiles[index].setType((short)7);
          this.projectiles[index].moveType = 0;
          this.projectiles[index].alive = false;

@@ -38,7 +38,7 @@ public final class EnemyAgent extends MovingEntity {
     private MovingEntity findNearbyActor(final boolean canPush, final Frog frog) {
         for (int i = 0; i < EntityManager.activeCount; ++i) {
             final MovingEntity other = EntityManager.getEntity(i);
-            if (other.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
+            if (other.entityId != this.entityId && other.onScreen && other.actionState != 32 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + (this.velocityX >> 16), (this.posY >> 16) + (this.velocityY >> 16), other.sprite, other.posX >> 16, other.posY >> 16)) {
                 boolean handled = true;
                 switch (other.actionState) {
                     case 5: {
@@ -248,7 +248,7 @@ public final class EnemyAgent extends MovingEntity {
                 int nearestIndex = -1;
                 for (int i = 0; i < EntityManager.activeCount; ++i) {
                     final MovingEntity other = EntityManager.getEntity(i);
-                    if (other.targetId != this.targetId && other.onScreen && other.actionState != 32 && Sprite.overlaps(other.sprite, other.posX >> 16, other.posY >> 16, rangeLeft, rangeTop, rangeWidth, 4)) {
+                    if (other.entityId != this.entityId && other.onScreen && other.actionState != 32 && Sprite.overlaps(other.sprite, other.posX >> 16, other.posY >> 16, rangeLeft, rangeTop, rangeWidth, 4)) {
                         final int distance = Math.abs(other.posX - this.posX);
                         if (distance >= nearestDistance) {
                             continue;
@@ -398,7 +398,7 @@ public final class EnemyAgent extends MovingEntity {
         boolean blocked = false;
         for (int i = 0; i < EntityManager.activeCount; ++i) {
             final MovingEntity other = EntityManager.getEntity(i);
-            if (other.targetId != this.targetId && other.onScreen && other.actionState != 32) {
+            if (other.entityId != this.entityId && other.onScreen && other.actionState != 32) {
                 if (!Sprite.overlaps(other.sprite, other.posX >> 16, other.posY >> 16, (this.posX >> 16) + offsetLeft, this.getTop(), distance, height)) {
                     continue;
                 }
@@ -599,17 +599,17 @@ public final class EnemyAgent extends MovingEntity {
                     else {
                         this.posX = frog.getRight() - this.sprite.getLeft() << 16;
                     }
-                    // downedEnemyId claims the frog for one agent by targetId. A positive value naming
+                    // downedEnemyId claims the frog for one agent by entityId. A positive value naming
                     // another agent makes this one retreat instead.
-                    if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
-                        if (frog.downedEnemyId > 0 && frog.downedEnemyId != this.targetId) {
+                    if (frog.moveType == 15 && frog.opponent != null && frog.opponent.entityId != this.entityId) {
+                        if (frog.downedEnemyId > 0 && frog.downedEnemyId != this.entityId) {
                             this.retreatFrom(frog);
                             return true;
                         }
                         if (!this.tryFlankBehind(frog)) {
                             this.moveType = 8;
                             this.setAction(14);
-                            frog.downedEnemyId = this.targetId;
+                            frog.downedEnemyId = this.entityId;
                         }
                     }
                     else {
@@ -756,12 +756,12 @@ public final class EnemyAgent extends MovingEntity {
         if (this.hitCount == 1) {
             // chargingEnemyId is a second slot on a frog already held by another rival. Only one
             // agent takes it, and case 16 frees it with -1.
-            if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
-                if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.targetId) {
+            if (frog.moveType == 15 && frog.opponent != null && frog.opponent.entityId != this.entityId) {
+                if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.entityId) {
                     return chosen;
                 }
                 this.moveType = 16;
-                frog.chargingEnemyId = this.targetId;
+                frog.chargingEnemyId = this.entityId;
                 this.priority = 0;
             }
             else {
@@ -772,12 +772,12 @@ public final class EnemyAgent extends MovingEntity {
             chosen = true;
         }
         else if (this.hitCount == 3) {
-            if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
-                if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.targetId) {
+            if (frog.moveType == 15 && frog.opponent != null && frog.opponent.entityId != this.entityId) {
+                if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.entityId) {
                     return chosen;
                 }
                 this.moveType = 16;
-                frog.chargingEnemyId = this.targetId;
+                frog.chargingEnemyId = this.entityId;
                 this.priority = 0;
             }
             else {
@@ -947,9 +947,9 @@ public final class EnemyAgent extends MovingEntity {
                 }
                 if (this.priority == 13) {
                     if (this.canReach(frog, true)) {
-                        if (frog.moveType == 15 && frog.opponent != null && frog.opponent.targetId != this.targetId) {
+                        if (frog.moveType == 15 && frog.opponent != null && frog.opponent.entityId != this.entityId) {
                             this.moveType = 16;
-                            frog.chargingEnemyId = this.targetId;
+                            frog.chargingEnemyId = this.entityId;
                             this.priority = 0;
                             break;
                         }
@@ -1019,7 +1019,7 @@ public final class EnemyAgent extends MovingEntity {
                     if (this.leader != null && this.leader.actionState == 7 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + ((this.sprite.flipped == 0) ? 6 : -6), this.posY >> 16, this.leader.sprite, this.leader.posX >> 16, this.leader.posY >> 16)) {
                         this.leader.tickTimer(999);
                         frog.releaseCar(frog.pushedId);
-                        if (this.leader.targetId == frog.leaderId) {
+                        if (this.leader.entityId == frog.leaderId) {
                             frog.leaderId = -1;
                         }
                         this.leader = null;

@@ -106,7 +106,7 @@ public final class EntityManager {
 
       for(int i = 0; i < 16; ++i) {
          rocketShots[i] = new Chaser2((short)4);
-         rocketShots[i].targetId = (short)(i + 100);
+         rocketShots[i].entityId = (short)(i + 100);
          dynamicEntities[dynamicCount++] = rocketShots[i];
          allEntities[activeCount++] = rocketShots[i];
       }
@@ -321,9 +321,9 @@ public final class EntityManager {
 
       for(int i = 0; i < activeCount; ++i) {
          MovingEntity other = allEntities[i];
-         // Entities sharing the source's targetId are never hit, and this includes the source
+         // Entities sharing the source's entityId are never hit, and this includes the source
          // itself.
-         if(other.targetId != source.targetId && other.onScreen && other.alive && other.actionState != 32) {
+         if(other.entityId != source.entityId && other.onScreen && other.alive && other.actionState != 32) {
             int otherX;
             if(other.actionState == 10) {
                if(source.posX >> 16 < other.posX >> 16) {
@@ -461,7 +461,7 @@ public final class EntityManager {
                         // Mask 11168 selects actionStates 5, 7, 8, 9, 11 and 13. A landing counts
                         // only if the entity's previous bottom was at or above the other's top, so
                         // side contacts are ignored.
-                        if(other.targetId != entity.targetId && (1 << other.actionState & 11168) != 0 && Sprite.overlapsOther(other.sprite, other.posX >> 16, other.posY >> 16, entity.sprite, entity.posX >> 16, nextY) && entity.getDepth() <= other.getTop()) {
+                        if(other.entityId != entity.entityId && (1 << other.actionState & 11168) != 0 && Sprite.overlapsOther(other.sprite, other.posX >> 16, other.posY >> 16, entity.sprite, entity.posX >> 16, nextY) && entity.getDepth() <= other.getTop()) {
                            hit = allEntities[i];
                            break;
                         }
@@ -500,14 +500,14 @@ public final class EntityManager {
                      // Assumes the player is a Frog whenever its actionState is 4. Any other class
                      // throws ClassCastException here.
                      int carriedId = ((Frog)player).pushedId;
-                     if(carriedId == entity.targetId) {
+                     if(carriedId == entity.entityId) {
                         boolean touching = Sprite.overlapsOther(player.sprite, player.posX >> 16, (player.posY >> 16) + 1, entity.sprite, nextX, nextY);
                         // The carried entity is released when it moves vertically, no longer
                         // touches the player from above, the player faces away from it, or the
                         // player has vertical speed.
                         boolean release = entity.velocityY != 0;
                         if(touching) {
-                           if(carriedId == entity.targetId && player.moveType != 13) {
+                           if(carriedId == entity.entityId && player.moveType != 13) {
                               if(player.posX >> 16 < entity.posX >> 16 && player.sprite.flipped != 0) {
                                  release = true;
                               }
@@ -520,12 +520,12 @@ public final class EntityManager {
                                  release = true;
                               }
                            }
-                        } else if(carriedId == entity.targetId) {
+                        } else if(carriedId == entity.entityId) {
                            release = true;
                         }
 
                         if(release) {
-                           ((Frog)player).releaseCar(entity.targetId);
+                           ((Frog)player).releaseCar(entity.entityId);
                         }
                      }
                   }
@@ -804,7 +804,7 @@ public final class EntityManager {
          // Mask 672 selects actionStates 5, 7 and 9. The test uses the next horizontal position
          // (posX + velocityX) with the current vertical one, and the first match in allEntities
          // wins.
-         if(other.targetId != entity.targetId && (1 << other.actionState & 672) != 0 && Sprite.overlapsOther(other.sprite, other.posX >> 16, other.posY >> 16, entity.sprite, entity.posX + entity.velocityX >> 16, entity.posY >> 16)) {
+         if(other.entityId != entity.entityId && (1 << other.actionState & 672) != 0 && Sprite.overlapsOther(other.sprite, other.posX >> 16, other.posY >> 16, entity.sprite, entity.posX + entity.velocityX >> 16, entity.posY >> 16)) {
             return allEntities[i];
          }
       }
@@ -828,9 +828,9 @@ public final class EntityManager {
       for(int i = 0; i < 3; ++i) {
          lobbedShots[i] = new MovingEntity();
          lobbedShots[i].actionState = 25;
-         // Ids 100 to 102 are also used by rocketShots 0 to 2, so targetId comparisons treat those
+         // Ids 100 to 102 are also used by rocketShots 0 to 2, so entityId comparisons treat those
          // pairs as the same owner.
-         lobbedShots[i].targetId = (short)(i + 100);
+         lobbedShots[i].entityId = (short)(i + 100);
          lobbedShots[i].setType((short)5);
          lobbedShots[i].moveType = 0;
          lobbedShots[i].alive = false;

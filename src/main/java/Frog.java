@@ -1724,7 +1724,7 @@ public final class Frog extends MovingEntity {
                                 // The platform named by leaderId carries the frog on its top. A
                                 // rising platform sets platformContact -1 for the head check in
                                 // fallStep.
-                                if (leaderId == other.targetId && velocityY == 0) {
+                                if (leaderId == other.entityId && velocityY == 0) {
                                     nextY = MovingEntity.computeFixedY(other, 0);
                                     posY = nextY;
                                     if (other.targetDy < 0) {
@@ -1746,7 +1746,7 @@ public final class Frog extends MovingEntity {
                                     advanceAnim = true;
                                     break collisions;
                                 }
-                                if (moveType == 13 && pushedId == other.targetId) {
+                                if (moveType == 13 && pushedId == other.entityId) {
                                     break;
                                 }
                                 boolean standing;
@@ -1792,7 +1792,7 @@ public final class Frog extends MovingEntity {
                                         } else if (velocityY == 0 && Math.abs(nextY - MovingEntity.computeFixedY(other, 0) >> 16) <= 1) {
                                             nextY = MovingEntity.computeFixedY(other, 0);
                                             posY = nextY;
-                                            if (leaderId != other.targetId) {
+                                            if (leaderId != other.entityId) {
                                                 attachTo(other);
                                             }
                                             standing = true;
@@ -1820,7 +1820,7 @@ public final class Frog extends MovingEntity {
                                             if (posY >> 16 == other.posY >> 16 && moveType != 13 && moveType != 5 && moveType != 12
                                                     && other.alive && other.actionState == 7 && other.targetDy == 0) {
                                                 GameScene.placePushPrompt(0, other.posX >> 16, other.centerY());
-                                                pushedId = other.targetId;
+                                                pushedId = other.entityId;
                                             }
                                             if (velocityX > 0 && other.targetDy == 0 && velocityY == 0 && moveType != 5) {
                                                 state = 21;
@@ -1836,7 +1836,7 @@ public final class Frog extends MovingEntity {
                                             if (posY >> 16 == other.posY >> 16 && moveType != 13 && moveType != 5 && moveType != 12
                                                     && other.alive && other.actionState == 7 && other.targetDy == 0) {
                                                 GameScene.placePushPrompt(0, other.posX >> 16, other.centerY());
-                                                pushedId = other.targetId;
+                                                pushedId = other.entityId;
                                             }
                                             if (velocityX < 0 && other.targetDy == 0 && velocityY == 0 && moveType != 5) {
                                                 state = 21;
@@ -1973,7 +1973,7 @@ public final class Frog extends MovingEntity {
                                 } else {
                                     tickTimer(35);
                                 }
-                                if (leaderId == other.targetId) {
+                                if (leaderId == other.entityId) {
                                     leaderId = -1;
                                     GameScreen.resetInput();
                                 }

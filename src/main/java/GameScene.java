@@ -242,12 +242,12 @@ public final class GameScene extends GameScreen {
                     cursor.createSprite();
                 }
 
-                // Each actor's targetId records its index in this layer array.
+                // Each actor's entityId records its index in this layer array.
                 MovingEntity[] actors = World.tileMap.layers;
 
                 for (short index = 0; index < actors.length; ++index) {
                     MovingEntity actor = actors[index];
-                    actor.targetId = index;
+                    actor.entityId = index;
                     byte state = actor.actionState;
                     switch (state) {
                         case 3:

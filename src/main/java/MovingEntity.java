@@ -17,7 +17,7 @@ public class MovingEntity
     private byte saveMoveType;
     private byte spriteVariant;
     protected int saveX;
-    public short targetId;
+    public short entityId;
     public short hiddenFlag;
     protected int saveY;
     public int targetDx;
@@ -115,7 +115,7 @@ public class MovingEntity
                 if (this.actionState == 7) {
                     this.actionState = 32;
                     this.alive = false;
-                    ((Frog)GameScreen.player).releaseCar(this.targetId);
+                    ((Frog)GameScreen.player).releaseCar(this.entityId);
                     GameScene.hidePushPrompt();
                 }
                 else if (this.actionState == 14) {
@@ -345,7 +345,7 @@ public class MovingEntity
         // sub-pixel X but its Y is truncated to the pixel.
         this.leaderOffsetY = (this.posY >> 16) - (this.leader.posY >> 16);
         this.leaderOffsetX = this.posX - this.leader.posX;
-        this.leaderId = leader.targetId;
+        this.leaderId = leader.entityId;
     }
     
     public final boolean followLeader() {

@@ -171,11 +171,11 @@ public final class Player2 extends MovingEntity
             }
             boolean found = false;
             // Any other on-screen entity that is not in actionState 32 and has a different
-            // targetId blocks the trigger.
+            // entityId blocks the trigger.
             for ( int i = 0; i < EntityManager.activeCount; ++i )
             {
                 final MovingEntity other = EntityManager.getEntity( i );
-                if ( other.targetId != targetId && ( other.onScreen ) && ( other.actionState != 32 )
+                if ( other.entityId != entityId && ( other.onScreen ) && ( other.actionState != 32 )
                         && Sprite.overlaps( other.sprite, other.posX >> 16, other.posY >> 16, bx, by, bw, 2 ) )
                 {
                     found = true;

@@ -24,7 +24,7 @@ public class EntityFrogKindsTest {
         boolean carried = false, threw = false, carFlew = false;
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            carried |= crate.leaderId == platform.targetId && (crate.posY >> 16) < platformY - 40;
+            carried |= crate.leaderId == platform.entityId && (crate.posY >> 16) < platformY - 40;
             threw |= thrower.moveType == 3;
             for (int i = 0; i < EntityManager.activeCount; i++) {
                 MovingEntity car = EntityManager.getEntity(i);

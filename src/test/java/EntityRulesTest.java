@@ -39,7 +39,7 @@ public class EntityRulesTest {
         e.actionState = (byte) state;
         e.posX = x * PX;
         e.posY = y * PX;
-        e.targetId = (short) id;
+        e.entityId = (short) id;
         return e;
     }
 
