@@ -198,7 +198,7 @@ public final class Car extends MovingEntity
 					{
 						headingRight = true;
 						
-						pathLength = 90;
+						heading = 90;
 						
 						setVelocity(1638400, 0);
 					}
@@ -206,7 +206,7 @@ public final class Car extends MovingEntity
 					{
 						headingRight = false;
 						
-						pathLength = 270;
+						heading = 270;
 						
 						setVelocity(-1638400, 0);
 					}
@@ -273,7 +273,7 @@ public final class Car extends MovingEntity
 					// tick (1638400 is 25 << 16).
 					posX = World.scrollX - 36 << 16;
 					
-					pathLength = 90;
+					heading = 90;
 					
 					setVelocity(1638400, 0);
 				}
@@ -281,7 +281,7 @@ public final class Car extends MovingEntity
 				{
 					posX = World.scrollX + GameScreen.viewWidth + 36 << 16;
 					
-					pathLength = 270;
+					heading = 270;
 					
 					setVelocity(-1638400, 0);
 				}

@@ -172,7 +172,7 @@ public final class Chaser extends MovingEntity
 
 					cars[i].priority = 22;
 
-					cars[i].pathLength = dir == 1 ? 90 : 270;
+					cars[i].heading = dir == 1 ? 90 : 270;
 
 					spawned++;
 				}

@@ -55,10 +55,10 @@ public final class ChaserAi extends MovingEntity {
 
             GameScene.steerToward(entity, entity.savedX, entity.savedY, 5, 45);
             // Values below 180 give 1; values from 180 to 359 give 0.
-            entity.sprite.flipped = (byte)(1 - entity.pathLength / 180);
-            // Example: pathLength 0 gives 15 / 30 = 0, 90 gives 105 / 30 = 3 and 180 gives 195 /
+            entity.sprite.flipped = (byte)(1 - entity.heading / 180);
+            // Example: heading 0 gives 15 / 30 = 0, 90 gives 105 / 30 = 3 and 180 gives 195 /
             // 30 = 6.
-            entity.sprite.variant = (byte)((180 - Math.abs(entity.pathLength - 180) + 15) / 30);
+            entity.sprite.variant = (byte)((180 - Math.abs(entity.heading - 180) + 15) / 30);
          } else if(entity.targetDx < 0 && target.posX > entity.posX || entity.targetDx > 0 && target.posX < entity.posX || entity.targetDy < 0 && target.posY - 2359296 < entity.posY || entity.targetDy > 0 && target.posY - 2359296 > entity.posY) {
             // the target has been passed; aim again one tile above it or drop the entity
             entity.inView = true;
@@ -319,7 +319,7 @@ public final class ChaserAi extends MovingEntity {
                   // Precedence gives (getTop() - 24) << 16.
                   projectile.posY = this.getTop() - 24 << 16;
                   projectile.setVelocity(0, -2359296);
-                  projectile.pathLength = 0;
+                  projectile.heading = 0;
                   projectile.priority = 15;
                }
             }

@@ -37,11 +37,11 @@ public final class GameScene extends GameScreen {
         long dx = targetX - actor.posX;
         long dy = targetY - actor.posY;
         // Scales the atan2 result by 360/256 into degrees and offsets it by -90. The next line
-        // lifts negative values by 360 so heading can be compared with pathLength.
+        // lifts negative values by 360 so targetHeading can be compared with heading.
         int angle = DrawUtil.atan2((int) (-dy >> 16), (int) (-dx >> 16)) * 360 / 256 - 90;
-        int heading = angle + (angle < 0 ? 360 : 0);
-        int diff = Math.abs(actor.pathLength - heading);
-        // Only turns when heading and pathLength differ by at least step on both sides of the
+        int targetHeading = angle + (angle < 0 ? 360 : 0);
+        int diff = Math.abs(actor.heading - targetHeading);
+        // Only turns when targetHeading and heading differ by at least step on both sides of the
         // 0/360 seam, or when targetDx is still 0. Otherwise the current velocity is left as is.
         if (diff >= step && diff <= 360 - step || actor.targetDx == 0) {
             if (dx == 0L) {
@@ -60,26 +60,26 @@ public final class GameScene extends GameScreen {
             long currentDy = actor.targetDy;
             if (dx > 0L) {
                 if (projected > currentDy) {
-                    actor.pathLength += turn;
+                    actor.heading += turn;
                 } else {
-                    actor.pathLength -= turn;
+                    actor.heading -= turn;
                 }
             } else if (projected < currentDy) {
-                actor.pathLength += turn;
+                actor.heading += turn;
             } else {
-                actor.pathLength -= turn;
+                actor.heading -= turn;
             }
 
-            // A single wrap brings pathLength back into 0..360. 360 itself is kept, which still
+            // A single wrap brings heading back into 0..360. 360 itself is kept, which still
             // indexes 36 and 9. This holds while step + 40 stays below 360.
-            actor.pathLength = actor.pathLength > 360 ? actor.pathLength - 360 : (actor.pathLength < 0 ? actor.pathLength + 360 : actor.pathLength);
+            actor.heading = actor.heading > 360 ? actor.heading - 360 : (actor.heading < 0 ? actor.heading + 360 : actor.heading);
             // Heading is in degrees, with 0 pointing up (negative y) and 90 pointing right. x uses
             // sin(heading) and y uses -sin(450 - heading), which is -cos(heading). Both are scaled
             // to speed * 36 / 100 pixels in 16.16. Example: heading 90, speed 100 gives 10000 *
             // 100 * 36 / 10000 = 3600, and 3600 << 16 / 100 = 2359296, which is 36.0 px right and
             // 0 vertical. 36 * speed << 16 fits in an int only for speed up to 910.
-            actor.setVelocity((sineTable[actor.pathLength / 10] * speed * 36 / 10000 << 16) / 100,
-                    (-1 * sineTable[(450 - actor.pathLength) / 10] * speed * 36 / 10000 << 16) / 100);
+            actor.setVelocity((sineTable[actor.heading / 10] * speed * 36 / 10000 << 16) / 100,
+                    (-1 * sineTable[(450 - actor.heading) / 10] * speed * 36 / 10000 << 16) / 100);
         }
     }
 

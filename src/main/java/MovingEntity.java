@@ -55,7 +55,7 @@ public class MovingEntity
     public boolean onScreen;
     public byte direction;
     public int hitCount;
-    public int pathLength;
+    public int heading;
     public int pathIndex;
     public int edgeDirection;
     public short linkedTile = -1;

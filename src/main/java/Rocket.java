@@ -20,26 +20,26 @@ public final class Rocket
 		final long currentDy = rocket.targetDy;
 		if (dx > 0L) {
 			if (projected > currentDy) {
-				rocket.pathLength += 5;
+				rocket.heading += 5;
 			} else {
-				rocket.pathLength -= 5;
+				rocket.heading -= 5;
 			}
 		} else if (projected < currentDy) {
-			rocket.pathLength += 5;
+			rocket.heading += 5;
 		} else {
-			rocket.pathLength -= 5;
+			rocket.heading -= 5;
 		}
 		// Wraps the heading back into 0..360, so 365 becomes 5 and -5 becomes 355. A heading of
 		// exactly 360 is kept.
-		rocket.pathLength = rocket.pathLength > 360 ? rocket.pathLength - 360 : rocket.pathLength < 0 ? rocket.pathLength + 360 : rocket.pathLength;
+		rocket.heading = rocket.heading > 360 ? rocket.heading - 360 : rocket.heading < 0 ? rocket.heading + 360 : rocket.heading;
 		// Velocity changes only for headings of 180 or more. Below that the previous velocity
 		// stays.
-		if (rocket.pathLength >= 180) {
+		if (rocket.heading >= 180) {
 			// At full sine the speed is 10000*25*36/10000 = 900, then 900<<16/100 = 589824, which
 			// is 9 pixels per tick.
-			final int vx = ((sineTable[rocket.pathLength / 10] * 25 * 36 / 10000) << 16) / 100;
+			final int vx = ((sineTable[rocket.heading / 10] * 25 * 36 / 10000) << 16) / 100;
 			// sin(450 - a) equals cos(a), so this index gives the cosine for the vertical part.
-			final int mirrored = 450 - rocket.pathLength;
+			final int mirrored = 450 - rocket.heading;
 			rocket.setVelocity(vx, ((-1 * sineTable[mirrored / 10] * 25 * 36 / 10000) << 16) / 100);
 		}
 	}
@@ -241,7 +241,7 @@ public final class Rocket
 					this.steerTicks = GameCanvas.screenWidth / 20;
 					// Heading 270 is the starting direction. steerTicks limits how many ticks steering
 					// lasts.
-					super.pathLength = 270;
+					super.heading = 270;
 				}
 				break;
 			case 8:
@@ -250,15 +250,15 @@ public final class Rocket
 					steerToward(this, player, 5, 25);
 					if (this.steerTicks > 0) {
 						// Headings below 155 leave the frame unchanged.
-						if (super.pathLength >= 155 && super.pathLength < 205) {
+						if (super.heading >= 155 && super.heading < 205) {
 							super.sprite.frame = 4;
-						} else if (super.pathLength >= 205 && super.pathLength < 245) {
+						} else if (super.heading >= 205 && super.heading < 245) {
 							super.sprite.frame = 3;
-						} else if (super.pathLength >= 245 && super.pathLength < 285) {
+						} else if (super.heading >= 245 && super.heading < 285) {
 							super.sprite.frame = 2;
-						} else if (super.pathLength >= 285 && super.pathLength < 325) {
+						} else if (super.heading >= 285 && super.heading < 325) {
 							super.sprite.frame = 1;
-						} else if (super.pathLength >= 325 && super.pathLength <= 360) {
+						} else if (super.heading >= 325 && super.heading <= 360) {
 							super.sprite.frame = 0;
 						}
 					}
@@ -294,7 +294,7 @@ public final class Rocket
 					super.setAction(1);
 					super.moveType = 14;
 					this.steerTicks = GameCanvas.screenWidth / 20;
-					super.pathLength = 270;
+					super.heading = 270;
 				}
 				break;
 			case 14:
@@ -306,15 +306,15 @@ public final class Rocket
 				if (this.steerTicks > 0) {
 					steerToward(this, player, 5, 25);
 					if (this.steerTicks > 0) {
-						if (super.pathLength >= 155 && super.pathLength < 205) {
+						if (super.heading >= 155 && super.heading < 205) {
 							super.sprite.frame = 4;
-						} else if (super.pathLength >= 205 && super.pathLength < 245) {
+						} else if (super.heading >= 205 && super.heading < 245) {
 							super.sprite.frame = 3;
-						} else if (super.pathLength >= 245 && super.pathLength < 285) {
+						} else if (super.heading >= 245 && super.heading < 285) {
 							super.sprite.frame = 2;
-						} else if (super.pathLength >= 285 && super.pathLength < 325) {
+						} else if (super.heading >= 285 && super.heading < 325) {
 							super.sprite.frame = 1;
-						} else if (super.pathLength >= 325 && super.pathLength <= 360) {
+						} else if (super.heading >= 325 && super.heading <= 360) {
 							super.sprite.frame = 0;
 						}
 					}

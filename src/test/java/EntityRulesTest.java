@@ -46,7 +46,7 @@ public class EntityRulesTest {
     /** Moving at the given heading (0 up, 90 right) at 3 px per tick. */
     private static MovingEntity heading(int degrees) {
         MovingEntity e = entity(new MovingEntity(), 7, 27, 100, 100, 1);
-        e.pathLength = degrees;
+        e.heading = degrees;
         e.setVelocity((int) (Math.sin(Math.toRadians(degrees)) * 3 * PX), (int) (-Math.cos(Math.toRadians(degrees)) * 3 * PX));
         return e;
     }
@@ -60,22 +60,22 @@ public class EntityRulesTest {
         int right = 1000 * PX, level = 100 * PX;
         MovingEntity e = heading(10);
         GameScene.steerToward(e, right, level, 10, 23);
-        assertEquals("one step toward the target on the right", 20, e.pathLength);
+        assertEquals("one step toward the target on the right", 20, e.heading);
         assertEquals("speed is speed * 36 / 100 px", 23 * 36 / 100.0, speed(e), 0.1);
         assertTrue(e.velocityX > 0 && e.velocityY < 0);
 
         e = heading(10);
         GameScene.steerToward(e, -1000 * PX, 1000 * PX, 10, 23);
-        assertEquals("20 more for each axis pointing away", 10 - 50 + 360, e.pathLength);
+        assertEquals("20 more for each axis pointing away", 10 - 50 + 360, e.heading);
 
         e = heading(355);
         GameScene.steerToward(e, right, level, 10, 23);
-        assertEquals("past 360 it wraps", 25, e.pathLength);
+        assertEquals("past 360 it wraps", 25, e.heading);
 
         e = heading(90);
         int vx = e.velocityX;
         GameScene.steerToward(e, right, level, 10, 23);
-        assertEquals("within a step of the heading nothing turns", 90, e.pathLength);
+        assertEquals("within a step of the heading nothing turns", 90, e.heading);
         assertEquals(vx, e.velocityX);
     }
 
@@ -87,12 +87,12 @@ public class EntityRulesTest {
         target.createSprite();
         for (int h = 175; h <= 365; h += 5) {
             Rocket rocket = (Rocket) entity(new Rocket(), 7, 10, 400, 100, 3);
-            rocket.pathLength = h;
+            rocket.heading = h;
             rocket.setVelocity(-PX, 0);
             steer.invoke(null, rocket, target, 5, 25);
-            assertEquals("turns by 5", 5, Math.abs(rocket.pathLength - h) % 355);
-            if (rocket.pathLength >= 180 && rocket.pathLength % 10 == 0) {
-                assertEquals("speed at heading " + rocket.pathLength, 9.0, speed(rocket), 0.15);
+            assertEquals("turns by 5", 5, Math.abs(rocket.heading - h) % 355);
+            if (rocket.heading >= 180 && rocket.heading % 10 == 0) {
+                assertEquals("speed at heading " + rocket.heading, 9.0, speed(rocket), 0.15);
             }
         }
     }
@@ -266,7 +266,7 @@ public class EntityRulesTest {
         shot.setVelocity(0, -36 * PX);
         MovingEntity frog = entity(new MovingEntity(), 9, 4, 300, 136, 0);
         ChaserAi.tickAi(shot, frog);
-        assertTrue("it turns toward the aim point", shot.pathLength > 0 && shot.pathLength < 90 || shot.pathLength > 270);
+        assertTrue("it turns toward the aim point", shot.heading > 0 && shot.heading < 90 || shot.heading > 270);
         assertEquals("at 45 percent of 36 px", 45 * 36 / 100.0, speed(shot), 0.4);
         shot.posX = 260 * PX;
         ChaserAi.tickAi(shot, frog);

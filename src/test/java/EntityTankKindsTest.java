@@ -33,7 +33,7 @@ public class EntityTankKindsTest {
                 healed = tank.timer;
             }
             shooterDown |= shooter.moveType == 99;
-            steered |= homing.moveType == 8 && homing.pathLength != 270;
+            steered |= homing.moveType == 8 && homing.heading != 270;
             Emulator.sleep(20);
         }
         assertTrue("the rocket fires bonus objects at the tank", bonusFlew);
