@@ -1,6 +1,6 @@
 /**
  * An enemy driven once per tick by onEncounter, a state machine on moveType that uses priority as
- * its countdown. hitCount holds the configured variant set by saveState.
+ * its countdown. variant holds the configured kind (1 to 4) set by saveState.
  */
 public final class EnemyAgent extends MovingEntity {
     private short trigger;
@@ -303,17 +303,17 @@ public final class EnemyAgent extends MovingEntity {
             int reach;
             // Forward reach in pixels: 280 for variant 4, 90 when the frog is in moveType 5, 240
             // for variants 1 and 3, otherwise 180.
-            if (this.hitCount == 4) {
+            if (this.variant == 4) {
                 reach = 280;
             }
             else if (frog.moveType == 5) {
                 reach = 90;
             }
             else {
-                if (this.hitCount == 1) {
+                if (this.variant == 1) {
                     reach = 240;
                 }
-                else if (this.hitCount == 3) {
+                else if (this.variant == 3) {
                     reach = 240;
                 }
                 else {
@@ -325,7 +325,7 @@ public final class EnemyAgent extends MovingEntity {
             final int top = this.getTop();
             // 5/6 of the sprite height, plus 18 for variant 2. A height of 60 gives 50, or 68 for
             // variant 2.
-            final int height = this.sprite.getHeight() * 5 / 6 + ((this.hitCount == 2) ? 18 : 0);
+            final int height = this.sprite.getHeight() * 5 / 6 + ((this.variant == 2) ? 18 : 0);
             final boolean overlaps = Sprite.overlaps(frog.sprite, frog.posX >> 16, frog.posY >> 16, (this.posX >> 16) + offsetLeft, top, reach, height);
             boolean clear = true;
             if (overlaps) {
@@ -445,7 +445,7 @@ public final class EnemyAgent extends MovingEntity {
         if (this.atEdge) {
             this.enterStunned();
         }
-        else if (this.hitCount == 4) {
+        else if (this.variant == 4) {
             this.tryIdleAt(0);
         }
         else {
@@ -465,7 +465,7 @@ public final class EnemyAgent extends MovingEntity {
             if (!moving) {
                 this.velocityX = 0;
                 this.setAction(8);
-                this.priority = ((this.hitCount != 1 && this.hitCount != 3) ? 20 : 6);
+                this.priority = ((this.variant != 1 && this.variant != 3) ? 20 : 6);
                 this.moveType = 12;
             }
         }
@@ -478,7 +478,7 @@ public final class EnemyAgent extends MovingEntity {
      * the target itself.
      */
     private void setTargetX(final int targetX) {
-        if (this.hitCount == 4) {
+        if (this.variant == 4) {
             if (this.posX >> 16 < targetX) {
                 this.targetX = targetX - 72;
                 if (this.targetX < this.posX >> 16) {
@@ -492,7 +492,7 @@ public final class EnemyAgent extends MovingEntity {
                 }
             }
         }
-        else if (this.hitCount == 1 || this.hitCount == 3) {
+        else if (this.variant == 1 || this.variant == 3) {
             this.targetX = (targetX + (this.posX >> 16)) / 2;
         }
         else {
@@ -734,7 +734,7 @@ public final class EnemyAgent extends MovingEntity {
      */
     private boolean chooseAttackState(final Frog frog) {
         boolean chosen = false;
-        if (this.hitCount == 4 && Math.abs((frog.posX >> 16) - (this.posX >> 16)) <= 144) {
+        if (this.variant == 4 && Math.abs((frog.posX >> 16) - (this.posX >> 16)) <= 144) {
             this.moveType = 20;
             this.setSpriteState(7);
             this.velocityX = 0;
@@ -753,7 +753,7 @@ public final class EnemyAgent extends MovingEntity {
                 return chosen;
             }
         }
-        if (this.hitCount == 1) {
+        if (this.variant == 1) {
             // chargingEnemyId is a second slot on a frog already held by another rival. Only one
             // agent takes it, and case 16 frees it with -1.
             if (frog.moveType == 15 && frog.opponent != null && frog.opponent.entityId != this.entityId) {
@@ -771,7 +771,7 @@ public final class EnemyAgent extends MovingEntity {
             this.setAction(8);
             chosen = true;
         }
-        else if (this.hitCount == 3) {
+        else if (this.variant == 3) {
             if (frog.moveType == 15 && frog.opponent != null && frog.opponent.entityId != this.entityId) {
                 if (frog.chargingEnemyId > 0 && frog.chargingEnemyId != this.entityId) {
                     return chosen;
@@ -831,7 +831,7 @@ public final class EnemyAgent extends MovingEntity {
     @Override
     public final void createSprite() {
         super.createSprite();
-        if (this.hitCount == 4) {
+        if (this.variant == 4) {
             if (this.sprite.flipped == 0) {
                 if (this.sprite.variant != 0) {
                     this.sprite.variant = 0;
@@ -1115,7 +1115,7 @@ public final class EnemyAgent extends MovingEntity {
                 // 2 attacks even a frog in moveType 5.
                 if (this.priority == 15) {
                     boolean attacking = false;
-                    if (!(this.hitCount != 2 && frog.moveType == 5) && this.canReach(frog, false)) {
+                    if (!(this.variant != 2 && frog.moveType == 5) && this.canReach(frog, false)) {
                         attacking = true;
                         this.setAction(7);
                     }
@@ -1138,21 +1138,21 @@ public final class EnemyAgent extends MovingEntity {
                     // Each variant lands its hit on one tick: variant 1 at 12 for 30 damage,
                     // variant 3 at 12 for 7, variant 2 at 9 by starting a move, and the others at
                     // 7 for 20.
-                    if (this.hitCount == 1) {
+                    if (this.variant == 1) {
                         if (this.priority == 12) {
                             this.strikeAhead(frog, 30);
                             break;
                         }
                         break;
                     }
-                    else if (this.hitCount == 3) {
+                    else if (this.variant == 3) {
                         if (this.priority == 12) {
                             this.strikeAhead(frog, 7);
                             break;
                         }
                         break;
                     }
-                    else if (this.hitCount == 2) {
+                    else if (this.variant == 2) {
                         if (this.priority == 9) {
                             EntityManager.lobShot(frog, this);
                             break;
@@ -1513,7 +1513,7 @@ public final class EnemyAgent extends MovingEntity {
         }
         // Variant 4 shows variant 0 facing right and 1 facing left. This is repeated here because
         // the state code may have changed facing.
-        if (this.hitCount == 4) {
+        if (this.variant == 4) {
             if (this.sprite.flipped == 0) {
                 if (this.sprite.variant != 0) {
                     this.sprite.variant = 0;
@@ -1704,10 +1704,10 @@ public final class EnemyAgent extends MovingEntity {
         this.edgeDirection = 0;
         this.queuedTarget = -1;
         if (this.moveType != 0) {
-            // The configured moveType moves into hitCount, which selects the variant (1 to 4)
-            // everywhere else. A zero moveType leaves the previous hitCount, so saving twice keeps
+            // The configured moveType moves into variant, which selects the behaviour (1 to 4)
+            // everywhere else. A zero moveType leaves the previous variant, so saving twice keeps
             // it.
-            this.hitCount = this.moveType;
+            this.variant = this.moveType;
             this.moveType = 0;
         }
         super.saveState(mode);
@@ -1765,7 +1765,7 @@ public final class EnemyAgent extends MovingEntity {
     }
 
     public final void releaseGrip() {
-        if (this.hitCount == 4) {
+        if (this.variant == 4) {
             final int index = DrawUtil.randomInRange(0, EnemyAgent.specialAnimations.length - 1);
             this.setAction(EnemyAgent.specialAnimations[index]);
         }

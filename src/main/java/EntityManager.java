@@ -352,7 +352,7 @@ public final class EntityManager {
                      // Sources of kind 9 or 98 do 25 damage. Other sources do 25 only as moveType
                      // 99 and 15 only as moveType 7, and do nothing otherwise. Targets of moveType
                      // 13 or 98 ignore the 25-point hits.
-                     if(source.hitCount != 9 && source.hitCount != 98) {
+                     if(source.variant != 9 && source.variant != 98) {
                         if(source.moveType == 99) {
                            if(other.moveType != 13 && other.moveType != 98) {
                               other.tickTimer(25);
@@ -558,7 +558,7 @@ public final class EntityManager {
                   // The fuse fires once, when stateTicks counts down to 1. Kinds 9 and 98 use the
                   // smaller radius of 65, others 75.
                   if(--entity.stateTicks == 1) {
-                     if(entity.hitCount != 9 && entity.hitCount != 98) {
+                     if(entity.variant != 9 && entity.variant != 98) {
                         explode(entity, 75, true);
                      } else {
                         explode(entity, 65, true);

@@ -1283,7 +1283,7 @@ public final class Frog extends MovingEntity {
                                 // breaks free.
                                 if (tickTimer(15)) {
                                     opponent.startRetreat();
-                                } else if (opponent.hitCount == 4 && opponent.sprite.getSequence() == 12) {
+                                } else if (opponent.variant == 4 && opponent.sprite.getSequence() == 12) {
                                     // This is a second 15-point hit in the same tick. The
                                     // knockback below is applied whether or not it ends the frog.
                                     if (!tickTimer(15)) {
@@ -1631,12 +1631,12 @@ public final class Frog extends MovingEntity {
                                                 int stompDamage = Math.min(100, ((other.posY >> 16) - getDepth()) * 95 / height);
                                                 // Speed damage is 30 at the 18 px cap and 15 at 9
                                                 // px. Both kinds are cut to a third against an enemy
-                                                // with hitCount 4.
+                                                // with variant 4.
                                                 int speedDamage = (speed << 1) * 15 / 1179648;
                                                 enabled = true;
                                                 priority = 6;
                                                 fallStartY = posY >> 16;
-                                                if (other.hitCount == 4) {
+                                                if (other.variant == 4) {
                                                     stompDamage /= 3;
                                                     speedDamage /= 3;
                                                 }
@@ -1659,7 +1659,7 @@ public final class Frog extends MovingEntity {
                                                 int speedDamage = (speed << 1) * 15 / 1179648;
                                                 enabled = true;
                                                 GameScreen.resetInput();
-                                                if (other.hitCount == 4) {
+                                                if (other.variant == 4) {
                                                     speedDamage /= 3;
                                                 }
                                                 ((EnemyAgent) other).startCharge(posX, speedDamage);

@@ -54,7 +54,7 @@ public class MovingEntity
     public short timer;
     public boolean onScreen;
     public byte direction;
-    public int hitCount;
+    public int variant;
     public int heading;
     public int pathIndex;
     public int edgeDirection;

@@ -55,11 +55,11 @@ public final class Rocket
 			super.speedPercent = speed;
 			super.waypoint = tile;
 			// Variants 9 and 98 move straight up and down, with no horizontal drift, in state 10.
-			super.moveType = (byte) (((super.hitCount != 9 && super.hitCount != 98) ? 6 : 10));
+			super.moveType = (byte) (((super.variant != 9 && super.variant != 98) ? 6 : 10));
 			// 2359296 is 36<<16, so a negative speed means 36 pixels per tick. Speed 50 gives 18
 			// pixels per tick.
 			final int speedY = (speed < 0) ? 2359296 : (2359296 * speed / 100);
-			final int speedX = (super.hitCount == 9 || super.hitCount == 98) ? 0 : 124903;
+			final int speedX = (super.variant == 9 || super.variant == 98) ? 0 : 124903;
 			// Within 3 pixels of the target row counts as arrived: the rocket stops and moveState
 			// 2 asks for the next waypoint.
 			if (targetY >= (super.posY >> 16) - 3 && targetY <= (super.posY >> 16) + 3) {
@@ -139,7 +139,7 @@ public final class Rocket
 				if (lookupTarget != -1) {
 					this.setTarget(lookupTarget, super.speedPercent);
 					super.setAction(action);
-				} else if (super.hitCount == 9 || super.hitCount == 98) {
+				} else if (super.variant == 9 || super.variant == 98) {
 					this.tickTimer(999);
 					super.waypoint = -1;
 					super.moveState = 0;
@@ -335,13 +335,13 @@ public final class Rocket
 				// Removal waits for the priority countdown set in tickTimer: 9 ticks, or 40 for
 				// variants 9 and 98.
 				if (super.priority <= 0) {
-					if (super.hitCount != 9 && super.hitCount != 13 && super.hitCount != 98) {
+					if (super.variant != 9 && super.variant != 13 && super.variant != 98) {
 						super.actionState = 32;
 						super.alive = false;
 						super.sprite.visible = false;
 					} else {
 						super.resetPosition(-1, -1);
-						if (super.hitCount == 13 || super.hitCount == 98) {
+						if (super.variant == 13 || super.variant == 98) {
 							Level.markDone(this.slot);
 						}
 					}
@@ -354,7 +354,7 @@ public final class Rocket
 					Level.markDone(this.slot);
 					// A variant 15 also removes its partner in the next slot when that partner is
 					// in state 13. The slot + 1 index must exist.
-					if (super.hitCount == 15 && Level.rockets[this.slot + 1] != null && Level.rockets[this.slot + 1].moveType == 13) {
+					if (super.variant == 15 && Level.rockets[this.slot + 1] != null && Level.rockets[this.slot + 1].moveType == 13) {
 						Level.rockets[this.slot + 1].actionState = 32;
 						Level.rockets[this.slot + 1].alive = false;
 						Level.rockets[this.slot + 1].sprite.visible = false;
@@ -368,11 +368,11 @@ public final class Rocket
 	@Override
 	public final void paint(final Painter painter, final int cameraX, final int cameraY) {
 		super.paint(painter, cameraX, cameraY);
-		if (super.moveType != 99 && super.moveType != 100 && super.hitCount != 9 && super.hitCount != 98 && super.hitCount != 13 && super.hitCount != 7) {
+		if (super.moveType != 99 && super.moveType != 100 && super.variant != 9 && super.variant != 98 && super.variant != 13 && super.variant != 7) {
 			painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			final int barX = (super.posX >> 16) - cameraX - 18;
 			int barY;
-			if (super.hitCount == 11 || super.hitCount == 15) {
+			if (super.variant == 11 || super.variant == 15) {
 				barY = (super.posY >> 16) - cameraY - (super.sprite.getHeight() >> 1);
 			} else {
 				barY = (super.posY >> 16) - cameraY - super.sprite.getHeight();
@@ -413,29 +413,29 @@ public final class Rocket
 			if (super.timer <= 0) {
 				return false;
 			}
-			if (super.hitCount != 9 && super.hitCount != 98 && super.hitCount != 13 && super.hitCount != 7) {
+			if (super.variant != 9 && super.variant != 98 && super.variant != 13 && super.variant != 7) {
 				this.showDamage(damage);
 			}
 			super.timer -= damage;
 			if (super.timer <= 0) {
 				super.timer = -1;
-				if (super.hitCount == 11 || super.hitCount == 15) {
+				if (super.variant == 11 || super.variant == 15) {
 					super.moveType = 100;
 				} else {
 					super.moveType = 99;
 				}
-				if (super.hitCount == 9 || super.hitCount == 98) {
+				if (super.variant == 9 || super.variant == 98) {
 					super.priority = 40;
 				} else {
 					super.priority = 9;
 				}
 				super.setAction(2);
 				GameScreen.vibrate(100);
-				if (super.hitCount != 9 && super.hitCount != 98) {
+				if (super.variant != 9 && super.variant != 98) {
 					++GameScreen.levelStats[1];
 				}
 				// Variants 11 and 15 skip this step and finish through state 100 instead.
-				if (super.hitCount != 11 && super.hitCount != 15) {
+				if (super.variant != 11 && super.variant != 15) {
 					EntityManager.armFuse(this);
 				}
 				return true;
@@ -449,10 +449,10 @@ public final class Rocket
 		super.duration = super.timer;
 		this.cooldown = 0;
 		this.steerTicks = 0;
-		// Remembers the starting state as hitCount. The hitCount checks elsewhere use it to pick
+		// Remembers the starting state as variant. The variant checks elsewhere use it to pick
 		// per-variant behaviour.
 		if (super.moveType == 7 || super.moveType == 9 || super.moveType == 13 || super.moveType == 98 || super.moveType == 11 || super.moveType == 15) {
-			super.hitCount = super.moveType;
+			super.variant = super.moveType;
 		}
 		super.saveState(n);
 	}

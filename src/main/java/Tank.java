@@ -85,7 +85,7 @@ public final class Tank extends MovingEntity {
                 g.fillRect(centerX + markers[i + 1] - 2, centerY + markers[i + 2] - 2, 4, 4);
                 break;
 
-            // Types 13, 17, 19, 21, 23 and 108 are 10 + hitCount values stored by addMarker.
+            // Types 13, 17, 19, 21, 23 and 108 are 10 + variant values stored by addMarker.
             case 19:
             case 108: { // outlined square
                 g.setColor(0xFFFF00);
@@ -150,7 +150,7 @@ public final class Tank extends MovingEntity {
                 markers[idx + 1] = markerX;
                 markers[idx + 2] = markerY;
                 if (entity.actionState == 10)
-                    markers[idx] += entity.hitCount;
+                    markers[idx] += entity.variant;
                 markerCount++;
             }
             break;
@@ -428,17 +428,17 @@ public final class Tank extends MovingEntity {
 
                     case 10: {
                         // This combination ends the whole scan with no effect.
-                        if (entity.hitCount == 13 && entity.moveType == 13)
+                        if (entity.variant == 13 && entity.moveType == 13)
                             break scan;
-                        // Collecting hitCount 7 or 13 destroys the entity, costs the tank 25 and
+                        // Collecting variant 7 or 13 destroys the entity, costs the tank 25 and
                         // counts one item.
-                        if (entity.hitCount == 7 || entity.hitCount == 13) {
+                        if (entity.variant == 7 || entity.variant == 13) {
                             entity.tickTimer(999);
                             tickTimer(25);
                             GameScreen.itemCounts[12]++;
                             break scan;
                         }
-                        if (entity.hitCount == 9 || entity.hitCount == 98)
+                        if (entity.variant == 9 || entity.variant == 98)
                             if (entity.moveType != 9) {
                                 entity.tickTimer(999);
                                 tickTimer(25);
