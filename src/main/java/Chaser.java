@@ -41,7 +41,7 @@ public final class Chaser extends MovingEntity
 
 			if(moveState == 2)
 			{
-				short target = World.lookupTarget(waypoint);
+				short target = World.nextWaypoint(waypoint);
 
 				if(target == -1)
 				{

@@ -168,7 +168,7 @@ public final class ChaserAi extends MovingEntity {
    private void returnToIdle() {
       if(this.waypoint >= 0) {
          short target;
-         if((target = World.lookupTarget(this.waypoint)) != -1) {
+         if((target = World.nextWaypoint(this.waypoint)) != -1) {
             this.restoreVelocity = true;
             this.savedDx = this.velocityX;
             this.savedDy = this.velocityY;
@@ -514,7 +514,7 @@ public final class ChaserAi extends MovingEntity {
    @Override
    public final void snapToTarget() {
       if(this.waypoint >= 0) {
-         int targetX = World.getTargetX(this.waypoint);
+         int targetX = World.getWaypointX(this.waypoint);
          if(this.velocityX != 0 && targetX != this.posX >> 16) {
             // Snaps once the target is within one step of targetDx pixels. A stationary entity, or
             // one already at the target, is marked arrived at once.

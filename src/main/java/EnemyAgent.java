@@ -904,7 +904,7 @@ public final class EnemyAgent extends MovingEntity {
                 // is tried, then waypoint. Failing both, the reserved path is released and the
                 // agent waits for the player with no patrol target.
                 if (this.moveState == 2) {
-                    final short nextWaypoint = World.lookupTarget(this.waypoint);
+                    final short nextWaypoint = World.nextWaypoint(this.waypoint);
                     if (nextWaypoint != -1) {
                         this.keepMotion = true;
                         this.savedDx = this.velocityX;
@@ -1063,7 +1063,7 @@ public final class EnemyAgent extends MovingEntity {
                         break;
                     }
                 }
-                final int tileTargetX = World.getTargetX(this.waypoint);
+                final int tileTargetX = World.getWaypointX(this.waypoint);
                 if (Math.abs(tileTargetX - (this.posX >> 16)) <= Math.abs(this.targetDx >> 16)) {
                     this.posX = tileTargetX << 16;
                     this.velocityX = 0;
@@ -1786,7 +1786,7 @@ public final class EnemyAgent extends MovingEntity {
     @Override
     public final void snapToTarget() {
         if (this.waypoint >= 0) {
-            final int targetX = World.getTargetX(this.waypoint);
+            final int targetX = World.getWaypointX(this.waypoint);
             // A stopped agent counts as arrived. A moving one arrives once within one tick's
             // travel.
             if (this.velocityX == 0 || targetX == this.posX >> 16) {

@@ -535,7 +535,7 @@ public final class EntityManager {
                      entity.snapToTarget();
                      if(entity.targetSlot == 1) {
                         if(entity.moveState == 2) {
-                           short next = World.lookupTarget(entity.waypoint);
+                           short next = World.nextWaypoint(entity.waypoint);
                            if(next != -1) {
                               entity.moveToWaypoint(next, entity.speedPercent);
                            }
@@ -577,7 +577,7 @@ public final class EntityManager {
                         int speedY = entity.targetDy;
                         entity.snapToTarget();
                         if(entity.moveState == 2) {
-                           short next = World.lookupTarget(entity.waypoint);
+                           short next = World.nextWaypoint(entity.waypoint);
                            if(next != -1) {
                               entity.moveToWaypoint(next, entity.speedPercent);
                            }
@@ -609,7 +609,7 @@ public final class EntityManager {
                   if(entity.moveState == 1) {
                      entity.snapToTarget();
                      if(entity.moveState == 2) {
-                        short next = World.lookupTarget(entity.waypoint);
+                        short next = World.nextWaypoint(entity.waypoint);
                         if(next != -1) {
                            entity.moveToWaypoint(next, entity.speedPercent);
                         }

@@ -589,7 +589,7 @@ public final class Frog extends MovingEntity {
                         if (moveState == 1) {
                             snapToTarget();
                             if (moveState == 2) {
-                                short target = World.lookupTarget(waypoint);
+                                short target = World.nextWaypoint(waypoint);
                                 if (target != -1) {
                                     moveToWaypoint(target, speedPercent);
                                 }

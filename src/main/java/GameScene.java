@@ -707,8 +707,8 @@ public final class GameScene extends GameScreen {
                     MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
                     short target = World.readScriptByte();
                     // Target coordinates are pixels and are shifted into 16.16.
-                    actor.posX = World.getTargetX(target) << 16;
-                    actor.posY = World.getTargetY(target) << 16;
+                    actor.posX = World.getWaypointX(target) << 16;
+                    actor.posY = World.getWaypointY(target) << 16;
                     break;
                 }
                 case 38:

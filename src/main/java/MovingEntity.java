@@ -500,8 +500,8 @@ public class MovingEntity
         if (this.waypoint < 0) {
             return;
         }
-        final int targetX = World.getTargetX(this.waypoint);
-        final int targetY = World.getTargetY(this.waypoint);
+        final int targetX = World.getWaypointX(this.waypoint);
+        final int targetY = World.getWaypointY(this.waypoint);
         if ((this.targetDx == 0 && this.targetDy == 0) || (targetX == this.posX >> 16 && targetY == this.posY >> 16)) {
             this.velocityX = 0;
             this.velocityY = 0;
@@ -521,12 +521,12 @@ public class MovingEntity
     }
     
     public final void moveToWaypoint(final short tile, final short percent) {
-        // Inactive entities and tile indexes outside tileSrcX are ignored.
-        if (!this.alive || tile < 0 || tile >= World.tileMap.tileSrcX.length) {
+        // Inactive entities and waypoints outside waypointX are ignored.
+        if (!this.alive || tile < 0 || tile >= World.tileMap.waypointX.length) {
             return;
         }
-        final int targetX = World.getTargetX(tile);
-        final int targetY = World.getTargetY(tile);
+        final int targetX = World.getWaypointX(tile);
+        final int targetY = World.getWaypointY(tile);
         this.speedPercent = percent;
         this.waypoint = tile;
         this.moveType = 1;
@@ -579,8 +579,8 @@ public class MovingEntity
     }
     
     public final boolean snapToWaypoint(final boolean exact) {
-        final int targetX = World.getTargetX(this.waypoint);
-        final int targetY = World.getTargetY(this.waypoint);
+        final int targetX = World.getWaypointX(this.waypoint);
+        final int targetY = World.getWaypointY(this.waypoint);
         // 81 is 9 squared: within 9 pixels the entity counts as arrived, and exact chooses whether it
         // also jumps exactly onto the tile.
         if ((targetX - (this.posX >> 16)) * (targetX - (this.posX >> 16)) + (targetY - (this.posY >> 16)) * (targetY - (this.posY >> 16)) < 81) {

@@ -271,7 +271,7 @@ public final class Player2 extends MovingEntity
         else if ( moveState == 2 )
         {
             // Follows the chain of tiles; -1 ends it and returns to the idle state.
-            final short next = World.lookupTarget( waypoint );
+            final short next = World.nextWaypoint( waypoint );
             if ( next != -1 )
             {
                 motionSaved = true;

@@ -50,8 +50,8 @@ public final class Rocket
 			-9397, -8660, -7660, -6428, -5000, -3420, -1736, 0, 1736, 3420, 5000, 6428, 7660, 8660, 9397, 9848, 10000};
 
 	private void setTarget(final short tile, final short speed) {
-		if (super.alive && tile >= 0 && tile < World.tileMap.tileSrcX.length) {
-			final int targetY = World.getTargetY(tile);
+		if (super.alive && tile >= 0 && tile < World.tileMap.waypointX.length) {
+			final int targetY = World.getWaypointY(tile);
 			super.speedPercent = speed;
 			super.waypoint = tile;
 			// Variants 9 and 98 move straight up and down, with no horizontal drift, in state 10.
@@ -84,9 +84,9 @@ public final class Rocket
 				super.moveToWaypoint(super.waypoint, super.speedPercent);
 				super.setAction(0);
 			} else if (super.moveState == 2) {
-				final short lookupTarget = World.lookupTarget(super.waypoint);
-				if (lookupTarget != -1) {
-					super.moveToWaypoint(lookupTarget, super.speedPercent);
+				final short nextWaypoint = World.nextWaypoint(super.waypoint);
+				if (nextWaypoint != -1) {
+					super.moveToWaypoint(nextWaypoint, super.speedPercent);
 					super.setAction(0);
 				} else {
 					this.abortTarget();
@@ -135,9 +135,9 @@ public final class Rocket
 				this.setTarget(super.waypoint, super.speedPercent);
 				super.setAction(action);
 			} else if (super.moveState == 2) {
-				final short lookupTarget = World.lookupTarget(super.waypoint);
-				if (lookupTarget != -1) {
-					this.setTarget(lookupTarget, super.speedPercent);
+				final short nextWaypoint = World.nextWaypoint(super.waypoint);
+				if (nextWaypoint != -1) {
+					this.setTarget(nextWaypoint, super.speedPercent);
 					super.setAction(action);
 				} else if (super.variant == 9 || super.variant == 98) {
 					this.tickTimer(999);

@@ -232,7 +232,7 @@ public final class Tank extends MovingEntity {
                         moveToWaypoint(waypoint, speedPercent);
                         setAction(0);
                     } else if (moveState == 2) {
-                        short target = World.lookupTarget(waypoint);
+                        short target = World.nextWaypoint(waypoint);
                         if (target != -1)
                             moveToWaypoint(target, speedPercent);
                         if (moveState == 2 && pendingAction >= 0) {

@@ -6,8 +6,8 @@ public final class TileMap {
     private byte[] tileIndices;
     private short[] tileRects;
     short[] linkList;
-    short[] tileSrcX;
-    short[] tileSrcY;
+    short[] waypointX;
+    short[] waypointY;
     private short[] waypointFlags;
     short[] linkStart;
     short[] linkCount;
@@ -165,8 +165,8 @@ public final class TileMap {
             int listLen = r.readUnsignedShort();
             linkList = new short[listLen];
             int idx = 0;
-            tileSrcX = new short[waypointCount];
-            tileSrcY = new short[waypointCount];
+            waypointX = new short[waypointCount];
+            waypointY = new short[waypointCount];
             waypointFlags = new short[waypointCount];
             linkStart = new short[waypointCount];
             this.linkCount = new short[waypointCount];
@@ -174,7 +174,7 @@ public final class TileMap {
                 // packed: 12 bits x, 12 bits y, top byte flags (upper two bits give the link count mode)
                 int packed = r.readInt();
                 // The 12-bit field is doubled here and doubled again when stored below. A field
-                // value of 10 ends up as 40 in tileSrcX.
+                // value of 10 ends up as 40 in waypointX.
                 int srcX = (packed & 4095) << 1;
                 int srcY = ((packed >>> 12) & 4095) << 1;
                 // flags keeps the whole top byte, including the two mode bits.
@@ -196,8 +196,8 @@ public final class TileMap {
                         count = r.readUnsignedByte();
                         break;
                 }
-                tileSrcX[i] = (short) (srcX << 1);
-                tileSrcY[i] = (short) (srcY << 1);
+                waypointX[i] = (short) (srcX << 1);
+                waypointY[i] = (short) (srcY << 1);
                 // linkStart and linkCount index into linkList. listLen must be at least the
                 // sum of all link counts.
                 linkStart[i] = (short) idx;

@@ -57,14 +57,14 @@ public final class World
         return tileMap.pixelHeight;
     }
 
-    public static int getTargetX( final int index )
+    public static int getWaypointX( final int index )
     {
-        return tileMap.tileSrcX[index];
+        return tileMap.waypointX[index];
     }
 
-    public static int getTargetY( final int index )
+    public static int getWaypointY( final int index )
     {
-        return tileMap.tileSrcY[index];
+        return tileMap.waypointY[index];
     }
 
     static final int findTileIndex( final int scriptIndex )
@@ -138,7 +138,7 @@ public final class World
         Sprite.unloadUnused();
     }
 
-    final static short lookupTarget( final int waypoint )
+    final static short nextWaypoint( final int waypoint )
     {
         // -1 for no waypoint or a waypoint with no links; otherwise its first link is the next
         // index in the chain.
@@ -221,14 +221,14 @@ public final class World
                 }
                 break;
             case 3:
-                targetX = tileMap.tileSrcX[targetIndex] - halfViewWidth;
-                targetY = tileMap.tileSrcY[targetIndex] - halfViewHeight;
+                targetX = tileMap.waypointX[targetIndex] - halfViewWidth;
+                targetY = tileMap.waypointY[targetIndex] - halfViewHeight;
                 // A step that does not move the scroll, reached or clamped at an edge, advances to
                 // the next chained waypoint in the same frame; at the chain's end mode -1 leaves the
                 // camera where it is.
                 while ( moveTowardTarget( slideStep ) )
                 {
-                    final short next = lookupTarget( targetIndex );
+                    final short next = nextWaypoint( targetIndex );
                     if ( next == -1 )
                     {
                         cameraMode = -1;
@@ -236,8 +236,8 @@ public final class World
                         break;
                     }
                     targetIndex = next;
-                    targetX = tileMap.tileSrcX[targetIndex] - halfViewWidth;
-                    targetY = tileMap.tileSrcY[targetIndex] - halfViewHeight;
+                    targetX = tileMap.waypointX[targetIndex] - halfViewWidth;
+                    targetY = tileMap.waypointY[targetIndex] - halfViewHeight;
                 }
                 break;
             case 4:
