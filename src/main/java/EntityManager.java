@@ -787,10 +787,10 @@ public final class EntityManager {
    }
 
    static MovingEntity getEntityById(int id) {
-      // Ids outside the layers array return null. renderAll dereferences the result without a
+      // Ids outside the entities array return null. renderAll dereferences the result without a
       // check, so link records must hold valid ids.
-      if(id >= 0 && id < World.tileMap.layers.length) {
-         return World.tileMap.layers[id];
+      if(id >= 0 && id < World.tileMap.entities.length) {
+         return World.tileMap.entities[id];
       } else {
          (new StringBuffer()).append(" ENTITY ID IS OUT OF AREA :").append(id).toString();
          Platform.retainLock();
@@ -904,7 +904,7 @@ public final class EntityManager {
       waitingCount = 0;
       linkCount = 0;
       if(World.tileMap != null) {
-         disposeAll(World.tileMap.layers);
+         disposeAll(World.tileMap.entities);
       }
 
       disposeAll(lobbedShots);

@@ -195,7 +195,7 @@ public final class GameScene extends GameScreen {
         GameCanvas.transitioning = true;
         // menuCursor picks the step and is incremented after every call, so steps run in numeric
         // order, one per call. Values with no case (1, 2, above 12) pass without work. Steps 8, 9,
-        // 11 and 12 use the player, which only step 7 assigns, from a layer whose actionState is 3
+        // 11 and 12 use the player, which only step 7 assigns, from an entity whose actionState is 3
         // or 4.
         switch (GameCanvas.menuCursor) {
             case 0:
@@ -242,8 +242,8 @@ public final class GameScene extends GameScreen {
                     cursor.createSprite();
                 }
 
-                // Each actor's entityId records its index in this layer array.
-                MovingEntity[] actors = World.tileMap.layers;
+                // Each actor's entityId records its index in this entity array.
+                MovingEntity[] actors = World.tileMap.entities;
 
                 for (short index = 0; index < actors.length; ++index) {
                     MovingEntity actor = actors[index];

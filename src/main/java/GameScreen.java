@@ -284,14 +284,14 @@ public abstract class GameScreen {
     }
 
     /**
-     * The table holds the base ids first, then one type id per tile map layer when a scene is
-     * given and a tile map is loaded. With 3 layers that makes 9 + 3 = 12 entries.
+     * The table holds the base ids first, then one type id per tile map entity when a scene is
+     * given and a tile map is loaded. With 3 entities that makes 9 + 3 = 12 entries.
      */
     public static void buildSpriteTable(int[] ids, GameScene scene) {
         int pos = 0;
         int count = baseIds.length;
-        if (scene != null && World.tileMap != null && World.tileMap.layers != null) {
-            count += World.tileMap.layers.length;
+        if (scene != null && World.tileMap != null && World.tileMap.entities != null) {
+            count += World.tileMap.entities.length;
         }
 
         int[] table = new int[count];
@@ -301,9 +301,9 @@ public abstract class GameScreen {
             table[pos++] = baseIds[i];
         }
 
-        if (scene != null && World.tileMap != null && World.tileMap.layers != null) {
-            for (i = 0; i < World.tileMap.layers.length; ++i) {
-                table[pos++] = World.tileMap.layers[i].typeId;
+        if (scene != null && World.tileMap != null && World.tileMap.entities != null) {
+            for (i = 0; i < World.tileMap.entities.length; ++i) {
+                table[pos++] = World.tileMap.entities[i].typeId;
             }
         }
 

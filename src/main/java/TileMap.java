@@ -32,7 +32,7 @@ public final class TileMap {
     public int pixelHeight;
     private int[][] fillRects;
     private short[][] placedImages;
-    MovingEntity[] layers;
+    MovingEntity[] entities;
     public int startScript = -1;
     public static int hitX;
     public static int hitY;
@@ -53,8 +53,8 @@ public final class TileMap {
             map.readObjects(r);
             map.readTileSet(r);
             // The entity count is read here, so the array is sized before EntityManager fills it.
-            map.layers = new MovingEntity[r.readUnsignedShort()];
-            EntityManager.readEntities(r, map.layers);
+            map.entities = new MovingEntity[r.readUnsignedShort()];
+            EntityManager.readEntities(r, map.entities);
             map.readPlacedImages(r);
             map.readFillRects(r);
             map.readScripts(r);

@@ -15,7 +15,7 @@ public class CheatTest {
     public void cheatsChangeTheRunningLevel() throws Exception {
         Emulator.toMainMenu();
         Emulator.playLevel(4);
-        MovingEntity frog = GameScreen.player, boss = World.tileMap.layers[1];
+        MovingEntity frog = GameScreen.player, boss = World.tileMap.entities[1];
 
         Emulator.cheat("45");
         assertArrayEquals("all keys", new int[] {1, 2, 3}, java.util.Arrays.copyOfRange(GameScreen.keyCollected, 2, 5));

@@ -27,7 +27,7 @@ public class EntityBossTest {
         Emulator.cheat("000");
         assertFalse("cheats off", GameCanvas.instance.cheatsEnabled);
         frog = GameScreen.player;
-        boss = World.tileMap.layers[1];
+        boss = World.tileMap.entities[1];
         assertTrue("the boss charges at the frog", Emulator.waitFor(() -> boss.moveType == 2 && boss.velocityX < 0, 5000));
         walk(RIGHT, 130);
         assertTrue("the block stops it", Emulator.waitFor(this::atTheBlock, 10000));

@@ -17,7 +17,7 @@ public class EntityFrogKindsTest {
     public void frogLevelKindsActAsTheirCodeSays() throws Exception {
         Emulator.toMainMenu();
         Emulator.playLevel(3);
-        MovingEntity[] e = World.tileMap.layers.clone();
+        MovingEntity[] e = World.tileMap.entities.clone();
         MovingEntity frog = e[0], tripwire = e[1], platform = e[2], crate = e[3], mover = e[4], fly = e[5];
         MovingEntity thrower = e[6], crushed = e[7], falling = e[8];
         int platformY = platform.posY >> 16;

@@ -203,8 +203,8 @@ public class EntityRulesTest {
     @Test
     public void aDeadFrogLandsOnAPlatformBelow() {
         World.loadLevel("/a", -1, 3, -1);
-        MovingEntity platform = World.tileMap.layers[2];
-        Frog frog = (Frog) World.tileMap.layers[0];
+        MovingEntity platform = World.tileMap.entities[2];
+        Frog frog = (Frog) World.tileMap.entities[0];
         GameScreen.player = frog;
         EntityManager.sortEntity(frog, 4);
         frog.handleEvent(0, World.tileMap);

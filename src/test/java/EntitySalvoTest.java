@@ -14,7 +14,7 @@ public class EntitySalvoTest {
     public void controllerRunsTheSalvoUntilItsRocketsAreDown() throws Exception {
         Emulator.toMainMenu();
         Emulator.playLevel(5);
-        MovingEntity[] layers = World.tileMap.layers.clone();
+        MovingEntity[] layers = World.tileMap.entities.clone();
         MovingEntity level = layers[1];
         assertTrue("the controller starts the salvo (moveType 1)", Emulator.waitFor(() -> level.moveType == 1, 3000));
         for (int slot = 0; slot < 8; slot++) {

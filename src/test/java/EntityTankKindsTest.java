@@ -15,7 +15,7 @@ public class EntityTankKindsTest {
         Emulator.toMainMenu();
         Emulator.playLevel(2);
         MovingEntity tank = GameScreen.player;
-        MovingEntity[] layers = World.tileMap.layers;
+        MovingEntity[] layers = World.tileMap.entities;
         MovingEntity shooter = layers[1], homing = layers[2], barrel = layers[3], pickup = layers[4];
         int full = tank.timer;
         boolean bonusFlew = false, hurt = false, shooterDown = false, steered = false;

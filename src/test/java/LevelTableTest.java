@@ -44,7 +44,7 @@ public class LevelTableTest {
             assertNotNull(player);
             assertEquals("level " + level + " player kind", player instanceof Tank ? 3 : 4, player.actionState);
             assertTrue(player.alive && player.timer > 0);
-            assertNotNull(World.tileMap.layers);
+            assertNotNull(World.tileMap.entities);
             for (int k : new int[] {35, '6', '6', 42}) {
                 key(k);
             }

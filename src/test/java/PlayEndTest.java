@@ -28,7 +28,7 @@ public class PlayEndTest {
     @Test
     public void a_walkingRightFightsTheAgentAndReachesTheExit() throws IOException {
         MovingEntity agent = null;
-        for (MovingEntity e : World.tileMap.layers) {
+        for (MovingEntity e : World.tileMap.entities) {
             if (e instanceof EnemyAgent) {
                 agent = e;
             }

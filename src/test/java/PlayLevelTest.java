@@ -94,7 +94,7 @@ public class PlayLevelTest {
         Emulator.key(-6);
         assertTrue(Emulator.waitFor(() -> GameCanvas.phase == 3 && GameScreen.player != null
                 && GameScreen.player.posX >> 16 == 180 && GameScreen.timer < 20, 20000));
-        assertSame(World.tileMap.layers[0], GameScreen.player);
+        assertSame(World.tileMap.entities[0], GameScreen.player);
     }
 
     @Test

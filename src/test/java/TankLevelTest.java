@@ -31,7 +31,7 @@ public class TankLevelTest {
         int inView = (tank.posX >> 16) - World.scrollX;
         assertTrue("the tank stays in view: " + inView, inView > 0 && inView < GameScreen.viewWidth);
 
-        MovingEntity rocket = World.tileMap.layers[1];
+        MovingEntity rocket = World.tileMap.entities[1];
         assertTrue("a turret shot brings down the rocket ahead", Emulator.waitFor(() -> rocket.actionState == 32, 3000));
         assertTrue("exhaust puffs show", visiblePuffs((Tank) tank) > 0);
 
