@@ -439,7 +439,7 @@ public final class GameScene extends GameScreen {
                                 }
                                 break;
                             case 1: {
-                                int tileIndex = World.findTileIndex(World.pendingTile);
+                                int tileIndex = World.findTileIndex(World.currentScript);
                                 int column = (actor.posX >> 16) / World.tileMap.tileSize;
                                 // The tile is looked up at the sprite's vertical centre (posY
                                 // minus half its height), in tile units.

@@ -33,7 +33,7 @@ public final class World
     static boolean bgTopAligned;
     private static int slideStep;
     private static int targetIndex;
-    static short pendingTile;
+    static short currentScript;
     static TileMap overlayMap;
     static boolean mapLoading;
     private static int scrollFixed;
@@ -291,7 +291,7 @@ public final class World
                 // Runs only active rows with no flags set.
                 if ( World.scriptState != null && World.scriptState[0] > 0 && World.scriptState[3] == 0 )
                 {
-                    World.pendingTile = i;
+                    World.currentScript = i;
                     GameScene.runScript();
                 }
             }
@@ -380,14 +380,14 @@ public final class World
 
     static final short setTileFlag( final boolean link, short scriptIndex )
     {
-        // Link sets bit 1 on the current row and returns pendingTile; -1 does nothing, below -1
+        // Link sets bit 1 on the current row and returns currentScript; -1 does nothing, below -1
         // clears all flags, otherwise bit 1 is cleared on that row.
         if ( link )
         {
             if ( World.scriptState != null )
             {
                 World.scriptState[3] = (short) ( World.scriptState[3] | 0x2 );
-                scriptIndex = World.pendingTile;
+                scriptIndex = World.currentScript;
             }
         }
         else if ( scriptIndex < -1 )
@@ -514,7 +514,7 @@ public final class World
                 World.scriptState = World.tileMap.scripts[scriptIndex];
                 if ( World.scriptState != null && World.scriptState[0] > 0 )
                 {
-                    World.pendingTile = (short) scriptIndex;
+                    World.currentScript = (short) scriptIndex;
                     GameScene.runScript();
                 }
             }
