@@ -393,7 +393,7 @@ public final class GameScene extends GameScreen {
                     break;
                 }
                 case 1:
-                    World.showLayer(World.readScriptByte());
+                    World.disableObject(World.readScriptByte());
                     break;
                 case 3:
                     SoundManager.stopCurrent();
@@ -628,7 +628,7 @@ public final class GameScene extends GameScreen {
                     ((Frog) GameScreen.player).checkHit();
                     break;
                 case 25:
-                    World.hideLayer(World.readScriptByte());
+                    World.enableObject(World.readScriptByte());
                     break;
                 case 26: {
                     short jump = World.readScriptByte();

@@ -276,7 +276,7 @@ public final class World
         }
     }
 
-    static final void hideLayer( final int objectIndex )
+    static final void enableObject( final int objectIndex )
     {
         tileMap.setObjectEnabled( objectIndex, true );
     }
@@ -322,7 +322,7 @@ public final class World
         }
     }
 
-    static final void showLayer( final int objectIndex )
+    static final void disableObject( final int objectIndex )
     {
         tileMap.setObjectEnabled( objectIndex, false );
     }
