@@ -47,7 +47,7 @@ public final class Chaser extends MovingEntity
 				{
 					if(pendingAction >= 0)
 					{
-						World.setTileFlag(false, pendingAction);
+						World.setScriptLink(false, pendingAction);
 						pendingAction = -1;
 						moveType = 0;
 					}

@@ -406,9 +406,9 @@ public final class ChaserAi extends MovingEntity {
          this.setAction(1);
          if(this.linkedTile >= 0) {
             World.setLocked(false);
-            World.setTileFlag(false, (short)-2);
+            World.setScriptLink(false, (short)-2);
             this.pendingAction = -1;
-            World.activateTile(this.linkedTile);
+            World.activateScript(this.linkedTile);
          }
 
          return true;

@@ -930,7 +930,7 @@ public final class EnemyAgent extends MovingEntity {
                         }
                     }
                     if (this.pendingAction >= 0) {
-                        World.setTileFlag(false, this.pendingAction);
+                        World.setScriptLink(false, this.pendingAction);
                         this.pendingAction = -1;
                     }
                     this.seekPlayer(true);
@@ -1070,7 +1070,7 @@ public final class EnemyAgent extends MovingEntity {
                     GameScreen.vibrate(500);
                     // On arrival the locked tile is activated and levelStats[5] counted. Clearing
                     // trigger stops tryWalkToTrigger from sending the agent again.
-                    World.activateTile(this.lockId);
+                    World.activateScript(this.lockId);
                     ++GameScreen.levelStats[5];
                     this.trigger = -1;
                     this.priority = 20;
@@ -1353,7 +1353,7 @@ public final class EnemyAgent extends MovingEntity {
                     this.sprite.visible = false;
                     // linkedTile is cleared so it is activated only once.
                     if (this.linkedTile >= 0) {
-                        World.activateTile(this.linkedTile);
+                        World.activateScript(this.linkedTile);
                         this.linkedTile = -1;
                     }
                     break;
@@ -1659,7 +1659,7 @@ public final class EnemyAgent extends MovingEntity {
             this.setAction(1);
             ++GameScreen.levelStats[1];
             if (this.linkedTile >= 0) {
-                World.activateTile(this.linkedTile);
+                World.activateScript(this.linkedTile);
             }
             this.priority = 25;
             died = true;

@@ -549,7 +549,7 @@ public final class EntityManager {
                      // The trigger is switched off once at path end. Setting pendingAction to -1
                      // prevents repeating it.
                      if(entity.moveState == 2 && entity.pendingAction >= 0) {
-                        World.setTileFlag(false, entity.pendingAction);
+                        World.setScriptLink(false, entity.pendingAction);
                         entity.pendingAction = -1;
                      }
                   }
@@ -616,7 +616,7 @@ public final class EntityManager {
                      }
 
                      if(entity.moveState == 2 && entity.pendingAction >= 0) {
-                        World.setTileFlag(false, entity.pendingAction);
+                        World.setScriptLink(false, entity.pendingAction);
                         entity.pendingAction = -1;
                      }
                   }

@@ -595,7 +595,7 @@ public final class Frog extends MovingEntity {
                                 }
                             }
                             if (moveState == 2 && pendingAction >= 0) {
-                                World.setTileFlag(false, pendingAction);
+                                World.setScriptLink(false, pendingAction);
                                 pendingAction = -1;
                             }
                             applyVelocity();
@@ -1385,7 +1385,7 @@ public final class Frog extends MovingEntity {
                         // The pressed keys are kept in activationKeys for checkHit.
                         if ((input & 2) != 0 && tileTarget >= 0) {
                             activationKeys = input;
-                            World.activateTile(tileTarget);
+                            World.activateScript(tileTarget);
                         }
                         advanceAnimation();
                         move = false;

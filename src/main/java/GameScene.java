@@ -209,7 +209,7 @@ public final class GameScene extends GameScreen {
                     GameScreen.player = null;
                 }
 
-                World.resetTiles();
+                World.clearScripts();
                 EntityManager.clearAll();
                 break;
             case 4:
@@ -327,8 +327,8 @@ public final class GameScene extends GameScreen {
                 GameCanvas.transitioning = false;
                 GameScreen.resetInput();
                 SoundManager.stop();
-                World.resetTiles();
-                World.triggerCurrentTile();
+                World.clearScripts();
+                World.runStartScript();
                 // If queued sound 0 starts, the level begins in state 3 with the player frozen
                 // until onUpdate drains the queue. Otherwise it goes straight to state 1.
                 // pausedGameState keeps whichever was chosen.
@@ -439,7 +439,7 @@ public final class GameScene extends GameScreen {
                                 }
                                 break;
                             case 1: {
-                                int tileIndex = World.findTileIndex(World.currentScript);
+                                int tileIndex = World.findObjectForScript(World.currentScript);
                                 int column = (actor.posX >> 16) / World.tileMap.tileSize;
                                 // The tile is looked up at the sprite's vertical centre (posY
                                 // minus half its height), in tile units.
@@ -529,13 +529,13 @@ public final class GameScene extends GameScreen {
                         }
 
                         if (flag == 1) {
-                            actor.pendingAction = World.setTileFlag(true, (short) -1);
+                            actor.pendingAction = World.setScriptLink(true, (short) -1);
                         }
                     }
                     break;
                 }
                 case 12:
-                    World.activateTile(World.readScriptByte());
+                    World.activateScript(World.readScriptByte());
                     break;
                 case 13: {
                     short followerId = World.readScriptByte();
@@ -696,7 +696,7 @@ public final class GameScene extends GameScreen {
                     ChaserAi.launchAt(EntityManager.getEntityById(World.readScriptByte()), World.readScriptByte(), World.readScriptByte());
                     break;
                 case 35:
-                    World.deactivateTile(World.readScriptByte());
+                    World.deactivateScript(World.readScriptByte());
                     break;
                 case 36: {
                     MovingEntity actor = EntityManager.getEntityById(World.readScriptByte());
@@ -947,11 +947,11 @@ public final class GameScene extends GameScreen {
                 ++GameScreen.timer;
             }
 
-            World.activateDirtyTiles();
+            World.runActiveScripts();
             if (GameScreen.player.actionState == 4 && GameScreen.player.moveType != 15 && GameScreen.player.moveType != 20 && GameScreen.player.moveType != 16 || GameScreen.player.actionState == 3 && GameScreen.player.moveType != 4) {
                 // Triggers the tile 18 px above the player's position. The listed move types are
                 // excluded.
-                World.triggerTile(GameScreen.lastKey, GameScreen.player.posX >> 16, (GameScreen.player.posY >> 16) - 18);
+                World.triggerObjectAt(GameScreen.lastKey, GameScreen.player.posX >> 16, (GameScreen.player.posY >> 16) - 18);
             }
 
             EntityManager.updateAllEntities(GameScreen.player);

@@ -115,7 +115,7 @@ public final class Level extends MovingEntity {
                     this.setAction(1);
                     this.moveType = 2;
                     if (super.linkedTile >= 0) {
-                        World.activateTile(super.linkedTile);
+                        World.activateScript(super.linkedTile);
                     }
                 }
 

@@ -194,7 +194,7 @@ public final class Player2 extends MovingEntity
             {
                 GameScreen.vibrate( 500 );
                 if ( endCode >= 0 )
-                    World.activateTile( endCode );
+                    World.activateScript( endCode );
                 ++GameScreen.levelStats[5];
                 startCode = -1;
             }

@@ -236,7 +236,7 @@ public final class Tank extends MovingEntity {
                         if (target != -1)
                             moveToWaypoint(target, speedPercent);
                         if (moveState == 2 && pendingAction >= 0) {
-                            World.setTileFlag(false, pendingAction);
+                            World.setScriptLink(false, pendingAction);
                             pendingAction = -1;
                         }
                     }

@@ -67,7 +67,7 @@ public final class World
         return tileMap.waypointY[index];
     }
 
-    static final int findTileIndex( final int scriptIndex )
+    static final int findObjectForScript( final int scriptIndex )
     {
         // Objects hold 5 values per row; the script index is word 4 shifted right by 8.
         final int rowCount = tileMap.objects.length / 5;
@@ -113,7 +113,7 @@ public final class World
         // Cursor at the end makes the next checkScriptEnd count a finished pass.
         scriptState[0] = (short) scriptState.length;
         if ( tileMap != null && tileMap.scripts != null && scriptIndex >= 0 && scriptIndex < tileMap.scripts.length )
-            activateTile( scriptIndex );
+            activateScript( scriptIndex );
     }
 
     public static void unloadLevel()
@@ -262,7 +262,7 @@ public final class World
         updateScrollBounds();
     }
 
-    static final void resetTiles()
+    static final void clearScripts()
     {
         activeScriptCount = 0;
         if ( tileMap != null && tileMap.scripts != null )
@@ -281,7 +281,7 @@ public final class World
         tileMap.setObjectEnabled( objectIndex, true );
     }
 
-    static final void activateDirtyTiles()
+    static final void runActiveScripts()
     {
         if ( tileMap != null && tileMap.scripts != null && activeScriptCount > 0 )
         {
@@ -298,10 +298,10 @@ public final class World
         }
     }
 
-    static final void triggerCurrentTile()
+    static final void runStartScript()
     {
         if ( tileMap != null && tileMap.startScript >= 0 )
-            activateTile( tileMap.startScript );
+            activateScript( tileMap.startScript );
     }
 
     static final void setLocked( final boolean locked )
@@ -356,7 +356,7 @@ public final class World
         }
     }
 
-    final static void triggerTile( final int keys, final int x, final int y )
+    final static void triggerObjectAt( final int keys, final int x, final int y )
     {
         // Pixel coordinates to tile cells.
         final short objectIndex = (short) tileMap.findObjectAt( x / tileMap.tileSize, y / tileMap.tileSize );
@@ -368,17 +368,17 @@ public final class World
         {
             if ( ( keys & 0x2 ) != 0x0 && GameScreen.player.isPassable() )
             {
-                activateTile( getTileId( objectIndex ) );
+                activateScript( getTileId( objectIndex ) );
                 GameScreen.resetInput();
             }
         }
         else
         {
-            activateTile( getTileId( objectIndex ) );
+            activateScript( getTileId( objectIndex ) );
         }
     }
 
-    static final short setTileFlag( final boolean link, short scriptIndex )
+    static final short setScriptLink( final boolean link, short scriptIndex )
     {
         // Link sets bit 1 on the current row and returns currentScript; -1 does nothing, below -1
         // clears all flags, otherwise bit 1 is cleared on that row.
@@ -492,7 +492,7 @@ public final class World
         return ( World.scriptState[1] = (short) ( World.scriptState[1] - 1 ) ) == -1;
     }
 
-    static final void deactivateTile( final int scriptIndex )
+    static final void deactivateScript( final int scriptIndex )
     {
         // Keeps activeScriptCount matching the number of active rows.
         if ( World.tileMap.scripts[scriptIndex][0] > 0 )
@@ -500,7 +500,7 @@ public final class World
         World.tileMap.scripts[scriptIndex][0] = 0;
     }
 
-    static final void activateTile( final int scriptIndex )
+    static final void activateScript( final int scriptIndex )
     {
         if ( scriptIndex >= 0 && tileMap != null && tileMap.scripts != null )
         {

@@ -76,9 +76,9 @@ public class PlayRulesTest {
             player.timer = 100;
             run(new short[]{1, 19, 2, 0, 20, 0, 10});
             assertEquals(100, player.timer);
-            World.activateDirtyTiles();
+            World.runActiveScripts();
             assertEquals(100, player.timer);
-            World.activateDirtyTiles();
+            World.runActiveScripts();
             assertEquals(110, player.timer);
             // op 1 disables a trigger object, op 25 enables it again; op 14 wins.
             run(new short[]{1, 1, 0, 0});
@@ -150,6 +150,6 @@ public class PlayRulesTest {
         short[] row = new short[4 + words.length];
         System.arraycopy(words, 0, row, 4, words.length);
         World.tileMap.scripts = new short[][]{row};
-        World.activateTile(0);
+        World.activateScript(0);
     }
 }
