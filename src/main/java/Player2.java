@@ -18,17 +18,17 @@ public final class Player2 extends MovingEntity
     private int             savedDy;
     private int             startType;
     private int             probeReach;
-    private int             nextDx;
-    private int             nextDy;
+    private int             nextVx;
+    private int             nextVy;
 
     @Override
     public final void applyVelocity()
     {
         // Moves by the current velocity, then restores the velocity onEncounter stored in
-        // nextDx/nextDy, so any velocity swapped in by onEncounter applies for this one step only.
+        // nextVx/nextVy, so any velocity swapped in by onEncounter applies for this one step only.
         posX += velocityX;
         posY += velocityY;
-        this.setVelocity( nextDx, nextDy );
+        this.setVelocity( nextVx, nextVy );
     }
 
     @Override
@@ -105,8 +105,8 @@ public final class Player2 extends MovingEntity
 
         // Keeps the velocity set during this call (possibly by moveToWaypoint) for applyVelocity to
         // restore after moving with the saved one.
-        nextDx = velocityX;
-        nextDy = velocityY;
+        nextVx = velocityX;
+        nextVy = velocityY;
         if ( motionSaved )
         {
             velocityX = savedDx;
