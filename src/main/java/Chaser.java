@@ -92,7 +92,7 @@ public final class Chaser extends MovingEntity
 			{
 				Car car;
 
-				if(Frog.sound.onScreen && (car = Frog.sound).sprite.visible && getTop() < car.centerY() && car.centerY() < getBottom())
+				if(Frog.tongue.onScreen && (car = Frog.tongue).sprite.visible && getTop() < car.centerY() && car.centerY() < getBottom())
 				{
 					if(car.posX < posX && car.targetDx > 0 || car.posX > posX && car.targetDx < 0)
 					{
@@ -204,9 +204,9 @@ public final class Chaser extends MovingEntity
 			{
 				moveType = 4;
 			}
-			else if(Frog.sound.onScreen && getTop() < Frog.sound.centerY() && Frog.sound.centerY() < getBottom() && (Frog.sound.posX < posX && Frog.sound.targetDx > 0 || Frog.sound.posX > posX && Frog.sound.targetDx < 0))
+			else if(Frog.tongue.onScreen && getTop() < Frog.tongue.centerY() && Frog.tongue.centerY() < getBottom() && (Frog.tongue.posX < posX && Frog.tongue.targetDx > 0 || Frog.tongue.posX > posX && Frog.tongue.targetDx < 0))
 			{
-				Car car = Frog.sound;
+				Car car = Frog.tongue;
 				int steps = Math.abs(car.posX - posX) / 1769472 - 1;
 				if(steps <= 7 && sprite.getSequence() != 4)
 				{
@@ -240,7 +240,7 @@ public final class Chaser extends MovingEntity
 
 					// Throws the shared car from 16 pixels below the chaser's centre, toward the
 					// side it faces.
-					Frog.sound.launch(posX >> 16, centerY() + 16, sprite.flipped);
+					Frog.tongue.launch(posX >> 16, centerY() + 16, sprite.flipped);
 
 					player.collides(this);
 

@@ -6,7 +6,7 @@ public final class Frog extends MovingEntity {
     /**
      * Shared by every frog; created in handleEvent and released in releaseSprite.
      */
-    public static Car sound;
+    public static Car tongue;
     private static TileMap tileMap;
     // Keys the player may be prompted to press during a struggle, per situation
     private static int[][] promptKeys = new int[][]{{2, 2, 2, 2, 2, 2, 2, 2, 8, 16}, {8, 16}, {2, 2, 32}, {4}};
@@ -194,9 +194,9 @@ public final class Frog extends MovingEntity {
             if (entered) {
                 return true;
             }
-            // Not allowed while sound.countdown is above 0, while action 18 is already showing, or
-            // while sound is out (variant 0).
-            if (sound.countdown <= 0 && state != 18 && sprite.variant != 0) {
+            // Not allowed while tongue.countdown is above 0, while action 18 is already showing, or
+            // while tongue is out (variant 0).
+            if (tongue.countdown <= 0 && state != 18 && sprite.variant != 0) {
                 int x = posX >> 16;
                 // The reach is a 54 px wide box in front of the frog, as tall as its sprite.
                 int tongueX = sprite.flipped == 1 ? x - 54 : x;
@@ -470,7 +470,7 @@ public final class Frog extends MovingEntity {
 
     @Override
     public final void animate(int keys) {
-        sound.update(this);
+        tongue.update(this);
         followLeader();
         // Not alive, moveType 16: the body falls under gravity until it meets tiles, a kind 7 or 8
         // entity, or the map bottom. With no downward speed the 30-tick countdown runs, and
@@ -560,11 +560,11 @@ public final class Frog extends MovingEntity {
                         if (state == 8) {
                             friction = 393216;
                         }
-                        // Action 18 releases sound when its countdown reaches 3. Variant 0 marks
-                        // sound as out until resetSprite restores it.
+                        // Action 18 releases tongue when its countdown reaches 3. Variant 0 marks
+                        // tongue as out until resetSprite restores it.
                         if (state == 18 && sprite.variant != 0 && priority == 3) {
                             sprite.variant = 0;
-                            sound.launch(posX >> 16, centerY(), sprite.flipped);
+                            tongue.launch(posX >> 16, centerY(), sprite.flipped);
                         }
                         if (velocityX > 0) {
                             velocityX -= friction;
@@ -1391,37 +1391,37 @@ public final class Frog extends MovingEntity {
                         move = false;
                         break inputHandled;
                     case 18:
-                        // The action key, or sound no longer being alive, ends this state.
-                        // Touching sound's sprite costs 20 and ends it too. Every exit sets
-                        // sound.countdown to 10, which keeps handleAction from launching again while
+                        // The action key, or tongue no longer being alive, ends this state.
+                        // Touching tongue's sprite costs 20 and ends it too. Every exit sets
+                        // tongue.countdown to 10, which keeps handleAction from launching again while
                         // it stays above 0.
                         if (input == 2) {
-                            sound.stop();
+                            tongue.stop();
                             resetSprite();
                             state = 0;
                             GameScene.setCursorVisible(false);
                             moveType = 2;
                             GameScreen.resetInput();
-                            sound.countdown = 10;
+                            tongue.countdown = 10;
                             break inputHandled;
                         }
-                        if (!sound.alive) {
-                            sound.stop();
+                        if (!tongue.alive) {
+                            tongue.stop();
                             resetSprite();
                             state = 0;
                             GameScene.setCursorVisible(false);
                             moveType = 2;
                             GameScreen.resetInput();
-                            sound.countdown = 10;
+                            tongue.countdown = 10;
                             break inputHandled;
                         }
-                        if (Sprite.overlapsOther(sprite, posX >> 16, posY >> 16, sound.sprite, sound.posX >> 16, sound.posY >> 16)) {
+                        if (Sprite.overlapsOther(sprite, posX >> 16, posY >> 16, tongue.sprite, tongue.posX >> 16, tongue.posY >> 16)) {
                             tickTimer(20);
                             GameScene.setCursorVisible(false);
                             resetSprite();
-                            sound.stop();
+                            tongue.stop();
                             GameScreen.resetInput();
-                            sound.countdown = 10;
+                            tongue.countdown = 10;
                         }
                         break inputHandled;
                     case 19:
@@ -1998,7 +1998,7 @@ public final class Frog extends MovingEntity {
                 pushed.posX = (posX >> 16) + carryOffset << 16;
                 pushed.updateLeaderOffset();
             }
-            // While sound is held (variant not 0), the variant follows the facing: 2 for right, 1
+            // While tongue is held (variant not 0), the variant follows the facing: 2 for right, 1
             // for left.
             if (sprite.flipped == 0) {
                 if (sprite.variant != 0) {
@@ -2026,12 +2026,12 @@ public final class Frog extends MovingEntity {
         Frog.tileMap = map;
         priority = -1;
         enabled = false;
-        // sound is shared by all frogs and built once. releaseSprite drops it, so the next spawn
+        // tongue is shared by all frogs and built once. releaseSprite drops it, so the next spawn
         // builds it again.
-        if (sound == null) {
-            sound = new Car((short) 2);
-            sound.createSprite();
-            sound.saveState(0);
+        if (tongue == null) {
+            tongue = new Car((short) 2);
+            tongue.createSprite();
+            tongue.saveState(0);
         }
         sprite.visible = true;
         resetSprite();
@@ -2443,9 +2443,9 @@ public final class Frog extends MovingEntity {
     @Override
     public final void releaseSprite() {
         super.releaseSprite();
-        if (sound != null) {
-            sound.releaseSprite();
-            sound = null;
+        if (tongue != null) {
+            tongue.releaseSprite();
+            tongue = null;
         }
     }
 
@@ -2546,7 +2546,7 @@ public final class Frog extends MovingEntity {
         } else {
             sprite.variant = 1;
         }
-        // countdown -1 lets handleAction launch sound again.
-        sound.countdown = -1;
+        // countdown -1 lets handleAction launch tongue again.
+        tongue.countdown = -1;
     }
 }

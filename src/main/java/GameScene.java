@@ -785,8 +785,8 @@ public final class GameScene extends GameScreen {
                     EntityManager.renderDynamic(painter, World.scrollX, World.scrollY);
                 }
 
-                if (GameScreen.player.actionState == 4 && Frog.sound != null) {
-                    Frog.sound.paint(painter, World.scrollX, World.scrollY);
+                if (GameScreen.player.actionState == 4 && Frog.tongue != null) {
+                    Frog.tongue.paint(painter, World.scrollX, World.scrollY);
                 }
 
                 EntityManager.renderDeferred(painter, World.scrollX, World.scrollY);

@@ -36,7 +36,7 @@ public class TouchTest {
         assertEquals("up zone", 16, held(30, 210));
         GameCanvas2.instance.pointerPressed(228, 250);
         assertEquals("action zone (far side)", 2, GameScreen.pressedKeys);
-        assertTrue("fires the tongue", Emulator.waitFor(() -> Frog.sound.alive && Frog.sound.sprite.visible, 1500));
+        assertTrue("fires the tongue", Emulator.waitFor(() -> Frog.tongue.alive && Frog.tongue.sprite.visible, 1500));
         GameCanvas2.instance.pointerReleased(228, 250);
 
         GameCanvas2.instance.pointerPressed(238, 20);
