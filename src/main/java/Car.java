@@ -341,7 +341,7 @@ public final class Car extends MovingEntity
 			}
 			
 			// Arrived within 18 pixels, or after the halfway jump: the car is parked.
-			frog.resetSprite();
+			frog.restoreTongue();
 			
 			moveType = 0;
 			

@@ -561,7 +561,7 @@ public final class Frog extends MovingEntity {
                             friction = 393216;
                         }
                         // Action 18 releases tongue when its countdown reaches 3. Variant 0 marks
-                        // tongue as out until resetSprite restores it.
+                        // tongue as out until restoreTongue restores it.
                         if (state == 18 && sprite.variant != 0 && priority == 3) {
                             sprite.variant = 0;
                             tongue.launch(posX >> 16, centerY(), sprite.flipped);
@@ -1397,7 +1397,7 @@ public final class Frog extends MovingEntity {
                         // it stays above 0.
                         if (input == 2) {
                             tongue.stop();
-                            resetSprite();
+                            restoreTongue();
                             state = 0;
                             GameScene.setCursorVisible(false);
                             moveType = 2;
@@ -1407,7 +1407,7 @@ public final class Frog extends MovingEntity {
                         }
                         if (!tongue.alive) {
                             tongue.stop();
-                            resetSprite();
+                            restoreTongue();
                             state = 0;
                             GameScene.setCursorVisible(false);
                             moveType = 2;
@@ -1418,7 +1418,7 @@ public final class Frog extends MovingEntity {
                         if (Sprite.overlapsOther(sprite, posX >> 16, posY >> 16, tongue.sprite, tongue.posX >> 16, tongue.posY >> 16)) {
                             tickTimer(20);
                             GameScene.setCursorVisible(false);
-                            resetSprite();
+                            restoreTongue();
                             tongue.stop();
                             GameScreen.resetInput();
                             tongue.countdown = 10;
@@ -2034,7 +2034,7 @@ public final class Frog extends MovingEntity {
             tongue.saveState(0);
         }
         sprite.visible = true;
-        resetSprite();
+        restoreTongue();
         // With no duration set, the timer starts at 100, or 200 when setting 4 is 0. The result is
         // stored back in duration.
         if (duration > 0) {
@@ -2540,7 +2540,7 @@ public final class Frog extends MovingEntity {
         }
     }
 
-    public final void resetSprite() {
+    public final void restoreTongue() {
         if (sprite.flipped == 0) {
             sprite.variant = 2;
         } else {
