@@ -1018,7 +1018,7 @@ public final class EnemyAgent extends MovingEntity {
                 if (this.priority == 4) {
                     if (this.leader != null && this.leader.actionState == 7 && Sprite.overlapsOther(this.sprite, (this.posX >> 16) + ((this.sprite.flipped == 0) ? 6 : -6), this.posY >> 16, this.leader.sprite, this.leader.posX >> 16, this.leader.posY >> 16)) {
                         this.leader.tickTimer(999);
-                        frog.releaseCar(frog.pushedId);
+                        frog.releasePushed(frog.pushedId);
                         if (this.leader.entityId == frog.leaderId) {
                             frog.leaderId = -1;
                         }

@@ -525,7 +525,7 @@ public final class EntityManager {
                         }
 
                         if(release) {
-                           ((Frog)player).releaseCar(entity.entityId);
+                           ((Frog)player).releasePushed(entity.entityId);
                         }
                      }
                   }

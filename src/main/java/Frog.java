@@ -1172,17 +1172,17 @@ public final class Frog extends MovingEntity {
                             }
                         } else if (input == 2) {
                             state = 0;
-                            releaseCar(pushedId);
+                            releasePushed(pushedId);
                             GameScreen.resetInput();
                         }
                         // Up alone or action alone releases the object. Down alone releases it and
                         // returns the frog to standing.
                         if (input == 16) {
                             state = 0;
-                            releaseCar(pushedId);
+                            releasePushed(pushedId);
                         }
                         if (input == 32) {
-                            releaseCar(pushedId);
+                            releasePushed(pushedId);
                             state = 1;
                             moveType = 6;
                         }
@@ -1604,7 +1604,7 @@ public final class Frog extends MovingEntity {
                                     velocityX = 0;
                                     state = 0;
                                     EntityManager.getEntity(pushedId).pathIndex = -1;
-                                    releaseCar(pushedId);
+                                    releasePushed(pushedId);
                                     break;
                                 }
                                 if (moveType != 11 && moveType != 12 && moveType != 16 && moveType != 15 && moveType != 20 && moveType != 14
@@ -2527,7 +2527,7 @@ public final class Frog extends MovingEntity {
      * Ignored unless id is the object being pushed. Restores the frog's own box and plays action
      * 22 if it was pushing.
      */
-    public final void releaseCar(int id) {
+    public final void releasePushed(int id) {
         if (pushedId == id && pushedId != -1) {
             pushedId = -1;
             extraLeft = 0;

@@ -115,7 +115,7 @@ public class MovingEntity
                 if (this.actionState == 7) {
                     this.actionState = 32;
                     this.alive = false;
-                    ((Frog)GameScreen.player).releaseCar(this.entityId);
+                    ((Frog)GameScreen.player).releasePushed(this.entityId);
                     GameScene.hidePushPrompt();
                 }
                 else if (this.actionState == 14) {
