@@ -1382,7 +1382,7 @@ public final class Frog extends MovingEntity {
                         if ((input & 4) == 0 && (input & 8) != 0) {
                             sprite.flipped = 0;
                         }
-                        // The pressed keys are kept in activationKeys for checkHit.
+                        // The pressed keys are kept in activationKeys for finishLandOn.
                         if ((input & 2) != 0 && tileTarget >= 0) {
                             activationKeys = input;
                             World.activateScript(tileTarget);
@@ -2495,7 +2495,7 @@ public final class Frog extends MovingEntity {
      * or up without down plays action 28. Other combinations change nothing. Afterwards the first
      * overlapping kind 5 entity not in moveType 15 or 13 is finished.
      */
-    public final void checkHit() {
+    public final void finishLandOn() {
         if (moveType == 17) {
             if (activationKeys != 0 && activationKeys != 2 && ((activationKeys & 0x10) == 0 || (activationKeys & 0x20) != 0)) {
                 if ((activationKeys & 0x10) == 0 && (activationKeys & 0x20) != 0) {

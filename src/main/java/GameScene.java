@@ -625,7 +625,7 @@ public final class GameScene extends GameScreen {
                     break;
                 }
                 case 24:
-                    ((Frog) GameScreen.player).checkHit();
+                    ((Frog) GameScreen.player).finishLandOn();
                     break;
                 case 25:
                     World.enableObject(World.readScriptByte());
