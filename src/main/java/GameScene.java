@@ -439,12 +439,12 @@ public final class GameScene extends GameScreen {
                                 }
                                 break;
                             case 1: {
-                                int tileIndex = World.findObjectForScript(World.currentScript);
+                                int objectIndex = World.findObjectForScript(World.currentScript);
                                 int column = (actor.posX >> 16) / World.tileMap.tileSize;
                                 // The tile is looked up at the sprite's vertical centre (posY
                                 // minus half its height), in tile units.
                                 int row = ((actor.posY >> 16) - actor.sprite.getHeight() / 2) / World.tileMap.tileSize;
-                                if (tileIndex == World.tileMap.findObjectAt(column, row)) {
+                                if (objectIndex == World.tileMap.findObjectAt(column, row)) {
                                     matched = true;
                                 }
                                 break;
