@@ -1077,7 +1077,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	/**
 	 * Loads the bitmap font if one is selected.
 	 */
-	protected static void loadLicence()
+	protected static void loadLanguageFont()
 	{
 		if (BitmapFont.selectLanguage())
 		{
@@ -1410,7 +1410,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					}
 
 					case 6:
-						loadLicence();
+						loadLanguageFont();
 						break;
 
 					case 7:

@@ -1022,7 +1022,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.selectedLanguage = item.alignment;
             saveGame(0);
             loadLanguageText();
-            GameCanvas.loadLicence();
+            GameCanvas.loadLanguageFont();
             loadBackground(true);
             setCurrentScreen(newDefaultScreen());
             return;
@@ -1233,7 +1233,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.selectedLanguage = (byte) languageMenuItem.childIndex;
             SoundManager.stopAll();
             loadLanguageText();
-            GameCanvas.loadLicence();
+            GameCanvas.loadLanguageFont();
             creditLines = null;
             GameCanvas.creditsScreen = null;
             GameCanvas.demoScreen = null;
