@@ -897,7 +897,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					}
 					else if (currentScreen == pauseScreen)
 					{
-						enterMenu();
+						enterPlay();
 						return;
 					}
 				}
@@ -990,7 +990,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		// Do nothing
 	}
 
-	protected final void enterMenu()
+	protected final void enterPlay()
 	{
 		setCurrentScreen((ListMenu) null);
 		gameCore.resetState();

@@ -1094,7 +1094,7 @@ public final class MenuScreen extends GameCanvas {
         } else if (item == startLabel) {
             GameScreen.gameState = GameScreen.pausedGameState;
             onResize(Platform.getFrameCounter(), Platform.getFrameDelay());
-            enterMenu();
+            enterPlay();
         } else if (item == exitItem) {
             // From the pause menu, back returns to it through soundStatsFallback. Anywhere else it
             // returns to the main menu.
@@ -1438,7 +1438,7 @@ public final class MenuScreen extends GameCanvas {
                                     setCurrentScreen(cheatMenu);
                                 }
                             } else if (item == winItem) {
-                                enterMenu();
+                                enterPlay();
                                 GameScreen.applyCheat(102);
                             } else if (item == immortalItem) {
                                 GameScreen.applyCheat(68);
