@@ -62,7 +62,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	public static String[] languages;
 
-	static int menuCursor = -1;
+	static int levelLoadStep = -1;
 
 	private static int subState = -1;
 
@@ -371,13 +371,13 @@ public abstract class GameCanvas extends BaseGameCanvas
 	/**
 	 * Returns true only when this call entered mode 4. While already in mode 4 it changes nothing.
 	 */
-	protected static boolean beginMenuMode(int param)
+	protected static boolean beginLevelLoad(int param)
 	{
 		boolean entered;
 
 		if (mode != 4)
 		{
-			menuCursor = -1;
+			levelLoadStep = -1;
 			subState = 0;
 			phase = 2;
 			GameCanvas.mode = 4;

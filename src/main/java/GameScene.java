@@ -193,11 +193,11 @@ public final class GameScene extends GameScreen {
     // Runs one step of level loading per call.
     static final void loadStep() {
         GameCanvas.transitioning = true;
-        // menuCursor picks the step and is incremented after every call, so steps run in numeric
+        // levelLoadStep picks the step and is incremented after every call, so steps run in numeric
         // order, one per call. Values with no case (1, 2, above 12) pass without work. Steps 8, 9,
         // 11 and 12 use the player, which only step 7 assigns, from an entity whose actionState is 3
         // or 4.
-        switch (GameCanvas.menuCursor) {
+        switch (GameCanvas.levelLoadStep) {
             case 0:
                 GameScreen.gameState = 4;
                 MusicManager.stopAll();
@@ -351,7 +351,7 @@ public final class GameScene extends GameScreen {
                 break;
         }
 
-        ++GameCanvas.menuCursor;
+        ++GameCanvas.levelLoadStep;
     }
 
     static final void respawnOrEnd() {

@@ -429,9 +429,9 @@ public abstract class GameScreen {
     }
 
     public static void updateFrame(int width, int height) {
-        // Layout and camera are updated only in active states, with a map loaded and the menu
-        // cursor outside 0..11.
-        if (gameState != 0 && gameState != 4 && World.tileMap != null && (GameCanvas.menuCursor < 0 || GameCanvas.menuCursor >= 12)) {
+        // Layout and camera are updated only in active states, with a map loaded and the level
+        // load step outside 0..11.
+        if (gameState != 0 && gameState != 4 && World.tileMap != null && (GameCanvas.levelLoadStep < 0 || GameCanvas.levelLoadStep >= 12)) {
             layoutTouchZones(width, height);
             World.setViewport(viewWidth, viewHeight);
             World.updateCamera(player, viewWidth, viewHeight);

@@ -856,10 +856,10 @@ public final class MenuScreen extends GameCanvas {
         int sample = DrawUtil.randomInRange(143, 147);
         SoundManager.play(unlockedLevel == 0 ? 147 : sample, 3, -1, -1);
         GameCanvas.transitioning = true;
-        // menuCursor -1 hides the level caption and bar in onPaintGame until loading
+        // levelLoadStep -1 hides the level caption and bar in onPaintGame until loading
         // reports progress.
-        GameCanvas.menuCursor = -1;
-        GameCanvas.beginMenuMode(0);
+        GameCanvas.levelLoadStep = -1;
+        GameCanvas.beginLevelLoad(0);
         setCurrentScreen((ListMenu) null);
         MusicManager.stopAll();
         if (GameCanvas.gameCore == null) {
@@ -1958,16 +1958,16 @@ public final class MenuScreen extends GameCanvas {
         int textY = GameCanvas.screenHeight - 20 - 2 - lineHeight - barHeight;
         BitmapFont.drawString(2, GameCanvas.texts[131], 16, textY, 20);
         int barY = textY + (lineHeight + 4);
-        // menuCursor is set to -1 when a level starts. Until it is 0 or more, only the caption is
+        // levelLoadStep is set to -1 when a level starts. Until it is 0 or more, only the caption is
         // drawn. It runs from 0 to 12.
-        if (GameCanvas.menuCursor >= 0) {
+        if (GameCanvas.levelLoadStep >= 0) {
             BitmapFont.drawString(2, GameCanvas.texts[GameScreen.levelNameText[GameScreen.levelIndex]], GameCanvas.screenWidth >> 1, 15, 17);
             SoundManager.render(painter);
             if (GameCanvas.tiles[6] != null) {
                 int left = capWidth + 16;
                 // For example, a width of 240 and an end width of 8 give a margin of 24 and a span
-                // of 192, so menuCursor 6 fills 96 pixels.
-                int filled = GameCanvas.menuCursor * (GameCanvas.screenWidth - left * 2) / 12;
+                // of 192, so levelLoadStep 6 fills 96 pixels.
+                int filled = GameCanvas.levelLoadStep * (GameCanvas.screenWidth - left * 2) / 12;
                 int tileHeight = GameCanvas.getTileHeight(6);
                 int tileWidth = GameCanvas.getTileWidth(6);
                 // Stretch the middle column of the bar image over the filled part
@@ -1980,7 +1980,7 @@ public final class MenuScreen extends GameCanvas {
                 DrawUtil.drawFrame(GameCanvas.tiles[6], left + filled, barY, 2, 1, 1, 0);
             } else {
                 // Without the bar image, a plain bar spans the screen less 16 pixels on each side.
-                int filled = GameCanvas.menuCursor * (GameCanvas.screenWidth - 32) / 12;
+                int filled = GameCanvas.levelLoadStep * (GameCanvas.screenWidth - 32) / 12;
                 painter.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawProgressBar(GameCanvas.screenWidth / 2, barY, levelLoadColors, levelLoadBgColors, GameCanvas.screenWidth - 32, filled, 0);
             }
@@ -1989,11 +1989,11 @@ public final class MenuScreen extends GameCanvas {
 
     @Override
     protected final void resumeGame() {
-        // Settings and the loading cursor are reset before the next screen is chosen.
+        // Settings and the level load step are reset before the next screen is chosen.
         super.resumeGame();
         GameScreen.paused = false;
         creditLines = null;
-        GameCanvas.menuCursor = -1;
+        GameCanvas.levelLoadStep = -1;
         if (GameCanvas.tiles[1] == null) {
             loadImage(8, 1);
         }

@@ -20,7 +20,7 @@ public class BonusLevelTest {
         Emulator.select(2);
         for (int level = 0; level <= 2; level++) {
             final int lv = level;
-            assertTrue("level " + level + " runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == lv && GameCanvas.menuCursor > 12, 20000));
+            assertTrue("level " + level + " runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == lv && GameCanvas.levelLoadStep > 12, 20000));
             Emulator.cheat("66");
             for (int i = 0; i < 5 && !Emulator.waitFor(() -> GameScreen.pendingMode == 2, 1000); i++) {
                 Emulator.key(FIRE); // the level's closing popup, if any
@@ -38,7 +38,7 @@ public class BonusLevelTest {
         Emulator.select(17);
         assertEquals("the bonus list holds the earned level", GameCanvas.texts[GameScreen.levelNameText[16]], Emulator.items());
         Emulator.key(FIRE);
-        assertTrue("bonus level 16 runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == 16 && GameCanvas.menuCursor > 12, 20000));
+        assertTrue("bonus level 16 runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == 16 && GameCanvas.levelLoadStep > 12, 20000));
         assertEquals("type 8", 8, GameScreen.levelType[16]);
         MovingEntity tank = GameScreen.player;
         assertTrue("the wall holds the tank and the scroll leaves it behind", Emulator.waitFor(() -> !tank.alive, 15000));

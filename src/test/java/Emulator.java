@@ -209,7 +209,7 @@ final class Emulator {
             key(-2);
         }
         key(-5);
-        if (!waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == level && GameCanvas.menuCursor > 12, 20000)) {
+        if (!waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == level && GameCanvas.levelLoadStep > 12, 20000)) {
             throw new AssertionError("level " + level + " did not start");
         }
     }

@@ -39,7 +39,7 @@ public class LevelTableTest {
             }
             key(FIRE);
             final int lv = level;
-            assertTrue("level " + level + " runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == lv && GameCanvas.menuCursor > 12, 15000));
+            assertTrue("level " + level + " runs", Emulator.waitFor(() -> GameCanvas.mode == 3 && GameScreen.levelIndex == lv && GameCanvas.levelLoadStep > 12, 15000));
             MovingEntity player = GameScreen.player;
             assertNotNull(player);
             assertEquals("level " + level + " player kind", player instanceof Tank ? 3 : 4, player.actionState);

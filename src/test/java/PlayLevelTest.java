@@ -22,7 +22,7 @@ public class PlayLevelTest {
         Emulator.waitFor(() -> {
             if (GameCanvas.mode == 4) {
                 tipShownWhileLoading |= SoundManager.isActive();
-                highestLoadStep = Math.max(highestLoadStep, GameCanvas.menuCursor);
+                highestLoadStep = Math.max(highestLoadStep, GameCanvas.levelLoadStep);
             }
             return GameCanvas.phase == 3 && GameScreen.player != null;
         }, 20000);
