@@ -442,7 +442,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	private static String statusMessage;
 	private static int messageTimer;
 
-	static int loadTicks;
+	static int loadingStep;
 
 	/**
 	 * Translated text
@@ -1094,7 +1094,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	protected boolean tickLoad()
 	{
-		loadTicks++;
+		loadingStep++;
 		return true;
 	}
 
@@ -1173,10 +1173,10 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 				// Each frame runs one loading step, and the tickLoad call after this switch moves
 				// to the next one. A case that returns early skips that call. Step 2 returning
-				// keeps loadTicks at 2, so the licence check runs again on the next frame. Step 12
+				// keeps loadingStep at 2, so the licence check runs again on the next frame. Step 12
 				// returns after its own increment, so step 13 falls to default. Once step 14 sets
 				// phase 2, loading ends.
-				switch (loadTicks)
+				switch (loadingStep)
 				{
 					case 0:
 					{
@@ -1464,7 +1464,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 						break;
 
 					case 12:
-						loadTicks++;
+						loadingStep++;
 						Platform.setQuitFlag();
 						return;
 

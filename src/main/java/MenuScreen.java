@@ -1551,14 +1551,14 @@ public final class MenuScreen extends GameCanvas {
         // The time is truncated to int on both sides, so the difference stays correct across a
         // wrap as long as the gap is under about 24 days.
         int elapsed = (int) Platform.currentTimeMillis() - lastStamp;
-        if (GameCanvas.loadTicks < 14) {
-            GameCanvas.loadTicks++;
+        if (GameCanvas.loadingStep < 14) {
+            GameCanvas.loadingStep++;
         }
 
         boolean finished;
-        // Nothing happens during the first two ticks. loadTicks stops at 14 and also drives the
+        // Nothing happens during the first two ticks. loadingStep stops at 14 and also drives the
         // splash progress bar.
-        if (GameCanvas.loadTicks <= 2) {
+        if (GameCanvas.loadingStep <= 2) {
             finished = false;
         } else {
             // The states run 0, 3, 4 and then 5. State 3 shows the first splash for 2000 ms. State
@@ -2105,7 +2105,7 @@ public final class MenuScreen extends GameCanvas {
         painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
         switch (splashState) {
             case 2:
-                if (GameCanvas.loadTicks <= 2 && GameCanvas.startupImage != null) {
+                if (GameCanvas.loadingStep <= 2 && GameCanvas.startupImage != null) {
                     break;
                 }
                 painter.setColor(0);
@@ -2138,9 +2138,9 @@ public final class MenuScreen extends GameCanvas {
                 }
                 // The bar fills over 13 ticks. For example, a width of 240 gives a 192-pixel bar,
                 // and 6 ticks fill 192 * 6 / 13 = 88 pixels.
-                if (GameCanvas.loadTicks < 13) {
+                if (GameCanvas.loadingStep < 13) {
                     int barWidth = 80 * GameCanvas.screenWidth / 100;
-                    int filled = Math.min(barWidth, barWidth * GameCanvas.loadTicks / 13);
+                    int filled = Math.min(barWidth, barWidth * GameCanvas.loadingStep / 13);
                     drawProgressBar(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - progressColors.length - 2, progressColors, progressBgColors, barWidth, filled, 0);
                 }
                 break;

@@ -17,7 +17,7 @@ public class MenuLicenceTest {
             Emulator.start("EnableMRC: ON", "MrcURL: http://localhost:" + server.port() + "/mrc?game=platform", "CarrierDeviceId: 4912345");
             assertTrue("the answer is shown", Emulator.waitFor(() -> Emulator.field(GameCanvas.class, "messageLines") != null, 15000));
             assertArrayEquals(new String[]{"License: denied"}, (String[]) Emulator.field(GameCanvas.class, "messageLines"));
-            assertEquals("loading holds at the check", 2, GameCanvas.loadTicks);
+            assertEquals("loading holds at the check", 2, GameCanvas.loadingStep);
             Emulator.key(-5);
             assertTrue("the game ends", Emulator.waitFor(Emulator::ended, 5000));
             assertEquals("the menus were never reached", 1, GameCanvas.phase);
