@@ -977,7 +977,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		}
 	}
 
-	protected void onFirstRun()
+	protected void onPaintPaused()
 	{
 		// Do nothing
 	}
@@ -1682,7 +1682,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			}
 
 			case 6:
-				onFirstRun();
+				onPaintPaused();
 				break;
 
 			default:

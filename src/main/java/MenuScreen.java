@@ -1932,7 +1932,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     @Override
-    protected final void onFirstRun() {
+    protected final void onPaintPaused() {
         int centerX = GameCanvas.screenWidth / 2;
         int centerY = GameCanvas.screenHeight / 2;
         drawBackground(null);
