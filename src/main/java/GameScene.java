@@ -332,7 +332,7 @@ public final class GameScene extends GameScreen {
                 // If queued sound 0 starts, the level begins in state 3 with the player frozen
                 // until onUpdate drains the queue. Otherwise it goes straight to state 1.
                 // pausedGameState keeps whichever was chosen.
-                if (SoundManager.playQueued((byte) 0)) {
+                if (SoundManager.showQueued((byte) 0)) {
                     GameScreen.gameState = 3;
                     GameScreen.player.active = false;
                 } else {
@@ -385,10 +385,10 @@ public final class GameScene extends GameScreen {
                     if (blocking == 1) {
                         GameScreen.gameState = 2;
                         GameScreen.player.active = false;
-                        SoundManager.play(sound, track, 66, volume);
+                        SoundManager.show(sound, track, 66, volume);
                         GameScreen.resetInput();
                     } else {
-                        SoundManager.play(sound, track, -1, volume);
+                        SoundManager.show(sound, track, -1, volume);
                     }
                     break;
                 }
@@ -396,14 +396,14 @@ public final class GameScene extends GameScreen {
                     World.disableObject(World.readScriptByte());
                     break;
                 case 3:
-                    SoundManager.stopCurrent();
+                    SoundManager.hideCurrent();
                     break;
                 case 4: {
                     short shift = World.readScriptByte();
                     short sound = World.readScriptByte();
                     short track = World.readScriptByte();
                     GameScreen.player.active = false;
-                    SoundManager.play(sound, track, 1 << shift, -1);
+                    SoundManager.show(sound, track, 1 << shift, -1);
                     break;
                 }
                 case 5:
@@ -925,7 +925,7 @@ public final class GameScene extends GameScreen {
 
             if (GameScreen.gameState == 3) {
                 GameScreen.resetInput();
-                if (SoundManager.playQueued((byte) -1)) {
+                if (SoundManager.showQueued((byte) -1)) {
                     return;
                 }
 

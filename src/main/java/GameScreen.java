@@ -418,7 +418,7 @@ public abstract class GameScreen {
      */
     public static void setMode(int mode) {
         healthLeft = player.timer;
-        if (mode == 2 && SoundManager.playQueued((byte) 1)) {
+        if (mode == 2 && SoundManager.showQueued((byte) 1)) {
             SoundManager.currentSound = (byte) mode;
             gameState = 3;
             player.active = false;

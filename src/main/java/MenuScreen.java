@@ -854,7 +854,7 @@ public final class MenuScreen extends GameCanvas {
         // The first level always plays sound 147. Any later level plays a random one from the
         // range.
         int sample = DrawUtil.randomInRange(143, 147);
-        SoundManager.play(unlockedLevel == 0 ? 147 : sample, 3, -1, -1);
+        SoundManager.show(unlockedLevel == 0 ? 147 : sample, 3, -1, -1);
         GameCanvas.transitioning = true;
         // levelLoadStep -1 hides the level caption and bar in onPaintGame until loading
         // reports progress.

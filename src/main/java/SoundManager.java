@@ -55,7 +55,7 @@ public final class SoundManager
 		}
 	}
 	
-	public static void play(int textId, int layout, int closeKeys, int icon)
+	public static void show(int textId, int layout, int closeKeys, int icon)
 	{
 		int existingSlot = -1;
 
@@ -171,7 +171,7 @@ public final class SoundManager
 		return activeIndex != -1;
 	}
 	
-	public static boolean playQueued(byte group)
+	public static boolean showQueued(byte group)
 	{
 		// -1 repeats the group used last.
 		if(group == -1)
@@ -192,7 +192,7 @@ public final class SoundManager
 			int iconSpec = eventIcons[queueIndex] >= 0 ? ((eventIcons[queueIndex] + 1) << 8) | (eventMarkers[queueIndex] >= 0 ? eventMarkers[queueIndex] : 0) : eventMarkers[queueIndex];
 
 			// 66 becomes activeFlags, which makes render draw the tiles[3] image.
-			SoundManager.play(eventTextIds[queueIndex], eventLayouts[queueIndex], 66, iconSpec);
+			SoundManager.show(eventTextIds[queueIndex], eventLayouts[queueIndex], 66, iconSpec);
 
 			queueIndex++;
 
@@ -275,14 +275,14 @@ public final class SoundManager
 	
 	public static void stop()
 	{
-		stopCurrent();
+		hideCurrent();
 
 		activeIndex = -1;
 
 		activeFlags = -1;
 	}
 	
-	public static void stopCurrent()
+	public static void hideCurrent()
 	{
 		if(activeIndex != -1)
 		{
