@@ -940,8 +940,8 @@ public final class GameScene extends GameScreen {
             GameScreen.player.active = true;
         }
 
-        // The world advances only while activeFlags is -1, that is, while no sound blocks it.
-        if (SoundManager.activeFlags == -1) {
+        // The world advances only while activeCloseKeys is -1, that is, while no sound blocks it.
+        if (SoundManager.activeCloseKeys == -1) {
             GameScreen.tickCount++;
             if (!GameScreen.paused) {
                 ++GameScreen.timer;

@@ -2,7 +2,7 @@ public final class SoundManager
 {
 	public static byte currentSound;
 	
-	public static int activeFlags;
+	public static int activeCloseKeys;
 	
 	private static byte queueIndex;
 	
@@ -44,7 +44,7 @@ public final class SoundManager
 
 		activeIndex = -1;
 
-		activeFlags = -1;
+		activeCloseKeys = -1;
 	}
 	
 	public static void setPosition(int screenWidth)
@@ -70,7 +70,7 @@ public final class SoundManager
 			}
 		}
 
-		activeFlags = closeKeys;
+		activeCloseKeys = closeKeys;
 
 		if(existingSlot != -1)
 		{
@@ -191,7 +191,7 @@ public final class SoundManager
 			// icon + 1 in the high byte, marker in the low byte
 			int iconSpec = eventIcons[queueIndex] >= 0 ? ((eventIcons[queueIndex] + 1) << 8) | (eventMarkers[queueIndex] >= 0 ? eventMarkers[queueIndex] : 0) : eventMarkers[queueIndex];
 
-			// 66 becomes activeFlags, which makes render draw the tiles[3] image.
+			// 66 becomes activeCloseKeys, which makes render draw the tiles[3] image.
 			SoundManager.show(eventTextIds[queueIndex], eventLayouts[queueIndex], 66, iconSpec);
 
 			queueIndex++;
@@ -214,12 +214,12 @@ public final class SoundManager
 		{
 			ended = false;
 		}
-		else if(!slots[activeIndex].handleKey(keys, activeFlags))
+		else if(!slots[activeIndex].handleKey(keys, activeCloseKeys))
 		{
 			// Returns true only on the tick the panel reports it has finished.
 			activeIndex = -1;
 
-			activeFlags = -1;
+			activeCloseKeys = -1;
 
 			ended = true;
 		}
@@ -246,7 +246,7 @@ public final class SoundManager
 			slots[activeIndex].draw(painter);
 
 			// -1 has every bit set, so it is excluded explicitly.
-			if((activeFlags & 66) != 0 && activeFlags != -1)
+			if((activeCloseKeys & 66) != 0 && activeCloseKeys != -1)
 			{
 				DrawUtil.drawFrame(GameCanvas.tiles[3], 0, GameCanvas.screenHeight - GameCanvas.tiles[3].image.getHeight(), 6, 1, 0, 0);
 			}
@@ -270,7 +270,7 @@ public final class SoundManager
 
 		activeIndex = -1;
 
-		activeFlags = -1;
+		activeCloseKeys = -1;
 	}
 	
 	public static void stop()
@@ -279,7 +279,7 @@ public final class SoundManager
 
 		activeIndex = -1;
 
-		activeFlags = -1;
+		activeCloseKeys = -1;
 	}
 	
 	public static void hideCurrent()
