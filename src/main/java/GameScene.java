@@ -915,7 +915,7 @@ public final class GameScene extends GameScreen {
     @Override
     protected final void onUpdate() {
         // A true result means the current sound finished. State 2 returns to play. State 3 plays
-        // the next queued sound, or switches to mode currentSound, or returns to play. The early
+        // the next queued sound, or switches to mode modeAfterQueue, or returns to play. The early
         // returns skip reactivating the player.
         if (SoundManager.tick(GameScreen.lastKey)) {
             if (GameScreen.gameState == 2) {
@@ -929,8 +929,8 @@ public final class GameScene extends GameScreen {
                     return;
                 }
 
-                if (SoundManager.currentSound != -1) {
-                    GameScreen.setMode(SoundManager.currentSound);
+                if (SoundManager.modeAfterQueue != -1) {
+                    GameScreen.setMode(SoundManager.modeAfterQueue);
                     return;
                 }
 

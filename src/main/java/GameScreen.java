@@ -419,7 +419,7 @@ public abstract class GameScreen {
     public static void setMode(int mode) {
         healthLeft = player.timer;
         if (mode == 2 && SoundManager.showQueued((byte) 1)) {
-            SoundManager.currentSound = (byte) mode;
+            SoundManager.modeAfterQueue = (byte) mode;
             gameState = 3;
             player.active = false;
             resetInput();

@@ -1,6 +1,6 @@
 public final class SoundManager
 {
-	public static byte currentSound;
+	public static byte modeAfterQueue;
 	
 	public static int activeCloseKeys;
 	
@@ -129,7 +129,7 @@ public final class SoundManager
 			{
 				queueIndex = 0;
 
-				currentSound = -1;
+				modeAfterQueue = -1;
 
 				for(int i = 0; i < groupEnds.length; i++)
 				{
