@@ -438,7 +438,7 @@ public abstract class GameScreen {
             World.recenterCamera();
         }
 
-        SoundManager.setPosition(width);
+        SoundManager.setScreenWidth(width);
         // A size change also pauses the level if it is not paused yet.
         if (!paused) {
             pause();

@@ -47,7 +47,7 @@ public final class SoundManager
 		activeCloseKeys = -1;
 	}
 	
-	public static void setPosition(int screenWidth)
+	public static void setScreenWidth(int screenWidth)
 	{
 		if(activeIndex != -1 && SoundManager.slots != null && SoundManager.slots[activeIndex] != null)
 		{
