@@ -43,7 +43,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 	}
 
 	@Override
-	public final void onStart()
+	public final void play()
 	{
 		Platform.sleep(100);
 		
@@ -84,7 +84,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 					try
 					{
 						// An index outside 0..5 throws here and is caught, leaving player null so
-						// onStart returns.
+						// play returns.
 						player = Manager.createPlayer(is, "audio/" + mimeTypes[formatIndex]);
 					}
 					catch(Exception unused)
@@ -162,11 +162,11 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 				break;
 			}
 		
-			// A failed start releases the player through onUpdate, so the next attempt builds a
+			// A failed start releases the player through stop, so the next attempt builds a
 			// fresh one from data or the resource.
 			i++;
 
-			onUpdate();
+			stop();
 
 			Platform.sleep(2000);
 
@@ -188,7 +188,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 	 * The loop count takes effect only when a new player is created.
 	 */
 	@Override
-	public final void onKey(int count)
+	public final void setLoopCount(int count)
 	{
 		loopCount = count;
 	}
@@ -215,7 +215,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 	 * Each release step has its own try, so a failing stop still lets deallocate and close run.
 	 */
 	@Override
-	public final void onUpdate()
+	public final void stop()
 	{
 		if(player != null)
 		{
@@ -251,7 +251,7 @@ public final class AudioPlayer extends Updatable implements PlayerListener
 	}
 	
 	@Override
-	public final void onMessage(int level)
+	public final void setVolume(int level)
 	{
 		// A live player gets the new level at once; otherwise it is applied when the player is
 		// built.

@@ -14,7 +14,7 @@ public final class MusicManager {
         if (MusicManager.playingIndex >= 0) {
             final Updatable updatable;
             if ((updatable = MusicManager.sounds[MusicManager.playingIndex]) != null) {
-                updatable.onUpdate();
+                updatable.stop();
             }
             MusicManager.playingIndex = -1;
         }
@@ -34,7 +34,7 @@ public final class MusicManager {
             MusicManager.volume = MusicManager.volumeLevels[level - 1];
             Updatable updatable;
             if (MusicManager.playingIndex >= 0 && (updatable = MusicManager.sounds[MusicManager.playingIndex]) != null) {
-                updatable.onMessage(MusicManager.volume);
+                updatable.setVolume(MusicManager.volume);
             }
         }
     }
@@ -79,7 +79,7 @@ public final class MusicManager {
                 MusicManager.soundIndexes[soundId] = index;
                 MusicManager.soundPriorities[soundId] = priority;
                 // ids up to 4 loop forever, the rest play once
-                decoder.onKey((soundId <= 4) ? -1 : 1);
+                decoder.setLoopCount((soundId <= 4) ? -1 : 1);
             }
             // A trailing short per entry is read and discarded to keep the stream aligned.
             reader.readShort();
@@ -91,10 +91,10 @@ public final class MusicManager {
             for (int i = 0; i < MusicManager.sounds.length; ++i) {
                 Updatable updatable;
                 if ((updatable = MusicManager.sounds[i]) != null && updatable.isActive()) {
-                    updatable.onUpdate();
+                    updatable.stop();
                 }
             }
-            // After every active decoder is updated, nothing counts as playing, so the next play
+            // After every active decoder is stopped, nothing counts as playing, so the next play
             // is never blocked by priority.
             MusicManager.playingIndex = -1;
             MusicManager.playingSoundId = -1;
@@ -122,8 +122,8 @@ public final class MusicManager {
                 stop();
             }
         }
-        updatable.onMessage(MusicManager.volume);
-        updatable.onStart();
+        updatable.setVolume(MusicManager.volume);
+        updatable.play();
         MusicManager.playingIndex = soundIndex;
         MusicManager.playingSoundId = soundId;
     }

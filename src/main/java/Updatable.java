@@ -14,24 +14,24 @@ public abstract class Updatable {
         Updatable current = head;
         while (current != null) {
             if (current.isActive()) {
-                current.onUpdate();
+                current.stop();
             }
             current = current.next;
         }
     }
 
-    public void onStart() {}
+    public void play() {}
 
-    public void onKey(int key) {}
+    public void setLoopCount(int count) {}
 
     /**
-     * This defaults to false, so a subclass must return true to receive onUpdate.
+     * This defaults to false, so a subclass must return true to receive stop.
      */
     public boolean isActive() {
         return false;
     }
 
-    public void onUpdate() {}
+    public void stop() {}
 
-    public void onMessage(int message) {}
+    public void setVolume(int level) {}
 }
