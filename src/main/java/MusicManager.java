@@ -68,7 +68,7 @@ public final class MusicManager {
                     break;
                 }
             }
-            final Updatable decoder = Platform.createDecoder(type, data);
+            final Updatable decoder = Platform.createPlayer(type, data);
             MusicManager.sounds[index] = decoder;
             final byte priority = reader.readByte();
             int count = reader.readShort();

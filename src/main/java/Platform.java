@@ -130,7 +130,7 @@ public final class Platform {
         ++lockCount;
     }
 
-    public static Updatable createDecoder(int id, byte[] voiceData) {
+    public static Updatable createPlayer(int id, byte[] voiceData) {
         return new AudioPlayer(id, voiceData);
     }
 
