@@ -380,7 +380,7 @@ public class MovingEntity
         if (sequence == this.sprite.getSequence()) {
             return false;
         }
-        int framesLeft = this.sprite.getFramesLeft();
+        int framesLeft = this.sprite.getStepIndex();
         ++framesLeft;
         this.sprite.setAnimation(sequence);
         for (int i = 0; i < framesLeft; ++i) {

@@ -470,7 +470,7 @@ public final class Sprite {
       this.frameBounds = bounds;
    }
 
-   public final int getFramesLeft() {
+   public final int getStepIndex() {
       // This is the index of the step being shown, or -1 when stopped or before the first step is
       // read. For example, animPos 7 with type 0 gives (7 - 3) / 4 - 1 = 0.
       return !(this.animation >= 0 && this.animPos > 0) ? -1 : (this.animations[this.animation][0] != 4 ? (this.animPos - 3) / 4 : (this.animPos - 3) / 2) - 1;
