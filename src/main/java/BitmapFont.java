@@ -41,7 +41,7 @@ public final class BitmapFont {
         return c >= upperStart && c <= upperEnd ? c : (char) (c == 962 ? 931 : c + upperStart - lowerStart);
     }
 
-    public static int getWidth(int font) {
+    public static int getLineHeight(int font) {
         return lineHeights[font];
     }
 

@@ -95,8 +95,8 @@ public final class LayoutItem {
    public final int measureHeight() {
       int height = 0;
       if (labelIndex != -1) {
-         // A label adds font 0's BitmapFont.getWidth value plus 10.
-         height = BitmapFont.getWidth(0) + 10;
+         // A label adds font 0's BitmapFont.getLineHeight value plus 10.
+         height = BitmapFont.getLineHeight(0) + 10;
       }
 
       switch(kind) {
@@ -115,7 +115,7 @@ public final class LayoutItem {
             height = ((GlyphEntry)content).image.getHeight() + 3;
          } else {
             // Fonts 0 and 1 get a quarter extra, so 8 becomes 10.
-            height = height + (this.font != 0 && this.font != 1 ? BitmapFont.getWidth(this.font) : 5 * BitmapFont.getWidth(this.font) / 4);
+            height = height + (this.font != 0 && this.font != 1 ? BitmapFont.getLineHeight(this.font) : 5 * BitmapFont.getLineHeight(this.font) / 4);
          }
          break;
       // Without an image, kind 4 falls through and treats content as a Sprite.
@@ -154,7 +154,7 @@ public final class LayoutItem {
       if (this.labelIndex != -1) {
          // The label uses font 1 when the item's font equals focusFont, otherwise font 0.
          int labelFont = this.font == this.focusFont ? 1 : 0;
-         labelHeight = BitmapFont.getWidth(labelFont);
+         labelHeight = BitmapFont.getLineHeight(labelFont);
          // Label indices at or past texts.length read GameCanvas.texts, offset by texts.length.
          BitmapFont.drawString(labelFont, this.labelIndex >= this.texts.length ? GameCanvas.texts[this.labelIndex - this.texts.length] : this.texts[this.labelIndex], 0, 0, anchor);
          painter.translate(0, labelHeight);

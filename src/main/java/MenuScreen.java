@@ -357,7 +357,7 @@ public final class MenuScreen extends GameCanvas {
         if (separator == null) {
             // The spacer is half a line of font 2 tall, and it is shared by the stats and summary
             // pages.
-            separator = new LayoutItem(10, BitmapFont.getWidth(2) / 2);
+            separator = new LayoutItem(10, BitmapFont.getLineHeight(2) / 2);
         }
 
         GameCanvas.fullScreen.colorIndex = 0;
@@ -525,7 +525,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (separator == null) {
-            separator = new LayoutItem(10, BitmapFont.getWidth(2) / 2);
+            separator = new LayoutItem(10, BitmapFont.getLineHeight(2) / 2);
         }
 
         statsMenu.appendText(GameCanvas.texts[GameScreen.levelNameText[GameScreen.levelIndex]]);
@@ -1945,7 +1945,7 @@ public final class MenuScreen extends GameCanvas {
         Painter painter = Platform.getRenderer();
         painter.setColor(15590866);
         painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int lineHeight = BitmapFont.getWidth(2);
+        int lineHeight = BitmapFont.getLineHeight(2);
         int capWidth = 0;
         int barHeight = 0;
         if (GameCanvas.tiles[6] != null) {
@@ -2148,7 +2148,7 @@ public final class MenuScreen extends GameCanvas {
                 painter.setColor(15590866);
                 painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (creditLines != null) {
-                    int lineHeight = BitmapFont.getWidth(2);
+                    int lineHeight = BitmapFont.getLineHeight(2);
                     int lineY = 40;
                     for (int i = 0; i < creditLines.length; i++) {
                         BitmapFont.drawString(2, creditLines[i], GameCanvas.screenWidth / 2, lineY, 17);

@@ -46,7 +46,7 @@ public final class OptionMenu {
         int bottom = GameCanvas.screenHeight - 90;
         return this.layout == 2 ? (bottom - panelSpan) >> 1
                 : this.layout == 1 ? bottom - panelSpan - 13
-                : this.layout == 3 ? 15 + 2 * BitmapFont.getWidth(2) + 13 : 31;
+                : this.layout == 3 ? 15 + 2 * BitmapFont.getLineHeight(2) + 13 : 31;
     }
 
     /**
@@ -65,7 +65,7 @@ public final class OptionMenu {
         this.stringId = id;
         this.panelWidth = width;
         this.textStyle = style;
-        this.itemHeight = BitmapFont.getWidth(style);
+        this.itemHeight = BitmapFont.getLineHeight(style);
         if (this.alignFlags <= 0) {
             this.alignFlags = 20;
         }
