@@ -53,7 +53,7 @@ public final class OptionMenu {
      * Must run before drawFrame, which draws nothing while bgImage is null. Frames at least
      * tallFrameHeight tall take the row-by-row path.
      */
-    public static void initArrows(int index, int unused) {
+    public static void initFrame(int index, int unused) {
         OptionMenu.bgImage = GameCanvas.tiles[7];
         OptionMenu.tallFrameHeight = OptionMenu.bgImage.image.getHeight() - 26;
         OptionMenu.imageWidth = OptionMenu.bgImage.image.getWidth();

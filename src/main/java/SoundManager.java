@@ -31,7 +31,7 @@ public final class SoundManager
 	
 	public static final void init()
 	{
-		OptionMenu.initArrows(-1, 7);
+		OptionMenu.initFrame(-1, 7);
 
 		nextSeq = 0;
 
