@@ -830,7 +830,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 		screen.textX = 30;
 		screen.textY = 20;
 
-		screen.colorIndex = 2;
+		screen.fontIndex = 2;
 		return screen;
 	}
 

@@ -45,7 +45,7 @@ public final class ListMenu {
 	private int lastTouchY = -1;
 	private int touchState = 0;
 	private boolean dragging = false;
-	public int colorIndex = 2;
+	public int fontIndex = 2;
 	String text = "";
 	public int layoutWidth;
 
@@ -281,7 +281,7 @@ public final class ListMenu {
 	    // An empty string still adds a one-space row so that the blank line keeps its height.
 	    if (s.length() == 0) {
 	        final LayoutItem layoutItem = new LayoutItem(1, " ");
-	        layoutItem.font = (byte)colorIndex;
+	        layoutItem.font = (byte)fontIndex;
 	        layoutItem.offsetY = 0;
 	        this.items.addElement(layoutItem);
 	    }
@@ -292,12 +292,12 @@ public final class ListMenu {
 	            end = s.length();
 	        }
 	        // Text is split at explicit newlines, and each piece is wrapped to itemWidth using
-	        // colorIndex as the font.
+	        // fontIndex as the font.
 	        while (start < s.length()) {
-	            final String[] lines = wrapText(s.substring(start, end), this.itemWidth, colorIndex);
+	            final String[] lines = wrapText(s.substring(start, end), this.itemWidth, fontIndex);
 	            for (int i = 0; i < lines.length; ++i) {
 	                final LayoutItem lineItem = new LayoutItem(1, lines[i]);
-	                lineItem.font = (byte)colorIndex;
+	                lineItem.font = (byte)fontIndex;
 	                lineItem.offsetY = 0;
 	                this.items.addElement(lineItem);
 	            }
@@ -396,14 +396,14 @@ public final class ListMenu {
 	            }
 	            if (i == this.selectedIndex) {
 	                if ((this.flags & 0x2) != 0x0) {
-	                    layoutItem.font = (byte)this.colorIndex;
+	                    layoutItem.font = (byte)this.fontIndex;
 	                }
 	                else {
 	                    layoutItem.font = layoutItem.focusFont;
 	                }
 	            }
 	            else if ((this.flags & 0x2) != 0x0) {
-	                layoutItem.font = (byte)this.colorIndex;
+	                layoutItem.font = (byte)this.fontIndex;
 	            }
 	            else {
 	                layoutItem.font = 0;

@@ -360,10 +360,10 @@ public final class MenuScreen extends GameCanvas {
             separator = new LayoutItem(10, BitmapFont.getLineHeight(2) / 2);
         }
 
-        GameCanvas.fullScreen.colorIndex = 0;
+        GameCanvas.fullScreen.fontIndex = 0;
         GameCanvas.fullScreen.appendText(GameCanvas.texts[3]);
         GameCanvas.fullScreen.addItem(separator);
-        GameCanvas.fullScreen.colorIndex = 2;
+        GameCanvas.fullScreen.fontIndex = 2;
         // The seconds are shown as h : mm : ss. For example, 3725 gives "1 : 02 : 05".
         int hours = GameScreen.itemCounts[0] / 3600;
         int minutes = GameScreen.itemCounts[0] / 60 % 60;
@@ -422,10 +422,10 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.fullScreen.appendText(GameCanvas.texts[44] + ":");
         GameCanvas.fullScreen.appendText("" + GameScreen.itemCounts[10]);
         GameCanvas.fullScreen.addItem(separator);
-        GameCanvas.fullScreen.colorIndex = 0;
+        GameCanvas.fullScreen.fontIndex = 0;
         GameCanvas.fullScreen.appendText(GameCanvas.texts[18] + " " + GameCanvas.texts[111]);
         GameCanvas.fullScreen.addItem(separator);
-        GameCanvas.fullScreen.colorIndex = 2;
+        GameCanvas.fullScreen.fontIndex = 2;
 
         int i;
         // Rows are listed for levels 0 to unlockedLevel, and for bonus worlds 16 to 16 +
@@ -450,9 +450,9 @@ public final class MenuScreen extends GameCanvas {
             i += GameScreen.enemyData[j];
         }
 
-        GameCanvas.fullScreen.colorIndex = 0;
+        GameCanvas.fullScreen.fontIndex = 0;
         GameCanvas.fullScreen.appendText(GameCanvas.texts[110]);
-        GameCanvas.fullScreen.colorIndex = 2;
+        GameCanvas.fullScreen.fontIndex = 2;
         GameCanvas.fullScreen.appendText("" + i);
         GameCanvas.fullScreen.addItem(separator);
         GameCanvas.fullScreen.secondaryItem = backItem;
@@ -707,7 +707,7 @@ public final class MenuScreen extends GameCanvas {
     private void showList(ListMenu returnScreen) {
         if (GameCanvas.loadingScreen == null) {
             GameCanvas.loadingScreen = GameCanvas.newOptionsScreen();
-            GameCanvas.loadingScreen.colorIndex = 2;
+            GameCanvas.loadingScreen.fontIndex = 2;
 
             // Entries from 227 to the end of texts are joined with "|" between them. The list is
             // built only once per language.
