@@ -790,7 +790,7 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.tiles[slotIndex] = loadNumberedImage("/i", frame);
     }
 
-    private static ListMenu newConfirmScreen() {
+    private static ListMenu newLevelSelectScreen() {
         levelSelectMenu = GameCanvas.newListScreen(110);
 
         for (int i = 0; i < GameScreen.levelCount; i++) {
@@ -1288,7 +1288,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (item == levelSelectItem) {
-                setCurrentScreen(newConfirmScreen());
+                setCurrentScreen(newLevelSelectScreen());
             }
 
             // The level-select list stores each level index in item alignment, so the index is
