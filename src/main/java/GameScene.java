@@ -201,7 +201,7 @@ public final class GameScene extends GameScreen {
             case 0:
                 GameScreen.gameState = 4;
                 MusicManager.stopAll();
-                MenuScreen.loadLevelData();
+                MenuScreen.releaseMenuImages();
                 break;
             case 3:
                 if (GameScreen.player != null) {

@@ -730,7 +730,7 @@ public final class MenuScreen extends GameCanvas {
      * Tiles 0 to 2 and the settings popup are dropped, so they are loaded or built again when next
      * needed.
      */
-    public static void loadLevelData() {
+    public static void releaseMenuImages() {
         GameCanvas.tiles[0] = null;
         GameCanvas.tiles[1] = null;
         GameCanvas.tiles[2] = null;
