@@ -923,7 +923,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					{
 						cheatsEnabled = !cheatsEnabled;
 						setStatusMessage("CHEATS: " + cheatsEnabled);
-						if (cheatsEnabled) MenuScreen.statsShown = true;
+						if (cheatsEnabled) MenuScreen.cheatMarkerShown = true;
 						MenuScreen.vibrateIfEnabled(100);
 					}
 					else
@@ -1694,7 +1694,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			int length = 0;
 			final char[] buf = DrawUtil.charBuffer;
 
-			if (MenuScreen.statsShown) buf[length++] = 'C';
+			if (MenuScreen.cheatMarkerShown) buf[length++] = 'C';
 
 			if (cheatEntry)
 			{

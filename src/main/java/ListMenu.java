@@ -361,7 +361,7 @@ public final class ListMenu {
 	    if ((this.flags & 0x80000) != 0x0 && !GameCanvas.demoMode && y < 30 && x < 30) {
 	        GameCanvas.instance.cheatsEnabled = !GameCanvas.instance.cheatsEnabled;
 	        GameCanvas.setStatusMessage(new StringBuffer().append("CHEATS: ").append(GameCanvas.instance.cheatsEnabled).toString());
-	        MenuScreen.statsShown = GameCanvas.instance.cheatsEnabled;
+	        MenuScreen.cheatMarkerShown = GameCanvas.instance.cheatsEnabled;
 	        MenuScreen.vibrateIfEnabled(100);
 	    }
 	    for (int i = this.scrollIndex; i < this.items.size(); ++i) {

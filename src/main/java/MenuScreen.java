@@ -58,7 +58,7 @@ public final class MenuScreen extends GameCanvas {
 
     private static LayoutItem mainScreenBack;
 
-    public static boolean statsShown = false;
+    public static boolean cheatMarkerShown = false;
 
     private static int[] progressColors = { 12565441, 12565441, 12565441, 12565441 };
 

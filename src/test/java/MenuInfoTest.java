@@ -57,7 +57,7 @@ public class MenuInfoTest {
         assertSame(GameCanvas.demoScreen, Emulator.screen());
         Emulator.cheat("000");
         assertTrue("CHEATS: true", GameCanvas.instance.cheatsEnabled);
-        assertTrue("the C marker", MenuScreen.statsShown);
+        assertTrue("the C marker", MenuScreen.cheatMarkerShown);
         Emulator.cheat("11");
         assertEquals("next level unlocked", 1, Emulator.field(MenuScreen.class, "unlockedLevel"));
         Emulator.cheat("22");
