@@ -255,7 +255,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 	 */
 	private static void showMessageLoop(String message)
 	{
-		messageLines = BitmapFont.wrapText(2, message, Platform.getFrameCounter() - 30);
+		messageLines = BitmapFont.wrapText(2, message, Platform.getScreenWidth() - 30);
 		messageVisible = true;
 
 		while (true)
@@ -264,8 +264,8 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 			if (g != null)
 			{
-				final int screenWidth = Platform.getFrameCounter();
-				final int screenHeight = Platform.getFrameDelay();
+				final int screenWidth = Platform.getScreenWidth();
+				final int screenHeight = Platform.getScreenHeight();
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xFFFFFF);
@@ -381,7 +381,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 			subState = 0;
 			phase = 2;
 			GameCanvas.mode = 4;
-			Platform.setQuitFlag();
+			Platform.requestRepaint();
 			entered = true;
 		}
 		else
@@ -525,7 +525,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 	public void onResize(int width, int height)
 	{
-		Platform.setQuitFlag();
+		Platform.requestRepaint();
 	}
 
 	/**
@@ -1158,12 +1158,12 @@ public abstract class GameCanvas extends BaseGameCanvas
 				firstRun = Platform.loadRecord(0) == null;
 				phase = 1;
 				mode = 1;
-				GameCanvas.screenWidth = Platform.getFrameCounter();
-				GameCanvas.screenHeight = Platform.getFrameDelay();
+				GameCanvas.screenWidth = Platform.getScreenWidth();
+				GameCanvas.screenHeight = Platform.getScreenHeight();
 				onResize(screenWidth, screenHeight);
-				onResize(Platform.getFrameCounter(), Platform.getFrameDelay());
+				onResize(Platform.getScreenWidth(), Platform.getScreenHeight());
 
-				if (mode == 5) Platform.setQuitFlag();
+				if (mode == 5) Platform.requestRepaint();
 
 				transitioning = false;
 				break;
@@ -1465,7 +1465,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 					case 12:
 						loadingStep++;
-						Platform.setQuitFlag();
+						Platform.requestRepaint();
 						return;
 
 					case 14:
@@ -1502,7 +1502,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					{
 						phase = 6;
 						mode = 6;
-						Platform.setQuitFlag();
+						Platform.requestRepaint();
 						MusicManager.stopAll();
 					}
 
@@ -1550,7 +1550,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 				}
 
 				onTick();
-				Platform.setQuitFlag();
+				Platform.requestRepaint();
 
 				if (mode == 4)
 				{
@@ -1603,7 +1603,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 				break;
 
 			case 5:
-				Platform.setQuitFlag();
+				Platform.requestRepaint();
 				Platform.sleep(200);
 				break;
 
@@ -1619,7 +1619,7 @@ public abstract class GameCanvas extends BaseGameCanvas
 					MusicManager.play(0);
 				}
 
-				Platform.setQuitFlag();
+				Platform.requestRepaint();
 				break;
 
 			default:
@@ -1639,8 +1639,8 @@ public abstract class GameCanvas extends BaseGameCanvas
 		{
 			case 1:
 				// Save screen size on every frame to handle resize later
-				screenWidth = Platform.getFrameCounter();
-				screenHeight = Platform.getFrameDelay();
+				screenWidth = Platform.getScreenWidth();
+				screenHeight = Platform.getScreenHeight();
 				onPaintOverlay();
 				break;
 
@@ -1671,8 +1671,8 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 			case 5:
 			{
-				final int width = Platform.getFrameCounter();
-				final int height = Platform.getFrameDelay();
+				final int width = Platform.getScreenWidth();
+				final int height = Platform.getScreenHeight();
 
 				final Painter painter = Platform.getRenderer();
 				painter.setColor(0);

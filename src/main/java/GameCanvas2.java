@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas2 extends Canvas implements Runnable {
 
     public static GameCanvas2 instance = null;
-    static boolean firstFrame = true;
+    static boolean repaintRequested = true;
     private long lastFrameTime;
     private volatile boolean shown;
     private volatile boolean hidden;
@@ -57,7 +57,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static void stop() {
         runState = 1;
-        Updatable.updateAll();
+        Updatable.stopAll();
     }
 
     /**
@@ -167,9 +167,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     Platform.retainLock();
                 }
                 game.runFrame();
-                // Only the very first frame is painted from here.
-                if (firstFrame) {
-                    firstFrame = false;
+                // Only the first frame, and the frames that requestRepaint asks for, are painted here.
+                if (repaintRequested) {
+                    repaintRequested = false;
                     GameCanvas2.forceRepaint();
                 }
                 // frame pacing: about 71 ms per frame

@@ -324,7 +324,7 @@ public abstract class GameScreen {
                 currentTrack = -1;
             }
 
-            Platform.setQuitFlag();
+            Platform.requestRepaint();
         }
 
         return pendingMode != 0;

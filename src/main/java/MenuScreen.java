@@ -746,9 +746,9 @@ public final class MenuScreen extends GameCanvas {
         }
 
         boolean overlay = (flags & 24) != 0;
-        painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
+        painter.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         painter.setColor(15590866);
-        painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
+        painter.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         if (GameCanvas.tiles[1] != null) {
             painter.drawImage(GameCanvas.tiles[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -1093,7 +1093,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.printDebug(currentTitle);
         } else if (item == startLabel) {
             GameScreen.gameState = GameScreen.pausedGameState;
-            onResize(Platform.getFrameCounter(), Platform.getFrameDelay());
+            onResize(Platform.getScreenWidth(), Platform.getScreenHeight());
             enterPlay();
         } else if (item == exitItem) {
             // From the pause menu, back returns to it through soundStatsFallback. Anywhere else it
@@ -1568,14 +1568,14 @@ public final class MenuScreen extends GameCanvas {
                 case 0:
                     splashState = 3;
                     splashBackgroundAlt = Platform.loadImage("/br2");
-                    Platform.setQuitFlag();
+                    Platform.requestRepaint();
                     lastStamp = (int) Platform.currentTimeMillis();
                     finished = false;
                     break;
                 case 2:
                     if (elapsed > 2000) {
                         splashState = 3;
-                        Platform.setQuitFlag();
+                        Platform.requestRepaint();
                         lastStamp = (int) Platform.currentTimeMillis();
                     }
                     finished = false;
@@ -1597,13 +1597,13 @@ public final class MenuScreen extends GameCanvas {
                             }
                         }
                         splashState = 4;
-                        Platform.setQuitFlag();
+                        Platform.requestRepaint();
                         lastStamp = (int) Platform.currentTimeMillis();
                     }
                     finished = false;
                     break;
                 case 4:
-                    Platform.setQuitFlag();
+                    Platform.requestRepaint();
                     if (elapsed > 4000) {
                         if (!GameCanvas.demoMode || GameCanvas.texts == null || GameCanvas.texts[105] == null || GameCanvas.texts[105].length() <= 1) {
                             finished = true;
@@ -1611,13 +1611,13 @@ public final class MenuScreen extends GameCanvas {
                         }
                         creditLines = ListMenu.wrapText(GameCanvas.texts[105], GameCanvas.screenWidth - 60, 2);
                         splashState = 5;
-                        Platform.setQuitFlag();
+                        Platform.requestRepaint();
                         lastStamp = (int) Platform.currentTimeMillis();
                     }
                     finished = false;
                     break;
                 case 5:
-                    Platform.setQuitFlag();
+                    Platform.requestRepaint();
                     if (elapsed > 10000) {
                         // The splash images are released on the way out, so they do not stay in
                         // memory during the menus.
@@ -2102,21 +2102,21 @@ public final class MenuScreen extends GameCanvas {
     @Override
     protected final void onPaintOverlay() {
         Painter painter = Platform.getRenderer();
-        painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
+        painter.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         switch (splashState) {
             case 2:
                 if (GameCanvas.loadingStep <= 2 && GameCanvas.startupImage != null) {
                     break;
                 }
                 painter.setColor(0);
-                painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
+                painter.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
                 break;
             case 3:
                 painter.setColor(0);
-                painter.fillRect(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
+                painter.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
                 // The translation is reset so the image is centred on the physical screen.
                 painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
-                painter.setClip(0, 0, Platform.getFrameCounter(), Platform.getFrameDelay());
+                painter.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
                 if (splashBackgroundAlt != null) {
                     painter.drawImage(splashBackgroundAlt, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }

@@ -20,7 +20,7 @@ public final class Platform {
     static Font[] fonts;
     private static int lockCount = 0;
 
-    public static int getFrameCounter() {
+    public static int getScreenWidth() {
         return GameCanvas2.screenWidth;
     }
 
@@ -230,11 +230,11 @@ public final class Platform {
     }
 
     /**
-     * Runs updateAll, requests the URL, waits 300 ms, then destroys the app. A failed request is
-     * ignored and the app still exits.
+     * Runs Updatable.stopAll, requests the URL, waits 300 ms, then destroys the app. A failed
+     * request is ignored and the app still exits.
      */
     public static void openUrl(String url) {
-        Updatable.updateAll();
+        Updatable.stopAll();
 
         try {
             ((MIDlet) PlatformMIDlet.instance).platformRequest(url);
@@ -245,12 +245,12 @@ public final class Platform {
         PlatformMIDlet.instance.destroyApp(true);
     }
 
-    public static int getFrameDelay() {
+    public static int getScreenHeight() {
         return GameCanvas2.screenHeight;
     }
 
-    public static void setQuitFlag() {
-        GameCanvas2.firstFrame = true;
+    public static void requestRepaint() {
+        GameCanvas2.repaintRequested = true;
     }
 
     /**

@@ -3,14 +3,14 @@ public abstract class Updatable {
     private Updatable next;
 
     /**
-     * New entries go to the front, so updateAll visits the most recently registered first.
+     * New entries go to the front, so stopAll visits the most recently registered first.
      */
     static void register(Updatable updatable) {
         updatable.next = head;
         head = updatable;
     }
 
-    static void updateAll() {
+    static void stopAll() {
         Updatable current = head;
         while (current != null) {
             if (current.isActive()) {
