@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Shared readers, drawing helpers and integer maths. Binary layouts of the readers (big-endian,
  * as DataReader reads them):
@@ -151,7 +153,7 @@ public final class DrawUtil {
     public static void drawFrame(GlyphEntry sheet, int x, int y, int columns, int rows, int frame, int transform) {
         int w = sheet.image.getWidth() / columns;
         int h = sheet.image.getHeight() / rows;
-        Platform.getRenderer().drawImageRegion(sheet, frame % columns * w, frame / columns * h, w, h, transform, x, y, 20);
+        Platform.getRenderer().drawImageRegion(sheet, frame % columns * w, frame / columns * h, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -1,5 +1,7 @@
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Graphics;
+
 public abstract class GameCanvas extends BaseGameCanvas
 {
 	/** Demo mode enabled? */
@@ -1730,10 +1732,10 @@ public abstract class GameCanvas extends BaseGameCanvas
 
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.drawText(0, statusMessage, x - 1, 9, 17);
-			g.drawText(0, statusMessage, x + 1, 11, 17);
+			g.drawText(0, statusMessage, x - 1, 9, Graphics.TOP | Graphics.HCENTER);
+			g.drawText(0, statusMessage, x + 1, 11, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0x00FF00);
-			g.drawText(0, statusMessage, x, 10, 17);
+			g.drawText(0, statusMessage, x, 10, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

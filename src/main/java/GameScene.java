@@ -747,7 +747,7 @@ public final class GameScene extends GameScreen {
                 painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else {
                 if (World.bgTopAligned) {
-                    painter.drawImage(World.background, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+                    painter.drawImage(World.background, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     painter.drawImage(World.background, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -758,11 +758,11 @@ public final class GameScene extends GameScreen {
                         // The two extra copies sit at the edges of the centred image, x = (canvas
                         // - width) / 2 + 1 and (canvas + width) / 2. Example: a 240 px canvas with
                         // a 200 px image gives 21 and 220.
-                        painter.drawImage(World.background, (GameCanvas.screenWidth - width >> 1) + 1, 0, Graphics.RIGHT | Graphics.TOP);
-                        painter.drawImage(World.background, GameCanvas.screenWidth + width >> 1, 0, Graphics.LEFT | Graphics.TOP);
+                        painter.drawImage(World.background, (GameCanvas.screenWidth - width >> 1) + 1, 0, Graphics.TOP | Graphics.RIGHT);
+                        painter.drawImage(World.background, GameCanvas.screenWidth + width >> 1, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        painter.drawImage(World.background, (GameCanvas.screenWidth - width >> 1) + 1, GameCanvas.screenHeight >> 1, Graphics.RIGHT | Graphics.VCENTER);
-                        painter.drawImage(World.background, GameCanvas.screenWidth + width >> 1, GameCanvas.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+                        painter.drawImage(World.background, (GameCanvas.screenWidth - width >> 1) + 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.RIGHT);
+                        painter.drawImage(World.background, GameCanvas.screenWidth + width >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
             }
@@ -827,7 +827,7 @@ public final class GameScene extends GameScreen {
         painter.setColor(10888488);
         painter.fillRect(46, 18, barWidth, 1);
         if (GameScreen.player.actionState == 4) {
-            painter.drawImage(GameCanvas.tiles[8], 0, 5, Graphics.LEFT | Graphics.TOP);
+            painter.drawImage(GameCanvas.tiles[8], 0, 5, Graphics.TOP | Graphics.LEFT);
             if (GameScreen.levelType[GameScreen.levelIndex] != 4 && GameScreen.levelType[GameScreen.levelIndex] != 6 && GameScreen.levelType[GameScreen.levelIndex] != 7 && GameScreen.levelType[GameScreen.levelIndex] != 2 && GameScreen.levelType[GameScreen.levelIndex] != 8) {
                 DrawUtil.drawFrame(GameCanvas.tiles[11], 44, 27, 5, 1, 0, 0);
                 DrawUtil.drawNumber(GameCanvas.tiles[12], GameScreen.keyCollected[0], 1, 57, 34, 0, false);
@@ -848,24 +848,24 @@ public final class GameScene extends GameScreen {
             }
 
             if (GameScreen.levelType[GameScreen.levelIndex] == 5) {
-                painter.drawImage(GameCanvas.tiles[10], 96, 25, Graphics.LEFT | Graphics.TOP);
+                painter.drawImage(GameCanvas.tiles[10], 96, 25, Graphics.TOP | Graphics.LEFT);
                 if (hasSpecialKey) {
                     DrawUtil.drawFrame(GameCanvas.tiles[11], 96, 27, 5, 1, 4, 0);
                 }
             }
         } else {
-            painter.drawImage(GameCanvas.tiles[8], 0, 5, Graphics.LEFT | Graphics.TOP);
+            painter.drawImage(GameCanvas.tiles[8], 0, 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameScreen.player.actionState == 4) {
             if (GameScreen.player.sprite.variant != 0) {
-                painter.drawImage(GameCanvas.tiles[9], 1, 5, Graphics.LEFT | Graphics.TOP);
+                painter.drawImage(GameCanvas.tiles[9], 1, 5, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // The clip width shrinks with fireCooldown: width * (13 - c) / 13. Example for a 26 px
             // image: c = 13 shows 0 px, c = 0 shows all 26. c is expected to stay within 0..13.
             painter.setClip(35, 36, GameCanvas.tiles[13].image.getWidth() * (13 - Tank.fireCooldown) / 13, GameCanvas.tiles[13].image.getHeight());
-            painter.drawImage(GameCanvas.tiles[13], 35, 36, Graphics.LEFT | Graphics.TOP);
+            painter.drawImage(GameCanvas.tiles[13], 35, 36, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameScreen.player.actionState == 3) {

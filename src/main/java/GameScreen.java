@@ -344,9 +344,9 @@ public abstract class GameScreen {
                     if (mirrored) {
                         int tileWidth = GameCanvas.getTileWidth(17);
                         int tileHeight = GameCanvas.getTileHeight(17);
-                        painter.drawImageRegion(GameCanvas.tiles[17], 0, 0, tileWidth, tileHeight, 2, 0, GameCanvas.screenHeight - 180, Graphics.LEFT | Graphics.TOP);
+                        painter.drawImageRegion(GameCanvas.tiles[17], 0, 0, tileWidth, tileHeight, 2, 0, GameCanvas.screenHeight - 180, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        painter.drawImage(GameCanvas.tiles[17], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 180, Graphics.HCENTER | Graphics.TOP);
+                        painter.drawImage(GameCanvas.tiles[17], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 180, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     painter.setColor(0);

@@ -754,13 +754,13 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (GameCanvas.tiles[2] != null) {
-            painter.drawImage(GameCanvas.tiles[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+            painter.drawImage(GameCanvas.tiles[2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // The title image is drawn only on screens with flag bit 1. The in-game label is drawn
         // only when flag bits 8 and 16 are clear.
         if ((flags & 1) != 0 && GameCanvas.tiles[0] != null) {
-            painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
+            painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (GameScreen.gameState != 0 && !overlay) {
@@ -2134,7 +2134,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                 }
                 if (GameCanvas.tiles[0] != null) {
-                    painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
+                    painter.drawImage(GameCanvas.tiles[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 // The bar fills over 13 ticks. For example, a width of 240 gives a 192-pixel bar,
                 // and 6 ticks fill 192 * 6 / 13 = 88 pixels.

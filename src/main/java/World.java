@@ -463,7 +463,7 @@ public final class World
             if ( World.bgRepeat )
             {
                 if ( World.bgTopAligned )
-                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, -World.scrollY + World.bgYOffset, Graphics.HCENTER | Graphics.TOP );
+                    painter.drawImage( World.background, GameCanvas.screenWidth >> 1, -World.scrollY + World.bgYOffset, Graphics.TOP | Graphics.HCENTER );
                 else
                     painter.drawImage( World.background, GameCanvas.screenWidth >> 1, ( GameScreen.viewHeight >> 1 ) + World.bgStartY + World.bgYOffset,
                             Graphics.HCENTER | Graphics.VCENTER );
