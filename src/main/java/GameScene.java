@@ -326,10 +326,10 @@ public final class GameScene extends GameScreen {
                 GameCanvas.mode = 3;
                 GameCanvas.transitioning = false;
                 GameScreen.resetInput();
-                SoundManager.stop();
+                SoundManager.close();
                 World.clearScripts();
                 World.runStartScript();
-                // If queued sound 0 starts, the level begins in state 3 with the player frozen
+                // If queued panel 0 shows, the level begins in state 3 with the player frozen
                 // until onUpdate drains the queue. Otherwise it goes straight to state 1.
                 // pausedGameState keeps whichever was chosen.
                 if (SoundManager.showQueued((byte) 0)) {
@@ -378,17 +378,17 @@ public final class GameScene extends GameScreen {
             // command. Unlisted opcodes read nothing.
             switch (World.readScriptWord()) {
                 case 0: {
-                    short sound = World.readScriptByte();
-                    short track = World.readScriptByte();
+                    short textId = World.readScriptByte();
+                    short layout = World.readScriptByte();
                     short blocking = World.readScriptByte();
-                    short volume = World.readScriptByte();
+                    short icon = World.readScriptByte();
                     if (blocking == 1) {
                         GameScreen.gameState = 2;
                         GameScreen.player.active = false;
-                        SoundManager.show(sound, track, 66, volume);
+                        SoundManager.show(textId, layout, 66, icon);
                         GameScreen.resetInput();
                     } else {
-                        SoundManager.show(sound, track, -1, volume);
+                        SoundManager.show(textId, layout, -1, icon);
                     }
                     break;
                 }
@@ -400,10 +400,10 @@ public final class GameScene extends GameScreen {
                     break;
                 case 4: {
                     short shift = World.readScriptByte();
-                    short sound = World.readScriptByte();
-                    short track = World.readScriptByte();
+                    short textId = World.readScriptByte();
+                    short layout = World.readScriptByte();
                     GameScreen.player.active = false;
-                    SoundManager.show(sound, track, 1 << shift, -1);
+                    SoundManager.show(textId, layout, 1 << shift, -1);
                     break;
                 }
                 case 5:
@@ -914,8 +914,8 @@ public final class GameScene extends GameScreen {
 
     @Override
     protected final void onUpdate() {
-        // A true result means the current sound finished. State 2 returns to play. State 3 plays
-        // the next queued sound, or switches to mode modeAfterQueue, or returns to play. The early
+        // A true result means the current panel finished. State 2 returns to play. State 3 shows
+        // the next queued panel, or switches to mode modeAfterQueue, or returns to play. The early
         // returns skip reactivating the player.
         if (SoundManager.tick(GameScreen.lastKey)) {
             if (GameScreen.gameState == 2) {
@@ -940,7 +940,7 @@ public final class GameScene extends GameScreen {
             GameScreen.player.active = true;
         }
 
-        // The world advances only while activeCloseKeys is -1, that is, while no sound blocks it.
+        // The world advances only while activeCloseKeys is -1, that is, while no panel blocks it.
         if (SoundManager.activeCloseKeys == -1) {
             GameScreen.tickCount++;
             if (!GameScreen.paused) {

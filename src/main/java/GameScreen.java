@@ -413,7 +413,7 @@ public abstract class GameScreen {
     }
 
     /**
-     * player must be set, since its timer is read first. Mode 2 with queued sound 1 accepted
+     * player must be set, since its timer is read first. Mode 2 with queued panel 1 accepted
      * switches to state 3 and disables the player instead of recording a pending mode.
      */
     public static void setMode(int mode) {
@@ -515,7 +515,7 @@ public abstract class GameScreen {
     }
 
     /**
-     * Codes 13 and 15 pause the level, and only with no letterbox and no active sound, instead of
+     * Codes 13 and 15 pause the level, and only with no letterbox and no active panel, instead of
      * setting a bit. While the player is in action state 4, codes 8 and 10 are ignored.
      */
     public final void pressKey(int keyCode) {

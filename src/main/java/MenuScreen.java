@@ -1231,7 +1231,7 @@ public final class MenuScreen extends GameCanvas {
             // language the next time it is opened.
             settingsChanged = true;
             GameCanvas.selectedLanguage = (byte) languageMenuItem.childIndex;
-            SoundManager.stopAll();
+            SoundManager.hideAll();
             loadLanguageText();
             GameCanvas.loadLanguageFont();
             creditLines = null;

@@ -257,7 +257,7 @@ public final class SoundManager
 		return rendered;
 	}
 	
-	public static final void stopAll()
+	public static final void hideAll()
 	{
 		nextSeq = 0;
 
@@ -273,7 +273,7 @@ public final class SoundManager
 		activeCloseKeys = -1;
 	}
 	
-	public static void stop()
+	public static void close()
 	{
 		hideCurrent();
 
