@@ -311,9 +311,9 @@ public abstract class GameScreen {
     }
 
     /**
-     * The subclass update runs first. While not paused, the queued track plays once and the
-     * quit flag is set on every call. The result turns true once setMode stores a nonzero pending
-     * mode.
+     * The subclass update runs first. While not paused, the queued track plays once and a
+     * repaint is requested on every call. The result turns true once setMode stores a nonzero
+     * pending mode.
      */
     public final boolean isFinished() {
         onUpdate();
