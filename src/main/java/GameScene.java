@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends GameScreen {
 
-    private static MovingEntity boat;
+    private static MovingEntity pushPrompt;
     private static MovingEntity cursor;
     static int scriptInput;
     private static GameScene instance = null;
@@ -25,11 +25,11 @@ public final class GameScene extends GameScreen {
     }
 
     public static void placePushPrompt(int id, int x, int y) {
-        boat.setAction(0);
+        pushPrompt.setAction(0);
         // Positions are 16.16 fixed point.
-        boat.posX = x << 16;
-        boat.posY = y << 16;
-        boat.onScreen = true;
+        pushPrompt.posX = x << 16;
+        pushPrompt.posY = y << 16;
+        pushPrompt.onScreen = true;
     }
 
     // Turns the actor's heading towards the target in steps and derives its velocity from the heading.
@@ -232,9 +232,9 @@ public final class GameScene extends GameScreen {
                 buildSpriteTable(null, instance);
                 break;
             case 7:
-                if (boat == null) {
-                    boat = new MovingEntity((short) 0);
-                    boat.createSprite();
+                if (pushPrompt == null) {
+                    pushPrompt = new MovingEntity((short) 0);
+                    pushPrompt.createSprite();
                 }
 
                 if (cursor == null) {
@@ -297,7 +297,7 @@ public final class GameScene extends GameScreen {
             case 9:
                 scriptInput = 0;
                 GameScreen.player.handleEvent(0, World.tileMap);
-                // -1 marks no checkpoint for respawnOrEnd. hidePushPrompt below needs the boat
+                // -1 marks no checkpoint for respawnOrEnd. hidePushPrompt below needs the prompt
                 // created in step 7.
                 GameScreen.checkpointX = -1;
                 GameScreen.checkpointY = -1;
@@ -728,10 +728,10 @@ public final class GameScene extends GameScreen {
     }
 
     public static void hidePushPrompt() {
-        // The boat is created in loadStep step 7. Calling this earlier dereferences null, and the
+        // The prompt is created in loadStep step 7. Calling this earlier dereferences null, and the
         // same holds for placePushPrompt and drawHud.
-        boat.sprite.visible = false;
-        boat.onScreen = false;
+        pushPrompt.sprite.visible = false;
+        pushPrompt.onScreen = false;
     }
 
     @Override
@@ -796,12 +796,12 @@ public final class GameScene extends GameScreen {
                 World.overlayMap.drawMap(World.scrollX, World.scrollY);
             }
 
-            // The boat is clipped to the view size, and its animation advances only while it is on
+            // The prompt is clipped to the view size, and its animation advances only while it is on
             // screen.
             painter.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
-            if (boat.onScreen) {
-                boat.paint(painter, World.scrollX, World.scrollY);
-                boat.sprite.advance();
+            if (pushPrompt.onScreen) {
+                pushPrompt.paint(painter, World.scrollX, World.scrollY);
+                pushPrompt.sprite.advance();
             }
         }
 
@@ -891,9 +891,9 @@ public final class GameScene extends GameScreen {
             GameScreen.player = null;
         }
 
-        if (boat != null) {
-            boat.releaseSprite();
-            boat = null;
+        if (pushPrompt != null) {
+            pushPrompt.releaseSprite();
+            pushPrompt = null;
         }
 
         if (cursor != null) {
