@@ -26,8 +26,8 @@ public abstract class GameCanvas extends BaseGameCanvas
 	public static String mrcUrl;
 
 	static final int[] vibrateOptions = {55, 54};
-	static final int[] musicOptions = {150, 151};
-	static final int[] effectsOptions = {25, 26};
+	static final int[] padOptions = {150, 151};
+	static final int[] difficultyOptions = {25, 26};
 
 	/** No saved record was found on start */
 	private static boolean firstRun;

@@ -94,9 +94,9 @@ public final class MenuScreen extends GameCanvas {
 
     private LayoutItem languageMenuItem;
 
-    private LayoutItem musicMenuItem;
+    private LayoutItem padMenuItem;
 
-    private LayoutItem effectsMenuItem;
+    private LayoutItem difficultyMenuItem;
 
     private GlyphEntry splashBackground;
 
@@ -317,11 +317,11 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (!mini) {
-            menu.addItem(effectsMenuItem);
+            menu.addItem(difficultyMenuItem);
         }
 
-        menu.addItem(musicMenuItem);
-        // Effects and language appear only in the full menu, and language only when more than one
+        menu.addItem(padMenuItem);
+        // Difficulty and language appear only in the full menu, and language only when more than one
         // exists.
         if (!mini && GameCanvas.languageCount > 1) {
             menu.addItem(languageMenuItem);
@@ -1193,8 +1193,8 @@ public final class MenuScreen extends GameCanvas {
 
             soundMenuItem.childIndex = (short) GameCanvas.getSetting(1);
             vibrateMenuItem.childIndex = (short) GameCanvas.getSetting(0);
-            effectsMenuItem.childIndex = (short) GameCanvas.getSetting(4);
-            musicMenuItem.childIndex = (short) GameCanvas.getSetting(3);
+            difficultyMenuItem.childIndex = (short) GameCanvas.getSetting(4);
+            padMenuItem.childIndex = (short) GameCanvas.getSetting(3);
             settingsChanged = false;
             if (GameScreen.gameState == 0) {
                 setCurrentScreen(GameCanvas.mainSettingsMenu);
@@ -1214,13 +1214,13 @@ public final class MenuScreen extends GameCanvas {
             if (choice == 1) {
                 Platform.vibrateDevice(200);
             }
-        } else if (item == effectsMenuItem) {
+        } else if (item == difficultyMenuItem) {
             settingsChanged = true;
-            GameCanvas.setSetting(4, effectsMenuItem.childIndex);
-        } else if (item == musicMenuItem) {
+            GameCanvas.setSetting(4, difficultyMenuItem.childIndex);
+        } else if (item == padMenuItem) {
             settingsChanged = true;
-            short choice = musicMenuItem.childIndex;
-            GameCanvas.setSetting(3, musicMenuItem.childIndex);
+            short choice = padMenuItem.childIndex;
+            GameCanvas.setSetting(3, padMenuItem.childIndex);
             if (choice == 1) {
                 GameScreen.mirrored = true;
             } else {
@@ -1744,14 +1744,14 @@ public final class MenuScreen extends GameCanvas {
         vibrateMenuItem.labelIndex = 53;
         vibrateMenuItem.minValue = 0;
         vibrateMenuItem.valueStep = 1;
-        effectsMenuItem = new LayoutItem(0, GameCanvas.effectsOptions);
-        effectsMenuItem.labelIndex = 24;
-        effectsMenuItem.minValue = 0;
-        effectsMenuItem.valueStep = 1;
-        musicMenuItem = new LayoutItem(0, GameCanvas.musicOptions);
-        musicMenuItem.labelIndex = 149;
-        musicMenuItem.minValue = 0;
-        musicMenuItem.valueStep = 1;
+        difficultyMenuItem = new LayoutItem(0, GameCanvas.difficultyOptions);
+        difficultyMenuItem.labelIndex = 24;
+        difficultyMenuItem.minValue = 0;
+        difficultyMenuItem.valueStep = 1;
+        padMenuItem = new LayoutItem(0, GameCanvas.padOptions);
+        padMenuItem.labelIndex = 149;
+        padMenuItem.minValue = 0;
+        padMenuItem.valueStep = 1;
         if (GameCanvas.languageCount > 1) {
             // Every language entry starts at 0. The selected entry is set from selectedLanguage
             // when the options open.
